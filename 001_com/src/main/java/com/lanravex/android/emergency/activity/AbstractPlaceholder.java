@@ -1,0 +1,4 @@
+package com.lanravex.android.emergency.activity;
+
+public abstract class AbstractPlaceholder {
+}

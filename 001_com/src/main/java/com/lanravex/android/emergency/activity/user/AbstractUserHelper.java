@@ -1,0 +1,5 @@
+package com.lanravex.android.emergency.activity.user;
+
+public abstract class AbstractUserHelper {
+
+}

@@ -1,0 +1,43 @@
+package com.lanravex.android.emergency.activity.user;
+
+import callback.KakaoAuthCallback;
+
+import com.kakao.sdk.auth.model.OAuthToken;
+import com.kakao.sdk.user.UserApiClient;
+import com.kakao.sdk.user.model.User;
+
+import common.KotlinUnit;
+
+class KakaoLoginCallback implements KakaoAuthCallback {
+	
+	final UserLoginActivity loginActivity;
+	
+	KakaoLoginCallback(UserLoginActivity loginActivity) {
+		this.loginActivity = loginActivity;
+	}
+
+	@Override
+	public Object invoke(Object token, Object error) {
+		return invoke((OAuthToken) token, (Throwable) error);
+	}
+	
+	public KotlinUnit invoke(OAuthToken token, Throwable error) {
+		UserApiClient.getInstance().me((user, meError) -> handleMeResult((User) user, (Throwable) meError));
+		return null;
+	}
+
+	private KotlinUnit handleMeResult(User user, Throwable meError) {
+		if(meError != null) {
+			loginActivity.log.debug(">>>>>>>>> meError "+meError);
+			UserApiClient.getInstance().loginWithKakaoAccount(loginActivity,  UserLoginActivity.getKakaoSessionCallback(loginActivity));
+		} else {
+			loginActivity.log.debug(">>>>>>>>> not  meError ");
+			if ( null == user.getProperties().get("link_auth_token") ) {
+				UserLoginActivity.updateLinkAuthTokenForKakaoOf(loginActivity, null);
+			}
+			UserLoginActivity.registerCheckUserRegisterForKakaoOf(loginActivity, user);
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.lanravex.android.emergency.activity.user;
+
+public abstract class UserStubOne {
+}

@@ -1,0 +1,3 @@
+package com.lanravex.android.emergency.activity.user;
+
+public abstract class UserSupportBase {}

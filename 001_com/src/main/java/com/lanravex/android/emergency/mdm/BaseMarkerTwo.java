@@ -1,0 +1,5 @@
+package com.lanravex.android.emergency.mdm;
+
+public abstract class BaseMarkerTwo {
+	
+}

@@ -1,0 +1,33 @@
+package com.lanravex.android.emergency.mqtt.message;
+
+public class EndEmergencyCallProcMessage extends DeviceMessage {
+	
+	private String uid;
+	private String procUserId;
+	private String procUserType;
+	
+	public String getProcUserId() {
+		return procUserId;
+	}
+	
+	public String getProcUserType() {
+		return procUserType;
+	}
+	
+	public String getUid() {
+		return uid;
+	}
+	
+	public void setProcUserId(String procUserId) {
+		this.procUserId = procUserId;
+	}
+	
+	public void setProcUserType(String procUserType) {
+		this.procUserType = procUserType;
+	}
+	
+	public void setUid(String uid) {
+		this.uid = uid;
+	}
+	
+}
