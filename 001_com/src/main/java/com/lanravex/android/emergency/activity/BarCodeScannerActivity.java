@@ -63,7 +63,7 @@ public class BarCodeScannerActivity extends BaseActivity
 		
 	}
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		
 	}
 	@Override

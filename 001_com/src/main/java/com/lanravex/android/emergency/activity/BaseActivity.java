@@ -80,7 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected abstract void create();
 
-    protected abstract void destroy();
+    public abstract void destroy();
 
     protected abstract void handleBroadcastMessage(Context context, Intent intent);
 

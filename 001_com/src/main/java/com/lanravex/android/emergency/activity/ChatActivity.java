@@ -111,7 +111,7 @@ public class ChatActivity extends BaseActivity {
     }
     
     @Override
-	protected void destroy() {
+	public void destroy() {
         if (overlayView.getVisibility() == View.VISIBLE)
         	overlayView.setVisibility(View.GONE);
         

@@ -115,7 +115,7 @@ public class ChatActivityOld extends BaseActivity {
     }
     
     @Override
-	protected void destroy() {
+	public void destroy() {
 	}
     
     @Override

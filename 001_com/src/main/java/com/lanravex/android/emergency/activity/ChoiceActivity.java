@@ -45,7 +45,7 @@ public class ChoiceActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		
 	}
 	

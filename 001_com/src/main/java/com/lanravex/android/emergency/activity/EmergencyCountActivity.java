@@ -74,7 +74,7 @@ public class EmergencyCountActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class IntroGuideActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		if (showGuide) {
 			PrefUtils.put(context, "showIntroGuide", Boolean.FALSE);
 		}

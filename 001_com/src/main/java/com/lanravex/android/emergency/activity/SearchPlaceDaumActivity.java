@@ -123,7 +123,7 @@ public class SearchPlaceDaumActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

@@ -1038,7 +1038,7 @@ public class StartUpActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
     }
 
     @Override

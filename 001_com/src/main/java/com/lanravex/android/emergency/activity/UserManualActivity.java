@@ -80,7 +80,7 @@ public class UserManualActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

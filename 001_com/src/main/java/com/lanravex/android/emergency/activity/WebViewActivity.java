@@ -133,7 +133,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if(webView != null) {
             webView.stopLoading();
             webView.destroy();

@@ -85,7 +85,7 @@ public abstract class BaseOverlayView extends BaseFrameLayout {
 				.inflate(layoutResId, this);
 	}
 
-	protected void destroy() {
+	public void destroy() {
 		log.info("destroy >> protect view");
 		this.removeAllViews();
 		this.windowManager.removeView(this);

@@ -81,7 +81,7 @@ public class MdmSetupActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         resumeAppLockDetector();
     }
 

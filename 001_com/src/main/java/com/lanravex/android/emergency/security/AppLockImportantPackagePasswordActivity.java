@@ -55,7 +55,7 @@ public class AppLockImportantPackagePasswordActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		if (lockView != null) lockView.destory();
 	}
 

@@ -42,7 +42,7 @@ public class AppLockImportantPackagePermissionActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		log.debug("on destroy");
 	}
 

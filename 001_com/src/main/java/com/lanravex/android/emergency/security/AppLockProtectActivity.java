@@ -52,7 +52,7 @@ public class AppLockProtectActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 	}
 
 	@Override

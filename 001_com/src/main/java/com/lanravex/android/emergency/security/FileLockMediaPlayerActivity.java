@@ -55,7 +55,7 @@ public class FileLockMediaPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 }

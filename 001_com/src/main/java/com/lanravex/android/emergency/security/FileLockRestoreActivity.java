@@ -171,7 +171,7 @@ public class FileLockRestoreActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

@@ -83,7 +83,7 @@ public class PasswordActivity extends BaseActivity {
     protected void pause(){}
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if (lockController != null) {
             lockController.destory();
         }

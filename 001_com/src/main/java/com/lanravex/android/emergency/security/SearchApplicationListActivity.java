@@ -144,7 +144,7 @@ public class SearchApplicationListActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		if (loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;

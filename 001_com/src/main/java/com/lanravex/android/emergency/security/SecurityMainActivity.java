@@ -663,7 +663,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         clearDecryptDir();
         if(fileLockManager != null) {
             fileLockManager.disconnect();

@@ -386,7 +386,7 @@ public class SecuritySettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if (appLockChanged) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.lanravex.android.emergency.security.ACTION_SECURITY_MAIN_RELOAD_APP_LOCK_LIST"));
         }

@@ -85,7 +85,7 @@ public class FriendAlarmLogActivity extends BaseActivity implements TabLayout.On
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

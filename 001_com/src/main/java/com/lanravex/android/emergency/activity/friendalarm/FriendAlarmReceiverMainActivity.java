@@ -206,7 +206,7 @@ public class FriendAlarmReceiverMainActivity extends BaseActivity implements Tab
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
     }
 
     @Override

@@ -110,7 +110,7 @@ public class FriendAlarmUserDestinationActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         // empty
     }
 

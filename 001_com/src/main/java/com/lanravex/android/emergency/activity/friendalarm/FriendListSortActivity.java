@@ -126,7 +126,7 @@ public class FriendListSortActivity extends BaseActivity implements FriendItemBo
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
     }
 
     public void changeFriendListData(FriendInfo changeInfo, int changeIndex) {

@@ -389,7 +389,7 @@ public class FriendUserSafeReturnAct extends BaseActivity
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         activity.getSupportActionBar().hide();
         this.handler.removeCallbacksAndMessages(null);
 

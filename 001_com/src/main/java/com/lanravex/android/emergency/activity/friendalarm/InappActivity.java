@@ -94,7 +94,7 @@ public class InappActivity extends BaseActivity implements PurchasesUpdatedListe
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if (billingClient != null) billingClient.endConnection();
     }
 

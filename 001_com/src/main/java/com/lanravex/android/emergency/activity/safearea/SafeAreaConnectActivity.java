@@ -237,7 +237,7 @@ public class SafeAreaConnectActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

@@ -141,7 +141,7 @@ public class SafeAreaListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

@@ -255,7 +255,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if (adapter.getAdapterList().size() > 0) {
             UserMainService.setSafeAreaCheckAlarmManager(mapActivity);
         }

@@ -185,7 +185,7 @@ public class SafeAreaResizeActivity extends BaseActivity implements
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

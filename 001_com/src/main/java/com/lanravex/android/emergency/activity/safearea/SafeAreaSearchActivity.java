@@ -72,7 +72,7 @@ public class SafeAreaSearchActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void destroy(){
+    public void destroy(){
 
     }
 

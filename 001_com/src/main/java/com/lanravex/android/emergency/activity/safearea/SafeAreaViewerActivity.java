@@ -554,7 +554,7 @@ public class SafeAreaViewerActivity extends BaseActivity {
 
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

@@ -52,7 +52,7 @@ public class StartEmergencyScreenActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if (countDownTimer != null) countDownTimer.cancel();
         binding = null; // 바인딩 해제
     }

@@ -136,7 +136,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

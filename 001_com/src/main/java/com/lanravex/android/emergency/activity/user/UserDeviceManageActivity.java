@@ -250,7 +250,7 @@ public class UserDeviceManageActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 
 	}
 

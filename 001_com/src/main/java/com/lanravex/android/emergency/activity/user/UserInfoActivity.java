@@ -63,7 +63,7 @@ public class UserInfoActivity extends BaseActivity
 	}
 
 	@Override
-	protected void destroy()
+	public void destroy()
 	{
 
 	}

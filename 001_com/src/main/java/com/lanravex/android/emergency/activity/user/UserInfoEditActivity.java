@@ -163,7 +163,7 @@ public class UserInfoEditActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 	}
 
 	@Override

@@ -521,7 +521,7 @@ public class UserInvitationActivity extends BaseActivity implements OnClickListe
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
     }
 
     @Override

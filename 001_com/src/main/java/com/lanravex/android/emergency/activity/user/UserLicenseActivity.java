@@ -171,7 +171,7 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
         }
 
         @Override
-        protected void destroy() {
+        public void destroy() {
 
         }
 
@@ -398,7 +398,7 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if (billingClient != null) {
             billingClient.endConnection();
         }

@@ -549,7 +549,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         this.idEdit.removeTextChangedListener(this);
         this.passwordEdit.removeTextChangedListener(this);
 
@@ -1216,7 +1216,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
         }
 
         @Override
-        protected void destroy() {
+        public void destroy() {
         }
 
         @Override

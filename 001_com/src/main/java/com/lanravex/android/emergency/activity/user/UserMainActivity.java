@@ -1503,7 +1503,7 @@ public class UserMainActivity extends BaseActivity implements NavigationView.OnN
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		ImageUtil.releaseCallbackImage(profileImageView);
 	}
 

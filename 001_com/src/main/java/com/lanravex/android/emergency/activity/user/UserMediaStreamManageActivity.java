@@ -130,7 +130,7 @@ public class UserMediaStreamManageActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
         clearSelection();
 

@@ -145,7 +145,7 @@ public class VerificationResultActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

@@ -70,7 +70,7 @@ public class ReceiverCertNumberActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         // do nothing
     }
 

@@ -1317,7 +1317,7 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 	 * BaseActivity 기본함수, 액티비티 onDestroy 시 소멸 함수
 	 */
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		
 		destroyed = true;
 		stopControl();

@@ -74,7 +74,7 @@ public class ReceiverDeviceMdmActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void destroy() {
+	public void destroy() {
 
 	}
 	

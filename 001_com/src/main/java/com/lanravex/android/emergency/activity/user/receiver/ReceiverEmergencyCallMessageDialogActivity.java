@@ -274,7 +274,7 @@ public class ReceiverEmergencyCallMessageDialogActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -85,7 +85,7 @@ public class ReceiverEmergencyCallStreamingViewerActivity extends BaseActivity {
   }
 
   @Override
-  protected void destroy() {
+  public void destroy() {
     for (FrameViewer p : players) {
       p.playStop();
     }

@@ -130,7 +130,7 @@ public class ReceiverLoginActivity extends BaseActivity implements TextWatcher {
   }
 
   @Override
-  protected void destroy() {
+  public void destroy() {
     idEdit.removeTextChangedListener(this);
     passwordEdit.removeTextChangedListener(this);
 
@@ -269,7 +269,7 @@ public class ReceiverLoginActivity extends BaseActivity implements TextWatcher {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
 
     }
 

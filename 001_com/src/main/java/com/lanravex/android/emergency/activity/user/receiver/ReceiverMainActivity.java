@@ -1389,7 +1389,7 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;

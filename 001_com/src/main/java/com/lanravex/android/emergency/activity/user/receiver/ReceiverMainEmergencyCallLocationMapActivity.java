@@ -560,7 +560,7 @@ public class ReceiverMainEmergencyCallLocationMapActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 	}
 
 	@Override

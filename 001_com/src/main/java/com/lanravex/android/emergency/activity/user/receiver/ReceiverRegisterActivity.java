@@ -502,7 +502,7 @@ public class ReceiverRegisterActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         // 큐에 쌓인 모든 메시지를 삭제
         handler.removeCallbacksAndMessages(null);
 
