@@ -25,6 +25,9 @@ for aar in "${aars[@]}"; do
   fi
 done
 
+# A library module (stubs/) only needs the AARs' classes.
+if [ ! -f src/main/AndroidManifest.xml ]; then exit 0; fi
+
 # 2. Rewrite the aapt2-only syntax found in AARs into what aapt v1 accepts.
 if [ ${#aars[@]} -gt 0 ]; then
   # values: <id name=".."/>; a format on an android: attr (a redefinition to aapt v1); a fraction in <dimen>
