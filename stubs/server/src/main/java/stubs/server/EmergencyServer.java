@@ -1,0 +1,259 @@
+/*
+ * Stand-in for the product's server, which can't be had here: its HTTP API (the *.do endpoints and the /res files
+ * the app asks for) with its state in memory, and its MQTT relay (the served moquette broker, beside it). The server
+ * publishes its own messages (SOS alarms, control and live-video commands...) to the broker's topics; the apps
+ * publish to each other through the same broker. The live-video media server is a plain stand-in: stream URLs point
+ * at a local sink that accepts and discards what is pushed.
+ * Start: EmergencyServer HTTP_PORT MQTT_PORT [MEDIA_PORT] [--user ID:PASSWORD:NAME ...] (accounts come without a licence).
+ */
+package stubs.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class EmergencyServer {
+    static final String HOST = "127.0.0.1";
+
+    private final HttpServer http;
+    private final Server broker = new Server();
+    private final ServerSocket mediaSink;
+    private final Api api;
+
+    public EmergencyServer(int httpPort, int mqttPort, int mediaPort) throws IOException {
+        Properties props = new Properties();
+        props.setProperty("host", HOST);
+        props.setProperty("port", Integer.toString(mqttPort));
+        props.setProperty("websocket_port", "disabled");
+        props.setProperty("allow_anonymous", "true");
+        props.setProperty("persistence_enabled", "false");
+        props.setProperty("data_path", Files.createTempDirectory("broker").toString());
+        broker.startServer(new MemoryConfig(props));
+
+        mediaSink = new ServerSocket(mediaPort, 50, InetAddress.getByName(HOST));
+        Thread sink = new Thread(this::acceptMedia, "media-sink");
+        sink.setDaemon(true);
+        sink.start();
+
+        http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
+        api = new Api(this);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public int getHttpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public int getMqttPort() {
+        return broker.getPort();
+    }
+
+    public String getMediaUri() {
+        return "rtmp://" + HOST + ":" + mediaSink.getLocalPort() + "/live";
+    }
+
+    /** The server's own state, for a test that sets up an account the way the operator's console would. */
+    public Api getApi() {
+        return api;
+    }
+
+    public void stop() {
+        http.stop(0);
+        broker.stopServer();
+        try {
+            mediaSink.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Publishes a message of the server's to one topic of the broker. */
+    void publish(String topic, JsonObject message) {
+        byte[] payload = message.toString().getBytes(StandardCharsets.UTF_8);
+        broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE)
+                .retained(false).payload(Unpooled.wrappedBuffer(payload)).build(), "server");
+    }
+
+    // the media server stand-in: takes whatever an RTMP client pushes and drops it
+    private void acceptMedia() {
+        while (!mediaSink.isClosed()) {
+            try {
+                Socket s = mediaSink.accept();
+                new Thread(() -> {
+                    try (Socket c = s; InputStream in = c.getInputStream()) {
+                        in.transferTo(OutputStream.nullOutputStream());
+                    } catch (IOException ignored) {
+                    }
+                }).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One HTTP request: its fields from the query, a form or a multipart body, and its raw body. */
+    static class Request {
+        final String method;
+        final String path;
+        final Map<String, String> params = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
+        final String remote;
+        byte[] body = new byte[0];
+        String contentType = "";
+
+        Request(HttpExchange ex) throws IOException {
+            method = ex.getRequestMethod();
+            path = ex.getRequestURI().getPath();
+            remote = ex.getRemoteAddress().getAddress().getHostAddress();
+            parseQuery(ex.getRequestURI().getRawQuery());
+            try (InputStream in = ex.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            contentType = type == null ? "" : type;
+            if (contentType.startsWith("application/x-www-form-urlencoded")) {
+                parseQuery(new String(body, StandardCharsets.UTF_8));
+            } else if (contentType.startsWith("multipart/form-data")) {
+                parseMultipart(contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", ""));
+            }
+        }
+
+        String get(String name) {
+            return params.get(name);
+        }
+
+        private void parseQuery(String q) {
+            if (q == null || q.isEmpty()) {
+                return;
+            }
+            for (String pair : q.split("&")) {
+                int eq = pair.indexOf('=');
+                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                params.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parseMultipart(String boundary) {
+            byte[] sep = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+            int pos = indexOf(body, sep, 0);
+            while (pos >= 0) {
+                int start = pos + sep.length + 2; // CRLF after the boundary
+                int next = indexOf(body, sep, start);
+                if (next < 0 || start >= body.length) {
+                    break;
+                }
+                int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+                byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+                String name = attr(head, "name");
+                if (name != null) {
+                    if (attr(head, "filename") != null || head.toLowerCase().contains("content-type")) {
+                        files.put(name, content);
+                    } else {
+                        params.put(name, new String(content, StandardCharsets.UTF_8));
+                    }
+                }
+                pos = next;
+            }
+        }
+
+        private static String attr(String head, String key) {
+            int i = head.indexOf(" " + key + "=\"");
+            if (i < 0) {
+                i = head.indexOf(";" + key + "=\"");
+            }
+            if (i < 0) {
+                return null;
+            }
+            int s = i + key.length() + 3;
+            return head.substring(s, head.indexOf('"', s));
+        }
+
+        private static int indexOf(byte[] data, byte[] what, int from) {
+            outer:
+            for (int i = Math.max(0, from); i <= data.length - what.length; i++) {
+                for (int j = 0; j < what.length; j++) {
+                    if (data[i + j] != what[j]) {
+                        continue outer;
+                    }
+                }
+                return i;
+            }
+            return -1;
+        }
+    }
+
+    /** What a handler answers: JSON, or bytes of a given type, with a status code. */
+    static class Reply {
+        final int status;
+        final String type;
+        final byte[] data;
+        final Map<String, String> headers = new HashMap<>();
+
+        Reply(int status, String type, byte[] data) {
+            this.status = status;
+            this.type = type;
+            this.data = data;
+        }
+
+        static Reply json(JsonElement json) {
+            return new Reply(200, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply text(String type, String text) {
+            return new Reply(200, type + "; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Reply reply;
+        try {
+            reply = api.handle(new Request(ex));
+        } catch (RuntimeException e) {
+            reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+        if (reply == null) {
+            reply = new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        }
+        ex.getResponseHeaders().set("Content-Type", reply.type);
+        reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+        ex.sendResponseHeaders(reply.status, reply.data.length == 0 ? -1 : reply.data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(reply.data);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int mqttPort = args.length > 1 ? Integer.parseInt(args[1]) : 1883;
+        int mediaPort = args.length > 2 && !args[2].startsWith("--") ? Integer.parseInt(args[2]) : 1935;
+        EmergencyServer server = new EmergencyServer(httpPort, mqttPort, mediaPort);
+        for (int i = 0; i < args.length - 1; i++) {
+            if ("--user".equals(args[i])) {
+                String[] u = args[i + 1].split(":", 3);
+                server.getApi().addUser(u[0], u[1], u[2]);
+            }
+        }
+        System.out.println("server: http://" + HOST + ":" + server.getHttpPort() + "  mqtt: tcp://" + HOST + ":"
+                + server.getMqttPort() + "  media: " + server.getMediaUri());
+    }
+}
