@@ -41,8 +41,8 @@ import com.naver.maps.map.overlay.PolylineOverlay;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import maputil.LocationSource;
-import maputil.MarkerIcon;
+import com.naver.maps.map.LocationSource;
+import com.naver.maps.map.util.MarkerIcons;
 
 import model.FriendInfo;
 
@@ -63,7 +63,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressWarnings({"unused", "FieldMayBeFinal"})
-public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCallback, NaverMap.k_2, NaverMap.j_2, Overlay.OnClickListener, NaverMap.f_2, NaverMap.e {
+public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCallback, NaverMap.OnMapClickListener, NaverMap.OnCameraChangeListener, Overlay.OnClickListener, NaverMap.OnCameraIdleListener, NaverMap.OnLocationChangeListener {
 
     private ReceiverMainFragment.ShareLocationData lastMessage;
 
@@ -279,7 +279,7 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
 
             currentMarker = new Marker();
             currentMarker.setPosition(latLng);
-            currentMarker.setIcon(MarkerIcon.BLACK);
+            currentMarker.setIcon(MarkerIcons.BLACK);
             currentMarker.setIconTintColor(Color.YELLOW);
             currentMarker.setTag(mainActivity.getMarkerColor(data.getDeviceId()));
             currentMarker.setZIndex(1);
@@ -320,7 +320,7 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
         String text = getString(StringRes.src_a_rmm_current_location_message, address == null ? "" : MapHelper.getLocaleSimpleAddress(address), DateUtils.getDurationFormat(data.getDuration()), DistanceFormatter.formatDistance(distance));
 
         currentMarker.setPosition(latLng);
-        currentMarker.setIcon(MarkerIcon.BLACK);
+        currentMarker.setIcon(MarkerIcons.BLACK);
         currentMarker.setIconTintColor(Color.YELLOW);
         currentMarker.setMap(naverMap);
         currentMarker.setZIndex(1);
@@ -514,7 +514,7 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
 
             startMarker = new Marker();
             startMarker.setPosition(startLatlng);
-            startMarker.setIcon(MarkerIcon.BLACK);
+            startMarker.setIcon(MarkerIcons.BLACK);
             startMarker.setIconTintColor(Color.BLUE);
             startMarker.setTag(mainActivity.getMarkerColor(data.getDeviceId()));
             startMarker.setMap(naverMap);
@@ -549,7 +549,7 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
 
                 destMarker = new Marker();
                 destMarker.setPosition(destLatLng);
-                destMarker.setIcon(MarkerIcon.BLACK);
+                destMarker.setIcon(MarkerIcons.BLACK);
                 destMarker.setIconTintColor(Color.RED);
                 destMarker.setTag(mainActivity.getMarkerColor(data.getDeviceId()));
                 destMarker.setMap(naverMap);
@@ -598,7 +598,7 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
                             DistanceFormatter.formatDistance(distance));
 
                     stopMarker = new Marker();
-                    stopMarker.setIcon(MarkerIcon.BLACK);
+                    stopMarker.setIcon(MarkerIcons.BLACK);
                     stopMarker.setIconTintColor(Color.YELLOW);
                     stopMarker.setTag(mainActivity.getMarkerColor(data.getDeviceId()));
                     stopMarker.setOnClickListener(createInfoListener(text, stopMarker));

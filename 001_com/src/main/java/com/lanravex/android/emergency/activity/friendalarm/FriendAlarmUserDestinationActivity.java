@@ -51,13 +51,13 @@ import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
 
-import icons.MarkerIcon;
+import com.naver.maps.map.util.MarkerIcons;
 
-import maps.CameraUpdateFactory2;
-import maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import markers.Marker2;
-import markers.MarkerOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class FriendAlarmUserDestinationActivity extends BaseActivity {
     private DestinationAdapter adapter;
 
     private GoogleMap googleMap;
-    private Marker2 googleMarker;
+    private Marker googleMarker;
     private MapFragment naverMapFragment;
     private SupportMapFragment googleMapFragment;
     private NaverMap naverMap;
@@ -382,7 +382,7 @@ public class FriendAlarmUserDestinationActivity extends BaseActivity {
 
         naverMarker.setMap(null);
         naverMarker.setPosition(latLng);
-        naverMarker.setIcon(MarkerIcon.BLACK);
+        naverMarker.setIcon(MarkerIcons.BLACK);
         naverMarker.setIconTintColor(Color.RED);
         naverMarker.setMap(naverMap);
 
@@ -411,7 +411,7 @@ public class FriendAlarmUserDestinationActivity extends BaseActivity {
 
         LatLng latLng = new LatLng(destination.getLatitude(), destination.getLongitude());
         googleMarker = googleMap.addMarker(new MarkerOptions().position(latLng).title(getString(StringRes.src_f_ud_dest_point)).snippet(destination.getAddress()));
-        googleMap.moveCamera(CameraUpdateFactory2.newLatLngZoom(latLng, 17f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17f));
     }
 
     private static void  onNeutralClick(DialogInterface dialog, int which) {

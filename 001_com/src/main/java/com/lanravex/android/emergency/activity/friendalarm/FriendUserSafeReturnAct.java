@@ -110,20 +110,19 @@ import http.HttpRequestOptions;
 
 import location.LocationTracker;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.MapsInitializer;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import model.BitmapDescriptor;
-import model.BitmapDescriptors;
-import model.MapMarker;
-import model.MarkerOptions;
-import model.PolylineOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import navermap.FusedLocationSource;
-import navermap.MarkerIcons;
+import com.naver.maps.map.util.FusedLocationSource;
+import com.naver.maps.map.util.MarkerIcons;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -901,8 +900,8 @@ public class FriendUserSafeReturnAct extends BaseActivity
 
         deviceId = DeviceSession.getDeviceId(activity);
 
-        connectedIcon = BitmapDescriptors.fromResource(DrawableRes.ic_gps_connected);
-        currentGpsIcon = disconnectedIcon = BitmapDescriptors.fromResource(DrawableRes.ic_gps_disconnected);
+        connectedIcon = BitmapDescriptorFactory.fromResource(DrawableRes.ic_gps_connected);
+        currentGpsIcon = disconnectedIcon = BitmapDescriptorFactory.fromResource(DrawableRes.ic_gps_disconnected);
 
         progressDialog = new ProgressDialog(activity);
         progressDialog.setCancelable(false);
@@ -1602,10 +1601,10 @@ public class FriendUserSafeReturnAct extends BaseActivity
             GoogleMap.OnMapClickListener,
             GoogleMap.OnMarkerClickListener {
         private GoogleMap googleMap;
-        private MapMarker currentMarker2;
-        private MapMarker destMarker2;
-        private MapMarker startMarker2;
-        private MapMarker fuseMarker2;
+        private com.google.android.gms.maps.model.Marker currentMarker2;
+        private com.google.android.gms.maps.model.Marker destMarker2;
+        private com.google.android.gms.maps.model.Marker startMarker2;
+        private com.google.android.gms.maps.model.Marker fuseMarker2;
         private View mapView;
         private MarkerOptions currentMarkerOptions;
         private FriendUserSafeReturnAct activity2;
@@ -1866,7 +1865,7 @@ public class FriendUserSafeReturnAct extends BaseActivity
         }
 
         @Override
-        public boolean onMarkerClick(MapMarker marker) {
+        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
             if (marker.equals(currentMarker2)) {
                 final LatLng position = currentMarker2.getPosition();
 

@@ -53,25 +53,25 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.GoogleMap.OnMapClickListener;
-import maps.GoogleMap.OnMapLoadedCallback;
-import maps.GoogleMap.OnMarkerClickListener;
-import maps.OnMapReadyCallback;
-import maps.PreviewRenderer;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMap.OnMapClickListener;
+import com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback;
+import com.google.android.gms.maps.GoogleMap.OnMarkerClickListener;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.MapsInitializer;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import model.BitmapDescriptor;
-import model.BitmapDescriptors;
-import model.Marker;
-import model.MarkerOptions;
-import model.PolylineOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import http.HttpRequest;
 import http.HttpRequestOptions;
@@ -611,8 +611,8 @@ public class SafeReturnFragment2 extends Fragment implements View.OnClickListene
     private void initViews(View v) {
         this.deviceId = DeviceSession.getDeviceId(activity);
 
-        connectedGpsIcon = BitmapDescriptors.fromResource(DrawableRes.ic_gps_connected);
-        currentGpsIcon = disconnectedGpsIcon = BitmapDescriptors.fromResource(DrawableRes.ic_gps_disconnected);
+        connectedGpsIcon = BitmapDescriptorFactory.fromResource(DrawableRes.ic_gps_connected);
+        currentGpsIcon = disconnectedGpsIcon = BitmapDescriptorFactory.fromResource(DrawableRes.ic_gps_disconnected);
 
         progressDialog = new ProgressDialog(activity);
         progressDialog.setCancelable(false);
@@ -998,7 +998,7 @@ public class SafeReturnFragment2 extends Fragment implements View.OnClickListene
         this.activity = (UserMainActivity) getActivity();
         this.appContext = (EmergencyApplication) activity.getApplicationContext();
 
-        PreviewRenderer.initialize(activity);
+        MapsInitializer.initialize(activity);
 
         rootView = inflater.inflate(LayoutRes.fragment_user_safe_return, container, false);
         initViews(rootView);
