@@ -24,10 +24,10 @@ import lombok.SneakyThrows;
 
 import org.apache.log4j.Logger;
 
-import rtmp.AudioFrame;
-import rtmp.AudioHeader;
-import rtmp.RtmpMuxer;
-import rtmp.VideoFrame;
+import com.octiplex.android.rtmp.AACAudioFrame;
+import com.octiplex.android.rtmp.AACAudioHeader;
+import com.octiplex.android.rtmp.RtmpMuxer;
+import com.octiplex.android.rtmp.H264VideoFrame;
 import media.Frame;
 import app.config.DefaultPaths;
 import app.config.EmergencyApplication;
@@ -159,7 +159,7 @@ public class MediaRecorderWrapper {
     private void postVideoFrame(boolean isHeader, long timestamp, byte[] data, boolean keyframe) {
         synchronized (lock) {
             try {
-                rtmpMuxer.postVideo(new VideoFrame() {
+                rtmpMuxer.postVideo(new H264VideoFrame() {
                     @Override
                     public boolean isHeader() {
                         return isHeader;
@@ -488,7 +488,7 @@ public class MediaRecorderWrapper {
         synchronized (lock) {
             try {
                 if (header) { // send header without timestamp (only first data)
-                    rtmpMuxer.setAudioHeader(new AudioHeader() {
+                    rtmpMuxer.setAudioHeader(new AACAudioHeader() {
                         @Override
                         public int getSampleSizeIndex() {
                             return 3;
@@ -507,7 +507,7 @@ public class MediaRecorderWrapper {
                     });
 
                 } else {
-                    rtmpMuxer.postAudio(new AudioFrame() {
+                    rtmpMuxer.postAudio(new AACAudioFrame() {
                         @Override
                         public long getTimestamp() {
                             return timestamp;
