@@ -45,10 +45,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import http.HttpRequest;
-import http.HttpRequestOptions.HttpMethod;
-import http.HttpRequestOptions.HttpResponseListener;
-import http.HttpRequestOptions.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import org.apache.log4j.Logger;
 

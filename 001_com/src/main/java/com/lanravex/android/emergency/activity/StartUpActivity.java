@@ -47,10 +47,10 @@ import friend.FriendInfo;
 
 import settings.SettingsActivity;
 
-import net.HttpRequest;
-import net.request.HttpMethod;
-import net.request.HttpResponseListener;
-import net.request.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import device.ReceiverDevice;
 

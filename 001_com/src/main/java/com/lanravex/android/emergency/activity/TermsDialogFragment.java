@@ -21,8 +21,8 @@ import app.config.ViewIds;
 
 import app.util.DialogUtils;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import org.apache.log4j.Logger;
 

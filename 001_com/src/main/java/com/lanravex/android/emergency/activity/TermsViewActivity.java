@@ -24,10 +24,10 @@ import app.config.EmergencyApplication;
 import app.config.LayoutRes;
 import app.config.ViewIds;
 
-import network.HttpRequest;
-import network.options.HttpMethod;
-import network.options.HttpResponseListener;
-import network.options.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import org.apache.log4j.Logger;
 

@@ -24,8 +24,8 @@ import com.lanravex.android.emergency.webkit.HaWebView;
 import com.google.gson.JsonObject;
 
 import dialog.LoadingDialog;
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 import app.util.AppUtils;
 import util.BackgroundExecutor;
 import app.util.DeviceSession;

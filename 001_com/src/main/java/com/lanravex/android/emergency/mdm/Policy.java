@@ -19,8 +19,8 @@ import util.PackageResolver;
 import app.util.PrefUtils;
 import app.util.RandomKeys;
 import app.util.ServerTimeUtils;
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 import crypto.CryptoHelper;
 
 import com.google.gson.Gson;

@@ -26,9 +26,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.config.EmergencyApplication;
-import http.HttpRequest;
-import http.HttpRequestOptions;
-import http.MultipartPart;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
+import app.http.MultipartPart;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.BitmapUtil;

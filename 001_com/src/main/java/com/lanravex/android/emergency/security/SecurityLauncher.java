@@ -65,20 +65,20 @@ public class SecurityLauncher {
         dialog.setMessage(activity.getString(StringRes.src_f_um_waiting_cancel_emergency_alarm));
         DialogUtils.show(activity, dialog);
 
-        new http.HttpRequest().setUrl(application.getConfig().getHttpUrl(activity, "/device/user/security/info.do"))
-                .setMethod(http.HttpRequestOptions.HttpMethod.GET)
-                .setResponseBody(http.HttpRequestOptions.ResponseType.GSON)
+        new app.http.HttpRequest().setUrl(application.getConfig().getHttpUrl(activity, "/device/user/security/info.do"))
+                .setMethod(app.http.HttpRequestOptions.HttpMethod.GET)
+                .setResponseBody(app.http.HttpRequestOptions.ResponseType.GSON)
                 .setUseUiThread(true)
                 .addParameterMap(DeviceSession.getUserTokenParameterMap(activity))
-                .setListener(new http.HttpRequestOptions.HttpResponseListener() {
+                .setListener(new app.http.HttpRequestOptions.HttpResponseListener() {
                     @Override
-                    public void onFailure(http.HttpRequest httpRequest) {
+                    public void onFailure(app.http.HttpRequest httpRequest) {
                         dialog.dismiss();
                         DialogUtils.showDialog(activity, activity.getString(StringRes.src_a_um_failed_get_security_info));
                     }
 
                     @Override
-                    public void onSuccess(http.HttpRequest httpRequest, Object resultObject) {
+                    public void onSuccess(app.http.HttpRequest httpRequest, Object resultObject) {
 
                         try {
                             JsonObject json = (JsonObject) resultObject;

@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
 
 import app.config.StringRes;
 
-import app.net.HttpRequest;
-import app.net.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import app.util.DialogUtils;
 import app.util.StringMasker;

@@ -64,10 +64,10 @@ import device.ReceiverRecord;
 
 import dialog.LoadingDialog;
 
-import http.HttpRequest;
-import http.HttpRequestOptions.HttpMethod;
-import http.HttpRequestOptions.HttpResponseListener;
-import http.HttpRequestOptions.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import util.AddressFormatter;
 import util.BackgroundExecutor;

@@ -51,8 +51,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import model.FriendInfo;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;

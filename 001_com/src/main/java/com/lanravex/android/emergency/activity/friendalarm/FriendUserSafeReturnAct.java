@@ -105,8 +105,8 @@ import data.FriendInfo;
 
 import databinding.NaverMapFragmentBinding;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import location.LocationTracker;
 

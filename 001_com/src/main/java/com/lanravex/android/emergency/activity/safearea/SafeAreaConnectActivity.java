@@ -38,8 +38,8 @@ import app.util.DialogUtils;
 import app.util.DeviceSession;
 import app.util.DateUtils;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import java.security.SecureRandom;
 

@@ -48,8 +48,8 @@ import app.util.DialogUtils;
 
 import ui.LoadingDialog;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

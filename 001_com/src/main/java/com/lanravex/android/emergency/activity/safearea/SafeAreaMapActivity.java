@@ -89,11 +89,11 @@ import com.naver.maps.map.util.MarkerIcons;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import http.Http.BodyType;
-import http.Http.HttpMethod;
-import http.Http.HttpResponseListener;
-import http.Http.ResponseType;
-import http.HttpRequest;
+import app.http.HttpRequestOptions.BodyType;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
+import app.http.HttpRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;

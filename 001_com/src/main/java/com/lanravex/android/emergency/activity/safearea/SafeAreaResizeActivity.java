@@ -71,10 +71,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import net.HttpRequest;
-import net.support.HttpMethod;
-import net.support.HttpResponseListener;
-import net.support.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import app.util.AppHelper;
 import app.util.DeviceSession;

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 
 import app.util.DialogUtils;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 public class SafeAreaSearchActivity extends BaseActivity implements View.OnClickListener{
     private SafeAreaSearchActivity activity;

@@ -46,8 +46,8 @@ import com.google.gson.JsonObject;
 
 import ui.LoadingDialog;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import sms.GsmEncoding;
 import sms.SmsSplitter;

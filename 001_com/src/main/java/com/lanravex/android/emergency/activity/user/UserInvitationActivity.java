@@ -54,10 +54,10 @@ import app.config.ViewIds;
 
 import dialog.LoadingDialog;
 
-import http.HttpRequest;
-import http.request.HttpMethod;
-import http.request.HttpResponseListener;
-import http.request.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import model.FriendInfo;
 

@@ -69,8 +69,8 @@ import barcode.BarcodeFormat;
 
 import dialog.LoadingDialog;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import bridge.JavaScriptBridge;
 

@@ -75,8 +75,8 @@ import com.kakao.sdk.user.model.Profile;
 import com.kakao.sdk.user.model.User;
 
 import i.LoadingDialog;
-import o.HttpRequest;
-import o.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 import q.LocationTracker;
 
 import java.util.HashMap;

@@ -113,9 +113,9 @@ import dialog.LoadingDialog;
 
 import badge.BadgeTextView;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
-import http.MultipartPart;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
+import app.http.MultipartPart;
 
 import java.io.File;
 import java.net.URLEncoder;

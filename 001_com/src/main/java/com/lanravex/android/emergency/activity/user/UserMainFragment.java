@@ -49,8 +49,8 @@ import com.lanravex.android.emergency.service.UserNotificationCenter;
 import com.lanravex.android.emergency.ui.SelectorImageView;
 import com.google.gson.JsonObject;
 
-import net.HttpRequest;
-import net.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import app.util.ActivityUtils;
 import app.util.AppHelper;

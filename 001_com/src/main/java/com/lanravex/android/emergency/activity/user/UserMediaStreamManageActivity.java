@@ -50,8 +50,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import ui.LoadingDialog;
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -76,8 +76,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import org.apache.log4j.Logger;
 

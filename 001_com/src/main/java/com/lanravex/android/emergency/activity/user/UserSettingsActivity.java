@@ -65,10 +65,10 @@ import app.config.ViewIds;
 
 import loading.LoadingDialog;
 
-import http.HttpRequest;
-import http.HttpRequestOptions.HttpMethod;
-import http.HttpRequestOptions.HttpResponseListener;
-import http.HttpRequestOptions.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import lang.KotlinUnit;
 

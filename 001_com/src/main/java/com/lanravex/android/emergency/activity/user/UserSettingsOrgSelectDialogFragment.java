@@ -42,10 +42,10 @@ import ui.LoadingDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.HttpRequest;
-import net.HttpRequestOptions.HttpMethod;
-import net.HttpRequestOptions.HttpResponseListener;
-import net.HttpRequestOptions.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import org.apache.log4j.Logger;
 

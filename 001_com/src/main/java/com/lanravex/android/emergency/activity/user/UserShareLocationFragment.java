@@ -45,8 +45,8 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import http.Http;
-import http.HttpRequest;
+import app.http.HttpRequestOptions;
+import app.http.HttpRequest;
 
 import location.LocationTracker;
 
@@ -805,7 +805,7 @@ public class UserShareLocationFragment extends Fragment implements View.OnClickL
 		progressDialog.setCancelable(false);
 		DialogUtils.show(activity, progressDialog);
 
-		new HttpRequest().setUrl(appContext.getConfig().getHttpUrl(activity, "/device/user/receiver/getList.do")).setMethod(Http.HttpMethod.GET).setResponseBody(Http.ResponseType.GSON).setUseUiThread(true).addParameterMap(DeviceSession.getUserTokenParameterMap(activity)).setListener(new Http.HttpResponseListener()
+		new HttpRequest().setUrl(appContext.getConfig().getHttpUrl(activity, "/device/user/receiver/getList.do")).setMethod(HttpRequestOptions.HttpMethod.GET).setResponseBody(HttpRequestOptions.ResponseType.GSON).setUseUiThread(true).addParameterMap(DeviceSession.getUserTokenParameterMap(activity)).setListener(new HttpRequestOptions.HttpResponseListener()
 		{
 			@Override
 			public void onFailure(HttpRequest request)

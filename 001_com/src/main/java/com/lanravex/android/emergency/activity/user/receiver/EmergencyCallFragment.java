@@ -73,8 +73,8 @@ import model.DeviceMessageSync;
 import model.ReceiverDevice;
 import model.ReceiverRecord;
 
-import net.HttpRequest;
-import net.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 import org.apache.log4j.Logger;
 

@@ -37,8 +37,8 @@ import app.util.NotificationUtils;
 
 import widget.LoadingDialog;
 
-import http.HttpRequest;
-import http.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 
 /**
  * 인증번호로 수신 기기 추가

@@ -29,7 +29,7 @@ import app.util.DialogUtils;
 import app.util.IntentLauncher;
 
 import dialog.LoadingDialog;
-import http.HttpRequestOptions;
+import app.http.HttpRequestOptions;
 import model.ReceiverDevice;
 import bridge.JavaScriptBridge;
 

@@ -25,8 +25,8 @@ import app.config.ViewIds;
 import velveto.FrameViewer;
 import app.velveto.HWMediaRecorder;
 import model.ReceiverDevice;
-import net.HttpRequest;
-import net.HttpRequestOptions;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
 import ui.LoadingDialog;
 
 import app.util.BitUtils;

@@ -31,10 +31,10 @@ import com.kakao.sdk.auth.model.OAuthToken;
 import resources.R;
 
 import dialog.LoadingDialog;
-import http.HttpRequest;
-import http.options.HttpMethod;
-import http.options.HttpResponseListener;
-import http.options.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 import bridge.JavaScriptBridge;
 
 import java.util.Locale;

@@ -111,9 +111,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.util.Builder;
 import lombok.Data;
 
-import net.HttpRequest;
-import net.HttpRequestOptions;
-import net.MultipartPart;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
+import app.http.MultipartPart;
 
 import org.json.JSONObject;
 

@@ -43,10 +43,10 @@ import app.util.ImageUtil;
 import app.util.PrefUtils;
 
 import dialog.LoadingDialog;
-import http.HttpRequest;
-import http.common.HttpMethod;
-import http.common.HttpResponseListener;
-import http.common.ResponseType;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions.HttpMethod;
+import app.http.HttpRequestOptions.HttpResponseListener;
+import app.http.HttpRequestOptions.ResponseType;
 
 import java.util.ArrayList;
 import java.util.Collections;
