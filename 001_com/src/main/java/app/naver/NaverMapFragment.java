@@ -44,7 +44,7 @@ import app.config.ViewIds;
 import com.naver.maps.map.LocationSource;
 import com.naver.maps.map.util.MarkerIcons;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import permission.FragmentBinding;
 

@@ -15,7 +15,7 @@ import com.lanravex.android.emergency.service.UserMainService;
 import app.config.StringRes;
 import app.config.StyleIds;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import java.util.ArrayList;
 

@@ -43,7 +43,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import friend.FriendInfo;
+import app.model.FriendInfo;
 
 import settings.SettingsActivity;
 
@@ -52,7 +52,7 @@ import app.http.HttpRequestOptions.HttpMethod;
 import app.http.HttpRequestOptions.HttpResponseListener;
 import app.http.HttpRequestOptions.ResponseType;
 
-import device.ReceiverDevice;
+import app.model.ReceiverDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -68,7 +68,7 @@ import app.config.RawResourceIds;
 import app.config.StringRes;
 import app.config.StyleIds;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -101,7 +101,7 @@ import app.util.PreferenceUtils;
 import app.util.StringMasker;
 import app.util.WakeLockUtils;
 
-import vo.ReceiverDevice;
+import app.model.ReceiverDevice;
 
 public class ReceiverMainService extends BaseService implements ReceiverMessageListener {
     private static final Logger log = Logger.getLogger(ReceiverMainService.class);

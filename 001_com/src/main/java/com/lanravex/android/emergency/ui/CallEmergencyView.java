@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
-import com.lanravex.android.emergency.activity.friendalarm.MediaInfo;
+import com.lanravex.android.emergency.activity.friendalarm.RecordFileFragment.MediaInfo;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainActivity;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
@@ -107,7 +107,7 @@ import app.http.HttpRequestOptions;
 
 import org.apache.log4j.Logger;
 
-import app.data.ReceiverDevice;
+import app.model.ReceiverDevice;
 
 public class CallEmergencyView extends LinearLayout  implements CallProcListener, View.OnClickListener {
 

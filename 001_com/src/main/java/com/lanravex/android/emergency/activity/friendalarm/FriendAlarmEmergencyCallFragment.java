@@ -58,9 +58,9 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import device.DeviceMessageSync;
-import device.ReceiverDevice;
-import device.ReceiverRecord;
+import app.model.DeviceMessageSync;
+import app.model.ReceiverDevice;
+import app.model.ReceiverRecord;
 
 import dialog.LoadingDialog;
 

@@ -25,7 +25,7 @@ import app.config.EmergencyApplication;
 import app.config.LayoutRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
-import friend.FriendInfo;
+import app.model.FriendInfo;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 
 import de.hdodenhof.circleimageview.CircleImageView;

@@ -49,7 +49,7 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;

@@ -22,7 +22,7 @@ import app.config.StringRes;
 import app.config.ViewIds;
 import util.BackgroundExecutor;
 import app.util.DialogUtils;
-import friend.FriendInfo;
+import app.model.FriendInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

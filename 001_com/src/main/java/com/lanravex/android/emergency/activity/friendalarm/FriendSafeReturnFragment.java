@@ -37,7 +37,7 @@ import app.config.DrawableRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
-import sync.DeviceMessageSync;
+import app.model.DeviceMessageSync;
 import ui.LoadingDialog;
 
 import java.lang.ref.WeakReference;

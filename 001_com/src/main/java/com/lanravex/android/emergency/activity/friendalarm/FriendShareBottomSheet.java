@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.config.LayoutRes;
-import friend.FriendInfo;
+import app.model.FriendInfo;
 import friend.FriendListAdapter;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import databinding.ViewFriendShareBinding;

@@ -101,7 +101,7 @@ import com.naver.maps.map.overlay.OverlayImage;
 import com.naver.maps.map.overlay.PolylineOverlay;
 import com.naver.maps.map.widget.LocationButtonView;
 
-import data.FriendInfo;
+import app.model.FriendInfo;
 
 import databinding.NaverMapFragmentBinding;
 

@@ -47,7 +47,7 @@ import app.util.GeoUtils;
 import app.util.MapHelper;
 import app.util.TaskExecutor;
 
-import model.DeviceMessageSync;
+import app.model.DeviceMessageSync;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

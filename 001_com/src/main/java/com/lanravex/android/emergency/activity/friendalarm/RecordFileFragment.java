@@ -52,7 +52,7 @@ import app.config.ViewIds;
 import com.lanravex.android.emergency.activity.SearchDateDialog;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
-import model.ReceiverRecord;
+import app.model.ReceiverRecord;
 import ui.LoadingDialog;
 import app.util.AppHelper;
 import util.BackgroundExecutor;

@@ -29,7 +29,7 @@ import app.config.StyleIds;
 import app.config.LayoutRes;
 import app.config.ViewIds;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import ui.LoadingDialog;
 

@@ -102,7 +102,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

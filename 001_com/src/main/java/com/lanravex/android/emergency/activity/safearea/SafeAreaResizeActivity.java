@@ -63,7 +63,7 @@ import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import widget.LoadingDialog;
 

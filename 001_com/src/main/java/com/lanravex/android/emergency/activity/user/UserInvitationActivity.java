@@ -59,7 +59,7 @@ import app.http.HttpRequestOptions.HttpMethod;
 import app.http.HttpRequestOptions.HttpResponseListener;
 import app.http.HttpRequestOptions.ResponseType;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import app.util.BitUtils;
 import app.util.ConversionUtils;

@@ -31,11 +31,11 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
-import entity.DeviceMessageSync;
-import entity.ReceiverDevice;
-import entity.ReceiverRecord;
+import app.model.DeviceMessageSync;
+import app.model.ReceiverDevice;
+import app.model.ReceiverRecord;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -69,9 +69,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import model.DeviceMessageSync;
-import model.ReceiverDevice;
-import model.ReceiverRecord;
+import app.model.DeviceMessageSync;
+import app.model.ReceiverDevice;
+import app.model.ReceiverRecord;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;

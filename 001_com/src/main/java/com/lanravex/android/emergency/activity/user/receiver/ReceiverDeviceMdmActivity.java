@@ -30,7 +30,7 @@ import app.util.IntentLauncher;
 
 import dialog.LoadingDialog;
 import app.http.HttpRequestOptions;
-import model.ReceiverDevice;
+import app.model.ReceiverDevice;
 import bridge.JavaScriptBridge;
 
 import java.util.Date;

@@ -42,7 +42,7 @@ import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
 
-import model.FriendInfo;
+import app.model.FriendInfo;
 
 import ui.LoadingDialog;
 
@@ -51,7 +51,7 @@ import app.util.DeviceUtils;
 import app.util.DialogUtils;
 import app.util.EventSender;
 
-import data.ReceiverDevice;
+import app.model.ReceiverDevice;
 
 // Receiver message dialog
 public class ReceiverEmergencyCallMessageDialogActivity extends BaseActivity {

@@ -24,7 +24,7 @@ import app.config.StyleIds;
 import app.config.ViewIds;
 import velveto.FrameViewer;
 import app.velveto.HWMediaRecorder;
-import model.ReceiverDevice;
+import app.model.ReceiverDevice;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import ui.LoadingDialog;

@@ -117,8 +117,8 @@ import app.http.MultipartPart;
 
 import org.json.JSONObject;
 
-import vo.DeviceMessageSync;
-import vo.ReceiverDevice;
+import app.model.DeviceMessageSync;
+import app.model.ReceiverDevice;
 
 public class ReceiverMainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, ReceiverMainFragment.ListViewListener {
 

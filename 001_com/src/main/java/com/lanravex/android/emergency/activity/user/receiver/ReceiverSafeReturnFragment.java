@@ -48,7 +48,7 @@ import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 
 import dialog.LoadingDialog;
-import model.DeviceMessageSync;
+import app.model.DeviceMessageSync;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

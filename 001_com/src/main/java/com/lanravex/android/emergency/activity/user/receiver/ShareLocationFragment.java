@@ -39,7 +39,7 @@ import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseHelper;
 
 import dialog.LoadingDialog;
-import model.DeviceMessageSync;
+import app.model.DeviceMessageSync;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
