@@ -125,7 +125,7 @@ public class UserInfoActivity extends BaseActivity
 
 		usageInfoLayout = (LinearLayout) findViewById( ViewIds.usageInfoLayout );
 
-		if ( BitUtils.bitwise( app.getConfig().getFeatureFlags(), FeatureFlags.FeatureFlagEnum.OrgMode ) ) {
+		if ( BitUtils.bitwise( app.getConfig().getFeatureFlags(), FeatureFlags.FeatureFlag.OrgMode ) ) {
 			usageInfoLayout.setVisibility( View.GONE );
 		}
 
@@ -146,7 +146,7 @@ public class UserInfoActivity extends BaseActivity
 		receiverInfoRow = (TableRow) findViewById( ViewIds.receiverInfoRow );
 		spaceInfoRow = (TableRow) findViewById( ViewIds.spaceInfoRow );
 
-		if ( BitUtils.bitwise( app.getConfig().getFeatureFlags(), FeatureFlags.FeatureFlagEnum.AppFreeMode ) ) {
+		if ( BitUtils.bitwise( app.getConfig().getFeatureFlags(), FeatureFlags.FeatureFlag.AppFreeMode ) ) {
 			spaceInfoRow.setVisibility( View.GONE );
 		}
 

@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.config.AnimIds;
-import app.AppConfig;
+import app.config.FeatureFlags;
 import app.config.DrawableRes;
 import app.config.EmergencyApplication;
 import app.config.LayoutRes;
@@ -110,13 +110,13 @@ public class UserMainFragment extends BaseUserFragment {
         visibleMenuItems.clear();
 
         if (BitUtils.bitwise(appContext.getConfig().getFeatureFlags(),
-                AppConfig.FeatureFlags.SafeReturn)) {
+                FeatureFlags.FeatureFlag.SafeReturn)) {
             visibleMenuItems.add(new MenuItem2(MenuType.SafeReturn,
                     getString(StringRes.src_f_um_safereturn),
                     DrawableRes.icon_main_1, "#09A9FF"));
         }
         if (BitUtils.bitwise(appContext.getConfig().getFeatureFlags(),
-                AppConfig.FeatureFlags.SecurityEnabled)) {
+                FeatureFlags.FeatureFlag.SecurityEnabled)) {
             visibleMenuItems.add(new MenuItem2(MenuType.Security,
                     getString(StringRes.src_f_um_security),
                     DrawableRes.icon_main_7, "#6A6A6A"));
@@ -309,7 +309,7 @@ public class UserMainFragment extends BaseUserFragment {
         }
 
         if (!"gimcheon".equalsIgnoreCase(appContext.getConfig().getTarget()) &&
-                !BitUtils.bitwise(appContext.getConfig().getFeatureFlags(), AppConfig.FeatureFlags.OrgMode)) {
+                !BitUtils.bitwise(appContext.getConfig().getFeatureFlags(), FeatureFlags.FeatureFlag.OrgMode)) {
             ImageView adImageView = (ImageView) view.findViewById(ViewIds.adImageView);
             adImageView.setOnClickListener(view1 -> openAdPage(view1));
 

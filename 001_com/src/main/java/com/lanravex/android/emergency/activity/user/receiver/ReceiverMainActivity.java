@@ -49,7 +49,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import config.AppFeature;
+import app.config.FeatureFlags;
 import app.config.ColorRes;
 import app.config.DrawableRes;
 import app.config.LayoutRes;
@@ -241,12 +241,12 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
         });
         navigationView = findViewById(ViewIds.navigationView);
         navigationView.setItemIconTintList(null);
-        if (!BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{AppFeature.Flag.ReceiverRecordEnabled})) {
+        if (!BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.ReceiverRecordEnabled})) {
             navigationView.getMenu().findItem(ViewIds.recordManageAction).setVisible(false);
         }
         int startupFeatureFlags = PrefUtils.get(context).getInt("startupFeatureFlags", 0);
         if (BitUtils.bitwise(startupFeatureFlags, new int[]{2})
-                || BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{AppFeature.Flag.MDMDisabled})) {
+                || BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.MDMDisabled})) {
             navigationView.getMenu().findItem(ViewIds.mdmAction).setVisible(false);
         }
         initNavigationHeader();
@@ -268,10 +268,10 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
             bottomNavigation.getMenu().findItem(ViewIds.locationAlarmAction).getIcon().setColorFilter(getColor(ColorRes.color_primary_dark), mode);
         }
         if (BitUtils.bitwise(startupFeatureFlags, new int[]{2})
-                || BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{AppFeature.Flag.MDMDisabled})) {
+                || BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.MDMDisabled})) {
             bottomNavigation.getMenu().removeItem(ViewIds.mdmAction);
         }
-        if (!BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{AppFeature.Flag.SecurityEnabled})) {
+        if (!BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.SecurityEnabled})) {
             bottomNavigation.getMenu().removeItem(ViewIds.securityAction);
         }
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -328,7 +328,7 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
                 getMenuInflater().inflate(MenuRes.activity_receiver_main_emergency_call, menu);
                 MenuItem item = menu.findItem(ViewIds.emergencyCallConnecteAction);
                 DialogUtils.setCustomActionBarMenuItem(this, item);
-                item.setVisible(BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{AppFeature.Flag.ReceiverControlEnabled}));
+                item.setVisible(BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.ReceiverControlEnabled}));
                 if (item.isVisible()) {
                     final TourGuide tour = TourGuideUtils.Builder.create(this)
                             .description(getString(StringRes.src_a_rm_tour_guide_left_control_connect_btn))
