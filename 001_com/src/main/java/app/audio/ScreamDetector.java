@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
 
-import buffer.Buffer;
-import ringbuffer.RingBuffer;
+import org.apache.commons.collections.Buffer;
+import org.apache.commons.collections.buffer.CircularFifoBuffer;
 
 public class ScreamDetector {
     private static final Logger logger = Logger.getLogger(ScreamDetector.class);
@@ -185,16 +185,16 @@ public class ScreamDetector {
         chunkFrame = new float[chunkSize];
         int sampleRate = 16000;
         mfcc = new MFCC(frameSize, sampleRate, mfccOrder);
-        mfccFrames = new RingBuffer(historyLength);
-        deltaFrames = new RingBuffer(historyLength);
+        mfccFrames = new CircularFifoBuffer(historyLength);
+        deltaFrames = new CircularFifoBuffer(historyLength);
         pitchDetector = new YinPitchDetector(sampleRate, frameSize);
-        pitchValues = new RingBuffer(historyLength);
-        peakValues = new RingBuffer(historyLength);
+        pitchValues = new CircularFifoBuffer(historyLength);
+        peakValues = new CircularFifoBuffer(historyLength);
         lowRange = new double[]{0.0125, 0.0175};
         highRange = new double[]{0.0213, 0.0223};
         features = new ArrayList();
-        energyHistory = new RingBuffer(50);
-        sampleFrames = new RingBuffer(historyLength);
+        energyHistory = new CircularFifoBuffer(50);
+        sampleFrames = new CircularFifoBuffer(historyLength);
 
         for (int i = 0; i < historyLength; i++) {
             mfccFrames.add(new double[13]);

@@ -5,7 +5,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 
-import lunar.LunarCalendar;
+import android.icu.util.ChineseCalendar;
 
 public class LunarDateConverter {
     
@@ -15,13 +15,13 @@ public class LunarDateConverter {
     
     
     private final Calendar solarCalendar;
-    private final LunarCalendar lunarCalendar;
+    private final ChineseCalendar lunarCalendar;
     
     
     
     private LunarDateConverter() {
         this.solarCalendar  = Calendar.getInstance();
-        this.lunarCalendar  = new LunarCalendar();
+        this.lunarCalendar  = new ChineseCalendar();
     }
     
     public String fromLunar(Date date) {

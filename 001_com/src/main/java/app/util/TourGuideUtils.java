@@ -58,7 +58,7 @@ public class TourGuideUtils {
 		}
 
 		/** 오버레이 클릭 시 가이드를 닫음 */
-		private static void dismiss(tourguide.TourGuide tourGuide, View v) {
+		private static void dismiss(tourguide.tourguide.TourGuide tourGuide, View v) {
 			tourGuide.cleanUp();
 		}
 
@@ -116,7 +116,7 @@ public class TourGuideUtils {
 			this.viewable= viewable;
 		}
 
-		public tourguide.TourGuide show() {
+		public tourguide.tourguide.TourGuide show() {
 
 			if(this.viewable != null) {
 				if(!TourGuideUtils.viewable(activity, viewable.flag)) {
@@ -127,19 +127,19 @@ public class TourGuideUtils {
 				}
 			}
 
-			tourguide.TourGuide tourGuide= tourguide.TourGuide.init(activity);
+			tourguide.tourguide.TourGuide tourGuide= tourguide.tourguide.TourGuide.init(activity);
 
 			if(!BitUtils.bitwise(flag, FLAG_NO_WITH)) {
-				tourGuide.with(tourguide.TourGuide.Technique.CLICK);
+				tourGuide.with(tourguide.tourguide.TourGuide.Technique.CLICK);
 			}
 
 			if(!BitUtils.bitwise(flag, FLAG_NO_POINTER)) {
-				tourGuide.setPointer(new tourguide.Pointer());
+				tourGuide.setPointer(new tourguide.tourguide.Pointer());
 			}
 
 			if(!BitUtils.bitwise(flag, FLAG_NO_TOOLTIP)) {
 				tourGuide.setToolTip(
-						new tourguide.ToolTip()
+						new tourguide.tourguide.ToolTip()
 								.setTitle(title)
 								.setDescription(description)
 								.setBackgroundColor(highlightColor)
@@ -149,7 +149,7 @@ public class TourGuideUtils {
 			}
 
 			if(!BitUtils.bitwise(flag, FLAG_NO_OVERLAY)) {
-				tourguide.Overlay2 overlay= new tourguide.Overlay2();
+				tourguide.tourguide.Overlay overlay= new tourguide.tourguide.Overlay();
 				if(!BitUtils.bitwise(flag, FLAG_NO_OVERLAY_OUTSIDE_CLOSE)) {
 					overlay.setOnClickListener(v -> dismiss(tourGuide, v));
 				}
@@ -179,7 +179,7 @@ public class TourGuideUtils {
 			return this;
 		}
 
-		@app.util.Builder(builderClassName= "ViewableBuilder", builderMethodName= "builder")
+		@lombok.Builder(builderClassName= "ViewableBuilder", builderMethodName= "builder")
 		public static class Viewable {
 
 			private int flag;
@@ -190,10 +190,10 @@ public class TourGuideUtils {
 
 	}
 
-	public static void cleanUp(tourguide.TourGuide... tourGuides) {
+	public static void cleanUp(tourguide.tourguide.TourGuide... tourGuides) {
 
 		if(tourGuides != null) {
-			for(tourguide.TourGuide tourGuide : tourGuides) {
+			for(tourguide.tourguide.TourGuide tourGuide : tourGuides) {
 				if(tourGuide != null) {
 					try {
 						tourGuide.cleanUp();

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 
-import barcode.BarcodeFormat;
-import barcode.ScanResult;
-import scanner.ScannerView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
  * QR Code 등의 인식을 위한 Activity 
  */
 public class BarCodeScannerActivity extends BaseActivity 
-	implements ScannerView.ResultHandler {
+	implements ZXingScannerView.ResultHandler {
 	
-	private ScannerView scanner;
+	private ZXingScannerView scanner;
 	
 	private String  requiredText;
 	private Pattern[] patterns;
@@ -46,7 +46,7 @@ public class BarCodeScannerActivity extends BaseActivity
 		List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
 		formats.add(BarcodeFormat.QR_CODE);
 
-		scanner = new ScannerView(this);
+		scanner = new ZXingScannerView(this);
 		scanner.setFormats(formats);
 		scanner.setAutoFocus(true);
 		setContentView(scanner);
@@ -77,7 +77,7 @@ public class BarCodeScannerActivity extends BaseActivity
 	}
 	
 	@Override
-	public void handleResult(ScanResult result) {
+	public void handleResult(Result result) {
 		log.debug("detected >> text = " + result.getText() + " format=" + result.getBarcodeFormat());
 
 		// 패턴 처리가 있을 경우 매칭 오퍼레이션 호출

@@ -63,7 +63,7 @@ import app.util.ServerTimeUtils;
 
 import otp.OtpVerifier;
 
-import swipe.SwipeStateListener;
+import com.ebanx.swipebtn.OnStateChangeListener;
 
 import com.ebanx.swipebtn.SwipeButton;
 
@@ -157,7 +157,7 @@ public class FrameViewer extends BaseOverlayView {
         unlockButton = contentView.findViewById(ViewIds.unlockBtn);
         unlockButton.setEnabled(false);
         unlockButton.setVisibility(View.VISIBLE);
-        unlockButton.setOnStateChangeListener(new SwipeStateListener() {
+        unlockButton.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
                 if (active) {

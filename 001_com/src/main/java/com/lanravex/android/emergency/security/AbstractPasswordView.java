@@ -1,7 +1,7 @@
 package com.lanravex.android.emergency.security;
 
-import patternlock.PatternListener;
-import patternutils.PatternHasher;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -76,7 +76,7 @@ import app.util.PrefUtils;
  * PIN 및 PATTERN UI 구성 <br>
  * PIN 및 PATTERN 은 등록 및 확인 모드가 있음.
  */
-public abstract class AbstractPasswordView implements View.OnClickListener, PatternListener {
+public abstract class AbstractPasswordView implements View.OnClickListener, PatternLockViewListener {
 
     /** 로거 */
     private static final Logger logger = Logger.getLogger(AbstractPasswordView.class);
@@ -820,7 +820,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
             return;
         }
 
-        String patternStr = PatternHasher.patternToSha1(patternView, pattern);
+        String patternStr = PatternLockUtils.patternToSha1(patternView, pattern);
 
         if (this.mode == FileLockUtils.PasswordMode.Register) {
             if (registerStep == 0) {

@@ -36,7 +36,7 @@ import app.config.ViewIds;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 
-import colorpicker.ColorPickerDialogListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;

@@ -1,14 +1,14 @@
 package com.lanravex.android.emergency.activity.user;
 
-import callback.KakaoAuthCallback;
+import kotlin.jvm.functions.Function2;
 
 import com.kakao.sdk.auth.model.OAuthToken;
 import com.kakao.sdk.user.UserApiClient;
 import com.kakao.sdk.user.model.User;
 
-import common.KotlinUnit;
+import kotlin.Unit;
 
-class KakaoLoginCallback implements KakaoAuthCallback {
+class KakaoLoginCallback implements Function2 {
 	
 	final UserLoginActivity loginActivity;
 	
@@ -21,12 +21,12 @@ class KakaoLoginCallback implements KakaoAuthCallback {
 		return invoke((OAuthToken) token, (Throwable) error);
 	}
 	
-	public KotlinUnit invoke(OAuthToken token, Throwable error) {
+	public Unit invoke(OAuthToken token, Throwable error) {
 		UserApiClient.getInstance().me((user, meError) -> handleMeResult((User) user, (Throwable) meError));
 		return null;
 	}
 
-	private KotlinUnit handleMeResult(User user, Throwable meError) {
+	private Unit handleMeResult(User user, Throwable meError) {
 		if(meError != null) {
 			loginActivity.log.debug(">>>>>>>>> meError "+meError);
 			UserApiClient.getInstance().loginWithKakaoAccount(loginActivity,  UserLoginActivity.getKakaoSessionCallback(loginActivity));

@@ -65,7 +65,7 @@ import app.util.DistanceFormatter;
 import app.util.ImageUtil;
 import app.util.PrefUtils;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import dialog.LoadingDialog;
 

@@ -1,6 +1,6 @@
 package com.lanravex.android.emergency.activity.user;
 
-import guide.TourGuide;
+import tourguide.tourguide.TourGuide;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

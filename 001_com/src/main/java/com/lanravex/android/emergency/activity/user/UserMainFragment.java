@@ -1,7 +1,7 @@
 package com.lanravex.android.emergency.activity.user;
 
-import tourguide.Overlay2;
-import tourguide.TourGuide;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.TourGuide;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -351,7 +351,7 @@ public class UserMainFragment extends BaseUserFragment {
                                 .flag(TourGuideUtils.FLAG_NO_WITH | TourGuideUtils.FLAG_NO_OVERLAY)
                                 .show();
 
-                        receiverTour.setOverlay(new Overlay2().setOnClickListener(new View.OnClickListener() {
+                        receiverTour.setOverlay(new Overlay().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 TourGuideUtils.cleanUp(moreMenuTour, receiverTour);

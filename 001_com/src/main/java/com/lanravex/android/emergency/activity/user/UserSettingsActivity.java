@@ -1,6 +1,6 @@
 package com.lanravex.android.emergency.activity.user;
 
-import callback.LogoutCallback;
+import kotlin.jvm.functions.Function1;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -70,7 +70,7 @@ import app.http.HttpRequestOptions.HttpMethod;
 import app.http.HttpRequestOptions.HttpResponseListener;
 import app.http.HttpRequestOptions.ResponseType;
 
-import lang.KotlinUnit;
+import kotlin.Unit;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -140,9 +140,9 @@ public class UserSettingsActivity extends BaseActivity {
 
         // 카카오 logout
         if(kakaoLogout) {
-            UserApiClient.getInstance().logout(new LogoutCallback()
+            UserApiClient.getInstance().logout(new Function1()
             {
-                public KotlinUnit invoke(Throwable throwable) {
+                public Unit invoke(Throwable throwable) {
                     return null;
                 }
 

@@ -1,6 +1,6 @@
 package com.lanravex.android.emergency.activity.user.receiver;
 
-import functions.KakaoAuthCallback;
+import kotlin.jvm.functions.Function2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +39,7 @@ import bridge.JavaScriptBridge;
 
 import java.util.Locale;
 
-import types.KotlinUnit;
+import kotlin.Unit;
 
 import app.util.AppHelper;
 import app.util.DeviceSession;
@@ -53,7 +53,7 @@ public class ReceiverLoginActivity extends BaseActivity implements TextWatcher {
 
   private LoadingDialog loadingDialog;
 
-  private KakaoAuthCallback kakaoCallback;
+  private Function2 kakaoCallback;
 
   private EditText idEdit;
   private EditText passwordEdit;
@@ -146,9 +146,9 @@ public class ReceiverLoginActivity extends BaseActivity implements TextWatcher {
 
     loadingDialog = new LoadingDialog(this);
 
-    kakaoCallback = new KakaoAuthCallback<OAuthToken, Throwable, KotlinUnit>() {
+    kakaoCallback = new Function2<OAuthToken, Throwable, Unit>() {
       @Override
-      public KotlinUnit invoke(OAuthToken oAuthToken, Throwable throwable) {
+      public Unit invoke(OAuthToken oAuthToken, Throwable throwable) {
         return null;
       }
     };

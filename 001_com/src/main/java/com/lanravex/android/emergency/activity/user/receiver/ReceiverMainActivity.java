@@ -1,7 +1,7 @@
 package com.lanravex.android.emergency.activity.user.receiver;
 
-import guide.Overlay2;
-import guide.TourGuide;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.TourGuide;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -108,7 +108,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.util.Builder;
+import lombok.Builder;
 import lombok.Data;
 
 import app.http.HttpRequest;
@@ -1093,7 +1093,7 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
                         .FLAG_DONT_SHOW_RECEIVER_MAIN).flip(true).build()).show();
         if (tour != null) {
             final ReceiverMainActivity activity = this;
-            tour.setOverlay(new Overlay2().setOnClickListener(new View.OnClickListener() {
+            tour.setOverlay(new Overlay().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tour.cleanUp();
@@ -1104,7 +1104,7 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
                                     .src_a_rm_tour_guide_more_left_menu)).component(v)
                             .flag(TourGuideUtils.FLAG_NO_WITH | TourGuideUtils.FLAG_NO_POINTER |
                                     TourGuideUtils.FLAG_NO_OVERLAY).show();
-                    nextTour.setOverlay(new Overlay2().setOnClickListener(new View
+                    nextTour.setOverlay(new Overlay().setOnClickListener(new View
                             .OnClickListener() {
                         @Override
                         public void onClick(View view) {

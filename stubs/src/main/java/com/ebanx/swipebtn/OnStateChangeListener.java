@@ -1,0 +1,6 @@
+// Stand-in for ebanx SwipeButton's OnStateChangeListener (not served here).
+package com.ebanx.swipebtn;
+
+public interface OnStateChangeListener {
+    void onStateChange(boolean active);
+}
