@@ -276,8 +276,16 @@ public class AppHelper {
 
 	public static class FlagStore implements PrefKeyProvider {
 
+		/** FlagStore 는 각 플래그를 순서(ordinal)로 저장하므로 항목은 끝에만 추가 */
 		public enum Flag {
-			ReceiverSafeReturnToggleInfoExpand
+			ReceiverSafeReturnToggleInfoExpand,
+			UserMainAlreadyExistsOldReceiverApp,
+			UserLoginIntegrationAlert,
+			UserSafeReturnBackgroundLocationInfomation,
+			UserSecurityFileLockExternalSdCardOpenDocumentGuide,
+			UserSecurityCanUserFingerPrint,
+			UserSecurityMainRequestAccessbilityService,
+			UserSecurityFileLocKInfo
 		}
 
 		private BitSet flags;
@@ -726,7 +734,7 @@ public class AppHelper {
 		long storeRatingTime = PrefUtils.get(activity).getLong("showStoreRatingTime", 0);
 		EmergencyApplication app= (EmergencyApplication)activity.getApplication();
 
-		if (BitwiseUtils.bitwise(app.getConfig().getFeatureFlags(), FeatureFlags.FeatureFlag.StoreRatingEnabled)) {
+		if (BitUtils.bitwise(app.getConfig().getFeatureFlags(), FeatureFlags.FeatureFlag.StoreRatingEnabled)) {
 			if (storeRatingTime == 0) {
 				PrefUtils.put(activity, "showStoreRatingTime", System.currentTimeMillis());
 			} else if (((System.currentTimeMillis() - storeRatingTime) > ratingIntervalMillis)) {

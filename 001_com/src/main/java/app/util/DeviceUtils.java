@@ -115,6 +115,19 @@ public class DeviceUtils {
         return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** 기본(회전 0) 방향이 세로인 기기 (폰: true, 태블릿 대부분: false) */
+    public static boolean isPortraitDevice(Context context) {
+        int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        boolean portrait = context.getResources().getConfiguration().orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        boolean rotated = rotation == android.view.Surface.ROTATION_90 || rotation == android.view.Surface.ROTATION_270;
+        return portrait != rotated;
+    }
+
     @SuppressWarnings("ALL")
     public static boolean isIgnoringBatteryOptimizations(Context context, String packageName) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -18,7 +18,6 @@ import widget.BaseFrameLayout;
 import app.util.ClickAnimUtils;
 import app.util.DeviceUtils;
 import app.util.PermissionUtils;
-import app.util.WindowUtil;
 
 public abstract class BaseOverlayView extends BaseFrameLayout {
 	protected final Logger log = Logger.getLogger(getClass());
@@ -119,7 +118,7 @@ public abstract class BaseOverlayView extends BaseFrameLayout {
 						| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
 				PixelFormat.TRANSLUCENT);
 
-		if(WindowUtil.isPortraitDevice(context)){
+		if(DeviceUtils.isPortraitDevice(context)){
 			layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		} else{
 			layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;

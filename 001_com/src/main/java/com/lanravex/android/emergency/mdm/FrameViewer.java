@@ -61,7 +61,7 @@ import app.util.KeyStoreCrypto;
 import app.util.PrefUtils;
 import app.util.ServerTimeUtils;
 
-import otp.OtpVerifier;
+import app.util.OtpVerifier;
 
 import com.ebanx.swipebtn.OnStateChangeListener;
 

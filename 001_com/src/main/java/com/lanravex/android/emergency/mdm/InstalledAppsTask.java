@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import util.AppInfoUtils;
+import app.util.AppUtils2;
 import app.util.AppUtils;
 import app.util.BitmapUtil;
 import app.util.ConversionUtils;
@@ -73,8 +73,8 @@ public class InstalledAppsTask extends BaseAsyncTask {
             writer = new JsonWriter(sw);
             writer.setIndent("    ");
 
-            List<ResolveInfo> phoneApps = AppInfoUtils.getPhoneApps(context);
-            List<ResolveInfo> messageApps = AppInfoUtils.getMessageApps(context);
+            List<ResolveInfo> phoneApps = AppUtils2.getPhoneApps(context);
+            List<ResolveInfo> messageApps = AppUtils2.getMessageApps(context);
             Map<String, List<ResolveInfo>> launcherApps = AppUtils.getMainLaucherMap(context);
 
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, 0);
@@ -93,7 +93,7 @@ public class InstalledAppsTask extends BaseAsyncTask {
             }
 
             int versionCode = packageInfo.versionCode;
-            String label = AppInfoUtils.geAppLabel(context, pname);
+            String label = AppUtils2.geAppLabel(context, pname);
             List<AppLaucherActInfo> actInfos = new ArrayList<>();
 
             if (launcherApps.containsKey(pname) && launcherApps.get(pname).size() > 1) {
@@ -103,12 +103,12 @@ public class InstalledAppsTask extends BaseAsyncTask {
 
                 for (ResolveInfo resolve : listResolveInfo) {
                     AppLaucherActInfo actInfo = new AppLaucherActInfo();
-                    actInfo.setLabel(AppInfoUtils.geActLabel(context, pname, resolve.activityInfo.name));
+                    actInfo.setLabel(AppUtils2.geActLabel(context, pname, resolve.activityInfo.name));
                     totalActLabel += actInfo.getLabel();
 
                     logger.debug("\t\tlabel >> " + actInfo.getLabel() + " :" + resolve.activityInfo.name);
 
-                    Bitmap icon = AppInfoUtils.getAppIcon(context, pname, resolve.activityInfo.name);
+                    Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, pname, resolve.activityInfo.name));
                     icon = BitmapUtil.resize(icon, 100, 100);
 
                     byte[] data = BitmapUtil.toByteArray(icon);
@@ -126,7 +126,7 @@ public class InstalledAppsTask extends BaseAsyncTask {
 
                 String totalActLabel = appActInfo.getLabel();
 
-                Bitmap icon = AppInfoUtils.getAppIcon(context, pname);
+                Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, pname));
                 icon = BitmapUtil.resize(icon, 100, 100);
 
                 byte[] data = BitmapUtil.toByteArray(icon);

@@ -27,7 +27,7 @@ import dialog.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import app.util.AppUtils;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DeviceSession;
 import app.util.DeviceUtils;
 import app.util.DialogUtils;

@@ -15,13 +15,13 @@ import app.util.DeviceSession;
 import app.util.DeviceUtils;
 import app.util.KeyStoreCrypto;
 import app.util.LunarDateConverter;
-import util.PackageResolver;
+import app.util.AppUtils2;
 import app.util.PrefUtils;
 import app.util.RandomKeys;
 import app.util.ServerTimeUtils;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
-import crypto.CryptoHelper;
+import app.util.CryptoHelper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -348,7 +348,7 @@ public class Policy {
 	}
 
 	public static void addHomeLauncherApplication(Context context, Map<String, WhitePackage> whitePackageMap) {
-		List<ResolveInfo> list = PackageResolver.getHomeLaunchers(context);
+		List<ResolveInfo> list = AppUtils2.getHomeLaunchers(context);
 		for (ResolveInfo resolveInfo : list) {
 			String packageName = resolveInfo.activityInfo.packageName;
 			if (!whitePackageMap.containsKey(packageName)) {
@@ -407,7 +407,7 @@ public class Policy {
 	}
 
 	private void addMessageApps(Map whitePackageMap) {
-		List<ResolveInfo> list = PackageResolver.getMessageApps(this.service);
+		List<ResolveInfo> list = AppUtils2.getMessageApps(this.service);
 		for (ResolveInfo resolveInfo : list) {
 			String packageName = resolveInfo.activityInfo.packageName;
 			WhitePackage wp = new WhitePackage(packageName, true);
@@ -418,7 +418,7 @@ public class Policy {
 	}
 
 	private void addPhoneApps(Map whitePackageMap) {
-		List<ResolveInfo> list = PackageResolver.getPhoneApps(this.service);
+		List<ResolveInfo> list = AppUtils2.getPhoneApps(this.service);
 		for (ResolveInfo resolveInfo : list) {
 			String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
 			WhitePackage wp = new WhitePackage(packageName, true);
@@ -448,7 +448,7 @@ public class Policy {
 	}
 
 	public void addSettingsApplicationTemp(Map<String, WhitePackage> whitePackageMap) {
-		List<ResolveInfo> list = PackageResolver.getSettingsApps(this.service);
+		List<ResolveInfo> list = AppUtils2.getSettingsApps(this.service);
 		for (ResolveInfo resolveInfo : list) {
 			String packageName = resolveInfo.activityInfo.packageName;
 			whitePackageMap.put(packageName, new WhitePackage(packageName, false, false, true));

@@ -141,7 +141,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
                             actInfo.setLabel(AppUtils2.geActLabel(context, packageName, resInfo.activityInfo.name));
                             labels += actInfo.getLabel();
                             logger.debug("\t\tlabel >>>>>>> " + actInfo.getLabel() + " :" + resInfo.activityInfo.name);
-                            Bitmap icon = AppUtils2.getAppIcon(context, packageName, resInfo.activityInfo.name);
+                            Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, packageName, resInfo.activityInfo.name));
                             icon = BitmapUtil.resize(icon, DEFAULT_ICON_WIDTH, DEFAULT_ICON_HEIGHT);
                             byte[] _bi = BitmapUtil.toByteArray(icon);
                             ImageUtil.releaseImage(icon);
@@ -155,7 +155,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
                         AppLaucherActInfo actInfo = new AppLaucherActInfo();
                         actInfo.setLabel(label);
                         labels = actInfo.getLabel();
-                        Bitmap icon = AppUtils2.getAppIcon(context, packageName);
+                        Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, packageName));
                         icon = BitmapUtil.resize(icon, DEFAULT_ICON_WIDTH, DEFAULT_ICON_HEIGHT);
                         byte[] _bi = BitmapUtil.toByteArray(icon);
                         actInfo.setIconData(_bi);
@@ -168,7 +168,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
                     AppLaucherActInfo actInfo = new AppLaucherActInfo();
                     actInfo.setLabel(label);
                     labels = actInfo.getLabel();
-                    Bitmap icon = AppUtils2.getAppIcon(context, packageName);
+                    Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, packageName));
                     icon = BitmapUtil.resize(icon, DEFAULT_ICON_WIDTH, DEFAULT_ICON_HEIGHT);
                     byte[] iconData = BitmapUtil.toByteArray(icon);
                     actInfo.setIconData(iconData);

@@ -237,6 +237,9 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
     protected void updateUi() {
         updateUi(null);
     }
+    public void setTargetPackage(String packageName) {
+        updateUi(packageName);
+    }
     protected void updateUi(String packageName) {
         updateUi(packageName, null);
     }

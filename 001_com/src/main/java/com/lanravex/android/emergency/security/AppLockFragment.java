@@ -40,12 +40,12 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.BitUtils;
 import app.util.DialogUtils;
 
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
-import com.lanravex.android.emergency.http.database.EmergencyDatabaseHelper;
+import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 
 import ui.LoadingDialog;
 
@@ -195,7 +195,7 @@ public class AppLockFragment extends Fragment implements BottomNavigationView.On
             Cursor c = null;
 
             if (activity != null && !activity.activity.isFinishing()) {
-                db = (new EmergencyDatabaseHelper(activity.activity)).getWritableDatabase();
+                db = (new SmartCityDatabaseHelper(activity.activity)).getWritableDatabase();
 
                 try {
                     c = db.query("app_lock",
@@ -243,8 +243,8 @@ public class AppLockFragment extends Fragment implements BottomNavigationView.On
                 } catch (Exception e) {
                     logger.error("", e);
                 } finally {
-                    EmergencyDatabaseHelper.close(c);
-                    EmergencyDatabaseHelper.close(db);
+                    SmartCityDatabaseHelper.close(c);
+                    SmartCityDatabaseHelper.close(db);
                 }
             }
 

@@ -17,7 +17,7 @@ public class AppLockImportantPackagePasswordActivity extends BaseActivity {
 	private EmergencyApplication application;
 	private AlertDialog dialog;
 	private String packageName;
-	private PasswordLockView lockView;
+	private AbstractPasswordView lockView;
 
 	@Override
 	protected void activityResult(int requestCode, int resultCode, Intent data) {
@@ -33,7 +33,7 @@ public class AppLockImportantPackagePasswordActivity extends BaseActivity {
 
 		setContentView(LayoutRes.view_security_app_lock_password);
 
-		lockView = new PasswordLockView(this, getWindow().getDecorView(), FileLockUtils.PasswordMode.Verify, 2) {
+		lockView = new AbstractPasswordView(this, getWindow().getDecorView(), FileLockUtils.PasswordMode.Verify, 2) {
 			@Override
 			public void onForceLock(boolean checked) {
 

@@ -33,8 +33,8 @@ import app.config.ViewIds;
 
 import app.util.AppHelper;
 import app.util.DialogUtils;
-import util.PrefKey;
-import util.StorageUtils;
+import app.util.AppHelper.FlagStore.Flag;
+import app.util.StorageUtils;
 import app.util.UuidUtils;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class FileLockFragment extends Fragment implements FileLockView.Listener 
 
   private void onSdCardGuideConfirmed(CheckBox chkDontShowAgain, int itemId, DialogInterface dialog, int which) {
     if (chkDontShowAgain.isChecked()) {
-      AppHelper.FlagStore.getInstance(host).flip(PrefKey.UserSecurityFileLockExternalSdCardOpenDocumentGuide).save();
+      AppHelper.FlagStore.getInstance(host).flip(Flag.UserSecurityFileLockExternalSdCardOpenDocumentGuide).save();
     }
     handleAddAction(itemId);
   }
@@ -145,7 +145,7 @@ public class FileLockFragment extends Fragment implements FileLockView.Listener 
         // the SD card guide is shown once, before the first file or folder is added while external storage exists
         if ((item.getItemId() == ViewIds.addFileAction || item.getItemId() == ViewIds.addDirectoryAction) &&
           StorageUtils.getExternalStorageDirectories(host) != null &&
-          !AppHelper.FlagStore.getInstance(host).is(PrefKey.UserSecurityFileLockExternalSdCardOpenDocumentGuide)) {
+          !AppHelper.FlagStore.getInstance(host).is(Flag.UserSecurityFileLockExternalSdCardOpenDocumentGuide)) {
 
           showSdCardGuide(item.getItemId());
 

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DialogUtils;
 import app.util.FileUtils;
 

@@ -29,9 +29,8 @@ import org.apache.log4j.Logger;
 import app.util.KeyStoreCrypto;
 import app.util.PrefUtils;
 import app.util.PreferenceUtils;
-import util.StorageUtils;
-import util.ExternalStorageFileUtils;
-import crypto.CryptoHelper;
+import app.util.StorageUtils;
+import app.util.CryptoHelper;
 
 public class FileLockUtils {
 	private static final Logger logger = Logger.getLogger(FileLockUtils.class);
@@ -273,12 +272,12 @@ public class FileLockUtils {
 		if(directory == null)
 			return false;
 
-		if(!directory.exists() && !ExternalStorageFileUtils.mkdirs(context, directory)){
+		if(!directory.exists() && !StorageUtils.mkdirs(context, directory)){
 			logger.error("failed sdcard mkdirs >> "+directory.getAbsolutePath());
 			return false;
 		}else{
 			File test = new File(directory, ".t_"+System.currentTimeMillis());
-			if(ExternalStorageFileUtils.mkdirs(context, test)){
+			if(StorageUtils.mkdirs(context, test)){
 				test.delete();
 				return true;
 			}

@@ -69,7 +69,7 @@ import app.config.ThemeAttrIds;
 import app.config.ViewIds;
 import pager.PagerDotsAdapter;
 import ui.LoadingDialog;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DialogUtils;
 import app.util.FileUtils;

@@ -29,7 +29,6 @@ import app.config.ViewIds;
 
 import app.util.DeviceUtils;
 import app.util.PrefUtils;
-import app.util.WindowUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -67,8 +66,8 @@ public class LockScreenView extends BaseOverlayView {
 
     registerReceivers();
 
-    verifyView = new AbstractPasswordView(context, this, PasswordManager.PasswordMode.Verify,
-      PasswordManager.getCurrentPasswordType(contentView.getContext()), 3) {
+    verifyView = new AbstractPasswordView(context, this, FileLockUtils.PasswordMode.Verify,
+      FileLockUtils.getCurrentPasswordType(contentView.getContext()), 3) {
 
       @Override
       public void onHome() {
@@ -185,7 +184,7 @@ public class LockScreenView extends BaseOverlayView {
   @Override
   protected void createLayoutParams() {
     layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-      WindowUtil.getSystemWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
+      DeviceUtils.getSystemWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
       WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_DIM_BEHIND |
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
         WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |

@@ -5,9 +5,9 @@ import android.view.View;
 /** dismisses the force-stop dialog on a long click and refreshes the lock view for the current app */
 class LongClickListener implements View.OnLongClickListener
 {
-	final PasswordLockView passwordLockView;
+	final AbstractPasswordView passwordLockView;
 	
-	LongClickListener(PasswordLockView view)
+	LongClickListener(AbstractPasswordView view)
 	{
 		passwordLockView = view;
 	}
@@ -15,11 +15,11 @@ class LongClickListener implements View.OnLongClickListener
 	@Override
 	public boolean onLongClick(View view)
 	{
-		PasswordLockView.getFakeForceStopDialog(passwordLockView).dismiss();
-		PasswordLockView.setForceStopDismissed(passwordLockView, true);
+		AbstractPasswordView.getFakeForceStopDialog(passwordLockView).dismiss();
+		AbstractPasswordView.setForceStopDismissed(passwordLockView, true);
 		
-		passwordLockView.updateUi(PasswordLockView.getAppLockInfo(passwordLockView).getPackageName(),
-				PasswordLockView.getAppLockInfo(passwordLockView).getClassName());
+		passwordLockView.updateUi(AbstractPasswordView.getAppLockInfo(passwordLockView).getPackageName(),
+				AbstractPasswordView.getAppLockInfo(passwordLockView).getClassName());
 		
 		return false;
 	}

@@ -20,7 +20,7 @@ import app.util.DeviceSession;
 
 public class PasswordActivity extends BaseActivity {
     private final Handler handler = new MessageHandler(this);
-    private PasswordLockView lockController;
+    private AbstractPasswordView lockController;
 
     @Override
     protected void handleMessage(Message msg){}
@@ -42,7 +42,7 @@ public class PasswordActivity extends BaseActivity {
         final FileLockUtils.PasswordType passwordType = (FileLockUtils.PasswordType) getIntent().getSerializableExtra("passwordType");
         final FileLockUtils.PasswordMode passwordMode = (FileLockUtils.PasswordMode) getIntent().getSerializableExtra("inputType");
 
-        lockController = new PasswordLockView(PasswordActivity.this, getWindow().getDecorView(), passwordMode, passwordType, 1) {
+        lockController = new AbstractPasswordView(PasswordActivity.this, getWindow().getDecorView(), passwordMode, passwordType, 1) {
             @Override
             public void onForceLock(boolean sync) {
 

@@ -33,7 +33,7 @@ import androidx.appcompat.R;
 import androidx.appcompat.widget.SearchView;
 
 import com.lanravex.android.emergency.activity.BaseActivity;
-import com.lanravex.android.emergency.http.database.DatabaseHelper;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.bumptech.glide.Glide;
 import com.melnykov.fab.FloatingActionButton;
 
@@ -64,7 +64,7 @@ import org.apache.log4j.Logger;
 
 import app.util.AppUtils;
 import app.util.AppUtils2;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DialogUtils;
 
 public class SearchApplicationListActivity extends BaseActivity {
@@ -535,7 +535,7 @@ public class SearchApplicationListActivity extends BaseActivity {
 				int cnt = 0;
 				for (ApplicationListVo app : activity.appList) {
 					if (app.isChecked()) {
-						long r = DatabaseHelper.insertAppLock(
+						long r = EmergencyDatabaseDao.insertAppLock(
 								activity,
 								app.getPackageName(),
 								app.getClassName(),

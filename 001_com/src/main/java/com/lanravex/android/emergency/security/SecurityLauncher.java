@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
 
-import crypto.CryptoHelper;
+import app.util.CryptoHelper;
 
 import org.apache.log4j.Logger;
 

@@ -45,15 +45,15 @@ import app.config.LayoutResourceIds;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DialogUtils;
 import app.util.DialogUtils.CustomDialogBuilder;
 import app.util.FileUtils;
 import app.util.PermissionUtils;
-import app.util.PrefKeyProvider;
+import app.util.AppHelper.FlagStore.Flag;
 import app.util.PrefUtils;
-import util.StorageUtils;
-import util.UserFlags.FlagStore;
+import app.util.StorageUtils;
+import app.util.AppHelper.FlagStore;
 import app.util.UuidUtils;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
 
     private void checkFingerprintPermission() {
         FlagStore securityFlagStore = FlagStore.getInstance(this);
-        if(!securityFlagStore.is(PrefKeyProvider.UserSecurityCanUserFingerPrint)) {
+        if(!securityFlagStore.is(Flag.UserSecurityCanUserFingerPrint)) {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if(fingerprintManager.isHardwareDetected()) {
                 if(fingerprintManager.hasEnrolledFingerprints()) {
@@ -167,7 +167,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
     private void saveFingerprintDontShow(CheckBox dontShowAgain, DialogInterface dialogInterface) {
         if(dontShowAgain.isChecked()) {
             FlagStore securityFlagStore = FlagStore.getInstance(context);
-            securityFlagStore.on(PrefKeyProvider.UserSecurityCanUserFingerPrint).save();
+            securityFlagStore.on(Flag.UserSecurityCanUserFingerPrint).save();
         }
     }
 
@@ -191,7 +191,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
     }
 
     private void checkAccessibilityPermission() {
-        if(!FlagStore.getInstance(this).is(PrefKeyProvider.UserSecurityMainRequestAccessbilityService)) {
+        if(!FlagStore.getInstance(this).is(Flag.UserSecurityMainRequestAccessbilityService)) {
             if(PermissionUtils.isAccessibilitySettingsOn(this, MdmAccessibilityService.class) == false) {
                 final CustomDialogBuilder builder = DialogUtils.getCustomAlertDialogBuilder(this);
 
@@ -217,7 +217,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
     private void saveAccessibilityDontShow(CheckBox dontShowAgain, DialogInterface dialogInterface) {
         if(dontShowAgain.isChecked()) {
             FlagStore securityFlagStore = FlagStore.getInstance(context);
-            securityFlagStore.on(PrefKeyProvider.UserSecurityMainRequestAccessbilityService).save();
+            securityFlagStore.on(Flag.UserSecurityMainRequestAccessbilityService).save();
         }
     }
 
@@ -471,7 +471,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
 
             if(dontShowAgain.isChecked()) {
                 FlagStore securityFlagStore = FlagStore.getInstance(activity.context);
-                securityFlagStore.on(PrefKeyProvider.UserSecurityFileLocKInfo).save();
+                securityFlagStore.on(Flag.UserSecurityFileLocKInfo).save();
             }
 
             showGenerateDialog(activity);
@@ -632,7 +632,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
                 return;
             }
 
-            if(FlagStore.getInstance(activity.context).is(PrefKeyProvider.UserSecurityFileLocKInfo) == false) {
+            if(FlagStore.getInstance(activity.context).is(Flag.UserSecurityFileLocKInfo) == false) {
                 final CustomDialogBuilder builder = DialogUtils.getCustomAlertDialogBuilder(activity);
 
                 final CheckBox dontShowAgain = new CheckBox(activity.context);

@@ -37,7 +37,7 @@ import com.lanravex.android.emergency.service.UserNotificationCenter;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
 
-import crypto.CryptoHelper;
+import app.util.CryptoHelper;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -86,8 +86,8 @@ import app.emergency.support.IntegrationBroadcaster;
 
 import app.util.AlarmUtils;
 import app.util.AppUtils;
-import util.BackgroundExecutor;
-import util.BitwiseUtils;
+import app.util.BackgroundExecutor;
+import app.util.BitUtils;
 import app.util.DateUtils;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
@@ -930,19 +930,19 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
                     // 정상
                     permissionMessage += getString(StringRes.src_s_rm_mdm_notify_sync_permission_normal);
                 } else {
-                    if (BitwiseUtils.bitwise(statusMessage.getPermissions(), new int[]{1})) {
+                    if (BitUtils.bitwise(statusMessage.getPermissions(), new int[]{1})) {
                         permissionMessage += getString(StringRes.src_s_rm_mdm_notify_sync_permission_device_admin_off) + "\n";
                     }
 
-                    if (BitwiseUtils.bitwise(statusMessage.getPermissions(), new int[]{4})) {
+                    if (BitUtils.bitwise(statusMessage.getPermissions(), new int[]{4})) {
                         permissionMessage += getString(StringRes.src_s_rm_mdm_notify_sync_permission_accessbility_off) + "\n";
                     }
 
-                    if (BitwiseUtils.bitwise(statusMessage.getPermissions(), new int[]{2})) {
+                    if (BitUtils.bitwise(statusMessage.getPermissions(), new int[]{2})) {
                         permissionMessage += getString(StringRes.src_s_rm_mdm_notify_sync_permission_usage_access_off) + "\n";
                     }
 
-                    if (BitwiseUtils.bitwise(statusMessage.getPermissions(), new int[]{8})) {
+                    if (BitUtils.bitwise(statusMessage.getPermissions(), new int[]{8})) {
                         permissionMessage += getString(StringRes.src_s_rm_mdm_notify_sync_permission_ignore_battery) + "\n";
                     }
 

@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 
-import util.NotificationHelper;
-import util.StringUtils;
+import app.util.NotificationUtils;
+import app.util.StringMasker;
 
 public class UserNotificationCenter {
 
@@ -327,7 +327,7 @@ public class UserNotificationCenter {
             String procUserType = "";
 
             if (data != null) {
-                procUserId = StringUtils.left(data.getString("procUserId", ""), 2);
+                procUserId = StringMasker.left(data.getString("procUserId", ""), 2);
                 procUserType = data.getString("procUserType", "");
                 if (procUserType.equals("R")) {
                     procUserType = context.getString(StringRes.src_unc_210114_6609);
@@ -491,7 +491,7 @@ public class UserNotificationCenter {
         builder.setCustomContentView(contentViews);
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        baseNotification = NotificationHelper.notify(context, 0, "notification.receiver.MESSAGE", appName, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_MAX, builder, new NotificationHelper.NotificationOptions.Builder().setNotify(false).setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
+        baseNotification = NotificationUtils.notify(context, 0, "notification.receiver.MESSAGE", appName, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_MAX, builder, new NotificationUtils.NotificationOptions.Builder().setNotify(false).setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
         logger.debug(">>>>>>>>>>>>>>>>>>>>>>>> UserNotificationCenter notification " + baseNotification);
         return baseNotification;
     }
@@ -512,7 +512,7 @@ public class UserNotificationCenter {
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
 
-        return NotificationHelper.notify(context, MDM_NOTIFICATION_ID, "notification.user.MDM", appName, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_DEFAULT, builder, new NotificationHelper.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
+        return NotificationUtils.notify(context, MDM_NOTIFICATION_ID, "notification.user.MDM", appName, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_DEFAULT, builder, new NotificationUtils.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
     }
 
     public Notification showMdmNotification(String title) {
@@ -533,12 +533,12 @@ public class UserNotificationCenter {
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
 
-        return NotificationHelper.notify(context, MDM_NOTIFICATION_ID, "notification.user.MDM", CHANNEL_NAME_MDM, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_DEFAULT, builder, new NotificationHelper.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
+        return NotificationUtils.notify(context, MDM_NOTIFICATION_ID, "notification.user.MDM", CHANNEL_NAME_MDM, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_DEFAULT, builder, new NotificationUtils.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
     }
 
 
     public Notification createSecurityNotification(NotificationCompat.Builder b) {
-        return NotificationHelper.notify(context, SECURITY_NOTIFICATION_ID, "notification.user.FILE_LOCK", CHANNEL_NAME_FILE_LOCK, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_DEFAULT, b, new NotificationHelper.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
+        return NotificationUtils.notify(context, SECURITY_NOTIFICATION_ID, "notification.user.FILE_LOCK", CHANNEL_NAME_FILE_LOCK, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_DEFAULT, b, new NotificationUtils.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
     }
 
     public NotificationCompat.Builder createSecurityNotificationBuilder() {
@@ -654,7 +654,7 @@ public class UserNotificationCenter {
                 .setCustomContentView(secondContentViews);
 
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
-        NotificationHelper.notify(context, EMERGENCY_SECOND_NOTIFICATION_ID, "notification.center.BASE_SECONDARY", CHANNEL_NAME_BASE_SECONDARY, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_HIGH, builder, new NotificationHelper.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
+        NotificationUtils.notify(context, EMERGENCY_SECOND_NOTIFICATION_ID, "notification.center.BASE_SECONDARY", CHANNEL_NAME_BASE_SECONDARY, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_HIGH, builder, new NotificationUtils.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
     }
 
     public void showEmergencySecondStatusNotification(SecondCallStatus status) {
@@ -678,7 +678,7 @@ public class UserNotificationCenter {
                 .setAutoCancel(true);
 
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
-        NotificationHelper.notify(context, EMERGENCY_SECOND_NOTIFICATION_ID, "notification.center.BASE_SECONDARY", CHANNEL_NAME_BASE_SECONDARY, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_HIGH, builder, new NotificationHelper.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
+        NotificationUtils.notify(context, EMERGENCY_SECOND_NOTIFICATION_ID, "notification.center.BASE_SECONDARY", CHANNEL_NAME_BASE_SECONDARY, NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_HIGH, builder, new NotificationUtils.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(false).setEnableLights(false).setShowBadge(false).build());
     }
 
     public Notification showMdmMessageNotification(String title, String message) {
@@ -697,7 +697,7 @@ public class UserNotificationCenter {
         builder.setStyle(bigTextStyle);
 
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
-        return NotificationHelper.notify(context, MDM_NOTIFICATION_ID, "notification.user.MDM_MESSAGE", CHANNEL_NAME_MDM_MESSAGE, NotificationManagerCompat.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder, new NotificationHelper.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(true).setEnableLights(true).setShowBadge(false).build());
+        return NotificationUtils.notify(context, MDM_NOTIFICATION_ID, "notification.user.MDM_MESSAGE", CHANNEL_NAME_MDM_MESSAGE, NotificationManagerCompat.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder, new NotificationUtils.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(true).setEnableLights(true).setShowBadge(false).build());
     }
 
     public Notification showSafeAreaNotification(String title, String message) {
@@ -716,10 +716,10 @@ public class UserNotificationCenter {
         builder.setStyle(bigTextStyle);
 
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        return NotificationHelper.notify(context, MDM_NOTIFICATION_ID,
+        return NotificationUtils.notify(context, MDM_NOTIFICATION_ID,
                 "notification.user.MDM_MESSAGE", CHANNEL_NAME_MDM_MESSAGE,
                 NotificationManagerCompat.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder,
-                new NotificationHelper.NotificationOptions.Builder()
+                new NotificationUtils.NotificationOptions.Builder()
                         .setIconColor(context.getResources().getColor(android.R.color.darker_gray))
                         .setEnableVibration(false).setEnableLights(false).setSound(null)
                         .setShowBadge(false).build());

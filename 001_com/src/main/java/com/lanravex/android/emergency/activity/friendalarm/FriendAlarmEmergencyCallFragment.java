@@ -69,21 +69,21 @@ import app.http.HttpRequestOptions.HttpMethod;
 import app.http.HttpRequestOptions.HttpResponseListener;
 import app.http.HttpRequestOptions.ResponseType;
 
-import util.AddressFormatter;
-import util.BackgroundExecutor;
-import util.BitwiseUtils;
+import app.util.MapHelper;
+import app.util.BackgroundExecutor;
+import app.util.BitUtils;
 import app.util.ConversionUtils;
 import app.util.DateUtils;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.EmergencyUtils;
-import util.FileSizeFormatter;
+import app.util.DistanceFormatter;
 import app.util.FileUtils;
 import app.util.GeoUtils;
 import app.util.MediaHelper;
 import app.util.PrefUtils;
 import app.util.ServerTimeUtils;
-import util.StringUtils;
+import app.util.StringMasker;
 import app.util.TimeAgoUtils;
 
 import java.io.File;
@@ -596,7 +596,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
                 AlertDialog dialog = new AlertDialog.Builder(activity.activity)
                         .setCancelable(false)
                         .setTitle(StringRes.src_f_rmec_adownload_auto_record_download_title)
-                        .setMessage(activity.getString(StringRes.src_f_rmec_adownload_auto_record_download_message, activity.autoRecordQueue.size(), FileSizeFormatter.formatFileSize(activity.activity, activity.serverTimeMillis)))
+                        .setMessage(activity.getString(StringRes.src_f_rmec_adownload_auto_record_download_message, activity.autoRecordQueue.size(), DistanceFormatter.formatFileSize(activity.activity, activity.serverTimeMillis)))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -906,7 +906,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
 
     private boolean openRecordFile(ReceiverRecord file) {
         if (file == null || file.getRealPath() == null || !new File(file.getRealPath()).exists()) {
-            if (BitwiseUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.ReceiverRecordEnabled})) {
+            if (BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.ReceiverRecordEnabled})) {
                 DialogUtils.showDialog(activity, getString(StringRes.src_f_rmec_not_exist_record_file_app_free));
                 return true;
             }
@@ -1030,7 +1030,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
                 }
 
                 what = Html.fromHtml(getString(StringRes.src_f_rmec_receive_loc_info_detail, (m.getProvider() == 1 ? "GPS" : "NETWORK")
-                        , AddressFormatter.getLocaleSimpleAddress(m.getAddr())));
+                        , MapHelper.getLocaleSimpleAddress(m.getAddr())));
             } else if (item.getMsg() instanceof ReceiverMessage.EmergencyCallAlarmMessage) {
                 ReceiverMessage.EmergencyCallAlarmMessage m = (ReceiverMessage.EmergencyCallAlarmMessage)item.getMsg();
 
@@ -1049,7 +1049,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
                     type = activity.getString(StringRes.src_f_rmec_start_control, m.getProcUserId());
                     what = Html.fromHtml(getString(StringRes.src_f_rmec_start_control_emergency_alarm));
                 } else {
-                    type = getString(StringRes.src_f_rmec_start_conrol_situation, StringUtils.left(m.getProcUserId(), 2));
+                    type = getString(StringRes.src_f_rmec_start_conrol_situation, StringMasker.left(m.getProcUserId(), 2));
                     what = Html.fromHtml(getString(StringRes.src_f_rmec_start_control_emergency_alarm_situation));
                 }
             } else if (item.getMsg() instanceof ReceiverMessage.EmergencyCallEndMessage) {
@@ -1059,7 +1059,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
                     type = activity.getString(StringRes.src_f_rmec_end_control, m.getProcUserId());
                     what = Html.fromHtml(getString(StringRes.src_f_rmec_end_control_emergency_alarm));
                 } else {
-                    type = getString(StringRes.src_f_rmec_end_control_situation, StringUtils.left(m.getProcUserId(), 2));
+                    type = getString(StringRes.src_f_rmec_end_control_situation, StringMasker.left(m.getProcUserId(), 2));
                     what = Html.fromHtml(getString(StringRes.src_f_rmec_end_control_emergency_alarm_situation));
                 }
             } else if (item.getMsg() instanceof ReceiverMessage.EmergencyCallStreamingMessage) {
@@ -1070,7 +1070,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
 
                 type = getString(StringRes.src_f_rmec_auto_record_notification_title);
                 String w = getString(StringRes.src_f_rmec_auto_record_notification_message
-                        , DateUtils.getDurationFormat(m.getDuration()), FileSizeFormatter.formatFileSize(activity, m.getFileSize()));
+                        , DateUtils.getDurationFormat(m.getDuration()), DistanceFormatter.formatFileSize(activity, m.getFileSize()));
 
                 if (m.isDownloaded()) {
                     what = Html.fromHtml(w + "<font color='#0000ff'><u>" + getString(StringRes.src_f_rmec_auto_record_notification_play_btn) + "</u></font>");
@@ -1139,7 +1139,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
                         if (msg instanceof ReceiverMessage.EmergencyCallStreamingMessage) {
                             ReceiverMessage.EmergencyCallStreamingMessage m = (ReceiverMessage.EmergencyCallStreamingMessage)msg;
 
-                            if (BitwiseUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.ReceiverRecordEnabled})) {
+                            if (BitUtils.bitwise(app.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.ReceiverRecordEnabled})) {
                                 requestStreamInfo(m);
                                 return;
                             }
@@ -1413,8 +1413,8 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
             activity.fetchDialog.setMax(values[1]);
 
             activity.fetchDialog.setProgressNumberFormat(String.format("%s/%s",
-                    FileSizeFormatter.formatFileSize(activity.activity, values[0].intValue()),
-                    FileSizeFormatter.formatFileSize(activity.activity, values[1].intValue())));
+                    DistanceFormatter.formatFileSize(activity.activity, values[0].intValue()),
+                    DistanceFormatter.formatFileSize(activity.activity, values[1].intValue())));
 
             super.onProgressUpdate(values);
         }
@@ -1558,7 +1558,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
                         String procUserType = vo.get("procUserType").getAsString();
                         String procUserId = vo.get("procUserId").getAsString();
 
-                        procUserId = StringUtils.left(procUserId, 2);
+                        procUserId = StringMasker.left(procUserId, 2);
 
                         if (procUserType.equals("A")) {
                             DialogUtils.showDialog(activity, getString(StringRes.src_f_rmec_control_mode), getString(StringRes.src_a_recsv_connect_emergency_processing_a));

@@ -30,7 +30,7 @@ import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragmen
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.FragmentType;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.ShareLocationData;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainMapActivity;
-import com.lanravex.android.emergency.http.database.DatabaseManager;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import com.google.android.material.tabs.TabLayout;
 
@@ -427,7 +427,7 @@ public class FriendAlarmReceiverMainActivity extends BaseActivity implements Tab
             if(safeReturnSyncPending ) {
                 updateTabBadge(currentType, 0);
                 safeReturnSyncPending = false;
-                DatabaseManager.updateReceiverDeviceMessageSyncFocus(context, getCurrentDeviceId(), 1, false);
+                EmergencyDatabaseDao.updateReceiverDeviceMessageSyncFocus(context, getCurrentDeviceId(), 1, false);
             }
         } else if(currentType == FragmentType.ShareLoacation){
             notificationManager.cancel(10004);
@@ -435,7 +435,7 @@ public class FriendAlarmReceiverMainActivity extends BaseActivity implements Tab
             if(shareLocationSyncPending) {
                 updateTabBadge(currentType, 0);
                 shareLocationSyncPending = false;
-                DatabaseManager.updateReceiverDeviceMessageSyncFocus(context, getCurrentDeviceId(), 2, false);
+                EmergencyDatabaseDao.updateReceiverDeviceMessageSyncFocus(context, getCurrentDeviceId(), 2, false);
             }
 
         }

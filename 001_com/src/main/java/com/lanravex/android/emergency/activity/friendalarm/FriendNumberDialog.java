@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DialogUtils;
 import app.model.FriendInfo;
 

@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.log4j.Logger;
 
 import app.util.AppHelper;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DistanceFormatter;
 import app.util.EmergencyUtils;

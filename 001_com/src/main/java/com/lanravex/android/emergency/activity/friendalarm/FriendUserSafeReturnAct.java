@@ -57,7 +57,7 @@ import app.util.DialogUtils;
 import app.util.DistanceFormatter;
 import app.util.GeoUtils;
 import app.util.MapHelper;
-import util.NoticeFlag;
+import app.util.AppHelper.FlagStore.Flag;
 import app.util.PrefUtils;
 import app.util.UuidUtils;
 import app.util.WakeLockUtils;
@@ -108,7 +108,7 @@ import databinding.NaverMapFragmentBinding;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 
-import location.LocationTracker;
+import app.util.LocationTracker;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -949,7 +949,7 @@ public class FriendUserSafeReturnAct extends BaseActivity
             public void onClick(View v) {
                 v.startAnimation(AnimationUtils.loadAnimation(activity, AnimIds.click));
 
-                if (!AppHelper.FlagStore.getInstance(activity).is(NoticeFlag.UserSafeReturnBackgroundLocationInfomation)) {
+                if (!AppHelper.FlagStore.getInstance(activity).is(Flag.UserSafeReturnBackgroundLocationInfomation)) {
 
                     DialogUtils.CustomDialogBuilder builder = DialogUtils.getCustomAlertDialogBuilder(activity);
                     final CheckBox chk = new CheckBox(activity);
@@ -965,7 +965,7 @@ public class FriendUserSafeReturnAct extends BaseActivity
                             .setNegativeButton(android.R.string.no, null)
                             .setOnDismissListener(di -> {
                                 if(chk.isChecked()){
-                                    AppHelper.FlagStore.getInstance(activity).on(NoticeFlag.UserSafeReturnBackgroundLocationInfomation).save();
+                                    AppHelper.FlagStore.getInstance(activity).on(Flag.UserSafeReturnBackgroundLocationInfomation).save();
                                 }
                             })
                             .create();

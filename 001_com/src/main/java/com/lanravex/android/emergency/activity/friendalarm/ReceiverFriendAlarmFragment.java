@@ -28,7 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
-import com.lanravex.android.emergency.http.database.EmergencyDatabaseHelper;
+import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 
 import app.config.DrawableRes;
@@ -39,7 +39,7 @@ import app.config.ViewIds;
 import dialog.LoadingDialog;
 
 import app.util.AppHelper;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DistanceFormatter;
 import app.util.EmergencyUtils;
@@ -183,7 +183,7 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
             DeviceMessageSync messageSync = EmergencyDatabaseDao.getReceiverDeviceMessageSync(fragment.activity, fragment.deviceId, 2);
             DeviceMessageSync sync = messageSync;
 
-            SQLiteDatabase db = new EmergencyDatabaseHelper(fragment.activity).getWritableDatabase();
+            SQLiteDatabase db = new SmartCityDatabaseHelper(fragment.activity).getWritableDatabase();
             Cursor c = null;
             try{
                 String[] columns = new String[] {"seq",
@@ -284,8 +284,8 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
                 logger.error("", e);
             }
             finally{
-                EmergencyDatabaseHelper.close(c);
-                EmergencyDatabaseHelper.close(db);
+                SmartCityDatabaseHelper.close(c);
+                SmartCityDatabaseHelper.close(db);
             }
 
             return null;
@@ -353,7 +353,7 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
             ReceiverFriendAlarmFragment fragment = (ReceiverFriendAlarmFragment) fragmentRef.get();
             if(fragment==null || fragment.activity.isFinishing()) return null;
 
-            SQLiteDatabase db = new EmergencyDatabaseHelper(fragment.activity).getWritableDatabase();
+            SQLiteDatabase db = new SmartCityDatabaseHelper(fragment.activity).getWritableDatabase();
 
             Cursor c = null;
             try{
@@ -384,8 +384,8 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
                 logger.error("", e);
             }
             finally{
-                EmergencyDatabaseHelper.close(c);
-                EmergencyDatabaseHelper.close(db);
+                SmartCityDatabaseHelper.close(c);
+                SmartCityDatabaseHelper.close(db);
             }
 
             return null;

@@ -55,14 +55,14 @@ import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 import app.model.ReceiverRecord;
 import ui.LoadingDialog;
 import app.util.AppHelper;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DeviceUtils;
 import app.util.DialogUtils;
 import app.util.MediaHelper;
 import app.util.RandomColors;
 import app.util.UuidUtils;
-import util.ValueUtils;
+import app.util.PreferenceUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -680,7 +680,7 @@ public class RecordFileFragment extends Fragment
         if (cursor.moveToNext())
         {
             mediaInfo.setFileSize( cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)) );
-            mediaInfo.setResolution(ValueUtils.getString(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION)), ""));
+            mediaInfo.setResolution(PreferenceUtils.getString(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION)), ""));
             mediaInfo.setDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
             mediaInfo.setThumbnailImage( AppHelper.MediaUtils.getThumbnail(context, AppHelper.MediaUtils.MediaType.Video, MediaStore.Images.Thumbnails.MICRO_KIND, mediaInfo.getMediaSeq()) );
             mediaInfo.setData(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
@@ -743,9 +743,9 @@ public class RecordFileFragment extends Fragment
                 String date = editText.getText().toString();
                 if (!date.isEmpty()) {
                     datePicker.setDate(
-                            ValueUtils.getInt(date.substring(0, 4)),
-                            ValueUtils.getInt(date.substring(5, 7)),
-                            ValueUtils.getInt(date.substring(8, 10))
+                            PreferenceUtils.getInt(date.substring(0, 4)),
+                            PreferenceUtils.getInt(date.substring(5, 7)),
+                            PreferenceUtils.getInt(date.substring(8, 10))
                     );
                 }
 
@@ -755,7 +755,7 @@ public class RecordFileFragment extends Fragment
                         if (year == 0 && month == 0 && day == 0) {
                             editText.setText(null);
                         } else {
-                            editText.setText(String.format("%s-%s-%s", year, ValueUtils.getVV(month), ValueUtils.getVV(day)));
+                            editText.setText(String.format("%s-%s-%s", year, PreferenceUtils.getVV(month), PreferenceUtils.getVV(day)));
                         }
                     }
                 });

@@ -48,9 +48,9 @@ import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.activity.IntroGuideActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.user.BaseUserFragment;
-import com.lanravex.android.emergency.http.database.DatabaseManager;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.DeviceMessage;
-import com.lanravex.android.emergency.service.EmergencyCallHandler;
+import com.lanravex.android.emergency.service.UserNotificationCenter;
 import com.lanravex.android.emergency.service.UserMainService;
 import com.lanravex.android.emergency.vo.SafeAreaListItemVo;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -111,13 +111,13 @@ import tourguide.tourguide.ChainTourGuide;
 import tourguide.tourguide.Sequence;
 import tourguide.tourguide.ToolTip;
 
-import util.CircleUtils;
+import app.util.GeoUtils2;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.GeoUtils;
 import app.util.MapHelper;
 import app.util.PrefUtils;
-import util.TimeUtils;
+import app.util.AppHelper;
 
 import widget.LoadingDialog;
 
@@ -341,7 +341,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         if (this.start_type == StartType.TYPE_FRIEND) {
             friendData.setDeviceId(deviceId);
             //로컬디비에서 닉네임가져오기//
-            friendData = DatabaseManager.getDBUserDeviceIdByIphone(mapActivity, friendData);
+            friendData = EmergencyDatabaseDao.getDBUserDeviceIdByIphone(mapActivity, friendData);
         } else {
             friendData = new FriendInfo();
             friendData.setFriend(false);
@@ -468,7 +468,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         ImageView markerView = (ImageView) marker.findViewById(R.id.custom_marker_view);
         if (data.isFriend()) {
             nameText.setText((data.getNickname() == null ? data.getName() : data.getNickname()) + "\n("
-                    + TimeUtils.getBeforeTime(this, data.getTime() == 0L ? data.getRegDate() : data.getTime()) + ")");
+                    + AppHelper.getBeforeTime(this, data.getTime() == 0L ? data.getRegDate() : data.getTime()) + ")");
             markerView.setColorFilter(data.getMarkerColor());
         } else {
             nameText.setText(getString(R.string.main_my_position));
@@ -992,18 +992,18 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
 
     private void savePolygonByOne(SafeAreaListItemVo data){
         if(data.getAreaUse() ){
-            long result = DatabaseManager.insertUserSafeArea(mapActivity, deviceId, data);
+            long result = EmergencyDatabaseDao.insertUserSafeArea(mapActivity, deviceId, data);
             log.debug(">>>>>>>>>>> db 저장 " + result + " , " + data);
         }  else {
-            int result = DatabaseManager.deleteSafeAreaForUser(mapActivity, deviceId, data.getAreaID());
+            int result = EmergencyDatabaseDao.deleteSafeAreaForUser(mapActivity, deviceId, data.getAreaID());
             log.debug(">>>>>>>>>>> db 삭제 " + result + " , " + deviceId + ", " + data.getAreaID());
         }
     }
 
     private void itemListDeleteAndInsert(ArrayList<SafeAreaListItemVo> lists) {
-        DatabaseManager.deleteSafeAreaForUser(context, deviceId, null);
+        EmergencyDatabaseDao.deleteSafeAreaForUser(context, deviceId, null);
         for (SafeAreaListItemVo data : lists){
-            long result = DatabaseManager.insertUserSafeArea(context, deviceId, data);
+            long result = EmergencyDatabaseDao.insertUserSafeArea(context, deviceId, data);
             log.debug(">>>>>>>>>>>>>>>>>> itemListDeleteAndInsert insert result : " + result + ",  deviceId : " + deviceId+ ", " + data.toString());
         }
     }
@@ -1366,7 +1366,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
             options.fillColor(fillColor);
             options.strokeColor(strokeColor);
 
-            List<LatLng> latLngList = CircleUtils.makeCircleOutside(new LatLng(item.getCenterLat(), item.getCenterLon()), item.getAreaRadius());
+            List<LatLng> latLngList = GeoUtils2.makeCircleOutside(new LatLng(item.getCenterLat(), item.getCenterLon()), item.getAreaRadius());
             options.add(latLngList.toArray(new LatLng[0]));
             makePolygon(options, Num, isEnable);
         }
@@ -1409,7 +1409,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void updateEmergencyCallStatus(EmergencyCallHandler.NotificationStatus status) {
+        public void updateEmergencyCallStatus(UserNotificationCenter.NotificationStatus status) {
 
         }
     }
@@ -1545,7 +1545,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
 
         public void makePolygon(int fillColor, int strokeColor ,SafeAreaListItemVo item, int index, boolean isEnable) {
             List<com.naver.maps.geometry.LatLng> voListCoordinate = MapHelper.googleToNaverLatLngList(
-                    CircleUtils.makeCircleOutside(new LatLng(item.getCenterLat(), item.getCenterLon()), item.getAreaRadius()));
+                    GeoUtils2.makeCircleOutside(new LatLng(item.getCenterLat(), item.getCenterLon()), item.getAreaRadius()));
 
             PolygonOverlay polygonOverlay = new PolygonOverlay();
             polygonOverlay.setCoords(voListCoordinate);
@@ -1672,7 +1672,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void updateEmergencyCallStatus(EmergencyCallHandler.NotificationStatus status) {
+        public void updateEmergencyCallStatus(UserNotificationCenter.NotificationStatus status) {
 
         }
 

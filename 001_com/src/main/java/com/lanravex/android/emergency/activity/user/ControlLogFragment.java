@@ -45,7 +45,7 @@ import app.http.HttpRequestOptions;
 import app.util.ActivityUtils;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
-import util.TextValues;
+import app.util.PreferenceUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -387,9 +387,9 @@ public class ControlLogFragment extends Fragment {
                 String currentDate = dateEdit.getText().toString();
 
                 if (!currentDate.isEmpty()) {
-                    idialog.setDate(TextValues.getInt(currentDate.substring(0, 4)),
-                            TextValues.getInt(currentDate.substring(5, 7)),
-                            TextValues.getInt(currentDate.substring(8, 10)));
+                    idialog.setDate(PreferenceUtils.getInt(currentDate.substring(0, 4)),
+                            PreferenceUtils.getInt(currentDate.substring(5, 7)),
+                            PreferenceUtils.getInt(currentDate.substring(8, 10)));
                 }
 
                 idialog.setSelectedDateListener(new SearchDateDialog.SearchDateSelectedListener() {
@@ -399,7 +399,7 @@ public class ControlLogFragment extends Fragment {
                             dateEdit.setText(null);
                         }
                         else {
-                            dateEdit.setText(String.format("%s-%s-%s", year, TextValues.getVV(month), TextValues.getVV(day)));
+                            dateEdit.setText(String.format("%s-%s-%s", year, PreferenceUtils.getVV(month), PreferenceUtils.getVV(day)));
                         }
                     }
                 });

@@ -1,6 +1,6 @@
 package com.lanravex.android.emergency.activity.user;
 
-class LineNumberCallback implements LineNumberDialogFragment.LineNumberListener {
+class LineNumberCallback implements UserRecieverLineNumberDialogFragment.LineNumberDialogListener {
 
     final LineNumberMenuListener menuListener;
 

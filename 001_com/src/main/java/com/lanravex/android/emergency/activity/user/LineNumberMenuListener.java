@@ -16,7 +16,7 @@ class LineNumberMenuListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         if(menuItem.getItemId() == 1) {
-            LineNumberDialogFragment newFragment = new LineNumberDialogFragment();
+            UserRecieverLineNumberDialogFragment newFragment = new UserRecieverLineNumberDialogFragment();
             newFragment.set(receiver, new LineNumberCallback(this));
             newFragment.show(UserReceiverManageFragment.getHostActivity(fragment).getSupportFragmentManager(), "user_receiver_line_number_dlaog_fragment");
         } else if(menuItem.getItemId() == 2) {

@@ -69,7 +69,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 
-import tracker.LocationTracker;
+import app.util.LocationTracker;
 
 import org.apache.log4j.Logger;
 
@@ -78,7 +78,7 @@ import app.util.DateUtils;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.DistanceFormatter;
-import util.FlagKey;
+import app.util.AppHelper.FlagStore.Flag;
 import app.util.GeoUtils;
 import app.util.MapHelper;
 import app.util.PrefUtils;
@@ -95,7 +95,7 @@ public class SafeReturnFragment extends Fragment
 
 	private static final Logger logger = Logger.getLogger(SafeReturnFragment.class);
 
-	private WakeLockUtils.WakeUpHandle wakeUpHandle;
+	private WakeLockUtils.WakeLockHolder wakeUpHandle;
 
 	private FriendAlarmMainActivity activity;
 	private EmergencyApplication app;
@@ -662,13 +662,13 @@ public class SafeReturnFragment extends Fragment
 
 			private void saveDontShowAgain(CheckBox box, DialogInterface dialogInterface) {
 				if (box.isChecked()) {
-					AppHelper.FlagStore.getInstance(activityOf(SafeReturnFragment.this)).on(FlagKey.UserSafeReturnBackgroundLocationInfomation).save();
+					AppHelper.FlagStore.getInstance(activityOf(SafeReturnFragment.this)).on(Flag.UserSafeReturnBackgroundLocationInfomation).save();
 				}
 			}
 
 			@Override
 			public void onClick(View v) {
-				if (!AppHelper.FlagStore.getInstance(activityOf(SafeReturnFragment.this)).is(FlagKey.UserSafeReturnBackgroundLocationInfomation)) {
+				if (!AppHelper.FlagStore.getInstance(activityOf(SafeReturnFragment.this)).is(Flag.UserSafeReturnBackgroundLocationInfomation)) {
 					DialogUtils.CustomDialogBuilder builder = DialogUtils.getCustomAlertDialogBuilder(activityOf(SafeReturnFragment.this));
 					CheckBox box = new CheckBox(activityOf(SafeReturnFragment.this));
 					box.setText(StringRes.dont_show_again);

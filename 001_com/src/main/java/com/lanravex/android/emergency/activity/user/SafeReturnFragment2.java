@@ -76,8 +76,8 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 
-import location.LocationTracker;
-import location.LocationTracker.GpsStatus;
+import app.util.LocationTracker;
+import app.util.LocationTracker.GpsStatus;
 
 import org.apache.log4j.Logger;
 
@@ -89,7 +89,7 @@ import app.util.DialogUtils;
 import app.util.DistanceFormatter;
 import app.util.GeoUtils;
 import app.util.MapHelper;
-import util.PrefKey;
+import app.util.AppHelper.FlagStore.Flag;
 import app.util.PrefUtils;
 import app.util.UuidUtils;
 import app.util.WakeLockUtils;
@@ -110,7 +110,7 @@ public class SafeReturnFragment2 extends Fragment implements View.OnClickListene
 
     private final Handler handler = new SafeReturnHandler(this);
 
-    private WakeLockUtils.WakeHolder wakeUpHandle;
+    private WakeLockUtils.WakeLockHolder wakeUpHandle;
 
     private GoogleMap googleMap;
     private SupportMapFragment mapFragment;
@@ -653,7 +653,7 @@ public class SafeReturnFragment2 extends Fragment implements View.OnClickListene
 
             @Override
             public void onClick(View v) {
-                if (!AppHelper.FlagStore.getInstance(activity).is(PrefKey.UserSafeReturnBackgroundLocationInfomation)) {
+                if (!AppHelper.FlagStore.getInstance(activity).is(Flag.UserSafeReturnBackgroundLocationInfomation)) {
                     DialogUtils.CustomDialogBuilder builder = DialogUtils.getCustomAlertDialogBuilder(activity);
 
                     CheckBox checkBox = new CheckBox(activity);
@@ -672,7 +672,7 @@ public class SafeReturnFragment2 extends Fragment implements View.OnClickListene
 
             private void onDialogDismiss(CheckBox cb, DialogInterface di) {
                 if (cb.isChecked())
-                    AppHelper.FlagStore.getInstance(activity).on(PrefKey.UserSafeReturnBackgroundLocationInfomation).save();
+                    AppHelper.FlagStore.getInstance(activity).on(Flag.UserSafeReturnBackgroundLocationInfomation).save();
             }
 
             private void onConfirm(DialogInterface di, int j) {

@@ -49,8 +49,8 @@ import ui.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 
-import sms.GsmEncoding;
-import sms.SmsSplitter;
+import app.util.SmsSplitter.GsmEncoding;
+import app.util.SmsSplitter;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -20,7 +20,7 @@ import app.util.DeviceSession;
 
 import org.json.JSONObject;
 
-import crypto.CryptoHelper;
+import app.util.CryptoHelper;
 
 public class UserInfoEditActivity extends BaseActivity {
 	

@@ -41,7 +41,7 @@ import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
 
-import app.util.AlertFlag;
+import app.util.AppHelper.FlagStore.Flag;
 import app.util.AppHelper;
 import app.util.BitUtils;
 import app.util.ConversionUtils;
@@ -77,7 +77,7 @@ import com.kakao.sdk.user.model.User;
 import i.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
-import q.LocationTracker;
+import app.util.LocationTracker;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -981,7 +981,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
     }
 
     private void showIntegrationMessage() {
-        if (!AppHelper.FlagStore.getInstance(this).is(AlertFlag.UserLoginIntegrationAlert)) {
+        if (!AppHelper.FlagStore.getInstance(this).is(Flag.UserLoginIntegrationAlert)) {
             DialogUtils.CustomDialogBuilder builder = DialogUtils.getCustomAlertDialogBuilder(this);
             final CheckBox checkHide = new CheckBox(this);
             checkHide.setText(StringRes.dont_show_again);
@@ -990,7 +990,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
                     .setMessage(getString(StringRes.src_ul_integration_info_message))
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         if (checkHide.isChecked()){
-                            AppHelper.FlagStore.getInstance(context).flip(AlertFlag.UserLoginIntegrationAlert).save();
+                            AppHelper.FlagStore.getInstance(context).flip(Flag.UserLoginIntegrationAlert).save();
                         }
                     })
                     .create();

@@ -96,7 +96,7 @@ import app.util.DateUtils;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.DistanceFormatter;
-import app.util.Flag;
+import app.util.AppHelper.FlagStore.Flag;
 import app.util.ImageUtil;
 import app.util.IntentLauncher;
 import app.util.LocationSettingsHelper;
@@ -105,7 +105,7 @@ import app.util.NotificationUtils;
 import app.util.PermissionUtils;
 import app.util.PrefUtils;
 import app.util.TourGuideUtils;
-import app.util.WindowUtil;
+import app.util.DeviceUtils;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -727,7 +727,7 @@ public class UserMainActivity extends BaseActivity implements NavigationView.OnN
 
 		updateSwitchLayout();
 
-		int statusBarHeight = WindowUtil.getStatusBarHeight(this);
+		int statusBarHeight = DeviceUtils.getStatusBarHeight(this);
 		if (statusBarHeight > 0) {
 			topLayout.setPadding(0, statusBarHeight, 0, 0);
 		} else {

@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DialogUtils;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ public class UserRecieverLineNumberDialogFragment extends DialogFragment {
 
     private Activity activity;
 
-    private UserReceiverList.UserReceiverVo targetInfo;
+    private UserReceiverManageFragment.UserReceiverVo targetInfo;
 
     private LineNumberDialogListener listener;
 
@@ -176,7 +176,7 @@ public class UserRecieverLineNumberDialogFragment extends DialogFragment {
         BackgroundExecutor.execute(loadTask = new LoadLineNumbersTask(this));
     }
 
-    public void set(UserReceiverList.UserReceiverVo targetInfo, LineNumberDialogListener listener) {
+    public void set(UserReceiverManageFragment.UserReceiverVo targetInfo, LineNumberDialogListener listener) {
         this.targetInfo = targetInfo;
         this.listener = listener;
     }

@@ -48,7 +48,7 @@ import app.config.ViewIds;
 import app.http.HttpRequestOptions;
 import app.http.HttpRequest;
 
-import location.LocationTracker;
+import app.util.LocationTracker;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;

@@ -84,7 +84,7 @@ import app.util.StringMasker;
 import app.util.MediaHelper;
 import app.util.PrefUtils;
 import app.util.ServerTimeUtils;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.TimeAgoUtils;
 import app.util.ConversionUtils;
 import app.util.DateUtils;

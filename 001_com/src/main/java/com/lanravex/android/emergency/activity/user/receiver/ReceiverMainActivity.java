@@ -63,7 +63,7 @@ import app.util.AppHelper;
 import app.util.AppUtils;
 import app.util.BitUtils;
 import app.util.BitmapUtil;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.FileUtils;
@@ -73,7 +73,7 @@ import app.util.JsonUtils;
 import app.util.PermissionUtils;
 import app.util.PrefUtils;
 import app.util.TourGuideUtils;
-import app.util.WindowUtil;
+import app.util.DeviceUtils;
 
 import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.activity.IntroGuideActivity;
@@ -81,7 +81,7 @@ import com.lanravex.android.emergency.activity.NoticeActivity;
 import com.lanravex.android.emergency.activity.UserManualActivity;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import com.lanravex.android.emergency.activity.user.UserSettingsActivity;
-import com.lanravex.android.emergency.http.database.DatabaseHelper;
+import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import com.lanravex.android.emergency.security.SecurityLauncher;
@@ -1450,7 +1450,7 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
             switchMainLayout.setVisibility(View.VISIBLE);
         }
 
-        int top = WindowUtil.getStatusBarHeight(this);
+        int top = DeviceUtils.getStatusBarHeight(this);
         if (top > 0) {
             topLayout.setPadding(0, top, 0, 0);
         } else {
@@ -2073,8 +2073,8 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
             } catch (Exception e) {
                 activity.log.error("", e);
             } finally {
-                DatabaseHelper.close(c);
-                DatabaseHelper.close(db);
+                SmartCityDatabaseHelper.close(c);
+                SmartCityDatabaseHelper.close(db);
             }
             return deviceId;
         }

@@ -45,7 +45,7 @@ import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
 
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DialogUtils;
 import app.util.MapHelper;

@@ -32,7 +32,7 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 import app.util.AppHelper;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DistanceFormatter;
 import app.util.EmergencyUtils;

@@ -36,7 +36,7 @@ import app.config.StringRes;
 import app.config.ViewIds;
 
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
-import com.lanravex.android.emergency.http.database.EmergencyDatabaseHelper;
+import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 
 import dialog.LoadingDialog;
 import app.model.DeviceMessageSync;
@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.log4j.Logger;
 
 import app.util.AppHelper;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DistanceFormatter;
 import app.util.EmergencyUtils;
@@ -596,7 +596,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
 
                 if (item.getCurrentLocation().getAddress() == null) {
 
-                    GeoUtils.Address address = GeoUtils.getGeoLocationAddress(getReceiverActivity(owner), item.getCurrentLocation().getLatitude(), item.getCurrentLocation().getLongitude());
+                    GeoUtils.GeoAddress address = GeoUtils.getGeoLocationAddress(getReceiverActivity(owner), item.getCurrentLocation().getLatitude(), item.getCurrentLocation().getLongitude());
                     if (address.address != null) {
                         logger.debug("get geo location data[" + item.getSeq() + "] addr = " + address.address);
 
@@ -663,7 +663,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
             if (owner == null || getReceiverActivity(owner).isFinishing())
                 return null;
 
-            EmergencyDatabaseHelper dbHelper = new EmergencyDatabaseHelper(getReceiverActivity(owner));
+            SmartCityDatabaseHelper dbHelper = new SmartCityDatabaseHelper(getReceiverActivity(owner));
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             Cursor cursor = null;
 
@@ -698,8 +698,8 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
             } catch (Exception e) {
                 logger.error("", e);
             } finally {
-                EmergencyDatabaseHelper.close(cursor);
-                EmergencyDatabaseHelper.close(db);
+                SmartCityDatabaseHelper.close(cursor);
+                SmartCityDatabaseHelper.close(db);
             }
 
             return null;
@@ -761,7 +761,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
             DeviceMessageSync dbSync = EmergencyDatabaseDao.getReceiverDeviceMessageSync(getReceiverActivity(owner), getDeviceId(owner),
                     2);
 
-            EmergencyDatabaseHelper dbHelper = new EmergencyDatabaseHelper(getReceiverActivity(owner));
+            SmartCityDatabaseHelper dbHelper = new SmartCityDatabaseHelper(getReceiverActivity(owner));
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             Cursor cursor = null;
 
@@ -848,8 +848,8 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
             } catch (Exception e) {
                 getLogger().error("", e);
             } finally {
-                EmergencyDatabaseHelper.close(cursor);
-                EmergencyDatabaseHelper.close(db);
+                SmartCityDatabaseHelper.close(cursor);
+                SmartCityDatabaseHelper.close(db);
             }
 
             getLogger().debug(" share location finish load datas.");
