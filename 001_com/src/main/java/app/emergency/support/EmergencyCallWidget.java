@@ -35,7 +35,6 @@ import app.util.ConversionUtils;
 import app.util.DeviceUtils;
 import app.util.DialogUtils;
 import app.util.PrefUtils;
-import window.BaseWindow;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicInteger;

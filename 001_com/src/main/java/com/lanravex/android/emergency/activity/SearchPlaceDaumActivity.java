@@ -16,9 +16,9 @@ import app.config.LayoutRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
-import bridge.JavaScriptBridge;
+import com.lanravex.android.emergency.webkit.JavaScriptBridge;
 
 public class SearchPlaceDaumActivity extends BaseActivity {
 

@@ -11,9 +11,9 @@ import com.lanravex.android.emergency.webkit.HaWebView;
 import app.config.LayoutRes;
 import app.config.ViewIds;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
-import bridge.JavaScriptBridge;
+import com.lanravex.android.emergency.webkit.JavaScriptBridge;
 
 public class UserManualActivity extends BaseActivity {
 

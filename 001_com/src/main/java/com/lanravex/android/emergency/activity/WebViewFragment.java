@@ -17,7 +17,7 @@ import com.lanravex.android.emergency.webkit.HaWebView;
 import app.config.LayoutRes;
 import app.config.ViewIds;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -13,8 +13,6 @@ import android.view.animation.Animation;
 
 import org.apache.log4j.Logger;
 
-import widget.BaseFrameLayout;
-
 import app.util.ClickAnimUtils;
 import app.util.DeviceUtils;
 import app.util.PermissionUtils;

@@ -23,7 +23,7 @@ import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.webkit.HaWebView;
 import com.google.gson.JsonObject;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import app.util.AppUtils;
@@ -32,7 +32,7 @@ import app.util.DeviceSession;
 import app.util.DeviceUtils;
 import app.util.DialogUtils;
 import app.util.PermissionUtils;
-import bridge.JavaScriptBridge;
+import com.lanravex.android.emergency.webkit.JavaScriptBridge;
 
 public class MdmSetupActivity extends BaseActivity {
 

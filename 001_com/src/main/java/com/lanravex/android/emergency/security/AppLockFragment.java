@@ -47,7 +47,7 @@ import app.util.DialogUtils;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

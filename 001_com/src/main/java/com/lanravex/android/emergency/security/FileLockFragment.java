@@ -44,7 +44,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import adapter.ImagePagerAdapter;
+import app.widget.GuidePagerAdapter;
 
 public class FileLockFragment extends Fragment implements FileLockView.Listener {
   private final static Logger LOG = Logger.getLogger(FileLockFragment.class);
@@ -168,8 +168,8 @@ public class FileLockFragment extends Fragment implements FileLockView.Listener 
 
     final LinearLayout dotsLayout = (LinearLayout) pagerPermissionsView.findViewById(ViewIds.pagerDots);
 
-    final ImagePagerAdapter pagerAdapter =
-      ImagePagerAdapter.builder(host, new int[] {DrawableRes.image_ext_sdcard_permission_step_01, DrawableRes.image_ext_sdcard_permission_step_02,
+    final GuidePagerAdapter pagerAdapter =
+      GuidePagerAdapter.builder(host, new int[] {DrawableRes.image_ext_sdcard_permission_step_01, DrawableRes.image_ext_sdcard_permission_step_02,
           DrawableRes.image_ext_sdcard_permission_step_03})
         .pagerDots(dotsLayout).dotActiveResId(DrawableRes.view_lock_app_whitelist_pager_dot_selected).dotNoneResId(DrawableRes.view_lock_app_whitelist_pager_dot_none).build();
     viewPager.setAdapter(pagerAdapter);

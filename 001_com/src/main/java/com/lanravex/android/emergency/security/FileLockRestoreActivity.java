@@ -30,7 +30,7 @@ import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.ui.ItemDividerView;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.io.File;
 import java.io.FileInputStream;

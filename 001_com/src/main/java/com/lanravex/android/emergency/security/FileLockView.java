@@ -67,8 +67,8 @@ import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ThemeAttrIds;
 import app.config.ViewIds;
-import pager.PagerDotsAdapter;
-import ui.LoadingDialog;
+import app.widget.GuidePagerAdapter;
+import app.widget.LoadingDialog;
 import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DialogUtils;
@@ -2247,7 +2247,7 @@ private void showOpenDocumentGuide() {
 
     final LinearLayout pagerDots = (LinearLayout) view.findViewById(ViewIds.pagerDots);
 
-    final PagerDotsAdapter dotsAdapter = PagerDotsAdapter.builder(activity, new int[] { DrawableRes.image_ext_sdcard_permission_step_01,DrawableRes.image_ext_sdcard_permission_step_02,DrawableRes.image_ext_sdcard_permission_step_03,DrawableRes.image_ext_sdcard_permission_step_04,DrawableRes.image_ext_sdcard_permission_step_05 })
+    final GuidePagerAdapter dotsAdapter = GuidePagerAdapter.builder(activity, new int[] { DrawableRes.image_ext_sdcard_permission_step_01,DrawableRes.image_ext_sdcard_permission_step_02,DrawableRes.image_ext_sdcard_permission_step_03,DrawableRes.image_ext_sdcard_permission_step_04,DrawableRes.image_ext_sdcard_permission_step_05 })
             .pagerDots(pagerDots)
             .dotActiveResId(DrawableRes.view_lock_app_whitelist_pager_dot_selected)
             .dotNoneResId(DrawableRes.view_lock_app_whitelist_pager_dot_none)

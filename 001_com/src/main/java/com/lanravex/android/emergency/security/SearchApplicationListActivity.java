@@ -44,7 +44,7 @@ import app.config.LayoutRes;
 import app.config.LayoutResourceIds;
 import app.config.StringRes;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 import java.text.Collator;

@@ -35,7 +35,7 @@ import app.util.FingerprintUtils;
 import app.util.PermissionUtils;
 import app.util.PrefUtils;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import org.apache.log4j.Logger;
 

@@ -92,7 +92,7 @@ import app.util.StringMasker;
 
 import app.model.FriendInfo;
 
-import app.dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -62,7 +62,7 @@ import app.model.DeviceMessageSync;
 import app.model.ReceiverDevice;
 import app.model.ReceiverRecord;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions.HttpMethod;

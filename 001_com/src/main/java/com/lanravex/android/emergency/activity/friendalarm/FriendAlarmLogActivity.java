@@ -28,7 +28,7 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import badge.BadgeTextView;
+import app.widget.BadgeTextView;
 
 import org.apache.log4j.Logger;
 

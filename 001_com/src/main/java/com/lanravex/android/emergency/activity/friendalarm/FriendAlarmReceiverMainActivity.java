@@ -42,7 +42,7 @@ import app.config.StringRes;
 import app.config.ViewIds;
 import app.util.ConversionUtils;
 import app.util.DialogUtils;
-import widget.BadgeTextView;
+import app.widget.BadgeTextView;
 
 import java.io.Serializable;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -38,7 +38,7 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 import app.model.DeviceMessageSync;
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -19,7 +19,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.config.LayoutRes;
 import app.model.FriendInfo;
-import friend.FriendListAdapter;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import databinding.ViewFriendShareBinding;
 
@@ -35,7 +34,7 @@ public class FriendShareBottomSheet extends BottomSheetDialogFragment
 
 	private ShareDismissListener listener;
 
-	private FriendListAdapter adapter;
+	private FriendShareListAdapter adapter;
 
 	private BottomSheetDialog dialog;
 
@@ -98,7 +97,7 @@ public class FriendShareBottomSheet extends BottomSheetDialogFragment
 		ArrayList<FriendInfo> list = EmergencyDatabaseDao.getAllFriendList( requireContext() );
 
 		adapter =
-				new FriendListAdapter( requireContext(), LayoutRes.dialog_friend_list_item, list, true, enabled);
+				new FriendShareListAdapter( requireContext(), LayoutRes.dialog_friend_list_item, list, true, enabled);
 
 		binding.dialogFriendListView.setAdapter( adapter );
 	}

@@ -36,7 +36,7 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.util.AppHelper;
 import app.util.BackgroundExecutor;

@@ -53,7 +53,7 @@ import com.lanravex.android.emergency.activity.SearchDateDialog;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 import app.model.ReceiverRecord;
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.util.AppHelper;
 import app.util.BackgroundExecutor;
 import app.util.DateUtils;

@@ -31,7 +31,7 @@ import app.config.ViewIds;
 
 import app.model.FriendInfo;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.util.PrefUtils;
 import app.util.DialogUtils;

@@ -46,7 +46,7 @@ import app.config.ViewIds;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;

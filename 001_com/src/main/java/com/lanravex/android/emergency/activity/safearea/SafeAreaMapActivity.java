@@ -119,7 +119,7 @@ import app.util.MapHelper;
 import app.util.PrefUtils;
 import app.util.AppHelper;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 public class SafeAreaMapActivity extends BaseActivity implements View.OnClickListener {
 

@@ -65,7 +65,7 @@ import app.config.ViewIds;
 
 import app.model.FriendInfo;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -26,7 +26,7 @@ import app.config.LayoutRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;

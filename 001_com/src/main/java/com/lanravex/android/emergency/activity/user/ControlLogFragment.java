@@ -39,7 +39,7 @@ import app.config.EmergencyApplication;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.ViewIds;
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import app.util.ActivityUtils;

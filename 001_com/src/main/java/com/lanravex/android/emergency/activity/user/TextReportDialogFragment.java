@@ -44,7 +44,7 @@ import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;

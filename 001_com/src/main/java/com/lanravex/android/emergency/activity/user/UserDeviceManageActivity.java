@@ -28,7 +28,7 @@ import app.config.LayoutRes;
 import app.config.LayoutResourceIds;
 import app.config.StringRes;
 import app.config.ViewIds;
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions.HttpMethod;
 import app.http.HttpRequestOptions.HttpResponseListener;

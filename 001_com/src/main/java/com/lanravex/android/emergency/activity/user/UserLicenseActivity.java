@@ -67,12 +67,12 @@ import app.util.PrefUtils;
 
 import com.google.zxing.BarcodeFormat;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 
-import bridge.JavaScriptBridge;
+import com.lanravex.android.emergency.webkit.JavaScriptBridge;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

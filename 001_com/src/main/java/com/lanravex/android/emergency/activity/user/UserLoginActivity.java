@@ -74,7 +74,7 @@ import com.kakao.sdk.user.UserApiClient;
 import com.kakao.sdk.user.model.Profile;
 import com.kakao.sdk.user.model.User;
 
-import i.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import app.util.LocationTracker;

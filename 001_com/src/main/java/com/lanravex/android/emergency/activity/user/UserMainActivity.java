@@ -109,9 +109,9 @@ import app.util.DeviceUtils;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
-import badge.BadgeTextView;
+import app.widget.BadgeTextView;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;

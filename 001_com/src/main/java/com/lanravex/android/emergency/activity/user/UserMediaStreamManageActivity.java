@@ -49,7 +49,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 

@@ -62,7 +62,7 @@ import app.util.NotificationUtils;
 import app.util.PreferenceUtils;
 import app.util.PrefUtils;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;

@@ -63,7 +63,7 @@ import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
 
-import loading.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions.HttpMethod;

@@ -37,7 +37,7 @@ import app.util.DialogUtils;
 import app.util.ImageUtil;
 import app.util.JsonUtils;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -29,7 +29,7 @@ import app.config.ViewIds;
 import app.util.DateUtils;
 import app.util.DeviceSession;
 
-import widget.SoftKeyboardHelper;
+import app.util.SoftKeyboardHelper;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -95,7 +95,7 @@ import app.util.FileUtils;
 import app.util.BitUtils;
 import app.util.DistanceFormatter;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 /**
  * 보호자(Receiver) 긴급호출.

@@ -35,7 +35,7 @@ import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.NotificationUtils;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;

@@ -81,7 +81,7 @@ import app.util.MapHelper;
 import app.util.PrefUtils;
 import app.util.StringMasker;
 
-import app.ui.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.widget.BadgeTextView;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;

@@ -28,10 +28,10 @@ import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.IntentLauncher;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.http.HttpRequestOptions;
 import app.model.ReceiverDevice;
-import bridge.JavaScriptBridge;
+import com.lanravex.android.emergency.webkit.JavaScriptBridge;
 
 import java.util.Date;
 import java.util.Map;

@@ -44,7 +44,7 @@ import app.config.ViewIds;
 
 import app.model.FriendInfo;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.util.BitUtils;
 import app.util.DeviceUtils;

@@ -27,7 +27,7 @@ import app.velveto.HWMediaRecorder;
 import app.model.ReceiverDevice;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.util.BitUtils;
 import app.util.DateUtils;

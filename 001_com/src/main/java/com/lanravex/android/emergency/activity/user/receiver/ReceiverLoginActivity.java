@@ -30,12 +30,12 @@ import com.kakao.sdk.auth.model.OAuthToken;
 
 import resources.R;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions.HttpMethod;
 import app.http.HttpRequestOptions.HttpResponseListener;
 import app.http.HttpRequestOptions.ResponseType;
-import bridge.JavaScriptBridge;
+import com.lanravex.android.emergency.webkit.JavaScriptBridge;
 
 import java.util.Locale;
 

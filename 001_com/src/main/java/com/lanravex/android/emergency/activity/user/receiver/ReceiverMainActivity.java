@@ -93,9 +93,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melnykov.fab.FloatingActionButton;
 
-import drawable.BadgeDrawable;
+import app.widget.BadgeDrawable;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 

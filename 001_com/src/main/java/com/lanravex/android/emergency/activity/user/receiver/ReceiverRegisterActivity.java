@@ -42,7 +42,7 @@ import app.util.DialogUtils;
 import app.util.ImageUtil;
 import app.util.PrefUtils;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions.HttpMethod;
 import app.http.HttpRequestOptions.HttpResponseListener;

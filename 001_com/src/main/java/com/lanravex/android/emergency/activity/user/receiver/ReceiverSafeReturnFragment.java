@@ -47,7 +47,7 @@ import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.model.DeviceMessageSync;
 
 import java.lang.ref.WeakReference;

@@ -38,7 +38,7 @@ import app.config.ViewIds;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.model.DeviceMessageSync;
 
 import java.lang.ref.WeakReference;

@@ -1,0 +1,87 @@
+package com.lanravex.android.emergency.mdm;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import app.config.EmergencyApplication;
+import app.config.ViewIds;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * MDM 잠금 화면의 오늘 사용 시간 표시 (사용한 시간 / 사용 가능 시간)
+ */
+public class UseTimeView {
+
+    private static UseTimeView instance;
+
+    private final Context context;
+    private final View contentView;
+    private final TextView dateText;
+    private final TextView useTimeText;
+
+    private String dateLabel;
+    private UsageRecord[] stats;
+
+    private UseTimeView(Context context, View contentView) {
+        this.context = context;
+        this.contentView = contentView;
+        this.dateText = contentView.findViewById(ViewIds.useTimeDateText);
+        this.useTimeText = contentView.findViewById(ViewIds.useTimeText);
+    }
+
+    public static UseTimeView getInstance(Context context, View contentView) {
+        if (instance == null || instance.contentView != contentView) {
+            instance = new UseTimeView(context, contentView);
+        }
+        return instance;
+    }
+
+    public void begin() {
+        updatePolicyProcessed();
+    }
+
+    public void destroy() {
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    /**
+     * 정책이 처리되면 사용 기록을 다시 읽는다.
+     */
+    public void updatePolicyProcessed() {
+        stats = ((EmergencyApplication) context.getApplicationContext()).getCurrentUsageStats();
+        updateProfile();
+    }
+
+    public void updateUsageStats(String dateLabel, UsageRecord[] stats) {
+        this.dateLabel = dateLabel;
+        this.stats = stats;
+        updateProfile();
+    }
+
+    public void updateProfile() {
+        long useTime = 0L;
+        long availableTime = 0L;
+
+        if (stats != null) {
+            for (UsageRecord record : stats) {
+                useTime += record.getUseTime();
+                availableTime += record.getAvailableTime() + record.getAdditionalTime();
+            }
+        }
+
+        if (dateLabel != null) {
+            dateText.setText(dateLabel);
+        }
+        useTimeText.setText(formatTime(useTime) + " / " + formatTime(availableTime));
+    }
+
+    private static String formatTime(long millis) {
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
+        return String.format(Locale.getDefault(), "%d:%02d", minutes / 60, minutes % 60);
+    }
+}
