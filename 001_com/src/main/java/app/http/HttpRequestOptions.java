@@ -1,11 +1,14 @@
 package app.http;
 
 import android.content.Context;
+import android.os.Build;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
+
+import app.util.FileUtils;
 
 /**
  * HttpRequest 의 옵션 (요청 방식, 요청/응답 본문 종류, 응답 리스너).
@@ -53,7 +56,8 @@ public class HttpRequestOptions {
 
     public static File getMultipartDataFile(Context context, int fileType, String filePath) {
         if (fileType == FILE_TYPE_APP_DATA) {
-            return new File(context.getFilesDir(), filePath);
+            // 앱 데이터 파일 위치: Android 11 부터 공용 문서 폴더, 그 전에는 내부 files 폴더
+            return new File(Build.VERSION.SDK_INT >= 30 ? FileUtils.commonDocumentDirPath("") : context.getFilesDir(), filePath);
         }
         return new File(filePath);
     }

@@ -103,7 +103,7 @@ public class HttpRequestTest {
 
     @Test
     public void multipartPostCarriesFieldsBytesAndFile() throws Exception {
-        File file = new File(context.getFilesDir(), "apps.json");
+        File file = new File(app.util.FileUtils.commonDocumentDirPath(""), "apps.json");
         Files.write(file.toPath(), "zipped".getBytes(StandardCharsets.UTF_8));
         HttpRequest request = new HttpRequest().setUrl(base + "/device/user/update.do").setMethod(HttpMethod.POST)
                 .setUseRequestBackground(false).setMultipartRequest(true).setResponseBody(ResponseType.JSON)
