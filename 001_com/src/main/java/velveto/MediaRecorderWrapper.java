@@ -28,7 +28,9 @@ import com.octiplex.android.rtmp.AACAudioFrame;
 import com.octiplex.android.rtmp.AACAudioHeader;
 import com.octiplex.android.rtmp.RtmpMuxer;
 import com.octiplex.android.rtmp.H264VideoFrame;
-import media.Frame;
+import app.media.Frame;
+import app.velveto.AbstractFrameMuxer;
+import app.velveto.RecorderConfig;
 import app.config.DefaultPaths;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
@@ -82,7 +84,7 @@ public class MediaRecorderWrapper {
     private MediaCodec audioEncoder;
     private MediaMuxer muxer;
 
-    private RecorderConfig.RecordOutput output;
+    private RecorderConfig.OutputFormat output;
     private int audioBufferSize;
     private byte[] audioBuffer;
     private ByteBuffer audioInputBuffer;
@@ -445,10 +447,10 @@ public class MediaRecorderWrapper {
         if (outputUri != null) {
             try {
                 output = AbstractFrameMuxer.getOutputFormat(context, outputUri);
-            } catch (RecorderConfig.OutputFormatException e) {
+            } catch (RecorderConfig.MuxerException e) {
                 LOG.error("", e);
                 // default path...
-                output = new RecorderConfig.RecordOutput();
+                output = new RecorderConfig.OutputFormat();
                 File defaultFile = new File(outputUri);
                 output.setFile(new File(DefaultPaths.DEFAULT_RECORD_FILE_PATH.getAbsolutePath(), defaultFile.getName()));
                 DialogUtils.showToast(context, context.getString(StringRes.src_hmr_save_default_directory, DefaultPaths.DEFAULT_RECORD_FILE_PATH.getAbsolutePath()));
@@ -1169,6 +1171,8 @@ public class MediaRecorderWrapper {
         }
         if (videoEncoder != null) {
             signalEndOfStream(videoEncoder);
+        } else {
+            recording = false; // 음성만 녹음하는 경우 EOS 를 받을 surface 가 없으므로 drain thread 를 끝낸다.
         }
     }
 

@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 
 import app.camera.CameraOptions;
 import app.util.CameraUtils;
+import velveto.MediaRecorderWrapper;
 
 public class CameraRecordView extends GLSurfaceView implements CameraViewInterface {
 
@@ -43,7 +44,7 @@ public class CameraRecordView extends GLSurfaceView implements CameraViewInterfa
 		if (recorder != null) {
 			throw new RuntimeException("already started recording.");
 		}
-		recorder = new MediaRecorderWrapper.RecorderBuilder(getContext(), videoFilePath, audioFilePath)
+		recorder = new MediaRecorderWrapper.Builder(getContext(), videoFilePath, audioFilePath)
 				.create();
 		LOG.debug("record prepared.");
 		return recorder;

@@ -28,11 +28,15 @@ import org.apache.log4j.Logger;
 
 import app.config.StringRes;
 import app.grabber.FrameGrabber;
+import app.media.Frame;
+import app.media.FrameConverter;
 import app.util.ConversionUtils;
 import app.util.DateUtils;
 import app.util.DeviceUtils;
 import app.util.DialogUtils;
 import app.util.ThreadUtils;
+
+import velveto.MediaRecorderWrapper;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -81,7 +85,7 @@ public class FramePlayer
 
     private void createRecorder() {
         if (recordFilePath == null || mediaRecorder != null) return;
-        mediaRecorder = new MediaRecorderWrapper.RecorderBuilder(container.getContext(), recordFilePath, format)
+        mediaRecorder = new MediaRecorderWrapper.Builder(container.getContext(), recordFilePath, format)
                 .setMediaRecorderArgs(getMediaRecorderArgs())
                 .create();
 
@@ -210,7 +214,7 @@ public class FramePlayer
 
                 grabberStarted = true;
 
-                u5.j_2.b_2 converter;
+                FrameConverter converter;
                 boolean error = false;
                 try {
                     if (FramePlayer.this.getSeekTimestamp() != -1) {
@@ -236,7 +240,7 @@ public class FramePlayer
                         audioPlayer = new AudioPlayer(context, grabber.getSampleRate(), grabber.getAudioChannels(), AudioFormat.ENCODING_PCM_16BIT);
                         audioPlayer.startPlay();
                     }
-                    converter = new u5.j_2.b_2();
+                    converter = new FrameConverter();
                     if (recordFilePath != null) {
                         if (forceSwRecord) {
                             logger.info("force s/w record activation !");
@@ -253,7 +257,7 @@ public class FramePlayer
                             frameRecorder.start();
                         }
                     }
-                    u5.e grabberFrame;
+                    Frame grabberFrame;
                     int audioFrameCount = 0, videoframeCount = 0, videoProgressSeconds = -1;
                     boolean activationRecord = false, surfaceDestroyed = false;
                     while (!Thread.interrupted() && running) {
@@ -323,7 +327,7 @@ public class FramePlayer
                 } catch (Exception e) {
                     logger.error(">>> startAsync " + e);
                     logger.error(">>> startAsync " + e.getMessage());
-                    error = e instanceof u5.h_2.c_2;
+                    error = e instanceof FrameGrabber.Exception;
                 } finally {
                     finished = true;
                     running = false;

@@ -73,7 +73,7 @@ import app.config.StringRes;
 import app.config.ViewIds;
 
 import app.velveto.FramePlayer;
-import app.velveto.HWMediaRecorder;
+import velveto.MediaRecorderWrapper;
 import app.velveto.LiveStreamer;
 import app.velveto.RecorderConfig;
 
@@ -503,7 +503,7 @@ public class CallEmergencyView extends LinearLayout  implements CallProcListener
         msg.setStartAudioPaused(true);
 
         if (beginStreamingMessage == null) {
-            RecorderConfig.AudioConfig audioFormat = RecorderConfig.DEFAULT_AUDIO_FORMAT;
+            RecorderConfig.AudioFormat audioFormat = RecorderConfig.DEFAULT_AUDIO_FORMAT;
             msg.setAudioSampleRateHz(audioFormat.sampleRate);
             msg.setAudioChannel(audioFormat.channels);
             msg.setAudioEncoding(AudioFormat.ENCODING_PCM_16BIT);
@@ -1373,7 +1373,7 @@ public class CallEmergencyView extends LinearLayout  implements CallProcListener
                 recordFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + defaultRecordPath.getAbsolutePath();
             }
 
-            final String ext = HWMediaRecorder.getOuputFormat();
+            final String ext = MediaRecorderWrapper.getOuputFormat();
             Date curDate = new Date();
             recordFilePath = recordFileDir + "/" + String.format("%s_%s_%s.%s", DateUtils.getDateTime("yyyyMMddHHmmss", curDate), deviceId, streamId, ext);
             logger.debug(">>>>> receiver  record file path = " + recordFilePath);

@@ -65,7 +65,7 @@ import app.config.StyleIds;
 import app.config.ViewIds;
 
 import app.velveto.FramePlayer;
-import app.velveto.HWMediaRecorder;
+import velveto.MediaRecorderWrapper;
 import app.velveto.LiveStreamer;
 import app.velveto.RecorderConfig;
 
@@ -1134,7 +1134,7 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 				recordFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + DefaultPaths.DEFAULT_RECORD_FILE_PATH.getAbsolutePath();   
 			}		
 			
-			String outputFormat = HWMediaRecorder.getOuputFormat();
+			String outputFormat = MediaRecorderWrapper.getOuputFormat();
 			Date date = new Date();
 			recordFilePath = recordFileDir+"/"+String.format("%s_%s_%s.%s", 
 					DateUtils.getDateTime("yyyyMMddHHmmss", date ),

@@ -22,8 +22,8 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
-import velveto.FrameViewer;
-import app.velveto.HWMediaRecorder;
+import app.velveto.FramePlayer;
+import velveto.MediaRecorderWrapper;
 import app.model.ReceiverDevice;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
@@ -48,7 +48,7 @@ public class ReceiverEmergencyCallStreamingViewerActivity extends BaseActivity {
 
   private ReceiverDevice receiverDevice;
 
-  private final List<FrameViewer> players = new ArrayList<>();
+  private final List<FramePlayer> players = new ArrayList<>();
 
   private LoadingDialog loadingDialog;
   private FrameLayout playerLayout;
@@ -86,7 +86,7 @@ public class ReceiverEmergencyCallStreamingViewerActivity extends BaseActivity {
 
   @Override
   public void destroy() {
-    for (FrameViewer p : players) {
+    for (FramePlayer p : players) {
       p.playStop();
     }
     players.clear();
@@ -249,7 +249,7 @@ public class ReceiverEmergencyCallStreamingViewerActivity extends BaseActivity {
 
     uri.substring(0, pos);
 
-    FrameViewer.StreamSource source = new FrameViewer.StreamSource()
+    FramePlayer.StreamSource source = new FramePlayer.StreamSource()
         .putConnectionParameter("type", recordUri == null ? "live" : "play")
         .putConnectionParameter("flag", "subscribe")
         .putConnectionParameter("streamId", streamMessage.getStreamId());
@@ -288,12 +288,12 @@ public class ReceiverEmergencyCallStreamingViewerActivity extends BaseActivity {
     source.setVideoHeight(streamMessage.getVideoHeight());
     source.setDuration(duration);
 
-    FrameViewer player = new FrameViewer(context, source, playerLayout);
+    FramePlayer player = new FramePlayer(context, source, playerLayout);
 
     if (BitUtils.bitwise(app.getConfig().getFeatureFlags(), FeatureFlags.FeatureFlag.ReceiverRecordEnabled)
         && PrefUtils.get(PrefUtils.def(this)).getBoolean("receiverRecordEnabled", true)) {
       String recordFilePathDirName = PrefUtils.get(context).getString("receiverRecordFilePath", DefaultPaths.DEFAULT_RECORD_FILE_PATH.getAbsolutePath());
-      String ouputFormat = HWMediaRecorder.getOuputFormat();
+      String ouputFormat = MediaRecorderWrapper.getOuputFormat();
       String receiverDeviceId = receiverDevice != null ? receiverDevice.getDeviceId() : deviceId;
 
       Date now = new Date();
@@ -314,10 +314,10 @@ public class ReceiverEmergencyCallStreamingViewerActivity extends BaseActivity {
       player.setMediaRecorderArgs(recordArgs);
     }
 
-    player.setStatusListener(new FrameViewer.StatusListener() {
+    player.setStatusListener(new FramePlayer.StatusListener() {
 
       @Override
-      public void onChanged(FrameViewer.PlayState state) {
+      public void onChanged(FramePlayer.PlayState state) {
       }
 
       @Override
@@ -348,7 +348,7 @@ public class ReceiverEmergencyCallStreamingViewerActivity extends BaseActivity {
   }
 
   private void startLiveStream(String uri, String streamId) {
-    FrameViewer.StreamSource source = new FrameViewer.StreamSource(uri);
+    FramePlayer.StreamSource source = new FramePlayer.StreamSource(uri);
     Map<String, Object> cp = new LinkedHashMap<>();
 
     cp.put("type", "live");
@@ -368,7 +368,7 @@ public class ReceiverEmergencyCallStreamingViewerActivity extends BaseActivity {
 
     source.setLink(link);
 
-    FrameViewer player = new FrameViewer(context, source);
+    FramePlayer player = new FramePlayer(context, source);
 
     player.playStart();
     players.add(player);
