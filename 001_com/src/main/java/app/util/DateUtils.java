@@ -13,6 +13,11 @@ public class DateUtils {
 
     private static final Logger logger = Logger.getLogger(DateUtils.class);
 
+    /** 현재 시각 */
+    public static String getDateTime(String pattern) {
+        return getDateTime(pattern, new Date());
+    }
+
     public static String getDateTime(String pattern, Date date) {
         return getDateTime(pattern, date, Locale.getDefault());
     }

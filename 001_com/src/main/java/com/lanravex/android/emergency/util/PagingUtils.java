@@ -8,6 +8,7 @@ public class PagingUtils {
     private int totalCount;
     private int viewDataCount;
     private int currentPage;
+    private int totalPage;
 
     public int getTotalCount() {
         return totalCount;
@@ -19,6 +20,10 @@ public class PagingUtils {
 
     public int getCurrentPage() {
         return currentPage;
+    }
+
+    public int getTotalPage() {
+        return totalPage;
     }
 
     /** 목록에 표시할 번호 (전체 건수부터 거꾸로) */
