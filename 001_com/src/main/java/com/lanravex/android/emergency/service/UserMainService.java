@@ -1,0 +1,926 @@
+package com.lanravex.android.emergency.service;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
+import com.lanravex.android.emergency.activity.BaseService;
+import com.lanravex.android.emergency.activity.ChatActivity;
+import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.BeginEmergencyCallProcMessage;
+import com.lanravex.android.emergency.mqtt.message.BeginLiveStreamingMessage;
+import com.lanravex.android.emergency.mqtt.message.BroadcastMessage;
+import com.lanravex.android.emergency.mqtt.message.ChangeCameraParametersMessage;
+import com.lanravex.android.emergency.mqtt.message.ChatMessage;
+import com.lanravex.android.emergency.mqtt.message.ClientEndEmergencyCallProcMessage;
+import com.lanravex.android.emergency.mqtt.message.DeviceMdmExecuteMessage;
+import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyMessage;
+import com.lanravex.android.emergency.mqtt.message.DeviceStatusMessage;
+import com.lanravex.android.emergency.mqtt.message.DeviceStatusResultMessage;
+import com.lanravex.android.emergency.mqtt.message.EmergencyCallProcHeartBeatMessage;
+import com.lanravex.android.emergency.mqtt.message.EndEmergencyCallProcMessage;
+import com.lanravex.android.emergency.mqtt.message.ForceStopEmergencyCallProcMessage;
+import com.lanravex.android.emergency.mqtt.message.LiveOnPublishMessage;
+import com.lanravex.android.emergency.mqtt.message.LocationAccessMessage;
+import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
+import com.lanravex.android.emergency.mqtt.message.ReceiverDeviceLocationAccessMessage;
+import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
+import com.lanravex.android.emergency.mqtt.message.ReqDeviceMdmSyncInstalledAppsMessage;
+import com.lanravex.android.emergency.mqtt.message.ReqDeviceMdmSyncPolicyMessage;
+import com.lanravex.android.emergency.mqtt.message.SelectedReceiverMessage;
+import com.lanravex.android.emergency.mqtt.message.ServiceValidMessage;
+import com.lanravex.android.emergency.mqtt.message.ShakenResultMessage;
+import com.lanravex.android.emergency.mqtt.message.ShareLocationSyncMessage;
+import com.lanravex.android.emergency.mqtt.message.StopLiveStreamingMessage;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+
+import app.config.DrawableRes;
+import app.config.EmergencyApplication;
+import app.config.RawResourceIds;
+import app.config.StringRes;
+import app.emergency.support.IntegrationBroadcaster;
+import app.http.HttpRequest;
+import app.http.HttpRequestOptions;
+import app.mqtt.CallProcListener;
+import app.mqtt.EmergencyMessageListener;
+import app.mqtt.MqttClient;
+import app.mqtt.ReceiverMessageListener;
+import app.mqtt.ReceiverMqttClient;
+import app.util.AlarmUtils;
+import app.util.DateUtils;
+import app.util.DeviceSession;
+import app.util.LocationTracker;
+import app.util.NotificationUtils;
+import app.util.PrefUtils;
+import app.velveto.LiveStreamer;
+
+/**
+ * 사용자(피보호자) foreground service.
+ * MQTT 연결, 비상호출(SOS), 위치 응답, 안심귀가/위치공유 메시지 전송, 보호자 연동 메시지 중계.
+ */
+public class UserMainService extends BaseService implements EmergencyMessageListener, ReceiverMessageListener, MqttClient.StatusListener {
+    private static final Logger log = Logger.getLogger(UserMainService.class);
+
+    public static final long EMERGENCY_CALL_PROC_HEARTBEAT_INTERVAL = TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
+
+    private static final long PING_WORK_INITIAL_DELAY_MS = TimeUnit.MILLISECONDS.convert(1, TimeUnit.MINUTES);
+
+    public enum AlarmType {
+        Ping,
+        SafeAreaCheck
+    }
+
+    public static final String ACTION_EXECUTE_EMERGENCY_CALL = "com.lanravex.android.emergency.service.ACTION_EXECUTE_EMERGENCY_CALL";
+    public static final String ACTION_EMERGENCY_CALL_STATUS = "com.lanravex.android.emergency.service.ACTION_EMERGENCY_CALL_STATUS";
+    public static final String ACTION_EMERGENCY_CALL_CANCEL = "com.lanravex.android.emergency.service.ACTION_EMERGENCY_CALL_CANCEL";
+    public static final String ACTION_SEND_SAFE_RETURN_MESSAGE = "com.lanravex.android.emergency.service.ACTION_SEND_SAFE_RETURN_MESSAGE";
+    public static final String ACTION_SEND_SHARE_LOCATION_MESSAGE = "com.lanravex.android.emergency.service.ACTION_SEND_SHARE_LOCATION_MESSAGE";
+    public static final String ACTION_SEND_CHAT_MESSAGE = "com.lanravex.android.emergency.service.ACTION_SEND_CHAT_MESSAGE";
+    public static final String ACTION_BEGIN_SINGLE_LOCATION_ACCESS = "com.lanravex.android.emergency.service.ACTION_BEGIN_SINGLE_LOCATION_ACCESS";
+    public static final String ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS = "com.lanravex.android.emergency.service.ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS";
+    public static final String ACTION_TEXT_REPORT_SEND_SMS = "com.lanravex.android.emergency.service.ACTION_TEXT_REPORT_SEND_SMS";
+    public static final String ACTION_RECEIVER_INTEGRATION_SUBSCRIBE = "com.lanravex.android.emergency.service.ACTION_RECEIVER_INTEGRATION_SUBSCRIBE";
+    public static final String ACTION_RECEIVER_INTEGRATION_UNSUBSCRIBE = "com.lanravex.android.emergency.service.ACTION_RECEIVER_INTEGRATION_UNSUBSCRIBE";
+    public static final String ACTION_CHANGED_ORGANIZATION = "com.lanravex.android.emergency.service.ACTION_CHANGED_ORGANIZATION";
+    public static final String ACTION_HIDDEN_SERVICE_NOTIFICATION = "com.lanravex.android.emergency.service.ACTION_HIDDEN_SERVICE_NOTIFICATION";
+    public static final String ACTION_PLAY_SIGNAL_REQ_STATUS = "com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_REQ_STATUS";
+    public static final String ACTION_PLAY_SIGNAL_REQ_STOP = "com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_REQ_STOP";
+    public static final String ACTION_PING = "com.lanravex.android.emergency.service.ACTION_PING";
+    public static final String ACTION_CHECK_SAFE_AREA_START = "com.lanravex.android.emergency.service.ACTION_CHECK_SAFE_AREA_START";
+    public static final String ACTION_INVALID_SERVICE = "com.lanravex.android.emergency.service.ACTION_INVALID_SERVICE";
+
+    public static final String ACTION_USER_SERVICE_LOADED = "com.lanravex.android.emergency.service.ACTION_USER_SERVICE_LOADED";
+    public static final String ACTION_SERVICE_CONNECTION_STATUS = "com.lanravex.android.emergency.service.ACTION_SERVICE_CONNECTION_STATUS";
+    public static final String ACTION_VALID_SERVICE_RESULT = "com.lanravex.android.emergency.service.ACTION_VALID_SERVICE_RESULT";
+    public static final String ACTION_PLAY_SIGNAL_STARTED = "com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_STARTED";
+    public static final String ACTION_PLAY_SIGNAL_STOPPED = "com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_STOPPED";
+    public static final String ACTION_PLAY_SIGNAL_RES_STATUS = "com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_RES_STATUS";
+    public static final String ACTION_USER_SHARE_LOCATION_SYNC = "com.lanravex.android.emergency.ACTION_USER_SHARE_LOCATION_SYNC";
+    public static final String ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS_RESULT = "com.lanravex.android.emergency.ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS_RESULT";
+    public static final String ACTION_SELETED_RECEIVER = "com.lanravex.android.emergency.ACTION_SELETED_RECEIVER";
+
+    private static UserMainService instance;
+
+    private EmergencyApplication application;
+
+    private ReceiverMqttClient mqttClient;
+
+    private UserNotificationCenter notificationCenter;
+
+    private LiveStreamer liveStreamer;
+
+    private BeginLiveStreamingMessage liveMessage;
+
+    private LocationTracker callLocationTracker;
+
+    private MediaPlayer signalPlayer;
+
+    private String deviceId;
+
+    // 진행 중인 비상호출 uid (없으면 null)
+    private String emergencyCallUid;
+
+    private boolean emergencyCallRequesting;
+
+    private boolean loaded;
+
+    // 보호자 화면(CallEmergencyView)이 없을 때 /device/emergency/call/{uid} 메시지를 받는 기본 listener
+    private final CallProcListener defaultCallProcListener = new CallProcListener() {
+        @Override
+        public void onLiveOnPublishMessage(LiveOnPublishMessage message) {
+        }
+
+        @Override
+        public void onLocationAccessResult(LocationAccessResultMessage message) {
+        }
+
+        @Override
+        public void onHeartBeatMessage(EmergencyCallProcHeartBeatMessage message) {
+        }
+
+        @Override
+        public void onForceStopEmergencyCallProcMessage(ForceStopEmergencyCallProcMessage message) {
+        }
+
+        @Override
+        public void onClientEndEmergencyCallProcMessage(ClientEndEmergencyCallProcMessage message) {
+        }
+
+        @Override
+        public void onChatMessage(ChatMessage message) {
+        }
+    };
+
+    private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            log.debug(" user service broadcast action >> " + action);
+
+            if (action.equals(ACTION_EXECUTE_EMERGENCY_CALL)) {
+                executeEmergencyCall(intent.getStringExtra("callType"));
+            } else if (action.equals(ACTION_EMERGENCY_CALL_STATUS)) {
+                if (intent.getBooleanExtra("cancel", false)) {
+                    finishEmergencyCall();
+                }
+            } else if (PublicBroadcastToaster.isAction(action, ACTION_EMERGENCY_CALL_CANCEL)
+                    || PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL)) {
+                cancelEmergencyCall();
+            } else if (action.equals(ACTION_SEND_SAFE_RETURN_MESSAGE) || action.equals(ACTION_SEND_SHARE_LOCATION_MESSAGE)) {
+                sendReceiversMessage(intent);
+            } else if (action.equals(ACTION_SEND_CHAT_MESSAGE)) {
+                ChatMessage msg = (ChatMessage) intent.getSerializableExtra("msg");
+                if (emergencyCallUid != null && msg != null) {
+                    msg.setUid(emergencyCallUid);
+                    mqttClient.publish(getEmergencyCallTopic(emergencyCallUid), MqttClient.QOS_0, msg);
+                }
+            } else if (action.equals(ACTION_BEGIN_SINGLE_LOCATION_ACCESS)) {
+                requestSingleLocation(7, intent.getStringExtra("uid"), getEmergencyCallTopic(intent.getStringExtra("uid")), null);
+            } else if (action.equals(ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS)) {
+                requestSingleLocation(7, null, null, intent.getStringExtra("sessionId"));
+            } else if (action.equals(ACTION_TEXT_REPORT_SEND_SMS)) {
+                sendSms(intent.getStringExtra("message"), intent.getStringArrayExtra("lineNumbers"));
+            } else if (action.equals(ACTION_RECEIVER_INTEGRATION_SUBSCRIBE)) {
+                mqttClient.subscribeReceiver();
+            } else if (action.equals(ACTION_RECEIVER_INTEGRATION_UNSUBSCRIBE)) {
+                mqttClient.unsubscribeReceiver();
+            } else if (action.equals(ACTION_CHANGED_ORGANIZATION)) {
+                // 기관 topic 재구독
+                mqttClient.netwokOnlineChanged();
+            } else if (action.equals(ACTION_HIDDEN_SERVICE_NOTIFICATION)) {
+                updateForeground();
+            } else if (action.equals(UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL)
+                    || PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL)) {
+                if (signalPlayer == null) {
+                    startSignal(RawResourceIds.sound_siren);
+                } else {
+                    stopSignal();
+                }
+            } else if (action.equals(ACTION_PLAY_SIGNAL_REQ_STOP)) {
+                stopSignal();
+            } else if (action.equals(ACTION_PLAY_SIGNAL_REQ_STATUS)) {
+                Intent i = new Intent(ACTION_PLAY_SIGNAL_RES_STATUS);
+                i.putExtra("play", signalPlayer != null);
+                i.putExtra("playResId", RawResourceIds.sound_siren);
+                sendLocalBroadcast(i);
+            } else if (PublicBroadcastToaster.isAction(action, ACTION_PING)) {
+                if (!mqttClient.isConnected()) {
+                    mqttClient.netwokOnlineChanged();
+                }
+            } else if (PublicBroadcastToaster.isAction(action, ACTION_CHECK_SAFE_AREA_START)) {
+                setSafeAreaCheckAlarmManager(context);
+            }
+        }
+    };
+
+    public static UserMainService getInstance() {
+        return instance;
+    }
+
+    public static ReceiverMqttClient getMqttClient() {
+        return instance == null ? null : instance.mqttClient;
+    }
+
+    /**
+     * 취소되지 않은 비상호출이 있는가 (호출 시간이 저장되어 있다)
+     */
+    public static boolean isEmergencyCallNew(Context context) {
+        return PrefUtils.get(context).getLong("lastEmergencyCallTime", 0L) > 0L;
+    }
+
+    /**
+     * 안심귀가 / 위치공유 위치 전송 주기 (ms)
+     */
+    public static long getTrackingIntervalTime(Context context) {
+        String seconds = PrefUtils.get(context).getString("safeTrackingCheckCycleTime", "60");
+        return TimeUnit.MILLISECONDS.convert(Long.parseLong(seconds), TimeUnit.SECONDS);
+    }
+
+    /**
+     * ping worker 의 다음 실행 시간
+     */
+    public static String nextTime(Context context) {
+        return DateUtils.getDateTime(2, 2, new Date(System.currentTimeMillis() + PING_WORK_INITIAL_DELAY_MS));
+    }
+
+    /**
+     * 안심영역 검사 알람 등록 (설정 safeAreaCheckCycleTime 분 후, 사용 중인 안심영역이 없으면 취소)
+     */
+    public static void setSafeAreaCheckAlarmManager(Context context) {
+        Intent intent = new Intent(context, PublicBroadcastToaster.class);
+        intent.setAction(ACTION_CHECK_SAFE_AREA_START);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, AlarmType.SafeAreaCheck.ordinal(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        AlarmUtils.cancel(context, pendingIntent);
+
+        if (EmergencyDatabaseDao.getUserSafeArea(context, DeviceSession.getDeviceId(context)).isEmpty()) {
+            log.debug("safe area is empty. check alarm canceled.");
+            return;
+        }
+
+        int minutes = PrefUtils.get(context).getInt("safeAreaCheckCycleTime", 10);
+        AlarmUtils.start(context, TimeUnit.MILLISECONDS.convert(minutes, TimeUnit.MINUTES), pendingIntent);
+    }
+
+    public void subscribeEmergencyCall(String uid) {
+        mqttClient.subscribe(getEmergencyCallTopic(uid), MqttClient.QOS_0);
+    }
+
+    public void unsubscribeEmergencyCall(String uid) {
+        mqttClient.unsubscribe(getEmergencyCallTopic(uid));
+    }
+
+    public void updateIReceiverControlEmergencyCallListener(CallProcListener listener) {
+        mqttClient.setmergencyCallListener(listener == null ? defaultCallProcListener : listener);
+    }
+
+    public boolean isHiddenServiceNotification() {
+        return PrefUtils.get(PrefUtils.def(this)).getBoolean("hiddenServiceNotification", false);
+    }
+
+    /**
+     * 위치 tracker listener 의 기본 구현
+     */
+    private abstract static class TrackerAdapter implements LocationTracker.TrackerListener {
+        @Override
+        public void OnLocationNotPermission(String permission) {
+            log.warn("location not permission >> " + permission);
+        }
+
+        @Override
+        public void OnLocationTrackerGpsStatus(LocationTracker.GpsStatus status) {
+        }
+
+        @Override
+        public void onLocationTrackerProviderDisabled(int provider) {
+        }
+    }
+
+    private HttpRequest newUserRequest(String path, HttpRequestOptions.HttpMethod method) {
+        return new HttpRequest()
+            .setUrl(application.getConfig().getHttpUrl(this, path))
+            .setMethod(method)
+            .setResponseBody(HttpRequestOptions.ResponseType.GSON)
+            .setUseUiThread(true)
+            .addParameterMap(DeviceSession.getUserTokenParameterMap(this));
+    }
+
+    private static String getEmergencyCallTopic(String uid) {
+        return "/device/emergency/call/" + uid;
+    }
+
+    private void sendLocalBroadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    private void sendLocalBroadcast(String action, String name, Serializable value) {
+        Intent intent = new Intent(action);
+        intent.putExtra(name, value);
+        sendLocalBroadcast(intent);
+    }
+
+    private void updateStatus(UserNotificationCenter.NotificationStatus status) {
+        notificationCenter.updateBaseNotification(status);
+        sendLocalBroadcast(ACTION_EMERGENCY_CALL_STATUS, "status", status);
+    }
+
+    private void updateForeground() {
+        Notification notification = notificationCenter.createBaseNotification();
+        if (isHiddenServiceNotification()) {
+            notification = NotificationUtils.getHiddenNotification(this, getString(StringRes.app_name), getString(StringRes.src_nc_hidden_started_service));
+        }
+        startForeground(UserNotificationCenter.FOREGROUND_NOTIFICATION_ID, notification);
+    }
+
+    /**
+     * 비상호출 요청: 서버에 호출을 등록하고, 호출 채널을 구독하고, 위치 전송을 시작한다.
+     */
+    private void executeEmergencyCall(String callType) {
+        if (emergencyCallRequesting || emergencyCallUid != null) {
+            log.warn("emergency call is already running. [ignored] uid=" + emergencyCallUid);
+            return;
+        }
+
+        emergencyCallRequesting = true;
+        updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNewProcessing);
+
+        newUserRequest("/device/emergency/call.do", HttpRequestOptions.HttpMethod.POST)
+            .addParameter("connected", String.valueOf(mqttClient.isConnected()))
+            .addParameter("callType", TextUtils.isEmpty(callType) ? "P" : callType)
+            .setListener(new HttpRequestOptions.HttpResponseListener() {
+                @Override
+                public void onFailure(HttpRequest req) {
+                    emergencyCallRequesting = false;
+                    updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNewFailed);
+                }
+
+                @Override
+                public void onSuccess(HttpRequest req, Object object) {
+                    JsonObject obj = (JsonObject) object;
+                    String result = obj.get("result").getAsString();
+                    log.info("emergency call result >> " + result);
+
+                    if (!result.equals("success")) {
+                        onFailure(req);
+                        return;
+                    }
+
+                    emergencyCallRequesting = false;
+                    beginEmergencyCall(obj.getAsJsonObject("extras").get("uid").getAsString());
+                }
+            }).execute(this);
+    }
+
+    private void beginEmergencyCall(String uid) {
+        emergencyCallUid = uid;
+        PrefUtils.put(this, "lastEmergencyCallTime", System.currentTimeMillis());
+
+        subscribeEmergencyCall(uid);
+        updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNew);
+
+        // 호출 중 위치 전송 (cmd 7)
+        callLocationTracker = new LocationTracker(this, new TrackerAdapter() {
+            private long lastSent;
+
+            @Override
+            public void OnLocationTrackerChanged(Location location, int provider) {
+                if (location.getTime() - lastSent < getTrackingIntervalTime(UserMainService.this)) {
+                    return;
+                }
+                lastSent = location.getTime();
+                publishLocation(7, uid, getEmergencyCallTopic(uid), location, 1);
+            }
+        });
+        callLocationTracker.start();
+    }
+
+    private void cancelEmergencyCall() {
+        newUserRequest("/device/emergency/call/cancel.do", HttpRequestOptions.HttpMethod.POST)
+            .setListener(new HttpRequestOptions.HttpResponseListener() {
+                @Override
+                public void onFailure(HttpRequest req) {
+                    log.error("emergency call cancel failed.");
+                }
+
+                @Override
+                public void onSuccess(HttpRequest req, Object object) {
+                    if (((JsonObject) object).get("result").getAsString().equals("success")) {
+                        finishEmergencyCall();
+                    } else {
+                        onFailure(req);
+                    }
+                }
+            }).execute(this);
+    }
+
+    /**
+     * 비상호출 종료: 위치 전송, 라이브 스트리밍, 채팅을 정리한다.
+     */
+    private void finishEmergencyCall() {
+        PrefUtils.remove(this, "lastEmergencyCallTime");
+
+        stopLiveStreaming();
+
+        if (callLocationTracker != null) {
+            callLocationTracker.destory();
+            callLocationTracker = null;
+        }
+
+        if (emergencyCallUid != null) {
+            unsubscribeEmergencyCall(emergencyCallUid);
+            emergencyCallUid = null;
+        }
+
+        sendLocalBroadcast(new Intent(ChatActivity.ACTION_CHAT_SHUTDOWN));
+        updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNormal);
+    }
+
+    private boolean isCurrentCall(String uid) {
+        return emergencyCallUid != null && emergencyCallUid.equals(uid);
+    }
+
+    /**
+     * 한 번 위치를 구해서 topic 으로 보낸다. sessionId 가 있으면 (문자신고) 화면으로 돌려준다.
+     */
+    private void requestSingleLocation(final int cmd, final String uid, final String topic, final String sessionId) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            publishLocation(cmd, uid, topic, null, 4);
+            return;
+        }
+
+        final LocationTracker[] tracker = new LocationTracker[1];
+        tracker[0] = new LocationTracker(this, new TrackerAdapter() {
+            @Override
+            public void OnLocationTrackerChanged(Location location, int provider) {
+                tracker[0].destory();
+
+                LocationAccessResultMessage msg = publishLocation(cmd, uid, topic, location, 1);
+                if (sessionId != null) {
+                    Intent intent = new Intent(ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS_RESULT);
+                    intent.putExtra("sessionId", sessionId);
+                    intent.putExtra("msg", msg);
+                    sendLocalBroadcast(intent);
+                }
+            }
+        });
+        tracker[0].start();
+    }
+
+    private LocationAccessResultMessage publishLocation(int cmd, String uid, String topic, Location location, int resultCode) {
+        LocationAccessResultMessage msg = new LocationAccessResultMessage(cmd, deviceId);
+        msg.setUid(uid);
+        msg.setResultCode(resultCode);
+        msg.setTimestamp(System.currentTimeMillis());
+        msg.setCountryCode(Locale.getDefault().getCountry());
+
+        if (location != null) {
+            msg.setLatitude(location.getLatitude());
+            msg.setLongitude(location.getLongitude());
+            msg.setProvider(LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? LocationAccessMessage.PROVIDER_GPS : LocationAccessMessage.PROVIDER_NETWORK);
+            msg.setTimestamp(location.getTime());
+        }
+
+        if (topic != null) {
+            mqttClient.publish(topic, MqttClient.QOS_1, msg, false, MqttClient.RETRY_DELIVER);
+        }
+        return msg;
+    }
+
+    /**
+     * 안심귀가 / 위치공유 메시지를 보호자들에게 보낸다. (type normal: json, payload: cmd + gzip 묶음)
+     */
+    private void sendReceiversMessage(Intent intent) {
+        String[] receivers = intent.getStringArrayExtra("receivers");
+        if (receivers == null) {
+            return;
+        }
+
+        Object message = "payload".equals(intent.getStringExtra("type"))
+                ? intent.getByteArrayExtra("payload")
+                : intent.getSerializableExtra("message");
+
+        for (String receiver : receivers) {
+            mqttClient.publish("/receiver/" + receiver, MqttClient.QOS_1, message, false, MqttClient.RETRY_DELIVER);
+        }
+    }
+
+    private void sendSms(String message, String[] lineNumbers) {
+        if (lineNumbers == null || ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            log.warn("sms is not sent.");
+            return;
+        }
+
+        SmsManager smsManager = getSystemService(SmsManager.class);
+        for (String lineNumber : lineNumbers) {
+            if (!TextUtils.isEmpty(lineNumber)) {
+                smsManager.sendMultipartTextMessage(lineNumber, null, smsManager.divideMessage(message), null, null);
+            }
+        }
+    }
+
+    private void startSignal(int rawResId) {
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+
+        signalPlayer = MediaPlayer.create(this, rawResId);
+        if (signalPlayer == null) {
+            return;
+        }
+        signalPlayer.setLooping(true);
+        signalPlayer.start();
+        sendLocalBroadcast(new Intent(ACTION_PLAY_SIGNAL_STARTED));
+    }
+
+    private void stopSignal() {
+        if (signalPlayer != null) {
+            signalPlayer.release();
+            signalPlayer = null;
+            sendLocalBroadcast(new Intent(ACTION_PLAY_SIGNAL_STOPPED));
+        }
+    }
+
+    private void stopLiveStreaming() {
+        if (liveStreamer != null) {
+            liveStreamer.liveStop();
+            liveStreamer = null;
+        }
+        liveMessage = null;
+    }
+
+    private void startLiveStreaming(BeginLiveStreamingMessage message) {
+        stopLiveStreaming();
+
+        liveMessage = message;
+        liveStreamer = new LiveStreamer(this, message, new LiveStreamer.LiveStateListener() {
+            @Override
+            public void onChanged(LiveStreamer.LiveState liveState) {
+                log.debug("live state >> " + liveState);
+            }
+        });
+        liveStreamer.liveStart();
+        updateStatus(UserNotificationCenter.NotificationStatus.BeginEmergencyCallWithVideoLive);
+    }
+
+    /**
+     * 사용 가능 여부 확인 (라이선스가 없거나 세션이 만료되면 서비스를 끝낸다)
+     */
+    private void validService() {
+        newUserRequest("/device/user/getRegisterInfo.do", HttpRequestOptions.HttpMethod.GET)
+            .setListener(new HttpRequestOptions.HttpResponseListener() {
+                @Override
+                public void onFailure(HttpRequest req) {
+                    log.error("valid service request failed.");
+                }
+
+                @Override
+                public void onSuccess(HttpRequest req, Object object) {
+                    JsonObject obj = (JsonObject) object;
+                    String result = obj.get("result").getAsString();
+                    JsonObject extras = obj.getAsJsonObject("extras");
+                    boolean valid = result.equals("success") && extras != null
+                            && extras.has("subProductInfo") && !extras.get("subProductInfo").isJsonNull();
+
+                    Intent intent = new Intent(ACTION_VALID_SERVICE_RESULT);
+                    intent.putExtra("result", valid ? 1 : 0);
+                    sendLocalBroadcast(intent);
+
+                    if (!valid) {
+                        log.error("service is not valid. shutdown. result=" + result);
+                        sendLocalBroadcast(new Intent(ACTION_INVALID_SERVICE));
+                        stopSelf();
+                    }
+                }
+            }).execute(this);
+    }
+
+    private void registerReceivers() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_EXECUTE_EMERGENCY_CALL);
+        filter.addAction(ACTION_EMERGENCY_CALL_STATUS);
+        filter.addAction(ACTION_SEND_SAFE_RETURN_MESSAGE);
+        filter.addAction(ACTION_SEND_SHARE_LOCATION_MESSAGE);
+        filter.addAction(ACTION_SEND_CHAT_MESSAGE);
+        filter.addAction(ACTION_BEGIN_SINGLE_LOCATION_ACCESS);
+        filter.addAction(ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS);
+        filter.addAction(ACTION_TEXT_REPORT_SEND_SMS);
+        filter.addAction(ACTION_RECEIVER_INTEGRATION_SUBSCRIBE);
+        filter.addAction(ACTION_RECEIVER_INTEGRATION_UNSUBSCRIBE);
+        filter.addAction(ACTION_CHANGED_ORGANIZATION);
+        filter.addAction(ACTION_HIDDEN_SERVICE_NOTIFICATION);
+        filter.addAction(ACTION_PLAY_SIGNAL_REQ_STATUS);
+        filter.addAction(ACTION_PLAY_SIGNAL_REQ_STOP);
+        filter.addAction(UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL);
+        PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_EMERGENCY_CALL_CANCEL,
+                UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL);
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);
+    }
+
+    private void onFirstStart() {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
+
+        deviceId = DeviceSession.getDeviceId(this);
+
+        mqttClient = new ReceiverMqttClient(this, deviceId, this, this);
+        mqttClient.setStatusListener(this);
+        mqttClient.setmergencyCallListener(defaultCallProcListener);
+        mqttClient.startRetryDeliver();
+        mqttClient.connect();
+
+        sendLocalBroadcast(new Intent(ACTION_USER_SERVICE_LOADED));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        application = (EmergencyApplication) getApplicationContext();
+
+        log.debug(">>>>>>>>>>>> UserMainService onCreate() <<<<<<<<<<<<<<");
+
+        notificationCenter = new UserNotificationCenter(this, actionReceiver);
+        registerReceivers();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        log.debug("intent >> " + intent);
+        updateForeground();
+        onFirstStart();
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopLiveStreaming();
+        stopSignal();
+
+        if (callLocationTracker != null) {
+            callLocationTracker.destory();
+        }
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+
+        if (mqttClient != null) {
+            mqttClient.destroy();
+            mqttClient = null;
+        }
+
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
+        instance = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /******************************************************************************************************
+     * MqttClient.StatusListener
+     */
+
+    @Override
+    public void onConnected() {
+        notificationCenter.updateBaseNotification(UserNotificationCenter.NotificationStatus.ServerConnected);
+        sendLocalBroadcast(ACTION_SERVICE_CONNECTION_STATUS, "connected", true);
+    }
+
+    @Override
+    public void onDisconnected() {
+        notificationCenter.updateBaseNotification(UserNotificationCenter.NotificationStatus.ServerDisconnected);
+        sendLocalBroadcast(ACTION_SERVICE_CONNECTION_STATUS, "connected", false);
+    }
+
+    /******************************************************************************************************
+     * EmergencyMessageListener
+     */
+
+    @Override
+    public void onLocationAccess(LocationAccessMessage message) {
+        if (emergencyCallUid != null) {
+            requestSingleLocation(7, emergencyCallUid, getEmergencyCallTopic(emergencyCallUid), null);
+        }
+    }
+
+    @Override
+    public void onBroadcastMessage(BroadcastMessage message) {
+        log.debug("broadcast message >> " + message);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, UserNotificationCenter.CHANNEL_ID_BRODCAST)
+                .setSmallIcon(DrawableRes.icon_top_flat)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setTicker(getString(StringRes.src_s_rm_receive_message))
+                .setContentTitle(getString(StringRes.src_s_rm_receive_message_2))
+                .setContentText(message.getMessage())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getMessage()))
+                .setAutoCancel(true);
+        NotificationUtils.notify(this, UserNotificationCenter.BROADCAST_NOTIFICATION_ID, UserNotificationCenter.CHANNEL_ID_BRODCAST,
+                UserNotificationCenter.CHANNEL_NAME_BROADCAST, NotificationManager.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder,
+                new NotificationUtils.NotificationOptions.Builder().setEnableVibration(true).build());
+    }
+
+    @Override
+    public void onSelectedReceiverMessage(SelectedReceiverMessage message) {
+        sendLocalBroadcast(ACTION_SELETED_RECEIVER, "msg", message);
+    }
+
+    @Override
+    public void onReceiverDeviceLocationAccessMessage(ReceiverDeviceLocationAccessMessage message) {
+        requestSingleLocation(29, message.getUid(), "/receiver/" + message.getReceiverId() + "_" + message.getPublishId(), null);
+    }
+
+    @Override
+    public void onBeginEmergencyCallProc(BeginEmergencyCallProcMessage message) {
+        if (isCurrentCall(message.getUid())) {
+            updateStatus(UserNotificationCenter.NotificationStatus.BeginEmergencyCall);
+        }
+    }
+
+    @Override
+    public void onForceStopEmergencyCallProcMessage(ForceStopEmergencyCallProcMessage message) {
+        if (isCurrentCall(message.getUid())) {
+            finishEmergencyCall();
+        }
+    }
+
+    @Override
+    public void onEndEmergencyCallProc(EndEmergencyCallProcMessage message) {
+        if (isCurrentCall(message.getUid())) {
+            finishEmergencyCall();
+        }
+    }
+
+    @Override
+    public void onDeviceStatusMessage(DeviceStatusMessage message) {
+        DeviceStatusResultMessage result = new DeviceStatusResultMessage(deviceId);
+        result.setType(message.getType());
+        result.setUid(message.getUid());
+        result.setClientId(message.getClientId());
+
+        if (!isCurrentCall(message.getUid())) {
+            result.setStatus(DeviceStatusResultMessage.STATE_IDLE);
+        } else if (liveStreamer != null) {
+            result.setStatus(DeviceStatusResultMessage.STATE_EMERGENCY_CALL_RUNNING);
+        } else {
+            result.setStatus(DeviceStatusResultMessage.STATE_EMERGENCY_CALL_RUNNING_WITHOUT_LIVE_STREAMING);
+        }
+
+        mqttClient.publish("/receiver/" + message.getClientId(), MqttClient.QOS_1, result);
+    }
+
+    @Override
+    public void onServiceValidMessage(ServiceValidMessage message) {
+        validService();
+    }
+
+    @Override
+    public void onBeginLiveStreaming(BeginLiveStreamingMessage message) {
+        if (isCurrentCall(message.getUid())) {
+            startLiveStreaming(message);
+        }
+    }
+
+    @Override
+    public void onStopLiveStreaming(StopLiveStreamingMessage message) {
+        stopLiveStreaming();
+        if (emergencyCallUid != null) {
+            updateStatus(UserNotificationCenter.NotificationStatus.BeginEmergencyCallCloseVideoLive);
+        }
+    }
+
+    @Override
+    public void onChangeCameraParameters(ChangeCameraParametersMessage message) {
+        BeginLiveStreamingMessage current = liveMessage;
+        if (current != null && current.getUid().equals(message.getUid())) {
+            current.setCameraFacing(message.getCameraFacing());
+            current.setCameraPreview(message.isCameraPreview());
+            startLiveStreaming(current);
+        }
+    }
+
+    @Override
+    public void onChatMessage(ChatMessage message) {
+        // 내가 보낸 메시지, 다른 호출의 메시지는 무시
+        if (!isCurrentCall(message.getUid()) || deviceId.equals(message.getDeviceId())) {
+            return;
+        }
+
+        Intent intent = new Intent(this, ChatActivity.class);
+        intent.putExtra("msg", message);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onDeviceMdmExecuteMessage(DeviceMdmExecuteMessage message) {
+        log.debug("mdm execute message >> " + message);
+    }
+
+    @Override
+    public void onReqDeviceMdmSyncPolicyMessage(ReqDeviceMdmSyncPolicyMessage message) {
+        log.debug("mdm sync policy message >> " + message);
+    }
+
+    @Override
+    public void onReqDeviceMdmSyncInstalledAppsMessage(ReqDeviceMdmSyncInstalledAppsMessage message) {
+        log.debug("mdm sync installed apps message >> " + message);
+    }
+
+    @Override
+    public void onSafeAreaCheckMessage(SafeAreaMapActivity.CheckSafeAreaResult message) {
+        notificationCenter.showSafeAreaNotification(message.getSpot_nm(), message.getSenderName());
+    }
+
+    @Override
+    public void onSafeAreaDownloadMessage(SafeAreaMapActivity.CheckSafeAreaResult message) {
+        notificationCenter.showSafeAreaNotification(message.getSpot_nm(), message.getSenderName());
+    }
+
+    @Override
+    public void onSafeAreaCheckResuleMessage(SafeAreaMapActivity.CheckSafeAreaResult message) {
+        notificationCenter.showSafeAreaNotification(message.getSpot_nm(), message.getSenderName());
+    }
+
+    @Override
+    public void onShareLocationSyncMessage(ShareLocationSyncMessage message) {
+        sendLocalBroadcast(ACTION_USER_SHARE_LOCATION_SYNC, "msg", message);
+    }
+
+    @Override
+    public void onShakenResultMessage(ShakenResultMessage message) {
+        log.debug("shaken result message >> " + message);
+    }
+
+    /******************************************************************************************************
+     * ReceiverMessageListener (보호자 연동: ReceiverMainService 로 중계)
+     */
+
+    @Override
+    public void onShareLocationMessage(ReceiverMessage.ShareLocationMessage message) {
+        IntegrationBroadcaster.send(this, IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_SHARE_LOCATION_MESSAGE, message);
+    }
+
+    @Override
+    public void onDeviceLocationAccessResultMessage(LocationAccessResultMessage message) {
+        IntegrationBroadcaster.send(this, IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_DEVICE_LOCATION_ACCESS_RESULT_MESSAGE, message);
+    }
+
+    @Override
+    public void onDeviceStatusResultMessage(DeviceStatusResultMessage message) {
+        IntegrationBroadcaster.send(this, IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_DEVICE_STATUS_RESULT_MESSAGE, message);
+    }
+
+    @Override
+    public void onEmergencyCallMessage(ReceiverMessage.EmergencyCallMessage message) {
+        IntegrationBroadcaster.send(this, IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_EMERGENCY_CALL_MESSAGE, message);
+    }
+
+    @Override
+    public void onSafeReturnMessage(ReceiverMessage.SafeReturnMessage message) {
+        IntegrationBroadcaster.send(this, IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_SAFE_RETURN_MESSAGE, message);
+    }
+
+    @Override
+    public void onReleaseMessage(ReceiverMessage.ReleaseMessage message) {
+        IntegrationBroadcaster.send(this, IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_RELEASE_MESSAGE, message);
+    }
+
+    @Override
+    public void onApprovedMessage(ReceiverMessage.ApprovedMessage message) {
+        IntegrationBroadcaster.send(this, IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_APPROVED_MESSAGE, message);
+    }
+
+    @Override
+    public void onDeviceMdmNotifyMessage(DeviceMdmNotifyMessage message) {
+        IntegrationBroadcaster.send(this, IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_DEVICE_MDM_NOTIFY_MESSAGE, message);
+    }
+}
