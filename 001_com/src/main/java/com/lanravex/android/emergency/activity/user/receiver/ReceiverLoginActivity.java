@@ -28,7 +28,7 @@ import com.lanravex.android.emergency.webkit.HaWebView;
 import com.google.gson.JsonObject;
 import com.kakao.sdk.auth.model.OAuthToken;
 
-import resources.R;
+import com.lanravex.android.emergency.R;
 
 import app.widget.LoadingDialog;
 import app.http.HttpRequest;
