@@ -326,7 +326,7 @@ public class Api {
         for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
             list.add(all.get(i));
         }
-        return obj("list", list, "paging", obj("page", page, "pageSize", size, "totalCount", all.size(),
+        return obj("list", list, "paging", obj("currentPage", page, "viewDataCount", size, "totalCount", all.size(),
                 "totalPage", (all.size() + size - 1) / size));
     }
 

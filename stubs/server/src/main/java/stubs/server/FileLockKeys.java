@@ -1,16 +1,19 @@
 /*
  * Part of the server stand-in (see EmergencyServer): each user's file-lock key, kept by the server and handed to
- * the app encrypted with the session token, as SecurityLauncher decrypts it (CryptoHelper, hex encoding).
+ * the app encrypted with the session token, as SecurityLauncher decrypts it (app.util.CryptoHelper: AES-256/CBC/PKCS5,
+ * the token's bytes zero-padded to 32 as the key, the 16-byte IV before the ciphertext, lowercase hex).
  */
 package stubs.server;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.UUID;
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 final class FileLockKeys {
@@ -25,10 +28,12 @@ final class FileLockKeys {
 
     static String encrypt(String plain, String token) {
         try {
-            byte[] key = MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8));
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"));
-            return HexFormat.of().formatHex(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(token.getBytes(StandardCharsets.UTF_8), 32), "AES"),
+                    new IvParameterSpec(iv));
+            return HexFormat.of().formatHex(iv) + HexFormat.of().formatHex(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
