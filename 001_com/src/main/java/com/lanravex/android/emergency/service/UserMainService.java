@@ -72,9 +72,12 @@ import app.mqtt.EmergencyMessageListener;
 import app.mqtt.MqttClient;
 import app.mqtt.ReceiverMessageListener;
 import app.mqtt.ReceiverMqttClient;
+import app.audio.ScreamDetector;
 import app.util.AlarmUtils;
 import app.util.DateUtils;
 import app.util.DeviceSession;
+import app.util.EmergencyUtils;
+import app.util.GeoUtils;
 import app.util.LocationTracker;
 import app.util.NotificationUtils;
 import app.util.PrefUtils;
@@ -87,7 +90,7 @@ import app.velveto.LiveStreamer;
 public class UserMainService extends BaseService implements EmergencyMessageListener, ReceiverMessageListener, MqttClient.StatusListener {
     private static final Logger log = Logger.getLogger(UserMainService.class);
 
-    public static final long EMERGENCY_CALL_PROC_HEARTBEAT_INTERVAL = TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
+    public static final long EMERGENCY_CALL_PROC_HEARTBEAT_INTERVAL = TimeUnit.MILLISECONDS.convert(60, TimeUnit.SECONDS);
 
     private static final long PING_WORK_INITIAL_DELAY_MS = TimeUnit.MILLISECONDS.convert(1, TimeUnit.MINUTES);
 
@@ -113,6 +116,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     public static final String ACTION_PLAY_SIGNAL_REQ_STOP = "com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_REQ_STOP";
     public static final String ACTION_PING = "com.lanravex.android.emergency.service.ACTION_PING";
     public static final String ACTION_CHECK_SAFE_AREA_START = "com.lanravex.android.emergency.service.ACTION_CHECK_SAFE_AREA_START";
+    public static final String ACTION_SAFE_AREA_CONNECT = "com.lanravex.android.emergency.service.ACTION_SAFE_AREA_CONNECT";
+    public static final String ACTION_BEGIN_SAFERETURN = "com.lanravex.android.emergency.service.ACTION_BEGIN_SAFERETURN";
+    public static final String ACTION_FINISH_SAFERETURN = "com.lanravex.android.emergency.service.ACTION_FINISH_SAFERETURN";
+    public static final String ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED = "com.lanravex.android.emergency.service.ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED";
+    public static final String ACTION_BASE_NOTIFICATION_RE_NOTIFICATION = "com.lanravex.android.emergency.service.ACTION_BASE_NOTIFICATION_RE_NOTIFICATION";
     public static final String ACTION_INVALID_SERVICE = "com.lanravex.android.emergency.service.ACTION_INVALID_SERVICE";
 
     public static final String ACTION_USER_SERVICE_LOADED = "com.lanravex.android.emergency.service.ACTION_USER_SERVICE_LOADED";
@@ -141,6 +149,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
     private MediaPlayer signalPlayer;
 
+    private ScreamDetector screamDetector;
+
+    // 안심귀가 / 위치공유 진행 중
+    private boolean safeReturnRunning;
+
     private String deviceId;
 
     // 진행 중인 비상호출 uid (없으면 null)
@@ -162,6 +175,13 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
         @Override
         public void onHeartBeatMessage(EmergencyCallProcHeartBeatMessage message) {
+            // 관제 heartbeat 에 client heartbeat 로 응답
+            if (message.getType() == EmergencyCallProcHeartBeatMessage.TYPE_CONTROL && isCurrentCall(message.getUid())) {
+                EmergencyCallProcHeartBeatMessage reply = new EmergencyCallProcHeartBeatMessage(deviceId);
+                reply.setUid(message.getUid());
+                reply.setType(EmergencyCallProcHeartBeatMessage.TYPE_CLIENT);
+                mqttClient.publish(getEmergencyCallTopic(message.getUid()), MqttClient.QOS_0, reply);
+            }
         }
 
         @Override
@@ -184,20 +204,42 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             log.debug(" user service broadcast action >> " + action);
 
             if (action.equals(ACTION_EXECUTE_EMERGENCY_CALL)) {
-                executeEmergencyCall(intent.getStringExtra("callType"));
+                executeEmergencyCall(intent.getStringExtra("callType"), false);
             } else if (action.equals(ACTION_EMERGENCY_CALL_STATUS)) {
                 if (intent.getBooleanExtra("cancel", false)) {
                     finishEmergencyCall();
                 }
-            } else if (PublicBroadcastToaster.isAction(action, ACTION_EMERGENCY_CALL_CANCEL)
-                    || PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL)) {
+            } else if (PublicBroadcastToaster.isAction(action, ACTION_EMERGENCY_CALL_CANCEL)) {
                 cancelEmergencyCall();
+            } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_HIDE_EMERGENCY)) {
+                notificationCenter.showEmergencySecondNotification();
+            } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CALL)) {
+                notificationCenter.showEmergencySecondStatusNotification(UserNotificationCenter.SecondCallStatus.Request);
+                executeEmergencyCall(null, true);
+            } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN)) {
+                startSignal(RawResourceIds.sound_siren);
+            } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SCREAM)) {
+                startSignal(RawResourceIds.sound_scream);
+            } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL)) {
+                NotificationUtils.cancel(context, UserNotificationCenter.EMERGENCY_SECOND_NOTIFICATION_ID);
+            } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CHAT)) {
+                if (emergencyCallUid != null) {
+                    startActivity(new Intent(context, ChatActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                }
+            } else if (PublicBroadcastToaster.isAction(action, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION)) {
+                notificationCenter.updateBaseNotification(UserNotificationCenter.NotificationStatus.None);
+            } else if (action.equals(ACTION_SAFE_AREA_CONNECT)) {
+                sendSafeAreaConnect(intent);
+            } else if (action.equals(ACTION_BEGIN_SAFERETURN) || action.equals(ACTION_FINISH_SAFERETURN)) {
+                safeReturnRunning = action.equals(ACTION_BEGIN_SAFERETURN);
+                updateScreamDetector();
+            } else if (action.equals(ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED)) {
+                updateScreamDetector();
             } else if (action.equals(ACTION_SEND_SAFE_RETURN_MESSAGE) || action.equals(ACTION_SEND_SHARE_LOCATION_MESSAGE)) {
                 sendReceiversMessage(intent);
             } else if (action.equals(ACTION_SEND_CHAT_MESSAGE)) {
                 ChatMessage msg = (ChatMessage) intent.getSerializableExtra("msg");
                 if (emergencyCallUid != null && msg != null) {
-                    msg.setUid(emergencyCallUid);
                     mqttClient.publish(getEmergencyCallTopic(emergencyCallUid), MqttClient.QOS_0, msg);
                 }
             } else if (action.equals(ACTION_BEGIN_SINGLE_LOCATION_ACCESS)) {
@@ -362,7 +404,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     /**
      * 비상호출 요청: 서버에 호출을 등록하고, 호출 채널을 구독하고, 위치 전송을 시작한다.
      */
-    private void executeEmergencyCall(String callType) {
+    private void executeEmergencyCall(String callType, final boolean secondNotification) {
         if (emergencyCallRequesting || emergencyCallUid != null) {
             log.warn("emergency call is already running. [ignored] uid=" + emergencyCallUid);
             return;
@@ -379,6 +421,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 public void onFailure(HttpRequest req) {
                     emergencyCallRequesting = false;
                     updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNewFailed);
+                    if (secondNotification) {
+                        notificationCenter.showEmergencySecondStatusNotification(UserNotificationCenter.SecondCallStatus.Failure);
+                    }
                 }
 
                 @Override
@@ -387,12 +432,20 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                     String result = obj.get("result").getAsString();
                     log.info("emergency call result >> " + result);
 
-                    if (!result.equals("success")) {
+                    if (result.equals("noDestination") && secondNotification) {
+                        emergencyCallRequesting = false;
+                        updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNewFailed);
+                        notificationCenter.showEmergencySecondStatusNotification(UserNotificationCenter.SecondCallStatus.Empty);
+                        return;
+                    } else if (!result.equals("success")) {
                         onFailure(req);
                         return;
                     }
 
                     emergencyCallRequesting = false;
+                    if (secondNotification) {
+                        notificationCenter.showEmergencySecondStatusNotification(UserNotificationCenter.SecondCallStatus.Success);
+                    }
                     beginEmergencyCall(obj.getAsJsonObject("extras").get("uid").getAsString());
                 }
             }).execute(this);
@@ -415,7 +468,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                     return;
                 }
                 lastSent = location.getTime();
-                publishLocation(7, uid, getEmergencyCallTopic(uid), location, 1);
+                deliverLocation(7, uid, getEmergencyCallTopic(uid), null, location, 1);
             }
         });
         callLocationTracker.start();
@@ -432,6 +485,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 @Override
                 public void onSuccess(HttpRequest req, Object object) {
                     if (((JsonObject) object).get("result").getAsString().equals("success")) {
+                        if (emergencyCallUid != null) {
+                            ClientEndEmergencyCallProcMessage end = new ClientEndEmergencyCallProcMessage(deviceId);
+                            end.setUid(emergencyCallUid);
+                            mqttClient.publish(getEmergencyCallTopic(emergencyCallUid), MqttClient.QOS_0, end);
+                        }
                         finishEmergencyCall();
                     } else {
                         onFailure(req);
@@ -471,7 +529,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
      */
     private void requestSingleLocation(final int cmd, final String uid, final String topic, final String sessionId) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            publishLocation(cmd, uid, topic, null, 4);
+            deliverLocation(cmd, uid, topic, sessionId, null, 4);
             return;
         }
 
@@ -480,37 +538,52 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             @Override
             public void OnLocationTrackerChanged(Location location, int provider) {
                 tracker[0].destory();
-
-                LocationAccessResultMessage msg = publishLocation(cmd, uid, topic, location, 1);
-                if (sessionId != null) {
-                    Intent intent = new Intent(ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS_RESULT);
-                    intent.putExtra("sessionId", sessionId);
-                    intent.putExtra("msg", msg);
-                    sendLocalBroadcast(intent);
-                }
+                deliverLocation(cmd, uid, topic, sessionId, location, 1);
             }
         });
         tracker[0].start();
     }
 
-    private LocationAccessResultMessage publishLocation(int cmd, String uid, String topic, Location location, int resultCode) {
-        LocationAccessResultMessage msg = new LocationAccessResultMessage(cmd, deviceId);
+    /**
+     * 위치 결과 (주소 포함) 를 topic 으로 보내고, sessionId 가 있으면 (문자신고) 화면으로 돌려준다.
+     */
+    private void deliverLocation(int cmd, String uid, String topic, String sessionId, Location location, int resultCode) {
+        final LocationAccessResultMessage msg = new LocationAccessResultMessage(cmd, deviceId);
         msg.setUid(uid);
         msg.setResultCode(resultCode);
         msg.setTimestamp(System.currentTimeMillis());
         msg.setCountryCode(Locale.getDefault().getCountry());
 
-        if (location != null) {
-            msg.setLatitude(location.getLatitude());
-            msg.setLongitude(location.getLongitude());
-            msg.setProvider(LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? LocationAccessMessage.PROVIDER_GPS : LocationAccessMessage.PROVIDER_NETWORK);
-            msg.setTimestamp(location.getTime());
+        if (location == null) {
+            sendLocation(msg, topic, sessionId);
+            return;
         }
 
+        msg.setLatitude(location.getLatitude());
+        msg.setLongitude(location.getLongitude());
+        msg.setProvider(LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? LocationAccessMessage.PROVIDER_GPS : LocationAccessMessage.PROVIDER_NETWORK);
+        msg.setTimestamp(location.getTime());
+
+        GeoUtils.getGeoLocationAddressAsync(this, location.getLatitude(), location.getLongitude(), new GeoUtils.GeoAddressCallback() {
+            @Override
+            public void onAddress(double latitude, double longitude, GeoUtils.GeoAddress geoAddress) {
+                msg.setAddr(geoAddress == null ? null : geoAddress.address);
+                sendLocation(msg, topic, sessionId);
+            }
+        });
+    }
+
+    private void sendLocation(LocationAccessResultMessage msg, String topic, String sessionId) {
         if (topic != null) {
             mqttClient.publish(topic, MqttClient.QOS_1, msg, false, MqttClient.RETRY_DELIVER);
         }
-        return msg;
+
+        if (sessionId != null) {
+            Intent intent = new Intent(ACTION_TEXT_REPORT_REQ_LOCATION_ACCESS_RESULT);
+            intent.putExtra("sessionId", sessionId);
+            intent.putExtra("msg", msg);
+            sendLocalBroadcast(intent);
+        }
     }
 
     /**
@@ -545,7 +618,46 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         }
     }
 
+    /**
+     * 안심영역 연동 단계 메시지 (cmd 40) 를 상대 기기로 보낸다
+     */
+    private void sendSafeAreaConnect(Intent intent) {
+        String target = intent.getStringExtra("deviceId");
+        SafeAreaMapActivity.SafeAreaConnect message = new SafeAreaMapActivity.SafeAreaConnect(40, target, System.currentTimeMillis());
+        message.setSenderDeviceId(intent.getStringExtra("senderDeviceId"));
+        message.setCode(intent.getStringExtra("code"));
+        message.setStage(intent.getStringExtra("stage"));
+        message.setProtector(intent.getBooleanExtra("isProtector", false));
+        mqttClient.publish("/device/p/inbound/" + target, MqttClient.QOS_1, message);
+    }
+
+    /**
+     * 비명 감지: 설정 alwaysOnScreamMode 가 alwaysOn 이거나, onlySafeReturn 이고 안심귀가 중일 때 동작
+     */
+    private void updateScreamDetector() {
+        String mode = PrefUtils.get(PrefUtils.def(this)).getString("alwaysOnScreamMode", "none");
+        boolean enabled = (mode.equals("alwaysOn") || (mode.equals("onlySafeReturn") && safeReturnRunning))
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+
+        if (enabled && screamDetector == null) {
+            screamDetector = new ScreamDetector(this, new ScreamDetector.ScreamListener() {
+                @Override
+                public void onScream(long id, boolean scream, ScreamDetector.Gender gender, double duration, double energy, double score) {
+                    if (scream) {
+                        executeEmergencyCall(gender == ScreamDetector.Gender.Male ? EmergencyUtils.CALLTYPE_SCREAM_MALE : EmergencyUtils.CALLTYPE_SCREAM_FEMALE, false);
+                    }
+                }
+            });
+            screamDetector.startRecording();
+        } else if (!enabled && screamDetector != null) {
+            screamDetector.stopRecording();
+            screamDetector = null;
+        }
+    }
+
     private void startSignal(int rawResId) {
+        stopSignal();
+
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
@@ -637,8 +749,14 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         filter.addAction(ACTION_PLAY_SIGNAL_REQ_STATUS);
         filter.addAction(ACTION_PLAY_SIGNAL_REQ_STOP);
         filter.addAction(UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL);
-        PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_EMERGENCY_CALL_CANCEL,
-                UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL);
+        filter.addAction(ACTION_SAFE_AREA_CONNECT);
+        filter.addAction(ACTION_BEGIN_SAFERETURN);
+        filter.addAction(ACTION_FINISH_SAFERETURN);
+        filter.addAction(ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED);
+        PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_EMERGENCY_CALL_CANCEL, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION,
+                UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_HIDE_EMERGENCY, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CHAT,
+                UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CALL, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN,
+                UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SCREAM, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL);
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);
     }
 
@@ -656,6 +774,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         mqttClient.startRetryDeliver();
         mqttClient.connect();
 
+        updateScreamDetector();
         sendLocalBroadcast(new Intent(ACTION_USER_SERVICE_LOADED));
     }
 
@@ -683,6 +802,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     public void onDestroy() {
         stopLiveStreaming();
         stopSignal();
+
+        if (screamDetector != null) {
+            screamDetector.stopRecording();
+            screamDetector = null;
+        }
 
         if (callLocationTracker != null) {
             callLocationTracker.destory();
@@ -829,8 +953,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
     @Override
     public void onChatMessage(ChatMessage message) {
-        // 내가 보낸 메시지, 다른 호출의 메시지는 무시
-        if (!isCurrentCall(message.getUid()) || deviceId.equals(message.getDeviceId())) {
+        // 호출 중이 아니거나 내가 보낸 메시지는 무시
+        if (emergencyCallUid == null || deviceId.equals(message.getDeviceId())) {
             return;
         }
 
