@@ -137,5 +137,6 @@ public abstract class LayoutRes {
     public static final int view_show_long_text_dialog = R.layout.view_show_long_text_dialog;
     public static final int view_user_receiver_line_number_dialog = R.layout.view_user_receiver_line_number_dialog;
     public static final int view_user_receiver_line_number_dialog_list_row = R.layout.view_user_receiver_line_number_dialog_list_row;
+    public static final int widget_emergency = R.layout.widget_emergency;
     public static final int widget_emergency_sub = R.layout.widget_emergency_sub;
 }

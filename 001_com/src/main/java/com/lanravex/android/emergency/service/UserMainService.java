@@ -9,13 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
@@ -62,9 +66,12 @@ import org.apache.log4j.Logger;
 
 import app.config.DrawableRes;
 import app.config.EmergencyApplication;
+import app.config.LayoutRes;
 import app.config.RawResourceIds;
 import app.config.StringRes;
+import app.emergency.support.EmergencyCallWidget;
 import app.emergency.support.IntegrationBroadcaster;
+import app.emergency.support.LayoutParamsBuilder;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import app.mqtt.CallProcListener;
@@ -76,6 +83,7 @@ import app.audio.ScreamDetector;
 import app.util.AlarmUtils;
 import app.util.DateUtils;
 import app.util.DeviceSession;
+import app.util.DeviceUtils;
 import app.util.EmergencyUtils;
 import app.util.GeoUtils;
 import app.util.LocationTracker;
@@ -149,6 +157,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
     private MediaPlayer signalPlayer;
 
+    private EmergencyCallWidget callWidget;
+
     private ScreamDetector screamDetector;
 
     // 안심귀가 / 위치공유 진행 중
@@ -212,7 +222,13 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             } else if (PublicBroadcastToaster.isAction(action, ACTION_EMERGENCY_CALL_CANCEL)) {
                 cancelEmergencyCall();
             } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_HIDE_EMERGENCY)) {
-                notificationCenter.showEmergencySecondNotification();
+                // 설정에서 보내면 (force) 떠 있는 버튼, 알림에서 보내면 2차 알림
+                String force = intent.getStringExtra("force");
+                if (force != null) {
+                    showCallWidget(force.equals("show"));
+                } else {
+                    notificationCenter.showEmergencySecondNotification();
+                }
             } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CALL)) {
                 notificationCenter.showEmergencySecondStatusNotification(UserNotificationCenter.SecondCallStatus.Request);
                 executeEmergencyCall(null, true);
@@ -655,6 +671,23 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         }
     }
 
+    /**
+     * 떠 있는 비상호출 버튼 (다른 앱 위에 그리기 권한이 있을 때)
+     */
+    private void showCallWidget(boolean show) {
+        if (show && callWidget == null && Settings.canDrawOverlays(this)) {
+            callWidget = new EmergencyCallWidget(this, LayoutRes.widget_emergency, false, new LayoutParamsBuilder()
+                    .setWidth(WindowManager.LayoutParams.WRAP_CONTENT).setHeight(WindowManager.LayoutParams.WRAP_CONTENT)
+                    .setType(DeviceUtils.getSystemWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR))
+                    .setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+                    .setFormat(PixelFormat.TRANSLUCENT).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL).getLayoutParams());
+            callWidget.show();
+        } else if (!show && callWidget != null) {
+            callWidget.unload();
+            callWidget = null;
+        }
+    }
+
     private void startSignal(int rawResId) {
         stopSignal();
 
@@ -775,6 +808,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         mqttClient.connect();
 
         updateScreamDetector();
+        showCallWidget(PrefUtils.get(PrefUtils.def(this)).getBoolean("emergencyCallWidgetEnable", false));
         sendLocalBroadcast(new Intent(ACTION_USER_SERVICE_LOADED));
     }
 
@@ -807,6 +841,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             screamDetector.stopRecording();
             screamDetector = null;
         }
+        showCallWidget(false);
 
         if (callLocationTracker != null) {
             callLocationTracker.destory();
