@@ -1749,6 +1749,10 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
         contentController.showShareLocationData(data);
     }
 
+    void addSessionData(ReceiverMainFragment.ShareLocationData data) {
+        showShareLocation(data);
+    }
+
     public boolean isSafeReturn() {
         return safeReturnEnabled;
     }

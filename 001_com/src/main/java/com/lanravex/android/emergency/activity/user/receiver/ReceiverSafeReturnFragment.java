@@ -40,9 +40,9 @@ import app.util.GeoUtils;
 import app.util.MapHelper;
 import app.util.TaskExecutor;
 
-import com.lanravex.android.emergency.activity.user.receiver.ReceiverListContract.ListViewListener;
-import com.lanravex.android.emergency.activity.user.receiver.ReceiverListContract.ListViewProvider;
-import com.lanravex.android.emergency.activity.user.receiver.ReceiverListContract.SafeReturnData;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.ListViewListener;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.ListViewProvider;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.SafeReturnData;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.http.database.SmartCityDatabaseHelper;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.lanravex.android.emergency.activity.user.receiver.ReceiverListSupport.ListViewProvider;
-import com.lanravex.android.emergency.activity.user.receiver.ReceiverListSupport.ShareLocationData;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.ListViewProvider;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.ShareLocationData;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 
 import app.config.DrawableRes;

@@ -1,0 +1,357 @@
+package com.lanravex.android.emergency.activity.friendalarm;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.lanravex.android.emergency.R;
+import com.lanravex.android.emergency.activity.BaseActivity;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
+import com.lanravex.android.emergency.service.UserNotificationCenter;
+import com.lanravex.android.emergency.ui.CallEmergencyView;
+
+import app.config.StringRes;
+import app.model.FriendInfo;
+import app.naver.NaverMapFragment;
+import app.util.AppHelper;
+import app.util.DeviceSession;
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 친구 알림 메인 화면 (사용자 홈): 친구 마커 지도, 친구 메뉴 (바텀시트), 긴급호출 제어 뷰.
+ */
+public class FriendAlarmMainActivity extends BaseActivity implements FriendItemBottomSheet.FriendMenuListener {
+
+    public static boolean isAppBackground;
+    public static boolean isEmergencyControllMode;
+
+    public static final double DEFAULT_MAP_ZOOM_LEVEL = 16;
+
+    public static final int ID_SHEET_MENU_ITEM1 = R.id.bottom_sheet_menu_item1;
+    public static final int ID_SHEET_MENU_ITEM2 = R.id.bottom_sheet_menu_item2;
+    public static final int ID_SHEET_MENU_ITEM3 = R.id.bottom_sheet_menu_item3;
+    public static final int ID_SHEET_MENU_ITEM4 = R.id.bottom_sheet_menu_item4;
+    public static final int ID_SHEET_MENU_ITEM5 = R.id.bottom_sheet_menu_item5;
+    public static final int ID_SHEET_MENU_ITEM7 = R.id.bottom_sheet_menu_item7;
+    public static final int ID_SHEET_MENU_ITEM8 = R.id.bottom_sheet_menu_item8;
+
+    public interface ListViewProvider {
+        View getListView();
+    }
+
+    public interface LoadListener {
+        void onLoaded(ListViewProvider provider);
+
+        void onRefreshed(ListViewProvider provider);
+    }
+
+    public FriendItemBottomSheet bottomFriendItemFragment = new FriendItemBottomSheet();
+    public List<FriendInfo> mMainFriendList = new ArrayList<>();
+    public String mSelectedDeviceId;
+    public String friendDeviceId;
+    // NaverMapFragment 의 마커 깜빡임 타이머가 보내는 메시지를 받는다
+    public Handler handler = super.handler;
+    public Animation blinkEffect;
+
+    private NaverMapFragment naverMapFragment;
+    private CallEmergencyView callEmergencyView;
+    private View controlButton;
+    private View sosButton;
+    private boolean blinkHidden;
+
+    public static Drawable getThumbnailResource(Context context, String imagePath, String deviceId) {
+        if (imagePath == null || !new File(imagePath).exists()) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
+    }
+
+    @Override
+    protected void create() {
+        setContentView(R.layout.activity_friend_alarm_main);
+        friendDeviceId = getIntent().getStringExtra("friendDeviceId");
+    }
+
+    @Override
+    protected void updateUi() {
+        naverMapFragment = new NaverMapFragment(this);
+        getSupportFragmentManager().beginTransaction().replace(R.id.friendAlarmMapFrame, naverMapFragment).commit();
+
+        callEmergencyView = findViewById(R.id.friendAlarmCallView);
+        callEmergencyView.setActivity(this);
+        controlButton = findViewById(R.id.friendAlarmControlBtn);
+        controlButton.setOnClickListener(v -> controllEmergencyViewAnimationEffect(null));
+        sosButton = findViewById(R.id.friendAlarmSosBtn);
+        sosButton.setOnClickListener(v -> LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent("com.lanravex.android.emergency.service.ACTION_EXECUTE_EMERGENCY_CALL")));
+    }
+
+    @Override
+    protected void begin() {
+        loadFriendList();
+
+        String uid = getIntent().getStringExtra("uid");
+        if (uid != null) {
+            // 긴급호출 알림에서 열린 경우: 제어 뷰로 바로 연결
+            isEmergencyControllMode = true;
+            callEmergencyView.setVisibility(View.VISIBLE);
+            callEmergencyView.init(app.getConfig(), getIntent().getStringExtra("deviceId"), uid,
+                    getIntent().getBooleanExtra("autoStartConnect", false),
+                    getIntent().getBooleanExtra("autoStartStreaming", false), true,
+                    (ReceiverMessage.EmergencyCallStreamingMessage) getIntent().getSerializableExtra("message"));
+        }
+    }
+
+    private void loadFriendList() {
+        mMainFriendList.clear();
+        for (FriendInfo friend : EmergencyDatabaseDao.getAllFriendList(this)) {
+            if (friend.getLocation() != null) {
+                mMainFriendList.add(friend);
+            }
+        }
+    }
+
+    @Override
+    protected void register() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.lanravex.android.emergency.service.ACTION_EMERGENCY_CALL_STATUS");
+        filter.addAction("com.lanravex.android.emergency.service.receiver.ACTION_RECEIVER_DEVICE_RELOAD");
+        registerPrivateBroadcastReceiver(filter);
+    }
+
+    @Override
+    protected void handleBroadcastMessage(Context context, Intent intent) {
+        if (intent.getAction().equals("com.lanravex.android.emergency.service.ACTION_EMERGENCY_CALL_STATUS")) {
+            naverMapFragment.updateEmergencyCallStatus((UserNotificationCenter.NotificationStatus) intent.getSerializableExtra("status"));
+        } else {
+            screenReflashLogic();
+        }
+    }
+
+    @Override
+    protected void handleMessage(Message msg) {
+        if (msg.what == 1003) {
+            // 알림이 온 친구 마커 깜빡임
+            FriendInfo friend = (FriendInfo) msg.obj;
+            blinkHidden = !blinkHidden;
+            if (blinkHidden) {
+                naverMapFragment.removeOneMarker(friend.getDeviceId());
+            } else {
+                naverMapFragment.createMarker(friend);
+            }
+        }
+    }
+
+    @Override
+    protected void activityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    protected void pause() {
+        isAppBackground = true;
+    }
+
+    @Override
+    protected void resume() {
+        isAppBackground = false;
+    }
+
+    @Override
+    public void destroy() {
+        isEmergencyControllMode = false;
+    }
+
+    public void initMap() {
+        for (FriendInfo friend : mMainFriendList) {
+            naverMapFragment.createMarker(friend);
+        }
+        FriendInfo me = getUSerLocationDetault();
+        if (me != null) {
+            naverMapFragment.createMarkerUser(me);
+        }
+    }
+
+    public void screenReflashLogic() {
+        loadFriendList();
+        naverMapFragment.allMarkerDelete();
+        initMap();
+    }
+
+    public FriendInfo getUSerLocationDetault() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        Location location = null;
+        try {
+            for (String provider : locationManager.getProviders(true)) {
+                Location l = locationManager.getLastKnownLocation(provider);
+                if (l != null && (location == null || l.getTime() > location.getTime())) {
+                    location = l;
+                }
+            }
+        } catch (SecurityException e) {
+            log.error("", e);
+        }
+        if (location == null) {
+            return null;
+        }
+        FriendInfo me = new FriendInfo();
+        me.setDeviceId(DeviceSession.getDeviceId(this));
+        me.setFriend(false);
+        me.setTime(location.getTime());
+        me.setLocation(new LatLng(location.getLatitude(), location.getLongitude()));
+        return me;
+    }
+
+    public boolean isGimcheonApp() {
+        return !TextUtils.isEmpty(app.getConfig().getTarget()) && app.getConfig().getTarget().equals("gimcheon");
+    }
+
+    public int getMarkerColor(String deviceId) {
+        for (FriendInfo friend : mMainFriendList) {
+            if (friend.getDeviceId().equals(deviceId)) {
+                return friend.getMarkerColor();
+            }
+        }
+        return Color.parseColor("#FB8686");
+    }
+
+    public double getDistance(double lat1, double lon1, double lat2, double lon2) {
+        float[] results = new float[1];
+        Location.distanceBetween(lat1, lon1, lat2, lon2, results);
+        return results[0];
+    }
+
+    public Bitmap createCustomMarker(Context context, FriendInfo data) {
+        View marker = LayoutInflater.from(context).inflate(R.layout.googlemap_custom_marker, null);
+
+        Drawable thumbnail = getThumbnailResource(context, data.getProfileThumbnailImagePath(), data.getDeviceId());
+        CircleImageView markerImage = marker.findViewById(R.id.user_dp);
+        markerImage.setBorderColor(getMarkerColor(data.getDeviceId()));
+        markerImage.setImageDrawable(thumbnail == null ? ContextCompat.getDrawable(context, R.drawable.img_left_profile) : thumbnail);
+
+        TextView nameText = marker.findViewById(R.id.name);
+        if (data.isFriend()) {
+            nameText.setText((data.getNickname() == null ? data.getName() : data.getNickname()) + "\n("
+                    + AppHelper.getBeforeTime(context, data.getTime() == 0L ? data.getRegDate() : data.getTime()) + ")");
+        } else {
+            nameText.setText(getString(StringRes.main_my_position));
+        }
+        ImageView markerView = marker.findViewById(R.id.custom_marker_view);
+        markerView.setColorFilter(getMarkerColor(data.getDeviceId()));
+
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        marker.setLayoutParams(new ViewGroup.LayoutParams(52, ViewGroup.LayoutParams.WRAP_CONTENT));
+        marker.measure(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        marker.layout(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, marker.getMeasuredWidth()), Math.max(1, marker.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+        marker.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    public void showBottomSheetMenu() {
+        if (!bottomFriendItemFragment.isAdded()) {
+            bottomFriendItemFragment.show(getSupportFragmentManager(), "friend_item_bottom_sheet");
+        }
+    }
+
+    public void bottomSheetPutInData(FriendInfo friend, int position) {
+        mSelectedDeviceId = friend.getDeviceId();
+        bottomFriendItemFragment.putInData(friend, position);
+    }
+
+    public void startReceiverMainFragment(String deviceId, String displayName) {
+        Intent intent = new Intent(this, FriendAlarmReceiverMainActivity.class);
+        intent.putExtra("friendDeviceID", deviceId);
+        intent.putExtra("friendName", displayName);
+        startActivity(intent);
+    }
+
+    public void updateEmergencyCallStatus(UserNotificationCenter.NotificationStatus status) {
+        log.debug("emergency call status >> " + status);
+        // 긴급호출이 접수되어 진행 중이면 다시 누를 수 없다
+        sosButton.setEnabled(status != UserNotificationCenter.NotificationStatus.EmergencyCallStatusNew
+                && status != UserNotificationCenter.NotificationStatus.BeginEmergencyCall);
+    }
+
+    // 제어 뷰 최소화 <-> 복원 (최소화 중에는 제어 버튼이 깜빡인다)
+    public void controllEmergencyViewAnimationEffect(Object unused) {
+        if (callEmergencyView.getVisibility() == View.VISIBLE) {
+            callEmergencyView.setVisibility(View.GONE);
+            controlButton.setVisibility(View.VISIBLE);
+            blinkEffect = new AlphaAnimation(1f, 0.2f);
+            blinkEffect.setDuration(500);
+            blinkEffect.setRepeatMode(Animation.REVERSE);
+            blinkEffect.setRepeatCount(Animation.INFINITE);
+            controlButton.startAnimation(blinkEffect);
+        } else {
+            if (blinkEffect != null) {
+                blinkEffect.cancel();
+            }
+            controlButton.clearAnimation();
+            controlButton.setVisibility(View.GONE);
+            callEmergencyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void OnMenuItemClick(View item, FriendInfo friendInfo) {
+        String name = friendInfo.getNickname() == null ? friendInfo.getName() : friendInfo.getNickname();
+        if (item.getId() == ID_SHEET_MENU_ITEM1) {
+            startReceiverMainFragment(friendInfo.getDeviceId(), name);
+        } else if (item.getId() == ID_SHEET_MENU_ITEM2) {
+            Intent intent = new Intent(this, FriendAlarmLogActivity.class);
+            intent.putExtra("friendDeviceID", friendInfo.getDeviceId());
+            intent.putExtra("friendName", name);
+            startActivity(intent);
+        } else {
+            // 이름/번호 변경, 삭제, 안심영역, 전화는 친구 목록 화면에서
+            startActivity(new Intent(this, FriendListSortActivity.class));
+        }
+        bottomFriendItemFragment.dismiss();
+    }
+
+    @Override
+    public void OnMenuCheckClick(View item, FriendInfo friendInfo, boolean checked) {
+        if (item.getId() == R.id.toggle_show_marker) {
+            friendInfo.setShowInMap(checked);
+        } else if (item.getId() == R.id.toggle_show_path) {
+            friendInfo.setPathShare(checked);
+        }
+        naverMapFragment.createMarker(friendInfo);
+    }
+
+    @Override
+    public void OnMenuDismiss(FriendInfo friendInfo, boolean checked) {
+        mSelectedDeviceId = null;
+    }
+}
