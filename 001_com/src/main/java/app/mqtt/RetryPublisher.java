@@ -579,13 +579,13 @@ public class RetryPublisher {
 		}
 	}
 
-	private final MqttConnection owner;
+	private final MqttClient owner;
 	private final EmergencyApplication appContext;
 	private final BlockingDeque<RetryMessage> queue = new LinkedBlockingDeque<>();
 	private final List<RetryMessage> pendingRetries = new CopyOnWriteArrayList<>();
 	private ExecutorService executor;
 
-	public RetryPublisher(MqttConnection owner) {
+	public RetryPublisher(MqttClient owner) {
 		this.appContext = (EmergencyApplication)owner.getContext().getApplicationContext();
 		this.owner = owner;
 	}

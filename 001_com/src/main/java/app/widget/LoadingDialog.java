@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.apache.log4j.Logger;
 
@@ -28,6 +29,7 @@ public class LoadingDialog {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable timeoutRunnable = this::hide;
     private long timeout;
+    private TextView messageText;
 
     public LoadingDialog(Context context) {
         this.context = context;
@@ -82,6 +84,19 @@ public class LoadingDialog {
         if (timeout > 0) {
             handler.postDelayed(timeoutRunnable, timeout);
         }
+    }
+
+    /**
+     * 진행 중인 작업의 안내 문구(message)를 함께 표시한다 (title 은 제목 없는 다이얼로그라 쓰지 않는다)
+     */
+    public void show(CharSequence title, CharSequence message) {
+        if (messageText == null) {
+            messageText = new TextView(context);
+            layout.addView(messageText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
+        }
+        messageText.setText(message);
+        show();
     }
 
     public void hide() {

@@ -27,9 +27,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         GoogleMap
     }
 
-    protected final Logger log = Logger.getLogger(this.getClass());
+    public final Logger log = Logger.getLogger(this.getClass());
 
-    protected Context context;
+    public Context context;
     protected EmergencyApplication app;
 
     protected BroadcastReceiver receiver;

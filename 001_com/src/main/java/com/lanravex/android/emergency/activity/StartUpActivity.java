@@ -45,7 +45,7 @@ import com.google.gson.JsonObject;
 
 import app.model.FriendInfo;
 
-import settings.SettingsActivity;
+import com.lanravex.android.emergency.activity.user.UserSettingsActivity;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions.HttpMethod;
@@ -721,7 +721,7 @@ public class StartUpActivity extends BaseActivity {
                             .setNeutralButton(StringRes.settings, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent(context, SettingsActivity.class);
+                                    Intent intent = new Intent(context, UserSettingsActivity.class);
                                     intent.putExtra("directStartupActSettings", true);
                                     startActivity(intent);
 

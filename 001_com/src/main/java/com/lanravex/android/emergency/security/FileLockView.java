@@ -201,6 +201,18 @@ static void setRootPathInfo(final FileLockView view, final FileLockPathInfo root
     view.rootPathInfo = rootPathInfo;
 }
 
+static FileCategory getFileCategory(final FileLockView view) {
+    return view.fileCategory;
+}
+
+static List<FileLockPathInfo> getRootPathList(final FileLockView view) {
+    return view.rootPathList;
+}
+
+static AppCompatActivity getActivity(final FileLockView view) {
+    return view.activity;
+}
+
 static void openDocumentGuide(final FileLockView view) {
     view.showOpenDocumentGuide();
 }
@@ -2316,6 +2328,8 @@ public static class FileStatistics {
     int depth;
 
     int procCount;
+
+    int checkedCount;
 
     int failureCount;
 

@@ -50,7 +50,7 @@ class MenuCallback implements MenuBuilder.Callback {
                 if (FileLockUtils.isGrantedExternalSdCardPermission(FileLockView.getActivity(owner), FileLockView.getRootPathList(owner).get(1).getFile())) {
                     owner.list(FileLockView.getRootPathInfo(owner).getFile());
                 } else {
-                    FileLockView.onOpenDocumentGuideRequested(owner);
+                    FileLockView.openDocumentGuide(owner);
                     return true;
                 }
             }

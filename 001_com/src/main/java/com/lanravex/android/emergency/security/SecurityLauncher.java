@@ -41,7 +41,7 @@ public class SecurityLauncher {
             dialog.setCancelable(false);
         }
 
-        String fileLockKey = FileLockUtils.getFileLockKey(activity);
+        byte[] fileLockKey = FileLockUtils.getFileLockKey(activity);
 
         if (fileLockKey == null) { // file lock key is not stored yet
             fetchSecurityInfo(activity, requestId, dialog);

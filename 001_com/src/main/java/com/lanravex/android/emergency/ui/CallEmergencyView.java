@@ -248,6 +248,17 @@ public class CallEmergencyView extends LinearLayout  implements CallProcListener
         view.requestBeginEmergency(uid, deviceId);
     }
 
+    // CallResultCallback / RetryClickListener 에서 사용
+    static LoadingDialog getProgressDialog(CallEmergencyView view) { return view.progressDialog; }
+
+    static Context getContext2(CallEmergencyView view) { return view.context; }
+
+    static String getResStringOf(CallEmergencyView view, int resId) { return view.getResString(resId); }
+
+    static Logger getLogger() { return logger; }
+
+    static void requestDeviceStatus(CallEmergencyView view, String uid, String deviceId) { view.requestDeviceStatus(uid, deviceId); }
+
     public void init(FeatureFlags serverConfig, String deviceId, String uid, boolean autoStartConnect, boolean autoStartStreaming, boolean callMode, ReceiverMessage.EmergencyCallStreamingMessage msg) {
         this.serverConfig = serverConfig;
         this.ended = false;

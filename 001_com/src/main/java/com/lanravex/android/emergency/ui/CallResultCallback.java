@@ -41,7 +41,7 @@ class CallResultCallback implements HttpRequestOptions.HttpResponseListener {
             String resultValue = jsonObject.get("result").getAsString();
 
             if (resultValue.equals("success")) { // 성공
-                CallEmergencyView.requestBeginEmergency(callEmergencyView, userId, deviceId);
+                CallEmergencyView.accessRequestBeginEmergency(callEmergencyView, userId, deviceId);
             } else if (resultValue.equals("disconnectedClient")) { // 연결된 단말 확인 서버와 연결이 되지 않음
                 AlertDialog dialog = new AlertDialog.Builder(CallEmergencyView.getContext2(callEmergencyView))
                     .setCancelable(false)

@@ -271,7 +271,7 @@ public class FriendAlarmUserDestinationActivity extends BaseActivity {
         emptyText = (TextView) findViewById(ViewIds.destListEmptyText);
         adapter = new FriendAlarmUserDestinationActivity.DestinationAdapter(LayoutRes.fragment_user_destination_list_row);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((AdapterView listView, View view, int position, long rowId) -> {
+        listView.setOnItemClickListener((AdapterView<?> listView, View view, int position, long rowId) -> {
             onItemClick(listView, view, position, rowId);
         });
 

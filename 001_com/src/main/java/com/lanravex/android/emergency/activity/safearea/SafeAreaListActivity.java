@@ -89,6 +89,14 @@ public class SafeAreaListActivity extends BaseActivity implements View.OnClickLi
         return activity.log;
     }
 
+    static SafeAreaListActivity getActivity(SafeAreaListActivity activity) { return activity.activity; }
+
+    static LinkedHashMap<String, SafeAreaListItemVo> getDelHashMap(SafeAreaListActivity activity) { return activity.delHashMap; }
+
+    static void runDeleteCheckList(SafeAreaListActivity activity) { activity.getDeleteCheckList(); }
+
+    static SafeAreaMapActivity.StartType getStartType(SafeAreaListActivity activity) { return activity.start_type; }
+
     @Override
     protected void activityResult(int requestCode, int resultCode, Intent intent) {
         log.debug(">>>>>>>>>>> activityResult " + requestCode + ", recode:" + resultCode + ", i:" + intent);
@@ -473,7 +481,7 @@ public class SafeAreaListActivity extends BaseActivity implements View.OnClickLi
 
     public class SafeAreaAdapter extends RecyclerView.Adapter {
 
-        private final SafeAreaListActivity activity;
+        final SafeAreaListActivity activity;
         public ArrayList<SafeAreaListItemVo> mList = new ArrayList<>();
 
         public  final int LIST_ITEM_EDIT_NAME = 0;

@@ -25,7 +25,7 @@ class SafeAreaListItemClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      if (SafeAreaListActivity.SafeAreaAdapter.getDeleteLayoutVisibility(adapter) == View.VISIBLE) {
+      if (SafeAreaListActivity.SafeAreaAdapter.showDeleteLayoutOf(adapter) == View.VISIBLE) {
          holder.item_delete_box.performClick();
          return;
       }
@@ -38,7 +38,7 @@ class SafeAreaListItemClickListener implements View.OnClickListener {
       String[] items = {adapter.activity.getString(StringRes.safe_area_list_menu_name_change), adapter.activity.getString(StringRes.safe_area_list_menu_radius_change), adapter.activity.getString(StringRes.safe_area_list_menu_delete)};
 
       new AlertDialog
-              .Builder(SafeAreaListActivity.SafeAreaAdapter.getActivity(adapter))
+              .Builder(SafeAreaListActivity.SafeAreaAdapter.activityOf(adapter))
               .setItems(items, new SafeAreaListItemMenuListener(this))
               .create()
               .show();

@@ -935,7 +935,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showToolTip(){
-        PrefUtils prefUtils = PrefUtils.get(context);
+        android.content.SharedPreferences prefUtils = PrefUtils.get(context);
         if(prefUtils.getBoolean("tourGuideDontShowSafeArea", true)) {
             radiusLayout.setVisibility(View.VISIBLE);
             btnLayout.setVisibility(View.VISIBLE);
@@ -1166,6 +1166,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         GoogleMap.OnMapClickListener,
         GoogleMap.OnMarkerClickListener {
 
+        private final org.apache.log4j.Logger log = logger;
         private View rootView;
         private final int zoomLevel = 14;
         private GoogleMap googleMap;
@@ -1418,6 +1419,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         NaverMap.OnMapClickListener,
         Overlay.OnClickListener {
 
+        private final org.apache.log4j.Logger log = logger;
         private View rootView;
         private NaverMap naverMap;
         private FusedLocationSource locationSource;

@@ -281,13 +281,9 @@ public class ControlLogFragment extends Fragment {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             if ((ControlLogRowView) view == null) {
-                new ControlLogRowView(layoutId);
+                view = new ControlLogRowView(layoutId);
             }
-
-            android.support.v4.media.session.e.a(getItem(position));
-
-            // always ends with a NullPointerException
-            throw null;
+            return view;
         }
     }
 

@@ -22,6 +22,7 @@ class KakaoLoginCallback implements Function2 {
 	}
 	
 	public Unit invoke(OAuthToken token, Throwable error) {
+		if (error != null) return null;
 		UserApiClient.getInstance().me((user, meError) -> handleMeResult((User) user, (Throwable) meError));
 		return null;
 	}

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Message;
-import android.support.v4.media.session.e;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -231,9 +230,8 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
         public View getView(int position, View convertView, ViewGroup parent) {
             PurchaseRowView reusable = (PurchaseRowView) convertView;
             PurchaseRowView row = reusable == null ? new PurchaseRowView(rowLayout) : reusable;
-            e.a(getItem(position));
             TextView numText = row.numText;
-            throw null;
+            return row;
         }
     }
 
@@ -417,6 +415,14 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
     protected void pause() {
 
     }
+
+    static EditText getCouponEdit(UserLicenseActivity activity) { return activity.couponEdit; }
+
+    static EditText getCaptchaEdit(UserLicenseActivity activity) { return activity.captchaEdit; }
+
+    static ItemDividerView getCaptchaLayout(UserLicenseActivity activity) { return activity.captchaLayout; }
+
+    static void callValidateCoupon(UserLicenseActivity activity, AlertDialog dialog, String code, String captcha) { activity.validateCoupon(dialog, code, captcha); }
 
     private void validateCoupon(AlertDialog conponDialog, String couponCode, String captchaAnswer) {
         progressDialog.show();

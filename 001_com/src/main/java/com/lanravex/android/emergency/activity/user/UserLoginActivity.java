@@ -1000,6 +1000,12 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
     }
 
     // 저장된 토큰이 없으면 새 토큰을 만들어 카카오 프로필 속성(link_auth_token)에 저장한 뒤 다음 화면으로 이동한다.
+    static Function2 getKakaoSessionCallback(UserLoginActivity activity) { return activity.kakaoSessionCallback; }
+
+    static void updateLinkAuthTokenForKakaoOf(UserLoginActivity activity, Intent targetIntent) { activity.updateLinkAuthTokenForKakao(targetIntent); }
+
+    static void registerCheckUserRegisterForKakaoOf(UserLoginActivity activity, User user) { activity.registerCheckUserRegisterForKakao(user); }
+
     private void updateLinkAuthTokenForKakao(final Intent targetIntent) {
         String savedToken = PrefUtils.get(context).getString("linkAuthToken", null);
 

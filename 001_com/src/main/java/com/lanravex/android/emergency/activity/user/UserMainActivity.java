@@ -1297,7 +1297,7 @@ public class UserMainActivity extends BaseActivity implements NavigationView.OnN
 		}
 	}
 
-	private void startSecurityCheck() {
+	void startSecurityCheck() {
 
 		SecurityLauncher.getInstance().startSecurity(this, ACTIVITY_REQUESTCODE_SECURITY_PASSWORD, progressDialog);
 	}

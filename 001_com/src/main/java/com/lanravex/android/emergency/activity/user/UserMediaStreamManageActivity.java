@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.session.e;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -179,7 +178,6 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
                             for (MediaStream stream : adapter.getList()) {
 
-                                e.a(stream);
                                 throw null;
                             }
 
@@ -250,7 +248,6 @@ public class UserMediaStreamManageActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                e.a(adapter.getItem(position));
                 throw null;
             }
         });
@@ -322,7 +319,6 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
         if ( adapter.getCount() > 0 ) {
 
-            e.a(adapter.getItem(0));
             throw null;
         }
     }
@@ -513,7 +509,6 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
         if ( iterator.hasNext() ) {
 
-            e.a(iterator.next());
 
             if ( !streamIds.isEmpty() ) {
 
@@ -556,7 +551,6 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
                                 for (MediaStream stream : list) {
 
-                                    e.a(stream);
 
                                     if ( adapter.getList().remove(null) ) {
 
@@ -654,8 +648,7 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
             MediaStreamRowView row = convertView != null ? (MediaStreamRowView) convertView : (MediaStreamRowView) new MediaStreamRowView(layoutResId);
 
-            e.a(getItem(position));
-            throw null;
+            return row;
         }
     }
 

@@ -88,6 +88,8 @@ public class UserReceiverManageFragment extends Fragment {
 
     private FragmentActivity activity;
 
+    static FragmentActivity getHostActivity(UserReceiverManageFragment fragment) { return fragment.activity; }
+
     private EmergencyApplication app;
 
     private View rootView;

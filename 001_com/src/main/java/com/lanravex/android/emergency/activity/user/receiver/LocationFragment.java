@@ -79,7 +79,7 @@ public class LocationFragment extends Fragment {
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> LocationArrayAdapter goto map Activity");
 					Intent intent = new Intent(activityOf(LocationFragment.this), ReceiverMapViewerActivity.class);
 					intent.putExtra("title", getString(StringRes.src_f_rcecl_ctrl_mode_loc_info));
-					intent.putExtra("subtitle", activityOf(LocationFragment.this).getDevice().getDisplayNickname());
+					intent.putExtra("subtitle", activityOf(LocationFragment.this).getReceiverDevice().getDisplayNickname());
 					intent.putExtra("message", message);
 					intent.putExtra("isEmergencyCall", true);
 					startActivity(intent);

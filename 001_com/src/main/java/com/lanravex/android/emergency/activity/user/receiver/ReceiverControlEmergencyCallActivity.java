@@ -275,6 +275,14 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 		DialogUtils.show(this, progressDialog);
 	}
 
+	static LoadingDialog getLoadingDialog(ReceiverControlEmergencyCallActivity activity) { return activity.loadingDialog; }
+
+	static void requestControlMode(ReceiverControlEmergencyCallActivity activity, String uid, String deviceId) { activity.requestDeviceStatus(uid, deviceId); }
+
+	static void startControlMode(ReceiverControlEmergencyCallActivity activity, String uid, String deviceId) { activity.showDeviceStatusDialog(uid, deviceId); }
+
+	static void cancelControlMode(ReceiverControlEmergencyCallActivity activity) { activity.exitControl(); }
+
 	private void exitControl() {
 		pendingUid = null;
 		onBackPressed();
@@ -1439,7 +1447,7 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 	public void onChatMessage(ChatMessage msg) {
 		log.debug("chat message >>>>>>>>>>>>>>>>>> " + msg.getText());
 		// fragment 전송한다고 생각하면 ok
-		chatFragment.addChatMessage(msg);
+		chatFragment.addMessage(msg);
 		if (currentTab != ControlTab.Chat) {
 			updateTabBadge(ControlTab.Chat, 1);
 		}
@@ -1503,7 +1511,7 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 		log.debug("location message >> " + msg.getAddr());
 		msg.setAddr(MapHelper.getLocaleSimpleAddress(msg.getAddr()));
 		// fragment 전송한다고 생각하면 ok
-		locationFragment.addLocationMessage(msg);
+		locationFragment.addLocation(msg);
 		if (currentTab != ControlTab.Location) {
 			updateTabBadge(ControlTab.Location, 1);
 		}
