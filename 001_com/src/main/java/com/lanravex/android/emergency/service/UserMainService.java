@@ -217,7 +217,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 executeEmergencyCall(intent.getStringExtra("callType"), false);
             } else if (action.equals(ACTION_EMERGENCY_CALL_STATUS)) {
                 if (intent.getBooleanExtra("cancel", false)) {
-                    finishEmergencyCall();
+                    finishEmergencyCall(true);
                 }
             } else if (PublicBroadcastToaster.isAction(action, ACTION_EMERGENCY_CALL_CANCEL)) {
                 cancelEmergencyCall();
@@ -431,15 +431,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
         newUserRequest("/device/emergency/call.do", HttpRequestOptions.HttpMethod.POST)
             .addParameter("connected", String.valueOf(mqttClient.isConnected()))
-            .addParameter("callType", TextUtils.isEmpty(callType) ? "P" : callType)
+            .addParameter("callType", TextUtils.isEmpty(callType) ? EmergencyUtils.CALLTYPE_PRESSED : callType)
             .setListener(new HttpRequestOptions.HttpResponseListener() {
                 @Override
                 public void onFailure(HttpRequest req) {
-                    emergencyCallRequesting = false;
-                    updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNewFailed);
-                    if (secondNotification) {
-                        notificationCenter.showEmergencySecondStatusNotification(UserNotificationCenter.SecondCallStatus.Failure);
-                    }
+                    failEmergencyCall(secondNotification, UserNotificationCenter.SecondCallStatus.Failure);
                 }
 
                 @Override
@@ -448,13 +444,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                     String result = obj.get("result").getAsString();
                     log.info("emergency call result >> " + result);
 
-                    if (result.equals("noDestination") && secondNotification) {
-                        emergencyCallRequesting = false;
-                        updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNewFailed);
-                        notificationCenter.showEmergencySecondStatusNotification(UserNotificationCenter.SecondCallStatus.Empty);
-                        return;
-                    } else if (!result.equals("success")) {
-                        onFailure(req);
+                    if (!result.equals("success")) {
+                        failEmergencyCall(secondNotification, result.equals("noDestination")
+                                ? UserNotificationCenter.SecondCallStatus.Empty : UserNotificationCenter.SecondCallStatus.Failure);
                         return;
                     }
 
@@ -465,6 +457,14 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                     beginEmergencyCall(obj.getAsJsonObject("extras").get("uid").getAsString());
                 }
             }).execute(this);
+    }
+
+    private void failEmergencyCall(boolean secondNotification, UserNotificationCenter.SecondCallStatus status) {
+        emergencyCallRequesting = false;
+        updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNewFailed);
+        if (secondNotification) {
+            notificationCenter.showEmergencySecondStatusNotification(status);
+        }
     }
 
     private void beginEmergencyCall(String uid) {
@@ -501,12 +501,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 @Override
                 public void onSuccess(HttpRequest req, Object object) {
                     if (((JsonObject) object).get("result").getAsString().equals("success")) {
-                        if (emergencyCallUid != null) {
-                            ClientEndEmergencyCallProcMessage end = new ClientEndEmergencyCallProcMessage(deviceId);
-                            end.setUid(emergencyCallUid);
-                            mqttClient.publish(getEmergencyCallTopic(emergencyCallUid), MqttClient.QOS_0, end);
-                        }
-                        finishEmergencyCall();
+                        finishEmergencyCall(true);
                     } else {
                         onFailure(req);
                     }
@@ -515,9 +510,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     }
 
     /**
-     * 비상호출 종료: 위치 전송, 라이브 스트리밍, 채팅을 정리한다.
+     * 비상호출 종료: 위치 전송, 라이브 스트리밍, 채팅을 정리한다. 사용자가 취소했으면 호출 채널에 알린다 (cmd 23).
      */
-    private void finishEmergencyCall() {
+    private void finishEmergencyCall(boolean byClient) {
         PrefUtils.remove(this, "lastEmergencyCallTime");
 
         stopLiveStreaming();
@@ -528,6 +523,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         }
 
         if (emergencyCallUid != null) {
+            if (byClient) {
+                ClientEndEmergencyCallProcMessage end = new ClientEndEmergencyCallProcMessage(deviceId);
+                end.setUid(emergencyCallUid);
+                mqttClient.publish(getEmergencyCallTopic(emergencyCallUid), MqttClient.QOS_0, end);
+            }
             unsubscribeEmergencyCall(emergencyCallUid);
             emergencyCallUid = null;
         }
@@ -800,6 +800,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         loaded = true;
 
         deviceId = DeviceSession.getDeviceId(this);
+        if (deviceId == null) {
+            log.error("device id is null (not logged in). shutdown. !!!");
+            stopSelf();
+            return;
+        }
 
         mqttClient = new ReceiverMqttClient(this, deviceId, this, this);
         mqttClient.setStatusListener(this);
@@ -927,14 +932,14 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     @Override
     public void onForceStopEmergencyCallProcMessage(ForceStopEmergencyCallProcMessage message) {
         if (isCurrentCall(message.getUid())) {
-            finishEmergencyCall();
+            finishEmergencyCall(false);
         }
     }
 
     @Override
     public void onEndEmergencyCallProc(EndEmergencyCallProcMessage message) {
         if (isCurrentCall(message.getUid())) {
-            finishEmergencyCall();
+            finishEmergencyCall(false);
         }
     }
 
