@@ -968,7 +968,7 @@ public class FriendSafeReturnFragment
 				if (FriendSafeReturnFragment.getSelectedItem(FriendSafeReturnFragment.this) != null)
 					FriendSafeReturnFragment.getSelectedItem(FriendSafeReturnFragment.this).setSelected(false);
 
-				FriendSafeReturnFragment.getHostActivity(FriendSafeReturnFragment.this).showSafeReturnData(d);
+				FriendSafeReturnFragment.getHostActivity(FriendSafeReturnFragment.this).showMap(d);
 				
 				FriendSafeReturnFragment.setSelectedItem(FriendSafeReturnFragment.this, d);
 				FriendSafeReturnFragment.getSelectedItem(FriendSafeReturnFragment.this).setSelected(true);

@@ -617,7 +617,7 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
 
                 logger.debug("sc " + scrollState);
 
-                if(scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+                if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     int firstVisibleItem = view.getFirstVisiblePosition();
                     int visibleItemCount = 5;
                     int totalItemCount = shareLocationAdapter.getCount();
@@ -663,7 +663,7 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
                     selectedItem.setSelected(false);
                 }
 
-                activity.selectShareLocation(item);
+                activity.showMap(item);
 
                 selectedItem = item;
                 selectedItem.setSelected(true);
