@@ -1,11 +1,16 @@
 package app.velveto;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.opengl.GLES11Ext;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.text.TextUtils;
@@ -23,13 +28,15 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import app.util.CameraUtils;
 import velveto.MediaRecorderWrapper;
 
 /**
- * 로컬 마이크 음성을 미디어 서버로 송출한다. (관제 중 보호자 음성)
- * streamUri (rtmp://host:port/app/streamId) 에 연결하고, 마이크 입력을 MediaRecorderWrapper 로 AAC 인코딩하여 rtmp muxer 로 보낸다.
+ * 카메라 영상과 마이크 음성을 미디어 서버로 송출한다. (사용자의 비상 호출 영상, 관제 중 보호자 음성)
+ * streamUri (rtmp://host:port/app/streamId) 에 연결하고, MediaRecorderWrapper 로 H.264 / AAC 인코딩하여 rtmp muxer 로 보낸다.
  * 음성 일시정지 중에는 마이크 입력을 보내지 않으며, 그 시간은 송출 timestamp 에서 뺀다.
  */
+@SuppressWarnings("deprecation")
 public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrapper.StatusListener {
 	private static final Logger LOG = Logger.getLogger(LiveStreamer.class);
 	private static final int DEFAULT_RTMP_PORT = 1935;
@@ -42,6 +49,9 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 	private String streamId;
 	private MediaRecorderWrapper recorder;
 	private Thread microphone;
+	private Camera camera;
+	private HandlerThread cameraThread;
+	private SurfaceTexture surfaceTexture;
 	private LiveState state;
 	private boolean audioPaused;
 	private long pauseStarted;
@@ -87,6 +97,7 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 		if (microphone != null) {
 			microphone.interrupt();
 		}
+		stopCamera();
 		if (recorder != null && recorder.isPrepared()) {
 			recorder.stop();
 		} else {
@@ -127,14 +138,87 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 				.setSampleRate(message.getAudioSampleRateHz())
 				.setChannels(message.getAudioChannel())
 				.setAudioBitRate(message.getAudioBitRate());
+		if (message.isVideo()) {
+			camera = CameraUtils.prepareCamera(message.getWidth(), message.getHeight(), message.getCameraFacing(),
+					message.getVideoFrameRate(), true, ImageFormat.NV21);
+			if (camera != null) {
+				// 인코더 크기 = 카메라가 고른 미리보기 크기
+				Camera.Size size = camera.getParameters().getPreviewSize();
+				builder.setVideo(true).setWidth(size.width).setHeight(size.height)
+						.setFrameRate(message.getVideoFrameRate()).setVideoBitRate(message.getVideoBitRate());
+			} else {
+				LOG.error("camera open failed. video is not published.");
+			}
+		}
 		builder.setRtmpMuxer(rtmpMuxer);
-		recorder = builder.create().setOnResultListener(this);
+		recorder = builder.create().setOnResultListener(this).resetDefaultAVValue();
 		synchronized (this) {
 			pauseStarted = System.nanoTime();
 			pausedNanos = 0;
 			recorder.setStartTimestamp(pauseStarted);
 		}
-		if (recorder.prepare() && recorder.start()) {
+		if (!recorder.prepare()) {
+			return;
+		}
+		if (camera == null) {
+			if (recorder.start()) {
+				startMicrophone();
+			}
+			return;
+		}
+		cameraThread = new HandlerThread("live-camera");
+		cameraThread.start();
+		final Handler cameraHandler = new Handler(cameraThread.getLooper());
+		cameraHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				startCamera(cameraHandler);
+			}
+		});
+	}
+
+	/**
+	 * 카메라 미리보기를 인코더의 입력 surface 에 그린다.
+	 * camera thread 에서 녹화기를 시작하므로 입력 surface 의 EGL context 는 이 스레드의 것이 된다.
+	 */
+	private void startCamera(Handler cameraHandler) {
+		if (!recorder.start()) {
+			return;
+		}
+		recorder.makeCurrent();
+		final TextureQuad quad = new TextureQuad(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+		final float[] texMatrix = new float[16];
+		surfaceTexture = new SurfaceTexture(quad.texture);
+		surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
+			@Override
+			public void onFrameAvailable(SurfaceTexture texture) {
+				if (recorder.isRecording()) {
+					recorder.makeCurrent();
+					texture.updateTexImage();
+					texture.getTransformMatrix(texMatrix);
+					quad.drawTo(recorder, recorder.getWidth(), recorder.getHeight(), texMatrix);
+				}
+			}
+		}, cameraHandler);
+		try {
+			camera.setPreviewTexture(surfaceTexture);
+			camera.startPreview();
+		} catch (IOException | RuntimeException e) {
+			LOG.error("camera preview failed.", e);
+		}
+		startMicrophone();
+	}
+
+	private synchronized void stopCamera() {
+		if (camera != null) {
+			camera.stopPreview();
+			camera.release();
+			camera = null;
+		}
+	}
+
+	private void startMicrophone() {
+		if (message.isAudio()) {
 			microphone = new Microphone();
 			microphone.start();
 		}
@@ -166,6 +250,13 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 		}
 		if (microphone != null) {
 			microphone.interrupt();
+		}
+		stopCamera();
+		if (cameraThread != null) {
+			cameraThread.quitSafely();
+		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
 		}
 		if (rtmpMuxer != null) {
 			rtmpMuxer.deleteStream();
