@@ -251,6 +251,10 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 updateScreamDetector();
             } else if (action.equals(ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED)) {
                 updateScreamDetector();
+            } else if (action.equals(IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_SHARE_LOCATION_SYNC_MESSAGE)) {
+                // 보호자 화면의 위치 재전송 요청 (cmd 25) 을 상대 기기로
+                ShareLocationSyncMessage msg = (ShareLocationSyncMessage) intent.getSerializableExtra("msg");
+                mqttClient.publish("/device/p/inbound/" + msg.getDeviceId(), MqttClient.QOS_1, msg);
             } else if (action.equals(ACTION_SEND_SAFE_RETURN_MESSAGE) || action.equals(ACTION_SEND_SHARE_LOCATION_MESSAGE)) {
                 sendReceiversMessage(intent);
             } else if (action.equals(ACTION_SEND_CHAT_MESSAGE)) {
@@ -783,6 +787,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         filter.addAction(ACTION_PLAY_SIGNAL_REQ_STOP);
         filter.addAction(UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL);
         filter.addAction(ACTION_SAFE_AREA_CONNECT);
+        filter.addAction(IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_SHARE_LOCATION_SYNC_MESSAGE);
         filter.addAction(ACTION_BEGIN_SAFERETURN);
         filter.addAction(ACTION_FINISH_SAFERETURN);
         filter.addAction(ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED);
