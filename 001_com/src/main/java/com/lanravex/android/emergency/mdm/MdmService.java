@@ -1,0 +1,197 @@
+package com.lanravex.android.emergency.mdm;
+
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.os.RemoteCallbackList;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
+import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyStatusMessage;
+import com.lanravex.android.emergency.service.UserMainService;
+import com.lanravex.android.emergency.service.UserNotificationCenter;
+
+import app.mqtt.MqttClient;
+import app.mqtt.ReceiverMqttClient;
+import app.util.DateUtils;
+import app.util.DeviceSession;
+import app.util.KeyStoreCrypto;
+import app.util.PermissionUtils;
+import app.util.PrefUtils;
+import app.util.ServerTimeUtils;
+
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+/**
+ * MDM (자녀 기기 관리) 서비스: 정책 (Policy) 과 실행 앱 감지기 (AppLockController) 를 들고, 원격 클라이언트 (MdmServiceClient) 에 IBase 로 답한다.
+ */
+public class MdmService extends Service {
+	private static final Logger logger = Logger.getLogger(MdmService.class);
+
+	private static MdmService instance;
+
+	private Policy policy;
+	private AppLockController detector;
+	private final RemoteCallbackList<IBaseCallback> callbacks = new RemoteCallbackList<>();
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("com.lanravex.android.emergency.mdm.service.ACTION_TERMINATE".equals(intent.getAction())) {
+				logger.info("mdm service terminated by policy.");
+				stopSelf();
+			}
+		}
+	};
+
+	private final IBase.IBaseStub binder = new IBase.IBaseStub() {
+		public void registerCallback(IBaseCallback callback) {
+			callbacks.register(callback);
+		}
+
+		public void unregisterCallback(IBaseCallback callback) {
+			callbacks.unregister(callback);
+		}
+
+		public void lockShutdown() {
+			// 전원이 꺼지기 전 지금 앱의 사용 시간을 정책에 넣고 보호자에게 알린다
+			Policy.RunningPackageInfo info = detector.takeRunningPackageInfo();
+			if (info != null) {
+				policy.updateRunningPackageUseTimeMillis(info.getPackageName(), info.getUseTime());
+			}
+			UsageStatDao.updateUsageStatApp(MdmService.this, today(), policy.getRunningPackageMap());
+			sendToReceivers(MdmService.this, new DeviceMdmNotifyStatusMessage(DeviceSession.getDeviceId(MdmService.this), DeviceMdmNotifyStatusMessage.NOTIFICATION_ID_DEVICE_SHUTDOWN));
+		}
+
+		public boolean isPolicyProcessed() {
+			return policy.isProcessed();
+		}
+
+		public long getRemainTime() {
+			return policy.getRemainTimeMillis();
+		}
+
+		public UsageRecord[] getCurrentUsageStats() {
+			return UsageStatDao.getUsageStats(MdmService.this, today()).toArray(new UsageRecord[0]);
+		}
+
+		public UsageRecord getCurrentUsageStat(int deviceType) {
+			List<UsageRecord> stats = UsageStatDao.getUsageStats(MdmService.this, today(), deviceType);
+			return stats.isEmpty() ? null : stats.get(0);
+		}
+	};
+
+	private String today() {
+		return DateUtils.getDateTime("yyyyMMdd", ServerTimeUtils.getMdmServerTimeCalendar(this).getTime());
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		startForeground(UserNotificationCenter.MDM_NOTIFICATION_ID, new UserNotificationCenter(this, receiver).createMdmNotification());
+		policy = Policy.createPolicy(this);
+		detector = new AppLockController(this);
+		instance = this;
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.lanravex.android.emergency.mdm.service.ACTION_TERMINATE"));
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		instance = null;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		callbacks.kill();
+		if (detector.getProtectView() != null) {
+			detector.getProtectView().destroy();
+		}
+		super.onDestroy();
+	}
+
+	public Policy getPolicy() {
+		return policy;
+	}
+
+	public AppLockController getDetector() {
+		return detector;
+	}
+
+	// 접근성 서비스가 알려 주는 앞에 뜬 앱
+	static void onForegroundPackage(String packageName) {
+		MdmService service = instance;
+		if (service != null) {
+			service.detector.onForegroundPackage(packageName);
+		}
+	}
+
+	/**
+	 * 이 기기의 MDM 권한 상태 (기기 관리자, 사용 정보 접근, 접근성, 배터리 최적화) 를 보호자들에게 보낸다.
+	 */
+	public static void getPermissionsAndSyncRequest(Context context) {
+		int permissions = 0;
+		if (!PermissionUtils.isDeviceAdminActive(context, AdminReceiver.class)) {
+			permissions |= 1;
+		}
+		if (!PermissionUtils.isGrantedUsageAccessSettings(context)) {
+			permissions |= 2;
+		}
+		if (!PermissionUtils.isAccessibilitySettingsOn(context, MdmAccessibilityService.class)) {
+			permissions |= 4;
+		}
+		if (!((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(context.getPackageName())) {
+			permissions |= 8;
+		}
+		DeviceMdmNotifyStatusMessage message = new DeviceMdmNotifyStatusMessage(DeviceSession.getDeviceId(context), DeviceMdmNotifyStatusMessage.TYPE_SYNC_PERMISSIONS);
+		message.setPermissions(permissions);
+		logger.info("sync permissions >> " + permissions);
+		sendToReceivers(context, message);
+	}
+
+	private static void sendToReceivers(Context context, Object message) {
+		ReceiverMqttClient client = UserMainService.getMqttClient();
+		String json = PrefUtils.get(context).getString("receiversInfoJson", null);
+		if (client == null || json == null) {
+			logger.warn("mdm notify not sent: no connection or no receivers.");
+			return;
+		}
+		for (UserReceiverManageFragment.BaseReceiverVo vo : new Gson().fromJson(json, UserReceiverManageFragment.BaseReceiverVo[].class)) {
+			client.publish("/receiver/" + vo.getReceiverId() + "_" + vo.getPublishId(), MqttClient.QOS_1, message);
+		}
+	}
+
+	/**
+	 * 도우미 앱이 지워지면 기기 잠금 비밀번호를 정책의 마스터 키로 걸고 화면을 잠근다.
+	 */
+	public static void setNativeLockPassword(Context context) {
+		String masterKey = PrefUtils.get(context).getString("masterKey", null);
+		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		if (masterKey == null || !dpm.isAdminActive(new ComponentName(context, AdminReceiver.class))) {
+			logger.warn("native lock password is not set.");
+			return;
+		}
+		try {
+			dpm.resetPassword(KeyStoreCrypto.decrypt(context, "AliasDeviceToken", masterKey), 0);
+			dpm.lockNow();
+		} catch (SecurityException e) {
+			logger.error("", e);
+		}
+	}
+}
