@@ -81,6 +81,7 @@ public abstract class ViewIds {
     public static final int captchaImage = R.id.captchaImage;
     public static final int captchaLayout = R.id.captchaLayout;
     public static final int captchaReloadBtn = R.id.captchaReloadBtn;
+    public static final int center_message = R.id.center_message;
     public static final int certNumberEdit = R.id.certNumberEdit;
     public static final int chatLayout = R.id.chatLayout;
     public static final int check = R.id.check;
@@ -89,6 +90,7 @@ public abstract class ViewIds {
     public static final int checked = R.id.checked;
     public static final int checkedView = R.id.checkedView;
     public static final int clearBtn = R.id.clearBtn;
+    public static final int close = R.id.close;
     public static final int closeAction = R.id.closeAction;
     public static final int closeBtn = R.id.closeBtn;
     public static final int code1 = R.id.code1;
@@ -173,6 +175,7 @@ public abstract class ViewIds {
     public static final int dialog_disconnect = R.id.dialog_disconnect;
     public static final int dialog_friend_list_img = R.id.dialog_friend_list_img;
     public static final int dialog_friend_list_name = R.id.dialog_friend_list_name;
+    public static final int dialog_friend_list_view = R.id.dialog_friend_list_view;
     public static final int dialog_friend_status = R.id.dialog_friend_status;
     public static final int dialog_message = R.id.dialog_message;
     public static final int dialog_profile = R.id.dialog_profile;
@@ -202,6 +205,8 @@ public abstract class ViewIds {
     public static final int emergencyCallCountText = R.id.emergencyCallCountText;
     public static final int emergencyCallLayout = R.id.emergencyCallLayout;
     public static final int emergencyCallMessageDeleteAction = R.id.emergencyCallMessageDeleteAction;
+    public static final int emergency_call = R.id.emergency_call;
+    public static final int emergency_cancel = R.id.emergency_cancel;
     public static final int emptyLayout = R.id.emptyLayout;
     public static final int emptyText = R.id.emptyText;
     public static final int emptyView = R.id.emptyView;
@@ -222,6 +227,9 @@ public abstract class ViewIds {
     public static final int firend_show_in_map = R.id.firend_show_in_map;
     public static final int fontFacingAction = R.id.fontFacingAction;
     public static final int fram_layout = R.id.fram_layout;
+    public static final int friend_list_total_count = R.id.friend_list_total_count;
+    public static final int friend_total_position_share_btn = R.id.friend_total_position_share_btn;
+    public static final int friendlist = R.id.friendlist;
     public static final int generateBtn = R.id.generateBtn;
     public static final int getsubcriptionButton = R.id.getsubcriptionButton;
     public static final int googleLogin = R.id.googleLogin;
