@@ -1,17 +1,21 @@
 package com.lanravex.android.emergency.mdm;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.config.EmergencyApplication;
-import app.config.ViewIds;
+import app.util.ConversionUtils;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * MDM 잠금 화면의 오늘 사용 시간 표시 (사용한 시간 / 사용 가능 시간)
+ * MDM 잠금 화면의 오늘 사용 시간 표시 (사용한 시간 / 사용 가능 시간). 잠금 화면 오른쪽 위에 붙인다.
  */
 public class UseTimeView {
 
@@ -28,8 +32,20 @@ public class UseTimeView {
     private UseTimeView(Context context, View contentView) {
         this.context = context;
         this.contentView = contentView;
-        this.dateText = contentView.findViewById(ViewIds.useTimeDateText);
-        this.useTimeText = contentView.findViewById(ViewIds.useTimeText);
+        this.dateText = new TextView(context);
+        this.useTimeText = new TextView(context);
+
+        LinearLayout panel = new LinearLayout(context);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setGravity(Gravity.END);
+        panel.addView(dateText);
+        panel.addView(useTimeText);
+
+        int margin = ConversionUtils.dpToPx(context, 16f);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
+        lp.setMargins(margin, margin, margin, margin);
+        ((ViewGroup) contentView).addView(panel, lp);
     }
 
     public static UseTimeView getInstance(Context context, View contentView) {
