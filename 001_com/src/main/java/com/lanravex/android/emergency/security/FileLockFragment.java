@@ -26,7 +26,7 @@ import com.melnykov.fab.FloatingActionButton;
 
 import app.config.DrawableRes;
 import app.config.LayoutRes;
-import config.MenuRes;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;

@@ -37,7 +37,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.config.AnimIds;
 import app.config.ColorRes;
 import app.config.LayoutRes;
-import config.MenuRes;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 import app.util.ConversionUtils;

@@ -46,7 +46,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.config.ColorRes;
 import app.config.EmergencyApplication;
 import app.config.LayoutRes;
-import app.MenuRes;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 import com.lanravex.android.emergency.activity.SearchDateDialog;

@@ -38,7 +38,7 @@ import com.google.gson.JsonObject;
 import app.config.ColorRes;
 import app.config.DrawableRes;
 import app.config.LayoutRes;
-import res.MenuRes;
+import app.config.MenuRes;
 import app.config.StringRes;
 import res.StyleRes;
 import app.config.ViewIds;

@@ -53,7 +53,7 @@ import app.config.FeatureFlags;
 import app.config.ColorRes;
 import app.config.DrawableRes;
 import app.config.LayoutRes;
-import config.MenuRes;
+import app.config.MenuRes;
 import app.config.MipmapResourceIds;
 import app.config.StringRes;
 import app.config.StyleIds;
