@@ -379,6 +379,21 @@ public class Api {
             return u.left ? envelope("leave", new JsonObject()) : ok();
         });
         routes.put("/device/user/login.do", this::userLogin);
+        routes.put("/device/user/register.do", r -> {
+            String id = need(r, "id");
+            if (users.containsKey(id) && !users.get(id).left) {
+                throw new Fail("duplicateId");
+            }
+            User u = new User();
+            u.id = id;
+            u.password = r.get("password");
+            u.name = r.get("name");
+            u.linkType = r.get("linkType") == null ? "Z" : r.get("linkType");
+            u.dateOfBirth = r.get("dateOfBirth");
+            u.sex = r.get("sex");
+            users.put(id, u);
+            return ok();
+        });
         routes.put("/device/user/device/delete.do", r -> {
             User u = checkUser(r);
             for (String id : need(r, "ids").split(",")) {
