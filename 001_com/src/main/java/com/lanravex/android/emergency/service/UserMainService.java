@@ -31,6 +31,7 @@ import com.lanravex.android.emergency.activity.BaseService;
 import com.lanravex.android.emergency.activity.ChatActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mdm.MdmService;
 import com.lanravex.android.emergency.mqtt.message.BeginEmergencyCallProcMessage;
 import com.lanravex.android.emergency.mqtt.message.BeginLiveStreamingMessage;
 import com.lanravex.android.emergency.mqtt.message.BroadcastMessage;
@@ -1012,6 +1013,10 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     @Override
     public void onDeviceMdmExecuteMessage(DeviceMdmExecuteMessage message) {
         log.debug("mdm execute message >> " + message);
+        // 3: 상태 보고 요청 -> 권한 상태를 보호자들에게
+        if (message.getExecuteId() == 3) {
+            MdmService.getPermissionsAndSyncRequest(this);
+        }
     }
 
     @Override
