@@ -594,8 +594,6 @@ public abstract class ViewIds {
     public static final int unitText = R.id.unitText;
     public static final int unlockBtn = R.id.unlockBtn;
     public static final int usageInfoLayout = R.id.usageInfoLayout;
-    public static final int useTimeDateText = R.id.useTimeDateText;
-    public static final int useTimeText = R.id.useTimeText;
     public static final int userInfoAction = R.id.userInfoAction;
     public static final int userIntegrationBtn = R.id.userIntegrationBtn;
     public static final int user_dp = R.id.user_dp;

@@ -37,7 +37,6 @@ public class EmergencySoundDialogTest {
         grid.performItemClick(null, 1, 1);
         dialog.getPositiveBtn().performClick();
         assertEquals(List.of(RawResourceIds.sound_siren, RawResourceIds.sound_scream), played);
-
     }
 
     private static GridView findGrid(View v) {
