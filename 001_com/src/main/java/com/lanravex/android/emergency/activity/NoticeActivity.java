@@ -20,7 +20,7 @@ public class NoticeActivity extends BaseActivity {
     /**
      * 공지사항 보기. 팝업 공지 (popupNotice) 이면 닫을 때 본 시각을 남긴다 (다시 보지 않기 간격의 기준).
      */
-    public static class NoticeViewActivty extends BaseActivity {
+    public static class NoticeViewActivty extends NoticeActivity {
         @Override
         protected void create() {
             getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
@@ -36,22 +36,6 @@ public class NoticeActivity extends BaseActivity {
             setResult(RESULT_OK);
             super.finish();
         }
-
-        @Override
-        public boolean onSupportNavigateUp() {
-            finish();
-            return true;
-        }
-
-        @Override protected void activityResult(int requestCode, int resultCode, Intent data) { }
-        @Override protected void begin() { }
-        @Override public void destroy() { }
-        @Override protected void handleBroadcastMessage(Context context, Intent intent) { }
-        @Override protected void handleMessage(Message msg) { }
-        @Override protected void pause() { }
-        @Override protected void register() { }
-        @Override protected void resume() { }
-        @Override protected void updateUi() { }
     }
 
     static WebView createWebView(BaseActivity activity, String path, long seq) {

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mdm.AdminReceiver;
+import com.lanravex.android.emergency.mdm.Policy;
 
 import app.config.LayoutRes;
 import app.util.PermissionUtils;
@@ -19,23 +20,12 @@ import org.apache.log4j.Logger;
 public class AppLockManager {
     private static final Logger logger = Logger.getLogger(AppLockManager.class);
 
-    public static class LockedPackage {
-        private final String packageName;
-        private final String className;
+    public static class LockedPackage extends Policy.PackageRule {
         private String label;
         private boolean fakeForceStopEnabled;
 
         public LockedPackage(String packageName, String className) {
-            this.packageName = packageName;
-            this.className = className;
-        }
-
-        public String getPackageName() {
-            return packageName;
-        }
-
-        public String getClassName() {
-            return className;
+            super(packageName, className);
         }
 
         public String getLabel() {
