@@ -94,7 +94,7 @@ public class ItemDividerView extends LinearLayout {
      * oval image color
      */
     public void setOvalColor(String color) {
-        GradientDrawable gd = (GradientDrawable) ovalImage.getBackground();
+        GradientDrawable gd = (GradientDrawable) ovalImage.getBackground().mutate();
 
         if (color == null) {
             gd.setColor(Color.parseColor(getResources().getString(ColorRes.divider_text_color)));
@@ -104,7 +104,7 @@ public class ItemDividerView extends LinearLayout {
     }
 
     public void setOvalColor(int color) {
-        GradientDrawable gd = (GradientDrawable) ovalImage.getBackground();
+        GradientDrawable gd = (GradientDrawable) ovalImage.getBackground().mutate();
 
         gd.setColor(color);
     }

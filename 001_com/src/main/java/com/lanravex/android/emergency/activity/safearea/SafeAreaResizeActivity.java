@@ -447,7 +447,7 @@ public class SafeAreaResizeActivity extends BaseActivity implements
 
             textView    = (TextView) itemView.findViewById(ViewIds.state_tx);
             itemType    = (TextView) itemView.findViewById(ViewIds.item_type);
-            itemNoData  = (TextView) itemType.findViewById(ViewIds.item_no_data);
+            itemNoData  = (TextView) itemView.findViewById(ViewIds.item_no_data);
             itemCount   = (TextView) itemView.findViewById(ViewIds.item_count);
 
         }

@@ -195,7 +195,7 @@ public class SafeAreaViewerActivity extends BaseActivity {
             super(itemView);
             textView = itemView.findViewById(ViewIds.state_tx);
             itemType = itemView.findViewById(ViewIds.item_type);
-            itemNoData = itemType.findViewById(ViewIds.item_no_data);
+            itemNoData = itemView.findViewById(ViewIds.item_no_data);
             itemCount = itemView.findViewById(ViewIds.item_count);
         }
     }
