@@ -39,6 +39,14 @@ public class FriendInfo {
     private String countryCode;
     /** 내 위치 마커이면 false */
     private boolean friend = true;
+    /** 긴급 알림이 온 친구: 지도에 늘 보이고, 누르면 알림 기록을 연다 */
+    private boolean alarm;
+    /** 위치를 공유 중인 친구 */
+    private boolean locationSharing;
+
+    public boolean isLocation() {
+        return locationSharing;
+    }
 
     public boolean isSafeAreaConnect() {
         return safeAreaConnect == 1;
