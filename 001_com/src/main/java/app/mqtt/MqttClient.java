@@ -506,7 +506,7 @@ public class MqttClient extends MqttHandler implements MqttCallback, ActionListe
 			// 연동시...
 			final SafeAreaMapActivity.SafeAreaConnect safeAreaConnect = gson.fromJson(message, SafeAreaMapActivity.SafeAreaConnect.class);
 
-			if (safeAreaConnect.getStage().equals(4)) {
+			if (safeAreaConnect.getStage().equals("4")) {
 				logger.debug(">>>>>>>>>>>> mqtt SAFE_ZONE_CONNECT stage  is 4?  data: " + safeAreaConnect);
 
 				break;
