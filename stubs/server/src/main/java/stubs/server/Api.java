@@ -930,6 +930,9 @@ public class Api {
                 "<input id=\"n\" placeholder=\"이름\"><input id=\"b\" placeholder=\"생년월일\"><select id=\"g\"><option>M</option><option>F</option></select>"
                         + "<button onclick=\"Android.onScriptResult(JSON.stringify({result:'success',deviceAccessToken:'" + newToken() + "',reqNo:'" + digits(10)
                         + "',cdata:{name:n.value,birthdate:b.value,gender:g.value}}))\">인증</button>")));
+        // notices are written by the operator: none on this server (getAppInfo's lastNoticeSeq is 0)
+        routes.put("/device/notice/list.do", r -> EmergencyServer.Reply.text("text/html", html("공지사항", "<p>등록된 공지사항이 없습니다.</p>")));
+        routes.put("/device/notice/view.do", r -> new EmergencyServer.Reply(404, "text/plain", new byte[0]));
         routes.put("/device/user/idv/result.do", r -> EmergencyServer.Reply.text("text/html", html("본인인증 결과", "")));
         routes.put("/res/html/search_place.html", r -> EmergencyServer.Reply.text("text/html", html("장소 검색",
                 "<input id=\"y\" placeholder=\"위도\"><input id=\"x\" placeholder=\"경도\"><input id=\"a\" placeholder=\"주소\"><input id=\"n\" placeholder=\"이름\">"
