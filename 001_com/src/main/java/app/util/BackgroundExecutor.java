@@ -9,6 +9,6 @@ public class BackgroundExecutor {
 
     @SuppressWarnings("unchecked")
     public static void execute(AsyncTask task) {
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null); // raw call: no Object[] for a typed params array
     }
 }
