@@ -3,7 +3,8 @@
  * call, answered from the state that earlier calls stored. Users and their devices, guardians (receivers) and their
  * links, certification numbers, emergency calls, live streams, safe areas, location alarms, MDM data. Replies are
  * {"result": code, "extras": {...}} as the apps read them. No licence is granted by default: the purchase call can't
- * be verified with the store from here and no coupon has been issued, so a new user stays without one.
+ * be verified with the store from here and no coupon has been issued, so a new user stays without one. The operator's
+ * calls (public methods: addUser, grantLicense...) set up what the operator's console would; only tests call them.
  */
 package stubs.server;
 
@@ -139,6 +140,15 @@ public class Api {
         u.name = name;
         u.linkType = "Z";
         users.put(id, u);
+    }
+
+    /**
+     * Grants a user a term licence (type J) of a product for some days, as the operator's console would: the only way a
+     * licence comes about here. Only a test's own call grants one; nothing in the start or the HTTP API calls this.
+     */
+    public synchronized void grantLicense(String userId, String productId, String productInfo, int maxReceiverCount, long maxSpace, int days) {
+        users.get(userId).subs = obj("productId", productId, "productInfo", productInfo, "licenseType", "J", "licenseMaxReceiverCount", maxReceiverCount,
+                "licenseMaxSpace", maxSpace, "licenseExpireDate", System.currentTimeMillis() + days * 86_400_000L);
     }
 
     synchronized EmergencyServer.Reply handle(EmergencyServer.Request r) throws IOException {
@@ -461,14 +471,17 @@ public class Api {
         routes.put("/device/user/getRegisterInfo.do", r -> {
             Device d = user(r);
             User u = d.user;
+            // without a licence: an empty one (no guardian slot, no space), as the screens read it
+            JsonObject license = u.subs != null ? u.subs : obj("licenseMaxReceiverCount", 0, "licenseMaxSpace", 0, "licenseExpireDate", 0);
+            long remainDays = (license.get("licenseExpireDate").getAsLong() - System.currentTimeMillis() + 86_399_999L) / 86_400_000L;
             JsonObject extras = obj("vo", obj("name", u.name, "userId", u.id, "dateOfBirth", u.dateOfBirth, "sex", u.sex,
                     "os", d.os, "model", d.model, "lineNumber", d.lineNumber, "regDate", u.regDate),
-                    "license", u.subs, "subProductInfo", u.subs, "lastUsedSpaceSize", 0, "lastReceiverCount", d.guardians.size(),
+                    "license", license, "subProductInfo", u.subs == null ? null : u.subs.get("productInfo"), "remainDays", Math.max(0, remainDays),
+                    "lastUsedSpaceSize", 0, "lastReceiverCount", d.guardians.size(),
                     "receiverCount", d.guardians.size(), "enabledIntegrationReceiver", u.integration != null);
             if (u.subs != null) {
                 extras.add("subProductId", u.subs.get("productId"));
                 extras.add("subProductLicenseType", u.subs.get("licenseType"));
-                extras.add("remainDays", u.subs.get("remainDays"));
             }
             return ok(extras);
         });
