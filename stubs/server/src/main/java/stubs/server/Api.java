@@ -79,7 +79,7 @@ public class Api {
     }
 
     static class Receiver {
-        String id, password, name, email, linkType, token, publishId, os, model;
+        String id, password, name, email, linkType, token, publishId, os, model, lineNumber;
         int failures;
         byte[] image, thumbnail;
         final Map<String, Link> devices = new LinkedHashMap<>();
@@ -324,8 +324,8 @@ public class Api {
     private JsonObject guardianJson(Link l) {
         Receiver g = l.receiver;
         JsonObject o = obj("receiverId", g.id, "publishId", g.publishId, "name", g.name, "os", g.os, "model", g.model,
-                "regDate", l.regDate, "userId", g.id);
-        o.entrySet().addAll(profile("receiver", g.id, g.image, g.thumbnail).entrySet());
+                "regDate", l.regDate, "userId", g.id, "lineNumber", g.lineNumber);
+        profile("receiver", g.id, g.image, g.thumbnail).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         return o;
     }
 
@@ -448,6 +448,9 @@ public class Api {
             g.token = newToken();
             g.os = r.get("os");
             g.model = r.get("model");
+            if (r.get("lineNumber") != null) {
+                g.lineNumber = r.get("lineNumber");
+            }
             return ok(obj("token", g.token, "publishId", g.publishId, "profileInfo", profile("receiver", g.id, g.image, g.thumbnail)));
         });
         routes.put("/device/receiver/register.do", r -> {
@@ -464,6 +467,7 @@ public class Api {
             g.linkType = r.get("linkType") == null ? "Z" : r.get("linkType");
             g.os = r.get("os");
             g.model = r.get("model");
+            g.lineNumber = r.get("lineNumber");
             g.publishId = digits(8);
             receivers.put(id, g);
             return ok();
@@ -785,7 +789,7 @@ public class Api {
                 throw new Fail("duplicateReceiverDevice", obj("deviceId", d.deviceId));
             }
             d.certNumbers.put(cert, g);
-            toUser(d, message(19, d.deviceId, "certNumber", cert, "lineNumber", null, "name", g.name, "os", g.os, "model", g.model));
+            toUser(d, message(19, d.deviceId, "certNumber", cert, "lineNumber", g.lineNumber, "name", g.name, "os", g.os, "model", g.model));
             return ok(obj("deviceId", d.deviceId, "name", d.user.name));
         });
         routes.put("/device/receiver/getDeviceList.do", r -> {
@@ -795,7 +799,7 @@ public class Api {
                 JsonObject o = obj("deviceId", d.deviceId, "nickname", l.nickname, "name", d.user.name, "model", d.model,
                         "subProductId", d.user.subs == null ? null : d.user.subs.get("productId").getAsString(), "type", 1,
                         "paired", l.paired, "connectable", d.token != null);
-                o.entrySet().addAll(profile("user", d.user.id, d.user.image, d.user.thumbnail).entrySet());
+                profile("user", d.user.id, d.user.image, d.user.thumbnail).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
                 list.add(o);
             }
             return ok(obj("list", list));

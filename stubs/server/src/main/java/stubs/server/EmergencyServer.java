@@ -166,7 +166,7 @@ public class EmergencyServer {
                 byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
                 String name = attr(head, "name");
                 if (name != null) {
-                    if (attr(head, "filename") != null || head.toLowerCase().contains("content-type")) {
+                    if (attr(head, "filename") != null) {
                         files.put(name, content);
                     } else {
                         params.put(name, new String(content, StandardCharsets.UTF_8));
