@@ -15,9 +15,12 @@ import com.lanravex.android.emergency.mdm.UsageRecord;
 import com.lanravex.android.emergency.service.UserMainService;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
+import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 
 import app.mqtt.ReceiverMqttClient;
 import app.util.DeviceSession;
@@ -41,11 +44,26 @@ public class EmergencyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        configureFileLog();
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         refreshDeviceToken();
         refreshReceiverToken();
         if (DeviceSession.isMdmRegistered(this)) {
             startServiceRemoteClient();
+        }
+    }
+
+    /**
+     * log4j 파일 로그: 앱 내부 저장소의 emergency.log (설정의 "로그 보내기"가 이 폴더의 .log 파일을 보낸다).
+     */
+    private void configureFileLog() {
+        try {
+            FileAppender appender = new FileAppender(new PatternLayout("%d %-5p [%c{1}] %m%n"), new File(getFilesDir(), "emergency.log").getAbsolutePath());
+            appender.setName("file");
+            Logger.getRootLogger().removeAppender("file");
+            Logger.getRootLogger().addAppender(appender);
+        } catch (IOException e) {
+            logger.error("log file >> " + e.getMessage());
         }
     }
 

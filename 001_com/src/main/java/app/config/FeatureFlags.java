@@ -24,7 +24,8 @@ public class FeatureFlags {
     private final Class<?> userInvitationActivity;
     private final int featureFlags = bits(FeatureFlag.ReceiverRecordEnabled, FeatureFlag.ReceiverControlEnabled,
             FeatureFlag.DevOptsDisabled, FeatureFlag.OptsLockScreenEnabled, FeatureFlag.ScreamDetectEnabled,
-            FeatureFlag.ShakenDetectEnabled, FeatureFlag.SafeReturn, FeatureFlag.SecurityEnabled);
+            FeatureFlag.ShakenDetectEnabled, FeatureFlag.StoreRatingEnabled, FeatureFlag.WatchUseEnable,
+            FeatureFlag.SafeReturn, FeatureFlag.SecurityEnabled);
 
     public FeatureFlags(Class<?> startUpActivity, Class<?> userInvitationActivity) {
         this.startUpActivity = startUpActivity;
@@ -60,7 +61,7 @@ public class FeatureFlags {
     }
 
     public String getTarget() {
-        return "";
+        return null;
     }
 
     public int getFeatureFlags() {
