@@ -75,6 +75,8 @@ public class Api {
         final Map<String, Link> guardians = new LinkedHashMap<>();
         final Map<String, Receiver> certNumbers = new HashMap<>(); // cert -> guardian who entered it (or null)
         JsonArray installedApps = new JsonArray();
+        JsonObject policy; // the MDM policy a guardian set, null until one is
+        final String masterKey = UUID.randomUUID().toString().replace("-", "");
         final List<String> policyAcks = new ArrayList<>();
     }
 
@@ -103,6 +105,7 @@ public class Api {
         String uid, callType, message, status = "N", procUserId, procUserType;
         Device device;
         long seq, time = System.currentTimeMillis(), endTime;
+        int locations;
         Stream stream;
     }
 
@@ -149,6 +152,36 @@ public class Api {
     public synchronized void grantLicense(String userId, String productId, String productInfo, int maxReceiverCount, long maxSpace, int days) {
         users.get(userId).subs = obj("productId", productId, "productInfo", productInfo, "licenseType", "J", "licenseMaxReceiverCount", maxReceiverCount,
                 "licenseMaxSpace", maxSpace, "licenseExpireDate", System.currentTimeMillis() + days * 86_400_000L);
+    }
+
+    /**
+     * Stores an MDM policy for a user's device and tells the device to fetch it (cmd 33), as a guardian's web console
+     * would through the server. The policy holds what the device's mdm.Policy reads: workTimes, whitePackages,
+     * notAllowedPackages, holidays and, if wanted, onForceLock, serviceEnable, servicePause, clearResources; the server
+     * adds the policy's uid and the device's master key. Returns the uid.
+     */
+    public synchronized String setMdmPolicy(String deviceId, JsonObject policy) {
+        Device d = devices.get(deviceId);
+        String uid = newToken();
+        d.policy = policy.deepCopy();
+        d.policy.addProperty("uid", uid);
+        d.policy.addProperty("masterKey", d.masterKey);
+        toUser(d, message(33, d.deviceId, "policyUid", uid));
+        return uid;
+    }
+
+    /** A message a client published on the broker: each location a user's device sends in its call goes on to the call's guardians (21005). */
+    synchronized void onPublish(String topic, String payload) {
+        Call c = calls.get(topic.substring(topic.lastIndexOf('/') + 1));
+        if (!topic.startsWith("/device/emergency/call/") || c == null || !payload.startsWith("{")) {
+            return;
+        }
+        JsonObject m = JsonParser.parseString(payload).getAsJsonObject();
+        if (m.has("cmd") && m.get("cmd").getAsInt() == 7 && m.get("resultCode").getAsInt() == 1) {
+            toGuardians(c.device, null, message(21005, c.device.deviceId, "timestamp", m.get("timestamp"), "uid", c.uid,
+                    "type", "P".equals(c.status) ? "C" : "E", "provider", m.get("provider"), "latitude", m.get("latitude"),
+                    "longitude", m.get("longitude"), "addr", m.get("addr"), "uidLocationMessageCount", ++c.locations));
+        }
     }
 
     synchronized EmergencyServer.Reply handle(EmergencyServer.Request r) throws IOException {
@@ -923,6 +956,15 @@ public class Api {
                 d.installedApps = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("datas");
             }
             return ok();
+        });
+        routes.put("/device/user/mdm/sync/policy.do", r -> {
+            Device d = user(r);
+            if (d.policy == null) {
+                throw new Fail("empty");
+            }
+            JsonObject extras = d.policy.deepCopy();
+            extras.addProperty("serverTimeMillis", System.currentTimeMillis());
+            return ok(extras);
         });
         routes.put("/device/user/mdm/sync/policy/ack.do", r -> {
             user(r).policyAcks.add(need(r, "uid"));

@@ -2,7 +2,7 @@
  * Stand-in for the product's server, which can't be had here: its HTTP API (the *.do endpoints and the /res files
  * the app asks for) with its state in memory, and its MQTT relay (the served moquette broker, beside it). The server
  * publishes its own messages (SOS alarms, control and live-video commands...) to the broker's topics; the apps
- * publish to each other through the same broker. The live-video media server is a plain stand-in: stream URLs point
+ * publish to each other through the same broker, and the server relays what a user's device sends in its call. The live-video media server is a plain stand-in: stream URLs point
  * at a local sink that accepts and discards what is pushed.
  * Start: EmergencyServer HTTP_PORT MQTT_PORT [MEDIA_PORT] [--user ID:PASSWORD:NAME ...] (accounts come without a licence).
  */
@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -28,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -40,6 +43,7 @@ public class EmergencyServer {
     private final Api api;
 
     public EmergencyServer(int httpPort, int mqttPort, int mediaPort) throws IOException {
+        api = new Api(this);
         Properties props = new Properties();
         props.setProperty("host", HOST);
         props.setProperty("port", Integer.toString(mqttPort));
@@ -47,7 +51,26 @@ public class EmergencyServer {
         props.setProperty("allow_anonymous", "true");
         props.setProperty("persistence_enabled", "false");
         props.setProperty("data_path", Files.createTempDirectory("broker").toString());
-        broker.startServer(new MemoryConfig(props));
+        broker.startServer(new MemoryConfig(props), List.of(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "server";
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+
+            // what the clients publish, for the server to relay
+            @Override
+            public void onPublish(InterceptPublishMessage msg) {
+                try {
+                    api.onPublish(msg.getTopicName(), msg.getPayload().toString(StandardCharsets.UTF_8));
+                } finally {
+                    msg.getPayload().release();
+                }
+            }
+        }));
 
         mediaSink = new ServerSocket(mediaPort, 50, InetAddress.getByName(HOST));
         Thread sink = new Thread(this::acceptMedia, "media-sink");
@@ -55,7 +78,6 @@ public class EmergencyServer {
         sink.start();
 
         http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
-        api = new Api(this);
         http.createContext("/", this::handle);
         http.start();
     }
