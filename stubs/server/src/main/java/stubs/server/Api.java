@@ -36,6 +36,7 @@ public class Api {
     static final String APP_PACKAGE = "com.lanravex.android.emergency.user";
     static final int MAX_DEVICES = 1;
     static final int CAPTCHA_AFTER_FAILURES = 3;
+    static final String INFO_KEY = "REPLACE_WITH_32_BYTE_TOKEN_KEY__"; // the app's key for /device/user/info.do's q
 
     interface Handler {
         Object handle(EmergencyServer.Request r) throws IOException;
@@ -58,7 +59,7 @@ public class Api {
     }
 
     static class User {
-        String id, password, name, linkType, dateOfBirth, sex, lineNumber;
+        String id, password, name, email, linkType, dateOfBirth, sex, lineNumber, orgId;
         boolean left;
         int failures;
         long regDate = System.currentTimeMillis();
@@ -128,6 +129,8 @@ public class Api {
     final Map<String, Stream> streams = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, JsonObject> coupons = new HashMap<>(); // issued by the operator: none here
+    final Map<String, JsonObject> organizations = new LinkedHashMap<>();
+    final Map<Long, JsonObject> notices = new LinkedHashMap<>();
     private long seq;
 
     Api(EmergencyServer server) {
@@ -152,6 +155,23 @@ public class Api {
     public synchronized void grantLicense(String userId, String productId, String productInfo, int maxReceiverCount, long maxSpace, int days) {
         users.get(userId).subs = obj("productId", productId, "productInfo", productInfo, "licenseType", "J", "licenseMaxReceiverCount", maxReceiverCount,
                 "licenseMaxSpace", maxSpace, "licenseExpireDate", System.currentTimeMillis() + days * 86_400_000L);
+    }
+
+    /** Adds an organisation users may belong to (their settings' organisation list), as the operator's console would. */
+    public synchronized void addOrganization(String id, String name, String countryCode, String countryName) {
+        organizations.put(id, obj("id", id, "name", name, "countryCode", countryCode, "countryName", countryName, "countryImage", null));
+    }
+
+    /**
+     * Publishes a notice, as the operator's console would: listed and shown on the notice pages, counted in getAppInfo's
+     * lastNoticeSeq; a popup one also opens by itself, then stays away dontShowInterval days (0: once, -1: never).
+     * Returns its seq.
+     */
+    public synchronized long addNotice(String title, String content, boolean popup, int dontShowInterval) {
+        long id = ++seq;
+        notices.put(id, obj("seq", id, "title", title, "content", content, "popup", popup, "dontShowInterval", dontShowInterval,
+                "regDate", System.currentTimeMillis()));
+        return id;
     }
 
     /**
@@ -390,10 +410,20 @@ public class Api {
 
     private void routes() {
         // --- start-up, accounts
-        routes.put("/device/getAppInfo.do", r -> APP_PACKAGE.equals(r.get("p"))
-                ? obj("versionName", "1.0", "versionCode", 1, "requiredVersionCode", 0, "lastNoticeSeq", 0,
-                        "description", "", "redirectFileDownload", false, "featureFlags", 0, "showPopupNoticeInfo", new JsonArray())
-                : new JsonObject());
+        routes.put("/device/getAppInfo.do", r -> {
+            JsonArray popups = new JsonArray();
+            long last = 0;
+            for (JsonObject n : notices.values()) {
+                last = n.get("seq").getAsLong();
+                if (n.get("popup").getAsBoolean()) {
+                    popups.add(obj("seq", n.get("seq"), "title", n.get("title"), "dontShowInterval", n.get("dontShowInterval")));
+                }
+            }
+            return APP_PACKAGE.equals(r.get("p"))
+                    ? obj("versionName", "1.0", "versionCode", 1, "requiredVersionCode", 0, "lastNoticeSeq", last,
+                            "description", "", "redirectFileDownload", false, "featureFlags", 0, "showPopupNoticeInfo", popups)
+                    : new JsonObject();
+        });
         routes.put("/device/app/download.do", r -> new EmergencyServer.Reply(404, "text/plain", new byte[0]));
         routes.put("/device/app/manual.do", r -> EmergencyServer.Reply.text("text/html", html("사용 설명서", "<p>긴급 호출, 보호자, 안심귀가, 안심영역 사용법</p>")));
         routes.put("/res/pdf/app-manual-android.pdf", r -> new EmergencyServer.Reply(200, "application/pdf",
@@ -434,6 +464,7 @@ public class Api {
             u.linkType = r.get("linkType") == null ? "Z" : r.get("linkType");
             u.dateOfBirth = r.get("dateOfBirth");
             u.sex = r.get("sex");
+            u.email = r.get("email");
             users.put(id, u);
             return ok();
         });
@@ -447,15 +478,32 @@ public class Api {
             }
             return ok();
         });
+        // the account's e-mail must match; a temporary password then replaces the old one and goes out by mail (here: the log)
         routes.put("/user/find/password.do", r -> {
-            if ("R".equals(r.get("ut"))) {
-                return EmergencyServer.Reply.text("text/html", html("비밀번호 찾기", "<form method=\"post\" action=\"/user/find/password.do?ut=R\">"
-                        + "<input name=\"id\"><input name=\"email\"><button>확인</button></form>"));
+            boolean guardian = "R".equals(r.get("ut"));
+            String form = "<form method=\"post\" action=\"/user/find/password.do?ut=R\"><input name=\"id\"><input name=\"email\"><button>확인</button></form>";
+            if (guardian && "GET".equals(r.method)) {
+                return EmergencyServer.Reply.text("text/html", html("비밀번호 찾기", form));
             }
-            User u = users.get(r.get("id"));
-            Receiver g = receivers.get(r.get("id"));
-            boolean match = g != null && g.email != null && g.email.equals(r.get("email"));
-            return obj("result", u != null || match ? "success" : "password_incorrect_check");
+            User u = guardian ? null : users.get(r.get("id"));
+            Receiver g = guardian ? receivers.get(r.get("id")) : null;
+            String email = u != null ? u.email : g != null ? g.email : null;
+            boolean match = email != null && email.equals(r.get("email"));
+            if (match) {
+                String temporary = digits(8);
+                if (u != null) {
+                    u.password = temporary;
+                } else {
+                    g.password = temporary;
+                }
+                System.out.println("mail to " + email + ": 임시 비밀번호 " + temporary);
+            }
+            if (guardian) {
+                return EmergencyServer.Reply.text("text/html", html("비밀번호 찾기", match
+                        ? "<p>임시 비밀번호를 " + email + " (으)로 보냈습니다.</p><button onclick=\"Android.close()\">확인</button>"
+                        : "<p>아이디와 이메일이 일치하지 않습니다.</p>" + form));
+            }
+            return obj("result", match ? "success" : "password_incorrect_check");
         });
         routes.put("/device/user/login/token/refresh.do", r -> {
             Device d = user(r);
@@ -534,8 +582,20 @@ public class Api {
             g.thumbnail = r.files.get("thumbnailImage");
             return ok(obj("profileInfo", profile("receiver", g.id, g.image, g.thumbnail)));
         });
-        routes.put("/device/user/info.do", r -> EmergencyServer.Reply.text("text/html", html("내 정보 수정",
-                "<input id=\"n\"><button onclick=\"Android.onScriptResult(JSON.stringify({result:'success',userName:document.getElementById('n').value}))\">저장</button>")));
+        // q: "deviceId=..&token=.." encrypted with the app's key (UserInfoEditActivity); the page posts the new name back here
+        routes.put("/device/user/info.do", r -> {
+            for (String kv : FileLockKeys.decrypt(need(r, "q"), INFO_KEY).split("&")) {
+                r.params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            }
+            User u = user(r).user;
+            if ("POST".equals(r.method)) {
+                u.name = need(r, "userName");
+                return EmergencyServer.Reply.text("text/html", html("내 정보 수정", "<p>저장했습니다.</p><script>Android.onScriptResult(JSON.stringify("
+                        + gson.toJson(obj("result", "success", "userName", u.name)) + "))</script>"));
+            }
+            return EmergencyServer.Reply.text("text/html", html("내 정보 수정",
+                    "<form method=\"post\"><input name=\"userName\" placeholder=\"이름\"><button>저장</button></form>"));
+        });
         routes.put("/device/user/logout.do", r -> {
             user(r).token = null;
             return ok();
@@ -555,12 +615,18 @@ public class Api {
             return ok();
         });
         routes.put("/device/user/organization/list.do", r -> {
-            user(r);
-            return ok(obj("list", new JsonArray())); // no organisation is set up on this server
+            JsonArray list = new JsonArray();
+            organizations.values().forEach(list::add);
+            return ok(obj("orgId", user(r).user.orgId, "list", list));
         });
         routes.put("/device/user/organization/change.do", r -> {
-            user(r);
-            throw new Fail("failure");
+            User u = user(r).user;
+            String orgId = r.get("orgId");
+            if (orgId != null && !organizations.containsKey(orgId)) {
+                throw new Fail("failure");
+            }
+            u.orgId = orgId;
+            return ok();
         });
         routes.put("/device/user/integration/receiver.do", r -> {
             User u = user(r).user;
@@ -934,7 +1000,7 @@ public class Api {
             captcha(r, false);
             JsonObject coupon = coupons.get(need(r, "couponCode"));
             if (coupon == null) {
-                throw new Fail("invalidCode");
+                throw new Fail("invalidCode", obj("showCaptcha", false));
             }
             if (d.user.subs != null) {
                 throw new Fail("activeSubsExists");
@@ -989,9 +1055,19 @@ public class Api {
                 "<input id=\"n\" placeholder=\"이름\"><input id=\"b\" placeholder=\"생년월일\"><select id=\"g\"><option>M</option><option>F</option></select>"
                         + "<button onclick=\"Android.onScriptResult(JSON.stringify({result:'success',deviceAccessToken:'" + newToken() + "',reqNo:'" + digits(10)
                         + "',cdata:{name:n.value,birthdate:b.value,gender:g.value}}))\">인증</button>")));
-        // notices are written by the operator: none on this server (getAppInfo's lastNoticeSeq is 0)
-        routes.put("/device/notice/list.do", r -> EmergencyServer.Reply.text("text/html", html("공지사항", "<p>등록된 공지사항이 없습니다.</p>")));
-        routes.put("/device/notice/view.do", r -> new EmergencyServer.Reply(404, "text/plain", new byte[0]));
+        // notices are written by the operator (addNotice), newest first
+        routes.put("/device/notice/list.do", r -> {
+            StringBuilder list = new StringBuilder();
+            for (JsonObject n : notices.values()) {
+                list.insert(0, "<li><a href=\"/device/notice/view.do?seq=" + n.get("seq") + "\">" + n.get("title").getAsString() + "</a></li>");
+            }
+            return EmergencyServer.Reply.text("text/html", html("공지사항", notices.isEmpty() ? "<p>등록된 공지사항이 없습니다.</p>" : "<ul>" + list + "</ul>"));
+        });
+        routes.put("/device/notice/view.do", r -> {
+            JsonObject n = notices.get(Long.parseLong(need(r, "seq")));
+            return n == null ? new EmergencyServer.Reply(404, "text/plain", new byte[0])
+                    : EmergencyServer.Reply.text("text/html", html(n.get("title").getAsString(), n.get("content").getAsString()));
+        });
         routes.put("/device/user/idv/result.do", r -> EmergencyServer.Reply.text("text/html", html("본인인증 결과", "")));
         routes.put("/res/html/search_place.html", r -> EmergencyServer.Reply.text("text/html", html("장소 검색",
                 "<input id=\"y\" placeholder=\"위도\"><input id=\"x\" placeholder=\"경도\"><input id=\"a\" placeholder=\"주소\"><input id=\"n\" placeholder=\"이름\">"
@@ -1046,7 +1122,7 @@ public class Api {
             if (u.devices.size() >= MAX_DEVICES) {
                 JsonArray list = new JsonArray();
                 for (Device each : u.devices.values()) {
-                    list.add(obj("deviceId", each.deviceId, "userId", u.id, "type", 1, "orgId", null, "os", each.os,
+                    list.add(obj("deviceId", each.deviceId, "userId", u.id, "type", 1, "orgId", u.orgId, "os", each.os,
                             "lineNumber", each.lineNumber, "model", each.model, "regDate", each.regDate, "online", each.token != null, "seq", 0));
                 }
                 throw new Fail("maxDeviceCountExceeded", obj("maxDeviceCount", MAX_DEVICES, "devices", list));
@@ -1067,7 +1143,8 @@ public class Api {
         }
         JsonObject rinfo = u.integration == null ? envelope("empty", new JsonObject())
                 : ok(obj("token", u.integration.token = newToken(), "publishId", u.integration.publishId));
-        return ok(obj("name", u.name, "token", d.token, "deviceId", d.deviceId, "orgId", null, "orgName", null,
+        return ok(obj("name", u.name, "token", d.token, "deviceId", d.deviceId, "orgId", u.orgId,
+                "orgName", u.orgId == null ? null : organizations.get(u.orgId).get("name"),
                 "profileInfo", profile("user", u.id, u.image, u.thumbnail), "receivers", guardians, "rinfo", rinfo));
     }
 }

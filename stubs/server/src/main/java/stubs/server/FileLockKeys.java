@@ -1,7 +1,8 @@
 /*
  * Part of the server stand-in (see EmergencyServer): each user's file-lock key, kept by the server and handed to
  * the app encrypted with the session token, as SecurityLauncher decrypts it (app.util.CryptoHelper: AES-256/CBC/PKCS5,
- * the token's bytes zero-padded to 32 as the key, the 16-byte IV before the ciphertext, lowercase hex).
+ * the token's bytes zero-padded to 32 as the key, the 16-byte IV before the ciphertext, lowercase hex). The same
+ * cipher, undone, reads the q parameter of the edit-my-info page.
  */
 package stubs.server;
 
@@ -34,6 +35,19 @@ final class FileLockKeys {
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(token.getBytes(StandardCharsets.UTF_8), 32), "AES"),
                     new IvParameterSpec(iv));
             return HexFormat.of().formatHex(iv) + HexFormat.of().formatHex(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The other way, for what the app encrypts so (the q of /device/user/info.do). */
+    static String decrypt(String hex, String key) {
+        try {
+            byte[] data = HexFormat.of().parseHex(hex);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 32), "AES"),
+                    new IvParameterSpec(data, 0, 16));
+            return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
