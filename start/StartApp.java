@@ -36,6 +36,12 @@ public class StartApp {
             System.out.println("start: " + app.getPackageName() + " has no launcher activity in its manifest yet");
             return;
         }
+        // what a device gives the app and Robolectric lacks (the app module's test host, where it has one)
+        try {
+            Class.forName("com.lanravex.android.emergency.TestHost").getMethod("setUpHost").invoke(null);
+        } catch (ClassNotFoundException noHost) {
+            // the helper app needs none
+        }
         // as a person would on first start: allow what the app asks for
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {

@@ -7,12 +7,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -20,6 +24,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class MqttAndroidClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final MqttAsyncClient client;
+    private final Map<IMqttDeliveryToken, MqttMessage> sent = new HashMap<>();
 
     public MqttAndroidClient(Context context, String serverUri, String clientId) {
         try {
@@ -49,7 +54,17 @@ public class MqttAndroidClient {
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken token) {
-                main.post(() -> callback.deliveryComplete(token));
+                // paho has dropped the token's message by now: the Android client hands on one that keeps it
+                MqttMessage message;
+                synchronized (sent) {
+                    message = sent.remove(token);
+                }
+                MqttDeliveryToken kept = new MqttDeliveryToken(client.getClientId()) {
+                    {
+                        setMessage(message);
+                    }
+                };
+                main.post(() -> callback.deliveryComplete(kept));
             }
         });
     }
@@ -63,7 +78,13 @@ public class MqttAndroidClient {
     }
 
     public IMqttDeliveryToken publish(String topic, MqttMessage message, Object userContext, IMqttActionListener listener) throws MqttException {
-        return client.publish(topic, message, userContext, onMain(listener));
+        synchronized (sent) {
+            IMqttDeliveryToken token = client.publish(topic, message, userContext, onMain(listener));
+            if (message.getQos() > 0) {
+                sent.put(token, message);
+            }
+            return token;
+        }
     }
 
     public IMqttToken subscribe(String topic, int qos, Object userContext, IMqttActionListener listener) throws MqttException {

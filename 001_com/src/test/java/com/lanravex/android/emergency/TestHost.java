@@ -1,0 +1,87 @@
+package com.lanravex.android.emergency;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.widget.EditText;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import app.config.ViewIds;
+import app.util.DeviceSession;
+import com.lanravex.android.emergency.activity.user.UserLoginActivity;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.server.EmergencyServer;
+
+/**
+ * The host a device gives the app, for the start runner and the tests: what Robolectric lacks (AndroidKeyStore,
+ * WorkManager's start-up, disk space, media info for the raw sounds, granted permissions), the server stand-in on free
+ * ports, a sign-in through the real login screen, and waiting while the app's replies come back to the main thread.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** As a device would have it; called by start/StartApp too. */
+    public static void setUpHost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
+        Configuration conf = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, conf, new WorkManagerTaskExecutor(conf.getTaskExecutor()), true));
+        for (java.io.File dir : new java.io.File[]{Environment.getDataDirectory(), app.getFilesDir(), Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null)}) {
+            ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked);
+        }
+    }
+
+    /** The server stand-in and its broker on free ports, the app pointed at them. */
+    public static EmergencyServer startServer() throws Exception {
+        setUpHost();
+        EmergencyServer server = new EmergencyServer(0, 0, 0);
+        System.setProperty("emergency.httpUrl", "http://127.0.0.1:" + server.getHttpPort());
+        System.setProperty("emergency.mqttUrl", "tcp://127.0.0.1:" + server.getMqttPort());
+        return server;
+    }
+
+    /** Idles the main looper (the app's clock moves on) until the condition holds; false after 10 s. */
+    public static boolean waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Signs a user in as a person does: the login screen, id and password, the login button. */
+    public static UserLoginActivity signIn(String id, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(ViewIds.idEdit)).setText(id);
+        ((EditText) login.findViewById(ViewIds.passwordEdit)).setText(password);
+        login.findViewById(ViewIds.loginBtn).performClick();
+        waitFor(() -> DeviceSession.getDeviceToken(app) != null && login.isFinishing());
+        return login;
+    }
+}
