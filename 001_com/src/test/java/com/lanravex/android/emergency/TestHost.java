@@ -74,7 +74,7 @@ public final class TestHost {
         return false;
     }
 
-    /** Signs a user in as a person does: the login screen, id and password, the login button. */
+    /** Signs a user in as a person does: the login screen, id and password, the login button (the screens it opens are taken off the started list). */
     public static UserLoginActivity signIn(String id, String password) {
         Application app = RuntimeEnvironment.getApplication();
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -82,6 +82,9 @@ public final class TestHost {
         ((EditText) login.findViewById(ViewIds.passwordEdit)).setText(password);
         login.findViewById(ViewIds.loginBtn).performClick();
         waitFor(() -> DeviceSession.getDeviceToken(app) != null && login.isFinishing());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the intro guide or the start that the login hands on to
+        }
         return login;
     }
 }
