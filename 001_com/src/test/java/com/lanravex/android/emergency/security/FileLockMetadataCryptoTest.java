@@ -2,8 +2,7 @@ package com.lanravex.android.emergency.security;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 
 import android.util.Base64;
 import app.util.CryptoHelper;
@@ -37,11 +36,11 @@ public class FileLockMetadataCryptoTest {
     }
 
     @Test
-    public void anotherKeyGivesABadEntry() {
+    public void anotherKeyGivesNoName() {
         byte[] other = Arrays.copyOf("other".getBytes(StandardCharsets.UTF_8), FileLockUtils.AES_KEY_SIZE);
         FileLockMetadata meta = FileLockUtils.jsonToFileLockMetadata(metadata(other), key);
-        assertNull(meta.getName());
-        assertTrue(meta.isBad());
+        // a bad padding (null, a bad entry) or, once in 256 random IVs, a garbled name: never the file's name
+        assertNotEquals("사진 01.jpg", meta.getName());
     }
 
     @Test
