@@ -190,6 +190,15 @@ public class Api {
         return uid;
     }
 
+    /** The policy uids a device acknowledged and the apps it uploaded last, as the operator's console shows them. */
+    public synchronized List<String> getPolicyAcks(String deviceId) {
+        return new ArrayList<>(devices.get(deviceId).policyAcks);
+    }
+
+    public synchronized JsonArray getInstalledApps(String deviceId) {
+        return devices.get(deviceId).installedApps.deepCopy();
+    }
+
     /** A message a client published on the broker: each location a user's device sends in its call goes on to the call's guardians (21005). */
     synchronized void onPublish(String topic, String payload) {
         Call c = calls.get(topic.substring(topic.lastIndexOf('/') + 1));

@@ -12,6 +12,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import app.config.ViewIds;
 import app.util.DeviceSession;
 import com.lanravex.android.emergency.activity.user.UserLoginActivity;
+import com.lanravex.android.emergency.service.UserMainService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -72,6 +73,15 @@ public final class TestHost {
             }
         }
         return false;
+    }
+
+    /** Starts UserMainService as the app does after a sign-in and waits until its MQTT client is connected and subscribed. */
+    public static UserMainService startUserService() {
+        UserMainService service = Robolectric.buildService(UserMainService.class).create().startCommand(0, 1).get();
+        waitFor(() -> UserMainService.getMqttClient() != null && UserMainService.getMqttClient().isConnected());
+        long until = System.currentTimeMillis() + 500; // the subscriptions' answers
+        waitFor(() -> System.currentTimeMillis() > until);
+        return service;
     }
 
     /** Signs a user in as a person does: the login screen, id and password, the login button (the screens it opens are taken off the started list). */

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
+import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyMessage;
 import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyStatusMessage;
 import com.lanravex.android.emergency.service.UserMainService;
 import com.lanravex.android.emergency.service.UserNotificationCenter;
@@ -126,6 +127,10 @@ public class MdmService extends Service {
 		super.onDestroy();
 	}
 
+	public static MdmService getInstance() {
+		return instance;
+	}
+
 	public Policy getPolicy() {
 		return policy;
 	}
@@ -165,7 +170,27 @@ public class MdmService extends Service {
 		sendToReceivers(context, message);
 	}
 
-	private static void sendToReceivers(Context context, Object message) {
+	/**
+	 * 보호자의 강제 잠금 (cmd 35, 1) / 해제 (2): 정책에 넣고 잠금 화면을 띄우거나 내린 뒤 보호자들에게 알린다.
+	 */
+	public static void forceLock(Context context, boolean lock) {
+		MdmService service = instance;
+		if (service == null) {
+			logger.warn("mdm service is not running. force lock ignored.");
+			return;
+		}
+		service.policy.setForceLock(lock);
+		FrameViewer view = service.detector.getProtectView();
+		if (view != null && lock) {
+			view.show();
+		} else if (view != null) {
+			view.hide();
+		}
+		sendToReceivers(context, new DeviceMdmNotifyMessage(DeviceSession.getDeviceId(context),
+				lock ? DeviceMdmNotifyMessage.NOTIFICATION_ID_FORCE_LOCK : DeviceMdmNotifyMessage.NOTIFICATION_ID_FORCE_UNLOCK));
+	}
+
+	public static void sendToReceivers(Context context, Object message) {
 		ReceiverMqttClient client = UserMainService.getMqttClient();
 		String json = PrefUtils.get(context).getString("receiversInfoJson", null);
 		if (client == null || json == null) {

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -32,6 +33,7 @@ import com.lanravex.android.emergency.activity.ChatActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mdm.MdmService;
+import com.lanravex.android.emergency.mdm.SyncTaskInstalledApplication;
 import com.lanravex.android.emergency.mqtt.message.BeginEmergencyCallProcMessage;
 import com.lanravex.android.emergency.mqtt.message.BeginLiveStreamingMessage;
 import com.lanravex.android.emergency.mqtt.message.BroadcastMessage;
@@ -39,6 +41,7 @@ import com.lanravex.android.emergency.mqtt.message.ChangeCameraParametersMessage
 import com.lanravex.android.emergency.mqtt.message.ChatMessage;
 import com.lanravex.android.emergency.mqtt.message.ClientEndEmergencyCallProcMessage;
 import com.lanravex.android.emergency.mqtt.message.DeviceMdmExecuteMessage;
+import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyLocationMessage;
 import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyMessage;
 import com.lanravex.android.emergency.mqtt.message.DeviceStatusMessage;
 import com.lanravex.android.emergency.mqtt.message.DeviceStatusResultMessage;
@@ -62,6 +65,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.apache.log4j.Logger;
 
@@ -73,6 +77,7 @@ import app.config.StringRes;
 import app.emergency.support.EmergencyCallWidget;
 import app.emergency.support.IntegrationBroadcaster;
 import app.emergency.support.LayoutParamsBuilder;
+import app.emergency.support.WorkScheduler;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import app.mqtt.CallProcListener;
@@ -82,6 +87,7 @@ import app.mqtt.ReceiverMessageListener;
 import app.mqtt.ReceiverMqttClient;
 import app.audio.ScreamDetector;
 import app.util.AlarmUtils;
+import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DeviceSession;
 import app.util.DeviceUtils;
@@ -554,12 +560,19 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             return;
         }
 
+        takeOneLocation(location -> deliverLocation(cmd, uid, topic, sessionId, location, 1));
+    }
+
+    /**
+     * 위치를 한 번 구해서 넘긴다
+     */
+    private void takeOneLocation(final Consumer<Location> done) {
         final LocationTracker[] tracker = new LocationTracker[1];
         tracker[0] = new LocationTracker(this, new TrackerAdapter() {
             @Override
             public void OnLocationTrackerChanged(Location location, int provider) {
                 tracker[0].destory();
-                deliverLocation(cmd, uid, topic, sessionId, location, 1);
+                done.accept(location);
             }
         });
         tracker[0].start();
@@ -644,8 +657,14 @@ public class UserMainService extends BaseService implements EmergencyMessageList
      */
     private void sendSafeAreaConnect(Intent intent) {
         String target = intent.getStringExtra("deviceId");
+        String sender = intent.getStringExtra("senderDeviceId");
+        // 3단계 (보호자 응답) 는 연동을 요청한 기기로
+        if (deviceId.equals(target)) {
+            target = sender;
+            sender = deviceId;
+        }
         SafeAreaMapActivity.SafeAreaConnect message = new SafeAreaMapActivity.SafeAreaConnect(40, target, System.currentTimeMillis());
-        message.setSenderDeviceId(intent.getStringExtra("senderDeviceId"));
+        message.setSenderDeviceId(sender);
         message.setCode(intent.getStringExtra("code"));
         message.setStage(intent.getStringExtra("stage"));
         message.setProtector(intent.getBooleanExtra("isProtector", false));
@@ -817,6 +836,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         mqttClient.setmergencyCallListener(defaultCallProcListener);
         mqttClient.startRetryDeliver();
         mqttClient.connect();
+        WorkScheduler.startPingWorker(this);
 
         updateScreamDetector();
         showCallWidget(PrefUtils.get(PrefUtils.def(this)).getBoolean("emergencyCallWidgetEnable", false));
@@ -912,6 +932,10 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 .setContentTitle(getString(StringRes.src_s_rm_receive_message_2))
                 .setContentText(message.getMessage())
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getMessage()))
+                .setContentIntent(PendingIntent.getBroadcast(this, UserNotificationCenter.BROADCAST_NOTIFICATION_ID,
+                        new Intent(this, ReceiverPublicBroadcastToaster.class).setAction("com.lanravex.android.emergency.service.ACTION_SHOW_BROADCAST")
+                                .putExtra("msg", message).putExtra("id", UserNotificationCenter.BROADCAST_NOTIFICATION_ID),
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);
         NotificationUtils.notify(this, UserNotificationCenter.BROADCAST_NOTIFICATION_ID, UserNotificationCenter.CHANNEL_ID_BRODCAST,
                 UserNotificationCenter.CHANNEL_NAME_BROADCAST, NotificationManager.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder,
@@ -1014,19 +1038,53 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     public void onDeviceMdmExecuteMessage(DeviceMdmExecuteMessage message) {
         log.debug("mdm execute message >> " + message);
         // 3: 상태 보고 요청 -> 권한 상태를 보호자들에게
-        if (message.getExecuteId() == 3) {
+        if (message.getExecuteId() == DeviceMdmExecuteMessage.EXECUTE_ID_STATUS) {
             MdmService.getPermissionsAndSyncRequest(this);
+        } else if (message.getExecuteId() == DeviceMdmExecuteMessage.EXECUTE_ID_FORCE_LOCK || message.getExecuteId() == DeviceMdmExecuteMessage.EXECUTE_ID_FORCE_UNLOCK) {
+            MdmService.forceLock(this, message.getExecuteId() == DeviceMdmExecuteMessage.EXECUTE_ID_FORCE_LOCK);
+        } else if (message.getExecuteId() == DeviceMdmExecuteMessage.EXECUTE_ID_LOCATION) {
+            // 4: 기기 위치를 보호자들에게 (cmd 36)
+            takeOneLocation(location -> {
+                DeviceMdmNotifyLocationMessage msg = new DeviceMdmNotifyLocationMessage(deviceId);
+                msg.setResultCode(1);
+                msg.setTimestamp(location.getTime());
+                msg.setLatitude(location.getLatitude());
+                msg.setLongitude(location.getLongitude());
+                msg.setAccuracy(location.getAccuracy());
+                msg.setProvider(LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? LocationAccessMessage.PROVIDER_GPS : LocationAccessMessage.PROVIDER_NETWORK);
+                MdmService.sendToReceivers(this, msg);
+            });
         }
     }
 
     @Override
     public void onReqDeviceMdmSyncPolicyMessage(ReqDeviceMdmSyncPolicyMessage message) {
         log.debug("mdm sync policy message >> " + message);
+        final MdmService mdmService = MdmService.getInstance();
+        if (mdmService == null) {
+            log.warn("mdm service is not running. policy is not synced.");
+            return;
+        }
+        final long baseTime = SystemClock.elapsedRealtime();
+        newUserRequest("/device/user/mdm/sync/policy.do", HttpRequestOptions.HttpMethod.POST)
+            .setListener(new HttpRequestOptions.HttpResponseListener() {
+                @Override
+                public void onFailure(HttpRequest req) {
+                    log.error("mdm policy sync failed.");
+                }
+
+                @Override
+                public void onSuccess(HttpRequest req, Object object) {
+                    // 저장, 적용, ack 는 Policy 가 한다
+                    mdmService.getPolicy().setup((JsonObject) object, baseTime);
+                }
+            }).execute(this);
     }
 
     @Override
     public void onReqDeviceMdmSyncInstalledAppsMessage(ReqDeviceMdmSyncInstalledAppsMessage message) {
         log.debug("mdm sync installed apps message >> " + message);
+        BackgroundExecutor.execute(new SyncTaskInstalledApplication(this, message.isIncludeIcon()));
     }
 
     @Override

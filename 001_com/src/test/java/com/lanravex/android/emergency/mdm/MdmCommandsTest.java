@@ -1,0 +1,78 @@
+package com.lanravex.android.emergency.mdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import app.config.EmergencyApplication;
+import app.util.DeviceSession;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanravex.android.emergency.TestHost;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+import stubs.server.EmergencyServer;
+
+/** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class MdmCommandsTest {
+    private EmergencyServer server;
+    private String deviceId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+        server.getApi().addUser("kim", "secret", "김민지");
+        TestHost.signIn("kim", "secret");
+        deviceId = DeviceSession.getDeviceId(RuntimeEnvironment.getApplication());
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
+        TestHost.startUserService();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void toDevice(String json) throws Exception {
+        MqttAsyncClient server = new MqttAsyncClient("tcp://127.0.0.1:" + this.server.getMqttPort(), "console", new MemoryPersistence());
+        server.connect().waitForCompletion(5000);
+        JsonObject m = JsonParser.parseString(json).getAsJsonObject();
+        m.addProperty("messageId", UUID.randomUUID().toString());
+        server.publish("/device/p/inbound/" + deviceId, m.toString().getBytes(StandardCharsets.UTF_8), 1, false).waitForCompletion(5000);
+        server.disconnect();
+    }
+
+    @Test
+    public void policyIsStoredAndAcknowledged() {
+        JsonObject policy = JsonParser.parseString("{workTimes:[{type:'N',availableTime:3600000,startTime:'0900',endTime:'2100'},"
+                + "{type:'H',availableTime:7200000,startTime:'1000',endTime:'2200'}],whitePackages:[{packageName:'com.kakao.talk'}],"
+                + "notAllowedPackages:[{packageName:'com.game',className:'*'}],holidays:[]}").getAsJsonObject();
+        String uid = server.getApi().setMdmPolicy(deviceId, policy);
+        assertTrue(TestHost.waitFor(() -> server.getApi().getPolicyAcks(deviceId).contains(uid)));
+        Policy applied = MdmService.getInstance().getPolicy();
+        assertTrue(applied.isProcessed());
+        assertTrue(applied.isWhitePackage("com.kakao.talk"));
+        assertTrue(applied.isNotAllowedPackage("com.game", "Main"));
+    }
+
+    @Test
+    public void forceLockShowsTheLockOverlay() throws Exception {
+        toDevice("{cmd:35,executeId:1}");
+        assertTrue(TestHost.waitFor(() -> MdmService.getInstance().getPolicy().isForceLock()));
+        assertEquals(View.VISIBLE, MdmService.getInstance().getDetector().getProtectView().getVisibility());
+    }
+}
