@@ -825,18 +825,23 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         loaded = true;
 
         deviceId = DeviceSession.getDeviceId(this);
-        if (deviceId == null) {
+        String receiverId = DeviceSession.getReceiverId(this);
+        if (deviceId == null && receiverId == null) {
             log.error("device id is null (not logged in). shutdown. !!!");
             stopSelf();
             return;
         }
 
-        mqttClient = new ReceiverMqttClient(this, deviceId, this, this);
+        // 보호자만 로그인: 보호자 topic (/receiver/{receiverId}_{publishId}) 만 받아 ReceiverMainService 로 중계한다
+        mqttClient = new ReceiverMqttClient(this, deviceId != null ? deviceId : receiverId + "_" + DeviceSession.getReceiverPublishId(this), this, this);
         mqttClient.setStatusListener(this);
         mqttClient.setmergencyCallListener(defaultCallProcListener);
         mqttClient.startRetryDeliver();
         mqttClient.connect();
         WorkScheduler.startPingWorker(this);
+        if (deviceId == null) {
+            return;
+        }
 
         updateScreamDetector();
         showCallWidget(PrefUtils.get(PrefUtils.def(this)).getBoolean("emergencyCallWidgetEnable", false));
