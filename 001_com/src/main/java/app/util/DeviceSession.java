@@ -152,9 +152,11 @@ public class DeviceSession {
         private static class WifiMacTask extends AsyncTask<Void, Void, Boolean> {
             
             WeakReference<UuidGenerator> taskRef; 
+            private UuidGenerator strongRef; // 콜백이 실행될 때까지 GC 되지 않도록 유지
             
             private WifiMacTask(UuidGenerator aThis) {
                 taskRef = new WeakReference<UuidGenerator>(aThis);
+                strongRef = aThis;
             }
 
             @Override
@@ -225,6 +227,7 @@ public class DeviceSession {
                 } else {
                     aThis.callback.onFailed();
                 }
+                strongRef = null;
             }
         }
 

@@ -3,6 +3,7 @@ package com.lanravex.android.emergency;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.EditText;
@@ -96,5 +97,16 @@ public final class TestHost {
             // the intro guide or the start that the login hands on to
         }
         return login;
+    }
+
+    /** The next screen of that class the app started, those started before it taken off the list; null if none. */
+    public static Intent nextStarted(Class<?> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(screen.getName())) {
+                return i;
+            }
+        }
+        return null;
     }
 }

@@ -697,16 +697,14 @@ public class StartUpActivity extends BaseActivity {
                         }
                     }
 
-                    startActivity(intent);
-                    finish();
-
                     AlertDialog alertDialog = new AlertDialog.Builder(this)
                             .setTitle(StringRes.app_name)
                             .setMessage(StringRes.src_a_s_empty_user)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-
+                                    startActivity(intent);
+                                    finish();
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

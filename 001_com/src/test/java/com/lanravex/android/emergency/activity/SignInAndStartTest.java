@@ -6,10 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import app.config.EmergencyApplication;
+import app.config.ViewIds;
 import app.util.DeviceSession;
+import com.google.android.material.navigation.NavigationView;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
+import com.lanravex.android.emergency.activity.user.UserLoginActivity;
+import com.lanravex.android.emergency.activity.user.UserMainActivity;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.server.EmergencyServer;
 
 /** A4 sign-in through the login screen, A1 the start that follows it. */
@@ -59,5 +73,41 @@ public class SignInAndStartTest {
             return i != null;
         });
         assertEquals(FriendAlarmMainActivity.class.getName(), next.get());
+    }
+
+    @Test
+    public void startMovesOnAfterAGarbageCollection() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the device's uuid is still being made...
+        StartUpActivity start = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        while (collected.get() != null) {
+            System.gc(); // ...when a collection comes
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        TestHost.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newGuardianWithNoDeviceIsToldBeforeTheHome() {
+        TestHost.signIn("kim", "secret");
+        UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(ViewIds.navigationView)).getHeaderView(0).findViewById(ViewIds.userIntegrationBtn).performClick();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != asked);
+        // the guardian mode is on: to the guardian side, through the start
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(main::isFinishing);
+        StartUpActivity start = Robolectric.buildActivity(StartUpActivity.class, TestHost.nextStarted(StartUpActivity.class)).setup().get();
+        Dialog before = ShadowDialog.getLatestDialog();
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog told = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("사용자 정보가 없습니다.", ((TextView) told.findViewById(android.R.id.message)).getText().toString());
+        told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(start::isFinishing);
+        assertNotNull(TestHost.nextStarted(FriendAlarmMainActivity.class));
     }
 }

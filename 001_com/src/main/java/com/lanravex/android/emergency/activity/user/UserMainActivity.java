@@ -391,17 +391,7 @@ public class UserMainActivity extends BaseActivity implements NavigationView.OnN
 
 		} else if (itemId == ViewIds.settingsAction) {
 
-			drawerToggle.setDrawerIndicatorEnabled(false);
-
-			toolbar.setVisibility(View.VISIBLE);
-			setActionBarTitle(StringRes.app_name, StringRes.settings);
-			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-
-			final Fragment fragment = new UserSettingsActivity.SettingsFragment();
-
-			getSupportFragmentManager().beginTransaction().replace(ViewIds.mainFrame, fragment, "settings_fragment").commit();
-
-			currentFragment = fragment;
+			startActivityForResult(new Intent(context, UserSettingsActivity.class), ACTIVITY_REQUESTCODE_SETTINGS);
 
 		} else if (itemId == ViewIds.noticeAction) {
 
