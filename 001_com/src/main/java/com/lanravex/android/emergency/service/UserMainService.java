@@ -1,6 +1,7 @@
 package com.lanravex.android.emergency.service;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -27,10 +28,12 @@ import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.lanravex.android.emergency.activity.BaseService;
 import com.lanravex.android.emergency.activity.ChatActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
+import com.lanravex.android.emergency.activity.safearea.SafeAreaViewerActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mdm.MdmService;
 import com.lanravex.android.emergency.mdm.SyncTaskInstalledApplication;
@@ -60,9 +63,13 @@ import com.lanravex.android.emergency.mqtt.message.ServiceValidMessage;
 import com.lanravex.android.emergency.mqtt.message.ShakenResultMessage;
 import com.lanravex.android.emergency.mqtt.message.ShareLocationSyncMessage;
 import com.lanravex.android.emergency.mqtt.message.StopLiveStreamingMessage;
+import com.lanravex.android.emergency.vo.SafeAreaListItemVo;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -86,6 +93,7 @@ import app.mqtt.MqttClient;
 import app.mqtt.ReceiverMessageListener;
 import app.mqtt.ReceiverMqttClient;
 import app.audio.ScreamDetector;
+import app.model.FriendInfo;
 import app.util.AlarmUtils;
 import app.util.BackgroundExecutor;
 import app.util.DateUtils;
@@ -93,6 +101,7 @@ import app.util.DeviceSession;
 import app.util.DeviceUtils;
 import app.util.EmergencyUtils;
 import app.util.GeoUtils;
+import app.util.GeoUtils2;
 import app.util.LocationTracker;
 import app.util.NotificationUtils;
 import app.util.PrefUtils;
@@ -131,6 +140,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     public static final String ACTION_PLAY_SIGNAL_REQ_STOP = "com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_REQ_STOP";
     public static final String ACTION_PING = "com.lanravex.android.emergency.service.ACTION_PING";
     public static final String ACTION_CHECK_SAFE_AREA_START = "com.lanravex.android.emergency.service.ACTION_CHECK_SAFE_AREA_START";
+    public static final String ACTION_CHECK_SAFE_AREA_START_STOP_DAY = "com.lanravex.android.emergency.service.ACTION_CHECK_SAFE_AREA_START_STOP_DAY";
+    public static final String ACTION_SAFE_AREA_SHOW_VIEWER = "com.lanravex.android.emergency.service.ACTION_SAFE_AREA_SHOW_VIEWER";
     public static final String ACTION_SAFE_AREA_CONNECT = "com.lanravex.android.emergency.service.ACTION_SAFE_AREA_CONNECT";
     public static final String ACTION_BEGIN_SAFERETURN = "com.lanravex.android.emergency.service.ACTION_BEGIN_SAFERETURN";
     public static final String ACTION_FINISH_SAFERETURN = "com.lanravex.android.emergency.service.ACTION_FINISH_SAFERETURN";
@@ -304,6 +315,19 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 }
             } else if (PublicBroadcastToaster.isAction(action, ACTION_CHECK_SAFE_AREA_START)) {
                 setSafeAreaCheckAlarmManager(context);
+                checkSafeArea();
+            } else if (PublicBroadcastToaster.isAction(action, ACTION_CHECK_SAFE_AREA_START_STOP_DAY)) {
+                // 오늘은 더 검사하지 않고 내일 0시에 다시 시작
+                Calendar tomorrow = Calendar.getInstance();
+                tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+                tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+                tomorrow.set(Calendar.MINUTE, 0);
+                tomorrow.set(Calendar.SECOND, 0);
+                PendingIntent pendingIntent = getSafeAreaCheckPendingIntent(context);
+                AlarmUtils.cancel(context, pendingIntent);
+                AlarmUtils.start(context, AlarmManager.RTC_WAKEUP, tomorrow.getTimeInMillis(), pendingIntent);
+            } else if (PublicBroadcastToaster.isAction(action, ACTION_SAFE_AREA_SHOW_VIEWER)) {
+                startActivity(new Intent(context, SafeAreaViewerActivity.class).putExtras(intent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     };
@@ -342,20 +366,25 @@ public class UserMainService extends BaseService implements EmergencyMessageList
      * 안심영역 검사 알람 등록 (설정 safeAreaCheckCycleTime 분 후, 사용 중인 안심영역이 없으면 취소)
      */
     public static void setSafeAreaCheckAlarmManager(Context context) {
-        Intent intent = new Intent(context, PublicBroadcastToaster.class);
-        intent.setAction(ACTION_CHECK_SAFE_AREA_START);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, AlarmType.SafeAreaCheck.ordinal(), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = getSafeAreaCheckPendingIntent(context);
 
         AlarmUtils.cancel(context, pendingIntent);
 
-        if (EmergencyDatabaseDao.getUserSafeArea(context, DeviceSession.getDeviceId(context)).isEmpty()) {
+        // 안심영역은 영역을 정해 준 친구의 기기 id 로 저장된다 (SafeAreaMapActivity)
+        if (EmergencyDatabaseDao.getAllUserSafeArea(context).isEmpty()) {
             log.debug("safe area is empty. check alarm canceled.");
             return;
         }
 
         int minutes = PrefUtils.get(context).getInt("safeAreaCheckCycleTime", 10);
         AlarmUtils.start(context, TimeUnit.MILLISECONDS.convert(minutes, TimeUnit.MINUTES), pendingIntent);
+    }
+
+    private static PendingIntent getSafeAreaCheckPendingIntent(Context context) {
+        Intent intent = new Intent(context, PublicBroadcastToaster.class);
+        intent.setAction(ACTION_CHECK_SAFE_AREA_START);
+        return PendingIntent.getBroadcast(context, AlarmType.SafeAreaCheck.ordinal(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void subscribeEmergencyCall(String uid) {
@@ -672,6 +701,50 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     }
 
     /**
+     * 안심영역 검사: 위치를 한 번 구해서, 친구가 정해 준 영역마다 들어가고 나간 것을 그 친구의 기기로 알린다 (cmd 38, isResult 들어감/나감)
+     */
+    private void checkSafeArea() {
+        takeOneLocation(location -> {
+            for (FriendInfo friend : EmergencyDatabaseDao.getAllFriendList(this)) {
+                for (SafeAreaListItemVo area : EmergencyDatabaseDao.getUserSafeArea(this, friend.getDeviceId())) {
+                    String key = "safeAreaInside_" + friend.getDeviceId() + "_" + area.getAreaID();
+                    boolean inside = isInSafeArea(area, location);
+                    if (!area.getAreaUse() || inside == PrefUtils.get(this).getBoolean(key, false)) {
+                        continue;
+                    }
+                    PrefUtils.put(this, key, inside);
+
+                    SafeAreaMapActivity.CheckSafeAreaResult result = new SafeAreaMapActivity.CheckSafeAreaResult(38, deviceId, System.currentTimeMillis(),
+                            inside, area.getAreaName(), friend.getName());
+                    result.setSenderName(DeviceSession.getUserName(this));
+                    result.setSenderDeviceId(deviceId);
+                    result.setReceiverId(friend.getReceiverId());
+                    result.setArea_id(area.getAreaID());
+                    result.setLat(String.valueOf(location.getLatitude()));
+                    result.setLon(String.valueOf(location.getLongitude()));
+                    mqttClient.publish("/device/p/inbound/" + friend.getDeviceId(), MqttClient.QOS_1, result, false, MqttClient.RETRY_DELIVER);
+                }
+            }
+        });
+    }
+
+    /**
+     * 다각형 영역은 꼭짓점으로, 원 영역은 중심에서의 반경으로
+     */
+    private static boolean isInSafeArea(SafeAreaListItemVo area, Location location) {
+        if (area.getCoordinates() != null && !area.getCoordinates().isEmpty()) {
+            List<LatLng> path = new ArrayList<>();
+            for (SafeAreaListItemVo.Coordinate c : area.getCoordinates()) {
+                path.add(new LatLng(c.getLat(), c.getLon()));
+            }
+            return GeoUtils2.containsLocation(location.getLatitude(), location.getLongitude(), path, true);
+        }
+        float[] distance = new float[1];
+        Location.distanceBetween(area.getCenterLat(), area.getCenterLon(), location.getLatitude(), location.getLongitude(), distance);
+        return distance[0] <= area.getAreaRadius();
+    }
+
+    /**
      * 비명 감지: 설정 alwaysOnScreamMode 가 alwaysOn 이거나, onlySafeReturn 이고 안심귀가 중일 때 동작
      */
     private void updateScreamDetector() {
@@ -811,7 +884,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         filter.addAction(ACTION_BEGIN_SAFERETURN);
         filter.addAction(ACTION_FINISH_SAFERETURN);
         filter.addAction(ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED);
-        PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_EMERGENCY_CALL_CANCEL, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION,
+        PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_CHECK_SAFE_AREA_START_STOP_DAY, ACTION_SAFE_AREA_SHOW_VIEWER, ACTION_EMERGENCY_CALL_CANCEL, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION,
                 UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_HIDE_EMERGENCY, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CHAT,
                 UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CALL, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN,
                 UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SCREAM, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL);

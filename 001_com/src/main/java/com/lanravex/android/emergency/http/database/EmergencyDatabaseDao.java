@@ -1372,7 +1372,7 @@ public class EmergencyDatabaseDao {
 			values.put("area_id", safeRawArea.getAreaID());
 			values.put("area_name", safeRawArea.getAreaName());
 			values.put("area_radius", safeRawArea.getAreaRadius());
-			values.put("area_addr", safeRawArea.getAreaAddr());
+			values.put("area_addr", safeRawArea.getAreaAddr() == null ? "" : safeRawArea.getAreaAddr());
 			if (safeRawArea.getCoordinates() != null) {
 				values.put("coordinates", safeRawArea.getCoordinates().toString());
 			}

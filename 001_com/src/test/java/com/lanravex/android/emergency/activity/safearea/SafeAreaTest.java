@@ -1,0 +1,130 @@
+package com.lanravex.android.emergency.activity.safearea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+import app.config.EmergencyApplication;
+import app.config.ViewIds;
+import app.util.DeviceSession;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.service.PublicBroadcastToaster;
+import com.lanravex.android.emergency.service.UserMainService;
+import com.lanravex.android.emergency.vo.SafeAreaListItemVo;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.server.EmergencyServer;
+
+/** G3 pairing two devices by code, G4 the safe-area check telling the paired friend of an entry and an exit. The friend is a second MQTT client. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class SafeAreaTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<JsonObject> atFriend = new LinkedBlockingQueue<>();
+    private EmergencyServer server;
+    private MqttAsyncClient friend;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+        server.getApi().addUser("kim", "secret", "김민지");
+        TestHost.signIn("kim", "secret");
+        TestHost.startUserService();
+        friend = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), "dev-lee", new MemoryPersistence());
+        friend.connect().waitForCompletion(5000);
+        friend.subscribe("/device/p/inbound/dev-lee", 1, (t, m) -> atFriend.add(JsonParser.parseString(new String(m.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject()))
+                .waitForCompletion(5000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        friend.disconnect();
+        server.stop();
+    }
+
+    private JsonObject next() {
+        JsonObject[] got = new JsonObject[1];
+        TestHost.waitFor(() -> (got[0] = atFriend.poll()) != null);
+        assertNotNull(got[0]);
+        return got[0];
+    }
+
+    @Test
+    public void pairingCodeGoesBackToTheRequestingDevice() throws Exception {
+        String me = DeviceSession.getDeviceId(app);
+        // the friend's device asks to pair (stage 2) with the code it shows
+        String ask = "{\"cmd\":40,\"deviceId\":\"" + me + "\",\"senderDeviceId\":\"dev-lee\",\"code\":\"482913\",\"stage\":\"2\",\"isProtector\":true,\"messageId\":\"m-40\"}";
+        friend.publish("/device/p/inbound/" + me, ask.getBytes(StandardCharsets.UTF_8), 1, false).waitForCompletion(5000);
+        Intent[] opened = new Intent[1];
+        TestHost.waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(SafeAreaConnectActivity.class.getName(), opened[0].getComponent().getClassName());
+
+        SafeAreaConnectActivity screen = Robolectric.buildActivity(SafeAreaConnectActivity.class, opened[0]).setup().get();
+        assertEquals("482913", ((TextView) screen.findViewById(ViewIds.connect_number)).getText().toString());
+        screen.findViewById(ViewIds.connect_send).performClick();
+
+        JsonObject answer = next();
+        assertEquals("3", answer.get("stage").getAsString());
+        assertEquals("482913", answer.get("code").getAsString());
+        assertEquals(me, answer.get("senderDeviceId").getAsString());
+    }
+
+    private void checkAt(double latitude, double longitude) {
+        // the check alarm's action as the toaster hands it on
+        PublicBroadcastToaster.sendBroadcast(app, new Intent(UserMainService.ACTION_CHECK_SAFE_AREA_START));
+        shadowOf(Looper.getMainLooper()).idle();
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLatitude(latitude);
+        at.setLongitude(longitude);
+        at.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(at);
+    }
+
+    @Test
+    public void entryAndExitReachThePairedFriend() {
+        EmergencyDatabaseDao.insertReceiverDevice(app, "dev-lee", null, "이보호", "Pixel", null);
+        // a circle the friend drew, as the server lists it (no address)
+        SafeAreaListItemVo school = new SafeAreaListItemVo();
+        school.setAreaID("a1");
+        school.setAreaName("학교");
+        school.setAreaUse(true);
+        school.setAreaRadius(200f);
+        school.setCenterLat(37.5665);
+        school.setCenterLon(126.9780);
+        school.setCoordinates(new ArrayList<>());
+        school.setAreaType(SafeAreaMapActivity.AreaType.ADD_MANUAL);
+        school.setRegDate("1");
+        EmergencyDatabaseDao.insertUserSafeArea(app, "dev-lee", school);
+
+        checkAt(37.5666, 126.9781);
+        JsonObject entry = next();
+        assertEquals(38, entry.get("cmd").getAsInt());
+        assertEquals("학교", entry.get("spot_nm").getAsString());
+        assertEquals(true, entry.get("isResult").getAsBoolean());
+
+        checkAt(37.5765, 126.9780);
+        assertEquals(false, next().get("isResult").getAsBoolean());
+    }
+}
