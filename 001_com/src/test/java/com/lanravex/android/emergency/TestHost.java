@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.EditText;
 import androidx.work.Configuration;
@@ -83,6 +85,19 @@ public final class TestHost {
         long until = System.currentTimeMillis() + 500; // the subscriptions' answers
         waitFor(() -> System.currentTimeMillis() > until);
         return service;
+    }
+
+    /** The device's GPS reports this place (the provider is on, as a person's phone is outdoors). */
+    public static void gpsAt(double latitude, double longitude) {
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(here);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Signs a user in as a person does: the login screen, id and password, the login button (the screens it opens are taken off the started list). */

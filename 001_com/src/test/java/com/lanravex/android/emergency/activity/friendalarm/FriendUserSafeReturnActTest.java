@@ -1,0 +1,67 @@
+package com.lanravex.android.emergency.activity.friendalarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import app.config.EmergencyApplication;
+import app.config.ViewIds;
+import app.util.PrefUtils;
+import com.lanravex.android.emergency.R;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.user.UserDestinationAddActivity;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Safe return (E1) and its destinations (E3), on the Google map a user picks in the settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class FriendUserSafeReturnActTest {
+
+    @Before
+    public void signIn() throws Exception {
+        TestHost.startServer().getApi().addUser("kim", "secret", "김민지");
+        TestHost.signIn("kim", "secret");
+        PrefUtils.put(RuntimeEnvironment.getApplication(), "selectOnMapMode", "GoogleMap");
+    }
+
+    @Test
+    public void destinationIsSavedFromASearchedName() {
+        FriendUserSafeReturnAct safeReturn = Robolectric.buildActivity(FriendUserSafeReturnAct.class).setup().get();
+        TestHost.gpsAt(37.5665, 126.9780);
+        EditText search = (EditText) safeReturn.getFragmentManager().findFragmentById(ViewIds.place_autocomplete_fragment).getView();
+        search.setText("없는곳");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(safeReturn.getString(R.string.src_f_us_failed_search_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowDialog.reset();
+
+        search.setText("강남역");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(safeReturn).clickMenuItem(ViewIds.saveDestAction);
+        Intent add = shadowOf(safeReturn).getNextStartedActivityForResult().intent;
+        UserDestinationAddActivity addScreen = Robolectric.buildActivity(UserDestinationAddActivity.class, add).setup().get();
+        TextView address = addScreen.findViewById(R.id.userDestinationAddAddressText);
+        assertTrue(TestHost.waitFor(() -> address.getText().length() > 0));
+        ((EditText) addScreen.findViewById(R.id.userDestinationAddAliasEdit)).setText("회사");
+        addScreen.findViewById(R.id.userDestinationAddSaveBtn).performClick();
+        shadowOf(safeReturn).receiveResult(add, shadowOf(addScreen).getResultCode(), shadowOf(addScreen).getResultIntent());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(addScreen).getResultCode());
+        assertEquals(1, EmergencyDatabaseDao.getUserDestinationCount(safeReturn, 37.4979502, 127.0276368));
+        assertEquals(safeReturn.getString(R.string.src_a_um_saved_add_dest_point, "회사", "대한민국 서울특별시 강남구 강남대로 396"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
