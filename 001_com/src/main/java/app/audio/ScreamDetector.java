@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -52,7 +53,8 @@ public class ScreamDetector {
     private final int mfccOrder = 12;
     private double threshold;
     private short[] readBuffer, currentChunk;
-    private ArrayList pcmChunks, rawChunks, floatChunks, energies;
+    private ArrayList pcmChunks, floatChunks, energies;
+    private List rawChunks;
     private final double framesPerSecond = 125.0;
     private final int frameSize = 512, chunkSize = frameSize / 4, framesPerBatch = 4, preRollFrames = 40;
     private float[] frame, chunkFrame;
@@ -512,7 +514,7 @@ public class ScreamDetector {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
 
-        rawChunks = new ArrayList();
+        rawChunks = Collections.synchronizedList(new ArrayList());
         floatChunks = new ArrayList();
 
         audioRecord = preparedAudioRecord();

@@ -96,6 +96,9 @@ public class ReceiverMqttClient extends MqttClient {
         if (topic.startsWith("/receiver/")) {
 
             logger.debug(">>>>>> IntegrationMqttClient onReceiveMessage topic: " + topic + ", cmd: " + message + ", jsonString: " + jsonString);
+            if (!storeMessageId(message)) {
+                return;
+            }
 
             if (message.getCmd() == 21001) {
 

@@ -9,13 +9,23 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.EditText;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import app.config.ViewIds;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import app.util.DeviceSession;
 import com.lanravex.android.emergency.activity.user.UserLoginActivity;
 import com.lanravex.android.emergency.service.UserMainService;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -39,6 +49,10 @@ public final class TestHost {
     /** As a device would have it; called by start/StartApp too. */
     public static void setUpHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a fresh process: no LocalBroadcastManager left over from an earlier test's application
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         AndroidKeyStoreProvider.install();
         Configuration conf = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, conf, new WorkManagerTaskExecutor(conf.getTaskExecutor()), true));
@@ -59,6 +73,32 @@ public final class TestHost {
         System.setProperty("emergency.httpUrl", "http://127.0.0.1:" + server.getHttpPort());
         System.setProperty("emergency.mqttUrl", "tcp://127.0.0.1:" + server.getMqttPort());
         return server;
+    }
+
+    /** A call to the server stand-in as another device, a guardian or the web page would make it (form fields as name, value...); the reply's body. */
+    public static String call(EmergencyServer server, String path, String... fields) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A JSON reply's extras. */
+    public static JsonObject extras(String reply) {
+        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("extras");
+    }
+
+    /** Links a guardian to a user's device as their apps do: the user's certification number, entered by the guardian, approved by the user. */
+    public static void linkGuardian(EmergencyServer server, String deviceId, String deviceToken, String receiverId, String receiverToken) throws IOException {
+        String cert = extras(call(server, "/device/user/receiver/registerCertNumber.do", "deviceId", deviceId, "token", deviceToken)).get("certNumber").getAsString();
+        call(server, "/device/receiver/validCertNumber.do", "receiverId", receiverId, "token", receiverToken, "certNumber", cert);
+        call(server, "/device/user/receiver/approvedCertNumber.do", "deviceId", deviceId, "token", deviceToken, "certNumber", cert);
     }
 
     /** Idles the main looper (the app's clock moves on) until the condition holds; false after 10 s. */

@@ -238,6 +238,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
                             jsonWriter.endObject();
                         }
                     }
+                    jsonWriter.endArray();
                     appInfo.setAppLaucherActInfos(actInfos);
                 } else {
                     type = "none";

@@ -81,11 +81,15 @@ public class PublicBroadcastToaster extends BroadcastReceiver {
         return action + ".private";
     }
 
+    protected BroadcastAction[] getActions() {
+        return actions;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         logger.debug("toaster action >> " + action);
-        for (BroadcastAction a : actions) {
+        for (BroadcastAction a : getActions()) {
             // resend action any action string is matched.
             if (action.equals(a.getPublicAction())) {
                 intent.setAction(a.getPrivateAction());

@@ -40,6 +40,7 @@ import com.lanravex.android.emergency.activity.BaseService;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmLogActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmReceiverMainActivity;
+import com.lanravex.android.emergency.activity.friendalarm.LocationAlarmActivity;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverControlEmergencyCallActivity;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverDeviceMdmActivity;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverEmergencyCallMessageDialogActivity;
@@ -713,10 +714,17 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
 
                 ReceiverDevice receiverDevice = EmergencyDatabaseDao.getReceiverDevice(this, msg.getDeviceId());
 
-                Html.fromHtml(getString(StringRes.dialog_location_alarm_message, (receiverDevice.getNickname() == null ? receiverDevice.getName() : receiverDevice.getName() + "(" + receiverDevice.getNickname() + ")"), dateTime, MapHelper.getLocaleSimpleAddress(msg.getAddr())));
+                Spanned alarmMessage = Html.fromHtml(getString(StringRes.dialog_location_alarm_message, (receiverDevice.getNickname() == null ? receiverDevice.getName() : receiverDevice.getName() + "(" + receiverDevice.getNickname() + ")"), dateTime, MapHelper.getLocaleSimpleAddress(msg.getAddr())));
 
-                if (emergencyCallLocationMessage.getType().equals("R") && !TextUtils.isEmpty(application.getConfig().getTarget())) {
-                    application.getConfig().getTarget().equals("gimcheon");
+                if (emergencyCallLocationMessage.getType().equals("R") && !(!TextUtils.isEmpty(application.getConfig().getTarget()) && application.getConfig().getTarget().equals("gimcheon"))) {
+                    Intent alarmIntent = new Intent(context, LocationAlarmActivity.class);
+                    alarmIntent.putExtra("title", text);
+                    alarmIntent.putExtra("message", alarmMessage);
+                    alarmIntent.putExtra("msg", msg);
+                    alarmIntent.putExtra("deviceId", msg.getDeviceId());
+                    alarmIntent.putExtra("icon", MipmapResourceIds.ic_launcher_receiver);
+                    alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(alarmIntent);
                 }
 
             } else {
@@ -779,6 +787,8 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
         log.debug(">>>>>>>>>>>> ReceiverMainService onCreate() <<<<<<<<<<<<<<");
 
         this.initSystemServices();
+        this.pingIntent = this.newPendingIntent(this, 0, new Intent(this, ReceiverPublicBroadcastToaster.class).setAction(ACTION_PING), PendingIntent.FLAG_UPDATE_CURRENT);
+        this.validServiceIntent = this.newPendingIntent(this, 0, new Intent(this, ReceiverPublicBroadcastToaster.class).setAction(ACTION_VALID_SERVICE), PendingIntent.FLAG_UPDATE_CURRENT);
         this.registerReceivers();
     }
 
@@ -1051,9 +1061,11 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
                 }
 
                 log.debug("EMERGENCY_CALL_ALARM_MESSAGE vo >> " + receiverDevice);
-                String textString = this.getString(StringRes.src_s_rm_new_emergency_alarm_text, receiverName, receiverNickname, dateTimeString);
-                text = textString.replaceAll("<br>", " ");
-                message = Html.fromHtml(textString);
+                if (!alarmMessage.getCallType().equals("M")) {
+                    String textString = this.getString(StringRes.src_s_rm_new_emergency_alarm_text, receiverName, receiverNickname, dateTimeString);
+                    text = textString.replaceAll("<br>", " ");
+                    message = Html.fromHtml(textString);
+                }
 
                 channelId = CHANNEL_ID_EMERGENCY_MASSAGE;
                 importance = NotificationManager.IMPORTANCE_MAX;

@@ -1,0 +1,159 @@
+package com.lanravex.android.emergency.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.config.EmergencyApplication;
+import app.util.DeviceSession;
+import com.google.gson.JsonObject;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.StartUpActivity;
+import com.lanravex.android.emergency.activity.friendalarm.LocationAlarmActivity;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
+import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.server.EmergencyServer;
+
+/**
+ * C1 and F3 on the guardian's side: kim's app in guardian mode, linked to lee's phone (lee's phone is the test's own
+ * HTTP and MQTT calls); what the server or lee's phone sends reaches kim through the app's MQTT client, its user service
+ * and the guardian service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class GuardianMessagesTest {
+    private static final String LEE = "lee-phone";
+    private EmergencyServer server;
+    private Application app;
+    private String leeToken;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+        app = RuntimeEnvironment.getApplication();
+        server.getApi().addUser("kim", "secret", "김민지");
+        server.getApi().addUser("lee", "pw", "이서준");
+        server.getApi().grantLicense("lee", "P1", "보호자 1명", 1, 1 << 20, 30);
+        TestHost.signIn("kim", "secret");
+        // kim turns guardian mode on: the app keeps the guardian session as UserMainActivity does with the reply
+        JsonObject guardian = TestHost.extras(TestHost.call(server, "/device/user/integration/receiver.do",
+                "deviceId", DeviceSession.getDeviceId(app), "token", DeviceSession.getDeviceToken(app)));
+        DeviceSession.setReceiver(app, guardian.get("id").getAsString(), guardian.get("token").getAsString(), guardian.get("publishId").getAsString());
+
+        AtomicBoolean connected = new AtomicBoolean();
+        onBroadcast(UserMainService.ACTION_SERVICE_CONNECTION_STATUS, i -> connected.set(i.getBooleanExtra("connected", false)));
+        Robolectric.buildService(UserMainService.class).create().startCommand(0, 1);
+        Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
+        assertTrue(TestHost.waitFor(connected::get));
+        // one more subscription: once the broker acknowledges it, the guardian topic's (asked before) is in place
+        AtomicBoolean subscribed = new AtomicBoolean();
+        UserMainService.getMqttClient().subscribe("/device/probe", 0, new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken token) {
+                subscribed.set(true);
+            }
+
+            @Override
+            public void onFailure(IMqttToken token, Throwable e) {
+            }
+        });
+        assertTrue(TestHost.waitFor(subscribed::get));
+
+        leeToken = TestHost.extras(TestHost.call(server, "/device/user/login.do", "linkType", "Z", "id", "lee", "password", "pw",
+                "deviceId", LEE, "model", "Galaxy S24", "os", "Android")).get("token").getAsString();
+        TestHost.linkGuardian(server, LEE, leeToken, DeviceSession.getReceiverId(app), DeviceSession.getReceiverToken(app));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void onBroadcast(String action, Consumer<Intent> then) {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                then.accept(intent);
+            }
+        }, new IntentFilter(action));
+    }
+
+    /** Lee's phone publishes to kim's guardian topic, as it answers a location request. */
+    private void publishAsLee(String... json) throws Exception {
+        MqttAsyncClient lee = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), LEE, new MemoryPersistence());
+        lee.connect().waitForCompletion(5000);
+        for (String each : json) {
+            lee.publish("/receiver/" + DeviceSession.getReceiverId(app) + "_" + DeviceSession.getReceiverPublishId(app),
+                    each.getBytes(StandardCharsets.UTF_8), 1, false).waitForCompletion(5000);
+        }
+        lee.disconnect();
+    }
+
+    @Test
+    public void textReportAlarmKeepsTheReportsWords() throws Exception {
+        TestHost.call(server, "/device/emergency/call.do", "deviceId", LEE, "token", leeToken, "callType", "M", "callMessage", "편의점 앞에서 누가 따라와요");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestHost.waitFor(() -> shadowOf(nm).getNotification(ReceiverMainService.EMERGENCY_CALL_MESSAGE_NOTIFICATION_ID) != null));
+        Notification shown = shadowOf(nm).getNotification(ReceiverMainService.EMERGENCY_CALL_MESSAGE_NOTIFICATION_ID);
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("편의점 앞에서 누가 따라와요"));
+    }
+
+    @Test
+    public void duplicateGuardianMessageIsStoredOnce() throws Exception {
+        List<String> stored = new ArrayList<>();
+        onBroadcast("com.lanravex.android.emergency.ACTION_RECEIVER_EMERGENCY_CALL_MESSAGE",
+                i -> stored.add(((ReceiverMessage.EmergencyCallMessage) i.getSerializableExtra("message")).getUid()));
+        String alarm = "{\"cmd\":21002,\"deviceId\":\"" + LEE + "\",\"messageId\":\"%s\",\"uid\":\"%s\",\"callType\":\"E\",\"timestamp\":1700000000000}";
+        publishAsLee(String.format(alarm, "m1", "call-1"), String.format(alarm, "m1", "call-1"), String.format(alarm, "m2", "call-2"));
+        assertTrue(TestHost.waitFor(() -> stored.contains("call-2")));
+        assertEquals(List.of("call-1", "call-2"), stored);
+    }
+
+    @Test
+    public void locationAnswerOpensTheLocationAlarm() throws Exception {
+        // the start syncs kim's guardian list (lee's phone) as after each sign-in
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDevice(app, LEE) != null));
+        publishAsLee("{\"cmd\":29,\"deviceId\":\"" + LEE + "\",\"messageId\":\"loc-1\",\"uid\":\"q1\",\"resultCode\":1,\"provider\":1,"
+                + "\"latitude\":37.5665,\"longitude\":126.978,\"addr\":\"서울특별시 중구 세종대로 110\",\"timestamp\":1700000000000}");
+        List<Intent> started = new ArrayList<>();
+        assertTrue(TestHost.waitFor(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                started.add(i);
+            }
+            return started.stream().anyMatch(i -> i.getComponent().getClassName().equals(LocationAlarmActivity.class.getName()));
+        }));
+        Intent popup = started.stream().filter(i -> i.getComponent().getClassName().equals(LocationAlarmActivity.class.getName())).findFirst().get();
+        assertTrue(popup.getCharSequenceExtra("message").toString().contains("서울 중구 세종대로 110"));
+        assertEquals(LEE, popup.getStringExtra("deviceId"));
+        assertEquals("q1", ((LocationAccessResultMessage) popup.getSerializableExtra("msg")).getUid());
+        assertNotNull(popup.getStringExtra("title"));
+    }
+}
