@@ -3,7 +3,10 @@ package com.lanravex.android.emergency;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,7 +30,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -120,10 +126,28 @@ public final class TestHost {
 
     /** Starts UserMainService as the app does after a sign-in and waits until its MQTT client is connected and subscribed. */
     public static UserMainService startUserService() {
+        AtomicBoolean connected = new AtomicBoolean();
+        AtomicBoolean subscribed = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connected.set(intent.getBooleanExtra("connected", false));
+            }
+        }, new IntentFilter(UserMainService.ACTION_SERVICE_CONNECTION_STATUS));
         UserMainService service = Robolectric.buildService(UserMainService.class).create().startCommand(0, 1).get();
-        waitFor(() -> UserMainService.getMqttClient() != null && UserMainService.getMqttClient().isConnected());
-        long until = System.currentTimeMillis() + 500; // the subscriptions' answers
-        waitFor(() -> System.currentTimeMillis() > until);
+        waitFor(connected::get);
+        // one more subscription: once the broker acknowledges it, the service's own (asked before it) are in place
+        UserMainService.getMqttClient().subscribe("/device/probe", 0, new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken token) {
+                subscribed.set(true);
+            }
+
+            @Override
+            public void onFailure(IMqttToken token, Throwable e) {
+            }
+        });
+        waitFor(subscribed::get);
         return service;
     }
 

@@ -25,10 +25,7 @@ import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
-import org.eclipse.paho.client.mqttv3.IMqttActionListener;
-import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
@@ -67,25 +64,8 @@ public class GuardianMessagesTest {
                 "deviceId", DeviceSession.getDeviceId(app), "token", DeviceSession.getDeviceToken(app)));
         DeviceSession.setReceiver(app, guardian.get("id").getAsString(), guardian.get("token").getAsString(), guardian.get("publishId").getAsString());
 
-        AtomicBoolean connected = new AtomicBoolean();
-        onBroadcast(UserMainService.ACTION_SERVICE_CONNECTION_STATUS, i -> connected.set(i.getBooleanExtra("connected", false)));
-        Robolectric.buildService(UserMainService.class).create().startCommand(0, 1);
         Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
-        assertTrue(TestHost.waitFor(connected::get));
-        // one more subscription: once the broker acknowledges it, the guardian topic's (asked before) is in place
-        AtomicBoolean subscribed = new AtomicBoolean();
-        UserMainService.getMqttClient().subscribe("/device/probe", 0, new IMqttActionListener() {
-            @Override
-            public void onSuccess(IMqttToken token) {
-                subscribed.set(true);
-            }
-
-            @Override
-            public void onFailure(IMqttToken token, Throwable e) {
-            }
-        });
-        assertTrue(TestHost.waitFor(subscribed::get));
-
+        TestHost.startUserService();
         leeToken = TestHost.extras(TestHost.call(server, "/device/user/login.do", "linkType", "Z", "id", "lee", "password", "pw",
                 "deviceId", LEE, "model", "Galaxy S24", "os", "Android")).get("token").getAsString();
         TestHost.linkGuardian(server, LEE, leeToken, DeviceSession.getReceiverId(app), DeviceSession.getReceiverToken(app));
@@ -143,14 +123,9 @@ public class GuardianMessagesTest {
         assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDevice(app, LEE) != null));
         publishAsLee("{\"cmd\":29,\"deviceId\":\"" + LEE + "\",\"messageId\":\"loc-1\",\"uid\":\"q1\",\"resultCode\":1,\"provider\":1,"
                 + "\"latitude\":37.5665,\"longitude\":126.978,\"addr\":\"서울특별시 중구 세종대로 110\",\"timestamp\":1700000000000}");
-        List<Intent> started = new ArrayList<>();
-        assertTrue(TestHost.waitFor(() -> {
-            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-                started.add(i);
-            }
-            return started.stream().anyMatch(i -> i.getComponent().getClassName().equals(LocationAlarmActivity.class.getName()));
-        }));
-        Intent popup = started.stream().filter(i -> i.getComponent().getClassName().equals(LocationAlarmActivity.class.getName())).findFirst().get();
+        Intent[] started = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (started[0] = TestHost.nextStarted(LocationAlarmActivity.class)) != null));
+        Intent popup = started[0];
         assertTrue(popup.getCharSequenceExtra("message").toString().contains("서울 중구 세종대로 110"));
         assertEquals(LEE, popup.getStringExtra("deviceId"));
         assertEquals("q1", ((LocationAccessResultMessage) popup.getSerializableExtra("msg")).getUid());
