@@ -60,6 +60,7 @@ public class NoticeActivity extends BaseActivity {
         setContentView(createWebView(this, "/device/notice/list.do", 0));
         // 공지 목록을 보았으니 새 공지 표시를 지운다
         PrefUtils.remove(this, "newNoticeSyncRequest");
+        PrefUtils.put(this, "lastNoticeSeq", PrefUtils.get(this).getLong("serverLastNoticeSeq", 0));
         setResult(RESULT_OK);
     }
 

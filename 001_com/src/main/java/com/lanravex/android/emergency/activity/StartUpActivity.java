@@ -148,7 +148,8 @@ public class StartUpActivity extends BaseActivity {
                                 PrefUtils.remove(context, "showPopupNoticeInfoTime");
                             }
 
-                            // notice sync request
+                            // notice sync request (NoticeActivity saves the server's seq once the list is seen)
+                            PrefUtils.put(context, "serverLastNoticeSeq", lastNoticeSeq);
                             long savedLastNoticeSeq = PrefUtils.get(context).getLong("lastNoticeSeq", -1);
                             if (savedLastNoticeSeq == -1) {
                                 // first request list sync.
