@@ -463,6 +463,7 @@ public abstract class StringRes {
     public static final int src_a_umsm_failed_get_media_list = R.string.src_a_umsm_failed_get_media_list;
     public static final int src_a_umsm_title = R.string.src_a_umsm_title;
     public static final int src_a_umsm_title2 = R.string.src_a_umsm_title2;
+    public static final int src_a_ur_failed_register_user = R.string.src_a_ur_failed_register_user;
     public static final int src_a_ur_password_required_rules_not_correct = R.string.src_a_ur_password_required_rules_not_correct;
     public static final int src_a_us_always_on_scream_warning = R.string.src_a_us_always_on_scream_warning;
     public static final int src_a_us_always_on_shaken_warning = R.string.src_a_us_always_on_shaken_warning;

@@ -58,7 +58,7 @@ public class UserRegisterActivity extends BaseActivity {
         String password = passwordEdit.getText().toString();
         String name = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(name) || (linkType.equals("Z") && TextUtils.isEmpty(password))) {
-            DialogUtils.showToast(this, getString(StringRes.src_a_rr_failed_register_receiver));
+            DialogUtils.showToast(this, getString(StringRes.src_a_ur_failed_register_user));
             return;
         }
 
@@ -79,10 +79,11 @@ public class UserRegisterActivity extends BaseActivity {
         addIfPresent(request, "dateOfBirth", "birthdate");
         addIfPresent(request, "sex", "gender");
         addIfPresent(request, "reqNo", "reqNo");
+        addIfPresent(request, "deviceAccessToken", "deviceAccessToken");
         request.setListener(new HttpRequestOptions.HttpResponseListener() {
             @Override
             public void onFailure(HttpRequest request) {
-                DialogUtils.showDialog(context, getString(StringRes.src_a_rr_failed_register_receiver));
+                DialogUtils.showDialog(context, getString(StringRes.src_a_ur_failed_register_user));
             }
 
             @Override
