@@ -2,6 +2,7 @@ package com.lanravex.android.emergency;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
@@ -21,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import app.util.DeviceSession;
 import com.lanravex.android.emergency.activity.user.UserLoginActivity;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverLoginActivity;
 import com.lanravex.android.emergency.service.UserMainService;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,12 +170,23 @@ public final class TestHost {
     /** Signs a user in as a person does: the login screen, id and password, the login button (the screens it opens are taken off the started list). */
     public static UserLoginActivity signIn(String id, String password) {
         Application app = RuntimeEnvironment.getApplication();
-        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        return logIn(UserLoginActivity.class, id, password, () -> DeviceSession.getDeviceToken(app) != null);
+    }
+
+    /** Signs a guardian in as a person does: the guardian's login screen (the battery exemption it asks for granted), id and password, the login button. */
+    public static ReceiverLoginActivity signInGuardian(String id, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        return logIn(ReceiverLoginActivity.class, id, password, () -> DeviceSession.getReceiverToken(app) != null);
+    }
+
+    private static <T extends Activity> T logIn(Class<T> screen, String id, String password, BooleanSupplier signedIn) {
+        T login = Robolectric.buildActivity(screen).setup().get();
         ((EditText) login.findViewById(ViewIds.idEdit)).setText(id);
         ((EditText) login.findViewById(ViewIds.passwordEdit)).setText(password);
         login.findViewById(ViewIds.loginBtn).performClick();
-        waitFor(() -> DeviceSession.getDeviceToken(app) != null && login.isFinishing());
-        while (shadowOf(app).getNextStartedActivity() != null) {
+        waitFor(() -> signedIn.getAsBoolean() && login.isFinishing());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the intro guide or the start that the login hands on to
         }
         return login;

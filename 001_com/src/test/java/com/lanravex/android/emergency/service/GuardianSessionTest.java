@@ -2,22 +2,14 @@ package com.lanravex.android.emergency.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.PowerManager;
-import android.widget.EditText;
 import app.config.EmergencyApplication;
-import app.config.ViewIds;
 import app.util.DeviceSession;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverEmergencyCallMessageDialogActivity;
-import com.lanravex.android.emergency.activity.user.receiver.ReceiverLoginActivity;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -42,12 +34,7 @@ public class GuardianSessionTest {
     public void setUp() throws Exception {
         server = TestHost.startServer();
         // the guardian's sign-up, as its screen posts it
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + "/device/receiver/register.do").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("id=lee&password=secret&name=lee&linkType=Z".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        TestHost.call(server, "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
     }
 
     @After
@@ -58,16 +45,8 @@ public class GuardianSessionTest {
     @Test
     public void guardianOnlySessionGetsTheSosAlarm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the exemption the login asks for, granted as a person does
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        ReceiverLoginActivity login = Robolectric.buildActivity(ReceiverLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(ViewIds.idEdit)).setText("lee");
-        ((EditText) login.findViewById(ViewIds.passwordEdit)).setText("secret");
-        login.findViewById(ViewIds.loginBtn).performClick();
-        assertTrue(TestHost.waitFor(() -> DeviceSession.getReceiverToken(app) != null));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the start the login hands on to
-        }
+        TestHost.signInGuardian("lee", "secret");
+        assertTrue(DeviceSession.getReceiverToken(app) != null);
 
         Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
         TestHost.startUserService();
@@ -82,13 +61,7 @@ public class GuardianSessionTest {
         peer.disconnect();
 
         AtomicReference<Intent> shown = new AtomicReference<>();
-        assertTrue(TestHost.waitFor(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && ReceiverEmergencyCallMessageDialogActivity.class.getName().equals(i.getComponent().getClassName())) {
-                shown.set(i);
-            }
-            return shown.get() != null;
-        }));
+        assertTrue(TestHost.waitFor(() -> shown.updateAndGet(i -> i != null ? i : TestHost.nextStarted(ReceiverEmergencyCallMessageDialogActivity.class)) != null));
         assertEquals("call-1", ((ReceiverMessage.EmergencyCallMessage) shown.get().getSerializableExtra("message")).getUid());
     }
 }
