@@ -61,6 +61,7 @@ public class MqttClient extends MqttHandler implements MqttCallback, ActionListe
 	private static final long MAX_RECONNECT_DELAY_MS		= TimeUnit.MILLISECONDS.convert(5L, TimeUnit.MINUTES);
 	
 	protected String clientId; 		// sub topic 시에 사용
+	private String connectionId;	// broker 접속 client id (없으면 clientId)
 	
 	public interface StatusListener {
 		void onConnected();
@@ -91,6 +92,10 @@ public class MqttClient extends MqttHandler implements MqttCallback, ActionListe
 		messageListener = listener;
 		this.clientId = clientId;
 		loadConfig();
+	}
+
+	public void setConnectionId(String connectionId) {
+		this.connectionId = connectionId;
 	}
 
 	public void startRetryDeliver() {
@@ -592,7 +597,7 @@ public class MqttClient extends MqttHandler implements MqttCallback, ActionListe
 			final MqttConnectOptions opts = getOpts() == null ? new MqttConnectOptions() : getOpts();
 			
 			logger.debug(">>>>>>>>>>>>>>>>>> mqttclient connect "+clientId);
-			connection = MqttConnection.createConnection(context2, host, port, clientId, ssl);
+			connection = MqttConnection.createConnection(context2, host, port, connectionId == null ? clientId : connectionId, ssl);
 
 			opts.setMaxInflight(65535);
 			

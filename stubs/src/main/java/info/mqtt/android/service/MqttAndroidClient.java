@@ -80,9 +80,7 @@ public class MqttAndroidClient {
     public IMqttDeliveryToken publish(String topic, MqttMessage message, Object userContext, IMqttActionListener listener) throws MqttException {
         synchronized (sent) {
             IMqttDeliveryToken token = client.publish(topic, message, userContext, onMain(listener));
-            if (message.getQos() > 0) {
-                sent.put(token, message);
-            }
+            sent.put(token, message);
             return token;
         }
     }

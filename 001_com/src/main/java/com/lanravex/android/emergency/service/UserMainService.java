@@ -11,10 +11,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -34,6 +40,7 @@ import com.lanravex.android.emergency.activity.BaseService;
 import com.lanravex.android.emergency.activity.ChatActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaViewerActivity;
+import com.lanravex.android.emergency.activity.user.TextReportDialogFragment;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mdm.MdmService;
 import com.lanravex.android.emergency.mdm.SyncTaskInstalledApplication;
@@ -60,6 +67,7 @@ import com.lanravex.android.emergency.mqtt.message.ReqDeviceMdmSyncInstalledApps
 import com.lanravex.android.emergency.mqtt.message.ReqDeviceMdmSyncPolicyMessage;
 import com.lanravex.android.emergency.mqtt.message.SelectedReceiverMessage;
 import com.lanravex.android.emergency.mqtt.message.ServiceValidMessage;
+import com.lanravex.android.emergency.mqtt.message.ShakenMessage;
 import com.lanravex.android.emergency.mqtt.message.ShakenResultMessage;
 import com.lanravex.android.emergency.mqtt.message.ShareLocationSyncMessage;
 import com.lanravex.android.emergency.mqtt.message.StopLiveStreamingMessage;
@@ -76,6 +84,7 @@ import java.util.function.Consumer;
 
 import org.apache.log4j.Logger;
 
+import app.config.ConfigResourceIds;
 import app.config.DrawableRes;
 import app.config.EmergencyApplication;
 import app.config.LayoutRes;
@@ -99,6 +108,7 @@ import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DeviceSession;
 import app.util.DeviceUtils;
+import app.util.DialogUtils;
 import app.util.EmergencyUtils;
 import app.util.GeoUtils;
 import app.util.GeoUtils2;
@@ -115,6 +125,12 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     private static final Logger log = Logger.getLogger(UserMainService.class);
 
     public static final long EMERGENCY_CALL_PROC_HEARTBEAT_INTERVAL = TimeUnit.MILLISECONDS.convert(60, TimeUnit.SECONDS);
+
+    // 흔들기: 2.7G 이상의 움직임이 3초 안에 3번 (0.5초 안의 움직임은 한 번)
+    private static final float SHAKE_THRESHOLD_GRAVITY = 2.7F;
+    private static final int SHAKE_COUNT = 3;
+    private static final long SHAKE_SLOP_MS = 500;
+    private static final long SHAKE_RESET_MS = 3000;
 
     private static final long PING_WORK_INITIAL_DELAY_MS = TimeUnit.MILLISECONDS.convert(1, TimeUnit.MINUTES);
 
@@ -146,6 +162,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     public static final String ACTION_BEGIN_SAFERETURN = "com.lanravex.android.emergency.service.ACTION_BEGIN_SAFERETURN";
     public static final String ACTION_FINISH_SAFERETURN = "com.lanravex.android.emergency.service.ACTION_FINISH_SAFERETURN";
     public static final String ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED = "com.lanravex.android.emergency.service.ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED";
+    public static final String ACTION_ALWAYS_ON_SHAKEN_MODE_CHANGED = "com.lanravex.android.emergency.service.ACTION_ALWAYS_ON_SHAKEN_MODE_CHANGED";
     public static final String ACTION_BASE_NOTIFICATION_RE_NOTIFICATION = "com.lanravex.android.emergency.service.ACTION_BASE_NOTIFICATION_RE_NOTIFICATION";
     public static final String ACTION_INVALID_SERVICE = "com.lanravex.android.emergency.service.ACTION_INVALID_SERVICE";
 
@@ -179,6 +196,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
     private ScreamDetector screamDetector;
 
+    private boolean shakenDetecting;
+
     // 안심귀가 / 위치공유 진행 중
     private boolean safeReturnRunning;
 
@@ -188,6 +207,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     private String emergencyCallUid;
 
     private boolean emergencyCallRequesting;
+
+    // 보호자/관제 센터가 관제 중 (cmd 10)
+    private boolean emergencyCallControlled;
 
     private boolean loaded;
 
@@ -225,6 +247,35 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         }
     };
 
+    private final SensorEventListener shakenListener = new SensorEventListener() {
+        private long lastShakeTime;
+        private int shakeCount;
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float x = event.values[0] / SensorManager.GRAVITY_EARTH;
+            float y = event.values[1] / SensorManager.GRAVITY_EARTH;
+            float z = event.values[2] / SensorManager.GRAVITY_EARTH;
+            long now = TimeUnit.MILLISECONDS.convert(event.timestamp, TimeUnit.NANOSECONDS);
+            if (Math.sqrt(x * x + y * y + z * z) < SHAKE_THRESHOLD_GRAVITY || now - lastShakeTime < SHAKE_SLOP_MS) {
+                return;
+            }
+            if (now - lastShakeTime > SHAKE_RESET_MS) {
+                shakeCount = 0;
+            }
+            lastShakeTime = now;
+            if (++shakeCount >= SHAKE_COUNT) {
+                shakeCount = 0;
+                log.info("shaken. emergency call.");
+                executeEmergencyCall(EmergencyUtils.CALLTYPE_SHAKEN, false);
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
     private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -256,6 +307,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 startSignal(RawResourceIds.sound_scream);
             } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL)) {
                 NotificationUtils.cancel(context, UserNotificationCenter.EMERGENCY_SECOND_NOTIFICATION_ID);
+            } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_CONTROL_CLOSE)) {
+                // 관제 중 알림의 종료
+                cancelEmergencyCall();
             } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CHAT)) {
                 if (emergencyCallUid != null) {
                     startActivity(new Intent(context, ChatActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -267,8 +321,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             } else if (action.equals(ACTION_BEGIN_SAFERETURN) || action.equals(ACTION_FINISH_SAFERETURN)) {
                 safeReturnRunning = action.equals(ACTION_BEGIN_SAFERETURN);
                 updateScreamDetector();
+                updateShakenDetector();
             } else if (action.equals(ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED)) {
                 updateScreamDetector();
+            } else if (action.equals(ACTION_ALWAYS_ON_SHAKEN_MODE_CHANGED)) {
+                updateShakenDetector();
             } else if (action.equals(IntegrationBroadcaster.ACTION_RECEIVER_INTEGRATION_SHARE_LOCATION_SYNC_MESSAGE)) {
                 // 보호자 화면의 위치 재전송 요청 (cmd 25) 을 상대 기기로
                 ShareLocationSyncMessage msg = (ShareLocationSyncMessage) intent.getSerializableExtra("msg");
@@ -445,7 +502,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     }
 
     private void updateStatus(UserNotificationCenter.NotificationStatus status) {
-        notificationCenter.updateBaseNotification(status);
+        updateStatus(status, null);
+    }
+
+    private void updateStatus(UserNotificationCenter.NotificationStatus status, Bundle data) {
+        notificationCenter.updateBaseNotification(status, data);
         sendLocalBroadcast(ACTION_EMERGENCY_CALL_STATUS, "status", status);
     }
 
@@ -472,6 +533,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         newUserRequest("/device/emergency/call.do", HttpRequestOptions.HttpMethod.POST)
             .addParameter("connected", String.valueOf(mqttClient.isConnected()))
             .addParameter("callType", TextUtils.isEmpty(callType) ? EmergencyUtils.CALLTYPE_PRESSED : callType)
+            .addParameter("callMessage", EmergencyUtils.CALLTYPE_MESSAGE.equals(callType) ? TextReportDialogFragment.getSMSMessage() : null)
             .setListener(new HttpRequestOptions.HttpResponseListener() {
                 @Override
                 public void onFailure(HttpRequest req) {
@@ -495,6 +557,13 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                         notificationCenter.showEmergencySecondStatusNotification(UserNotificationCenter.SecondCallStatus.Success);
                     }
                     beginEmergencyCall(obj.getAsJsonObject("extras").get("uid").getAsString());
+                    if (EmergencyUtils.CALLTYPE_SHAKEN.equals(callType)) {
+                        // 흔들기 신고를 호출 채널에 알린다 (cmd 4, 결과는 cmd 4001)
+                        mqttClient.publish(getEmergencyCallTopic(emergencyCallUid), MqttClient.QOS_1, new ShakenMessage(deviceId));
+                    }
+                    if (EmergencyUtils.CALLTYPE_MESSAGE.equals(callType) && TextReportDialogFragment.isSendSMS()) {
+                        sendTextReportSms(TextReportDialogFragment.getSMSMessage(), TextReportDialogFragment.getSMSMember());
+                    }
                 }
             }).execute(this);
     }
@@ -504,6 +573,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNewFailed);
         if (secondNotification) {
             notificationCenter.showEmergencySecondStatusNotification(status);
+        } else if (status == UserNotificationCenter.SecondCallStatus.Empty) {
+            // 보낼 보호자가 없다 (ShortCutActivity 와 같은 안내)
+            DialogUtils.showDialog(this, getString(StringRes.src_s_um_failed_no_destination), getString(StringRes.src_s_um_failed_no_destination_message));
+        } else {
+            DialogUtils.showDialog(this, getString(StringRes.src_a_rcec_failed_req));
         }
     }
 
@@ -572,7 +646,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             emergencyCallUid = null;
         }
 
+        emergencyCallControlled = false;
         sendLocalBroadcast(new Intent(ChatActivity.ACTION_CHAT_SHUTDOWN));
+        notificationCenter.updateBaseNotification(UserNotificationCenter.NotificationStatus.EndEmergencyCall);
         updateStatus(UserNotificationCenter.NotificationStatus.EmergencyCallStatusNormal);
     }
 
@@ -682,6 +758,21 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     }
 
     /**
+     * 문자신고 (SDK 31 이상): 대화상자가 남긴 내용을 보호자들에게 SMS 로, SMS 권한을 쓰지 않으면 기본 SMS 앱으로
+     */
+    private void sendTextReportSms(String message, String member) {
+        TextReportDialogFragment.setSendSMS(false);
+        if (getResources().getBoolean(ConfigResourceIds.granted_send_sms_permission)) {
+            sendSms(message, member.split(";"));
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + member));
+        intent.putExtra("sms_body", message);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /**
      * 안심영역 연동 단계 메시지 (cmd 40) 를 상대 기기로 보낸다
      */
     private void sendSafeAreaConnect(Intent intent) {
@@ -765,6 +856,24 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         } else if (!enabled && screamDetector != null) {
             screamDetector.stopRecording();
             screamDetector = null;
+        }
+    }
+
+    /**
+     * 흔들기 감지: 설정 alwaysOnShakenMode 가 alwaysOn 이거나, onlySafeReturn 이고 안심귀가 중일 때 가속도 센서를 본다
+     */
+    private void updateShakenDetector() {
+        String mode = PrefUtils.get(PrefUtils.def(this)).getString("alwaysOnShakenMode", EmergencyUtils.ALWAYS_ON_SHAKEN_NONE);
+        boolean enabled = mode.equals(EmergencyUtils.ALWAYS_ON_SHAKEN_ALWAYS_ON)
+                || (mode.equals(EmergencyUtils.ALWAYS_ON_SHAKEN_ONLY_SAFERETURN) && safeReturnRunning);
+
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (enabled && !shakenDetecting && accelerometer != null) {
+            shakenDetecting = sensorManager.registerListener(shakenListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        } else if (!enabled && shakenDetecting) {
+            sensorManager.unregisterListener(shakenListener);
+            shakenDetecting = false;
         }
     }
 
@@ -884,8 +993,10 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         filter.addAction(ACTION_BEGIN_SAFERETURN);
         filter.addAction(ACTION_FINISH_SAFERETURN);
         filter.addAction(ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED);
+        filter.addAction(ACTION_ALWAYS_ON_SHAKEN_MODE_CHANGED);
         PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_CHECK_SAFE_AREA_START_STOP_DAY, ACTION_SAFE_AREA_SHOW_VIEWER, ACTION_EMERGENCY_CALL_CANCEL, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION,
                 UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_HIDE_EMERGENCY, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CHAT,
+                UserNotificationCenter.ACTION_NOTIFICATION_CONTROL_CLOSE,
                 UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CALL, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN,
                 UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SCREAM, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL);
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);
@@ -907,6 +1018,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
         // 보호자만 로그인: 보호자 topic (/receiver/{receiverId}_{publishId}) 만 받아 ReceiverMainService 로 중계한다
         mqttClient = new ReceiverMqttClient(this, deviceId != null ? deviceId : receiverId + "_" + DeviceSession.getReceiverPublishId(this), this, this);
+        // 보호자 관제 화면의 client (기기 id) 와 겹치지 않게
+        mqttClient.setConnectionId(deviceId != null ? deviceId + "-user" : null);
         mqttClient.setStatusListener(this);
         mqttClient.setmergencyCallListener(defaultCallProcListener);
         mqttClient.startRetryDeliver();
@@ -916,7 +1029,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             return;
         }
 
+        notificationCenter.updateBaseNotification(UserNotificationCenter.NotificationStatus.ServiceRunning);
         updateScreamDetector();
+        updateShakenDetector();
         showCallWidget(PrefUtils.get(PrefUtils.def(this)).getBoolean("emergencyCallWidgetEnable", false));
         sendLocalBroadcast(new Intent(ACTION_USER_SERVICE_LOADED));
     }
@@ -949,6 +1064,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         if (screamDetector != null) {
             screamDetector.stopRecording();
             screamDetector = null;
+        }
+        if (shakenDetecting) {
+            ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(shakenListener);
         }
         showCallWidget(false);
 
@@ -1033,7 +1151,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     @Override
     public void onBeginEmergencyCallProc(BeginEmergencyCallProcMessage message) {
         if (isCurrentCall(message.getUid())) {
-            updateStatus(UserNotificationCenter.NotificationStatus.BeginEmergencyCall);
+            emergencyCallControlled = true;
+            Bundle data = new Bundle();
+            data.putString("procUserId", message.getProcUserId());
+            data.putString("procUserType", message.getProcUserType());
+            updateStatus(UserNotificationCenter.NotificationStatus.BeginEmergencyCall, data);
         }
     }
 
@@ -1058,7 +1180,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         result.setUid(message.getUid());
         result.setClientId(message.getClientId());
 
-        if (!isCurrentCall(message.getUid())) {
+        // 관제가 시작되지 않은 호출이면 보호자가 관제를 시작할 수 있다
+        if (!isCurrentCall(message.getUid()) || !emergencyCallControlled) {
             result.setStatus(DeviceStatusResultMessage.STATE_IDLE);
         } else if (liveStreamer != null) {
             result.setStatus(DeviceStatusResultMessage.STATE_EMERGENCY_CALL_RUNNING);
@@ -1101,8 +1224,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
     @Override
     public void onChatMessage(ChatMessage message) {
-        // 호출 중이 아니거나 내가 보낸 메시지는 무시
-        if (emergencyCallUid == null || deviceId.equals(message.getDeviceId())) {
+        // 호출 중이 아니면 무시 (내가 보낸 메시지는 ChatActivity 가 내 쪽에 놓는다)
+        if (emergencyCallUid == null) {
             return;
         }
 

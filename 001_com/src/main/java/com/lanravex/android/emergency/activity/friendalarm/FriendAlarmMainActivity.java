@@ -32,6 +32,7 @@ import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
+import com.lanravex.android.emergency.service.PublicBroadcastToaster;
 import com.lanravex.android.emergency.service.UserNotificationCenter;
 import com.lanravex.android.emergency.ui.CallEmergencyView;
 
@@ -40,6 +41,7 @@ import app.model.FriendInfo;
 import app.naver.NaverMapFragment;
 import app.util.AppHelper;
 import app.util.DeviceSession;
+import app.widget.LoadingDialog;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
@@ -109,6 +111,7 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
 
         callEmergencyView = findViewById(R.id.friendAlarmCallView);
         callEmergencyView.setActivity(this);
+        callEmergencyView.setProgress(new LoadingDialog(this));
         controlButton = findViewById(R.id.friendAlarmControlBtn);
         controlButton.setOnClickListener(v -> controllEmergencyViewAnimationEffect(null));
         sosButton = findViewById(R.id.friendAlarmSosBtn);
@@ -129,6 +132,17 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
                     getIntent().getBooleanExtra("autoStartConnect", false),
                     getIntent().getBooleanExtra("autoStartStreaming", false), true,
                     (ReceiverMessage.EmergencyCallStreamingMessage) getIntent().getSerializableExtra("message"));
+        }
+
+        // 알림, 바로가기, 워치에서 넘어온 긴급호출 / 신호음 요청 (UserMainActivity 와 같이)
+        if (getIntent().getBooleanExtra("playCall", false)) {
+            Intent intent = new Intent("com.lanravex.android.emergency.service.ACTION_EXECUTE_EMERGENCY_CALL");
+            if (!TextUtils.isEmpty(getIntent().getStringExtra("callType"))) {
+                intent.putExtra("callType", "W");
+            }
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        } else if (getIntent().getBooleanExtra("playSignal", false)) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PublicBroadcastToaster.getPrivateAction(UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL)));
         }
     }
 

@@ -1,0 +1,234 @@
+package com.lanravex.android.emergency.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.config.EmergencyApplication;
+import app.config.StringRes;
+import app.config.ViewIds;
+import app.util.DeviceSession;
+import app.util.PrefUtils;
+import app.util.StringMasker;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanravex.android.emergency.R;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.ChatActivity;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
+import com.lanravex.android.emergency.activity.user.TextReportDialogFragment;
+import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
+import com.lanravex.android.emergency.mqtt.message.ChatMessage;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import stubs.server.EmergencyServer;
+
+/**
+ * The SOS side (B1, B2, B3, B7, B9, B11, C3): a signed-in, licensed user with a guardian, the user's service on the
+ * stand-in's broker, and the guardian's topic watched as the guardian's app would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class UserMainServiceSosTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<JsonObject> guardianInbox = new CopyOnWriteArrayList<>();
+    private EmergencyServer server;
+    private JsonObject guardian;
+    private MqttAsyncClient guardianApp;
+    private UserMainService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+        server.getApi().addUser("kim", "secret", "김민지");
+        server.getApi().grantLicense("kim", "p1", "1년 이용권", 2, 1 << 20, 30);
+        TestHost.signIn("kim", "secret");
+        TestHost.call(server, "/device/receiver/register.do", "id", "park", "password", "pw", "name", "박보호", "lineNumber", "01000000000");
+        guardian = TestHost.extras(TestHost.call(server, "/device/receiver/login.do", "linkType", "Z", "id", "park", "password", "pw"));
+        guardian.addProperty("id", "park");
+        TestHost.linkGuardian(server, DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), "park", guardian.get("token").getAsString());
+        guardianApp = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), "guardian-app", new MemoryPersistence());
+        guardianApp.connect().waitForCompletion(5000);
+        guardianApp.subscribe("/receiver/" + clientId(), 1, (topic, m) -> guardianInbox.add(
+                JsonParser.parseString(new String(m.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject())).waitForCompletion(5000);
+        service = TestHost.startUserService();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.onDestroy();
+        guardianApp.disconnect();
+        server.stop();
+    }
+
+    @Test
+    public void sosFromTheHomeButtonReachesTheGuardianAndTheServer() throws Exception {
+        JsonObject alarm = raiseSosFromHome();
+        assertEquals("P", alarm.get("callType").getAsString());
+        JsonObject last = guardianCall("/device/receiver/getLastNewEmergencyCall.do", "deviceId", DeviceSession.getDeviceId(app));
+        assertEquals(alarm.get("uid").getAsString(), last.getAsJsonObject("vo").get("uid").getAsString());
+    }
+
+    @Test
+    public void cancelFromTheWatchEndsTheCall() {
+        raiseSosFromHome();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PublicBroadcastToaster.getPrivateAction(UserMainService.ACTION_EMERGENCY_CALL_CANCEL)));
+        assertEquals("U", guardianGot(21004).get("procUserType").getAsString());
+        assertFalse(UserMainService.isEmergencyCallNew(app));
+    }
+
+    @Test
+    public void textReportSendsItsMessageAndOpensTheSmsApp() {
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
+        UserReceiverManageFragment.BaseReceiverVo receiver = new UserReceiverManageFragment.BaseReceiverVo();
+        receiver.setLineNumber("01000000000");
+        TextReportDialogFragment report = new TextReportDialogFragment();
+        report.setReceivers(List.of(receiver));
+        report.show(home.getSupportFragmentManager(), "textReport");
+        TestHost.waitFor(() -> report.getDialog() != null && report.getDialog().isShowing());
+        ((EditText) report.getDialog().findViewById(ViewIds.messageEdit)).setText("도와주세요");
+        ((AlertDialog) report.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        JsonObject alarm = guardianGot(21002);
+        assertEquals("M", alarm.get("callType").getAsString());
+        assertEquals("도와주세요", alarm.get("callMessage").getAsString());
+        Intent sms = startedActivity(i -> Intent.ACTION_SENDTO.equals(i.getAction()));
+        assertEquals("smsto:01000000000", sms.getDataString());
+        assertEquals("도와주세요", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void notificationEndActionDuringControlReachesTheService() throws Exception {
+        JsonObject alarm = raiseSosFromHome();
+        guardianCall("/manager/emergency/call/begin.do", "uid", alarm.get("uid").getAsString());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AtomicReference<Notification> control = new AtomicReference<>();
+        assertTrue(TestHost.waitFor(() -> {
+            control.set(shadowOf(notifications).getNotification(UserNotificationCenter.FOREGROUND_NOTIFICATION_ID));
+            return control.get() != null && control.get().actions != null && control.get().actions.length == 3;
+        }));
+        assertTrue(control.get().extras.getString(Notification.EXTRA_TITLE).contains(StringMasker.left("park", 2)));
+
+        Notification.Action end = control.get().actions[2];
+        assertEquals(app.getString(StringRes.end), end.title.toString());
+        end.actionIntent.send();
+        assertEquals("U", guardianGot(21004).get("procUserType").getAsString());
+    }
+
+    @Test
+    public void ownChatLineShowsOnTheUsersSide() {
+        raiseSosFromHome();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        ShadowWindowManagerImpl windows = Shadow.extract(chat.get().getSystemService(Context.WINDOW_SERVICE));
+        View overlay = windows.getViews().stream().filter(v -> v.findViewById(ViewIds.menubar_layout) != null).findFirst().get();
+        ((EditText) overlay.findViewById(ViewIds.inputText)).setText("지금 어디야");
+        overlay.findViewById(ViewIds.sendBtn).performClick();
+
+        Intent line = startedActivity(i -> i.hasExtra("msg"));
+        chat.newIntent(line);
+        ListView list = overlay.findViewById(ViewIds.listView);
+        ChatMessage shown = (ChatMessage) list.getAdapter().getItem(0);
+        assertEquals("지금 어디야", shown.getText());
+        assertEquals(DeviceSession.getDeviceId(app), shown.getDeviceId());
+    }
+
+    @Test
+    public void shakeInAlwaysOnModeRaisesTheSos() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowSensors.addSensor(accelerometer);
+        PrefUtils.def(app).edit().putString("alwaysOnShakenMode", "alwaysOn").commit();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UserMainService.ACTION_ALWAYS_ON_SHAKEN_MODE_CHANGED).putExtra("mode", "alwaysOn"));
+        TestHost.waitFor(() -> !shadowSensors.getListeners().isEmpty());
+
+        for (int i = 0; i < 3; i++) {
+            SensorEvent shake = SensorEventBuilder.newBuilder(accelerometer, new float[]{30f, 0f, 9.8f}).setTimestamp((i + 1) * 600_000_000L).build();
+            shadowSensors.sendSensorEventToListeners(shake);
+        }
+        assertEquals("S", guardianGot(21002).get("callType").getAsString());
+    }
+
+    @Test
+    public void guardiansStatusRequestDuringTheSosLetsControlBegin() throws Exception {
+        JsonObject alarm = raiseSosFromHome();
+        guardianCall("/manager/emergency/call/device/status.do", "uid", alarm.get("uid").getAsString(), "type", "2", "clientId", clientId());
+        // 0: idle, the only answer on which the guardian's screen goes on to begin control
+        assertEquals(0, guardianGot(17).get("status").getAsInt());
+    }
+
+    private JsonObject raiseSosFromHome() {
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
+        home.findViewById(R.id.friendAlarmSosBtn).performClick();
+        return guardianGot(21002);
+    }
+
+    private String clientId() {
+        return guardian.get("id").getAsString() + "_" + guardian.get("publishId").getAsString();
+    }
+
+    private JsonObject guardianCall(String path, String... params) throws Exception {
+        String[] all = new String[params.length + 4];
+        all[0] = "receiverId";
+        all[1] = guardian.get("id").getAsString();
+        all[2] = "token";
+        all[3] = guardian.get("token").getAsString();
+        System.arraycopy(params, 0, all, 4, params.length);
+        return TestHost.extras(TestHost.call(server, path, all));
+    }
+
+    private JsonObject guardianGot(int cmd) {
+        AtomicReference<JsonObject> found = new AtomicReference<>();
+        assertTrue("the guardian's app got cmd " + cmd, TestHost.waitFor(() -> {
+            guardianInbox.stream().filter(m -> m.get("cmd").getAsInt() == cmd).findFirst().ifPresent(found::set);
+            return found.get() != null;
+        }));
+        return found.get();
+    }
+
+    private Intent startedActivity(Predicate<Intent> which) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        assertTrue(TestHost.waitFor(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && found.get() == null; i = shadowOf(app).getNextStartedActivity()) {
+                if (which.test(i)) {
+                    found.set(i);
+                }
+            }
+            return found.get() != null;
+        }));
+        return found.get();
+    }
+}
