@@ -190,8 +190,8 @@ public class SearchPlaceDaumActivity extends BaseActivity {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("latitude", latitude);
         resultIntent.putExtra("longitude", longitude);
-        resultIntent.putExtra("placeName", address);
-        resultIntent.putExtra("placeAddress", name);
+        resultIntent.putExtra("placeName", name);
+        resultIntent.putExtra("placeAddress", address);
 
         setResult(RESULT_OK, resultIntent);
         finish();

@@ -312,6 +312,11 @@ public class FriendUserSafeReturnAct extends BaseActivity
     @Override
     protected void activityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
+            case 5:
+                if (resultCode == RESULT_OK) {
+                    placeSelected(intent.getDoubleExtra("latitude", 0.0), intent.getDoubleExtra("longitude", 0.0));
+                }
+                break;
             case 1:
                 if (resultCode != RESULT_OK) {
                     return;

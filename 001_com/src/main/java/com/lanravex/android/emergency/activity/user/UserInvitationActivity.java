@@ -394,15 +394,16 @@ public class UserInvitationActivity extends BaseActivity implements OnClickListe
     }
 
     /**
-     * Handles the invitation code of an app link. Returns true when the device is not a receiver;
+     * Handles the invitation code of an app link. Returns true when a code came and the device is not a receiver;
      * the code is then stored and the start-up activity has to be shown.
      */
     private boolean handleInvitationUri(Uri uri) {
-        boolean callStartUp = !DeviceSession.isServiceTypeReceiver(this);
+        boolean callStartUp = false;
         if (uri != null) {
             String code = uri.getQueryParameter("iv");
             log.debug("data >> iv >> " + code);
             if (code != null && code.length() == 6) {
+                callStartUp = !DeviceSession.isServiceTypeReceiver(this);
                 if (callStartUp) {
                     PrefUtils.put(this, "redirectInvitationCode", code);
                 } else {

@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.util.PrefUtils;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.SearchPlaceDaumActivity;
 import com.lanravex.android.emergency.activity.user.UserDestinationAddActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import org.junit.Before;
@@ -63,5 +66,32 @@ public class FriendUserSafeReturnActTest {
         assertEquals(1, EmergencyDatabaseDao.getUserDestinationCount(safeReturn, 37.4979502, 127.0276368));
         assertEquals(safeReturn.getString(R.string.src_a_um_saved_add_dest_point, "회사", "대한민국 서울특별시 강남구 강남대로 396"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void otherSearchAnswersThePlaceNameAndAddress() {
+        SearchPlaceDaumActivity search = Robolectric.buildActivity(SearchPlaceDaumActivity.class).setup().get();
+        // the search page's choice, as its button calls the bridge
+        page(search).onPlaceSelected(37.4979502, 127.0276368, "서울 강남구 강남대로 396", "강남역");
+        assertEquals("강남역", shadowOf(search).getResultIntent().getStringExtra("placeName"));
+        assertEquals("서울 강남구 강남대로 396", shadowOf(search).getResultIntent().getStringExtra("placeAddress"));
+    }
+
+    @Test
+    public void placeFromTheOtherSearchBecomesTheDestination() {
+        FriendUserSafeReturnAct safeReturn = Robolectric.buildActivity(FriendUserSafeReturnAct.class).setup().get();
+        TestHost.gpsAt(37.5665, 126.9780);
+        safeReturn.findViewById(ViewIds.otherPlaceSearchBtn).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0); // the Daum search
+        Intent asked = shadowOf(safeReturn).getNextStartedActivityForResult().intent;
+        SearchPlaceDaumActivity search = Robolectric.buildActivity(SearchPlaceDaumActivity.class, asked).setup().get();
+        page(search).onPlaceSelected(37.4979502, 127.0276368, "서울 강남구 강남대로 396", "강남역");
+        shadowOf(safeReturn).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals(37.4979502, safeReturn.getSelectedDestination().getLatitude(), 1e-7);
+        assertEquals("대한민국 서울특별시 강남구 강남대로 396", safeReturn.getSelectedDestination().getFullAddress());
+    }
+
+    private static SearchPlaceDaumActivity.PlaceSelectBridge page(SearchPlaceDaumActivity search) {
+        return (SearchPlaceDaumActivity.PlaceSelectBridge) shadowOf((WebView) search.findViewById(ViewIds.webView)).getJavascriptInterface("Android");
     }
 }

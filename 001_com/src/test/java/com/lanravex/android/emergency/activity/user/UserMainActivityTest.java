@@ -1,6 +1,7 @@
 package com.lanravex.android.emergency.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,5 +141,12 @@ public class UserMainActivityTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         // kept on the phone once the server has taken it
         assertTrue(TestHost.waitFor(() -> AppHelper.getProfileFile(app, 2).exists()));
+    }
+
+    @Test
+    public void invitationStaysOpenForAUserWithoutGuardianMode() {
+        openDrawerItem(ViewIds.invitationAction);
+        UserInvitationActivity invitation = Robolectric.buildActivity(UserInvitationActivity.class, TestHost.nextStarted(UserInvitationActivity.class)).setup().get();
+        assertFalse(invitation.isFinishing());
     }
 }
