@@ -76,6 +76,7 @@ public class UserMainServiceSosTest {
         server.getApi().addUser("kim", "secret", "김민지");
         server.getApi().grantLicense("kim", "p1", "1년 이용권", 2, 1 << 20, 30);
         TestHost.signIn("kim", "secret");
+        TextReportDialogFragment.mMember = ""; // a fresh process: no numbers left from an earlier test's report
         TestHost.call(server, "/device/receiver/register.do", "id", "park", "password", "pw", "name", "박보호", "lineNumber", "01000000000");
         guardian = TestHost.extras(TestHost.call(server, "/device/receiver/login.do", "linkType", "Z", "id", "park", "password", "pw"));
         guardian.addProperty("id", "park");
