@@ -646,18 +646,23 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
         log.debug("loop emergency call continuous alarm >> next time >> " + (recheckDelayMs / 1000L) + " s.");
     }
 
+    /** 친구의 위치 응답을 친구 목록에 저장한다 (앱이 백그라운드이면 여기서, 열려 있으면 친구 알림 화면이) */
+    public static void saveFriendLocation(Context context, LocationAccessResultMessage msg) {
+        FriendInfo friendInfo = EmergencyDatabaseDao.getDBUserDeviceIdByIphone(context, msg.getDeviceId());
+        if (friendInfo != null) {
+            friendInfo.setAddr(msg.getAddr());
+            friendInfo.setLocation(new LatLng(msg.getLatitude(), msg.getLongitude()));
+            friendInfo.setCountryCode(msg.getCountryCode());
+            friendInfo.setTime(msg.getTimestamp());
+
+            EmergencyDatabaseDao.setDBFriendLocation(context, friendInfo, msg);
+        }
+    }
+
     private void handleLocationResult(LocationAccessResultMessage msg) {
         log.debug(">>>>>>>>> receiver procOnDeviceLocationAccessResultMessage isAppBackground:" + FriendAlarmMainActivity.isAppBackground + ", msg:" + msg.toString());
         if (FriendAlarmMainActivity.isAppBackground) {
-            FriendInfo friendInfo = EmergencyDatabaseDao.getDBUserDeviceIdByIphone(context, msg.getDeviceId());
-            if (friendInfo != null) {
-                friendInfo.setAddr(msg.getAddr());
-                friendInfo.setLocation(new LatLng(msg.getLatitude(), msg.getLongitude()));
-                friendInfo.setCountryCode(msg.getCountryCode());
-                friendInfo.setTime(msg.getTimestamp());
-
-                EmergencyDatabaseDao.setDBFriendLocation(context, friendInfo, msg);
-            }
+            saveFriendLocation(context, msg);
 
             return;
         } else {

@@ -31,8 +31,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import com.lanravex.android.emergency.service.PublicBroadcastToaster;
+import com.lanravex.android.emergency.service.ReceiverMainService;
 import com.lanravex.android.emergency.service.UserNotificationCenter;
 import com.lanravex.android.emergency.ui.CallEmergencyView;
 
@@ -160,6 +162,8 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lanravex.android.emergency.service.ACTION_EMERGENCY_CALL_STATUS");
         filter.addAction("com.lanravex.android.emergency.service.receiver.ACTION_RECEIVER_DEVICE_RELOAD");
+        // 화면이 열려 있을 때 친구의 위치 응답 (ReceiverMainService): 저장하고 마커를 옮긴다
+        filter.addAction("com.lanravex.android.emergency.ACTION_RECEIVER_USER_LOCATION");
         registerPrivateBroadcastReceiver(filter);
     }
 
@@ -168,6 +172,9 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         if (intent.getAction().equals("com.lanravex.android.emergency.service.ACTION_EMERGENCY_CALL_STATUS")) {
             naverMapFragment.updateEmergencyCallStatus((UserNotificationCenter.NotificationStatus) intent.getSerializableExtra("status"));
         } else {
+            if (intent.getAction().equals("com.lanravex.android.emergency.ACTION_RECEIVER_USER_LOCATION")) {
+                ReceiverMainService.saveFriendLocation(context, (LocationAccessResultMessage) intent.getSerializableExtra("msg"));
+            }
             screenReflashLogic();
         }
     }

@@ -1,17 +1,31 @@
 package com.lanravex.android.emergency.activity.friendalarm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import app.config.EmergencyApplication;
+import app.config.ViewIds;
 import app.naver.NaverMapFragment;
 import com.lanravex.android.emergency.R;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
+import com.lanravex.android.emergency.service.ReceiverMainService;
+import com.naver.maps.map.MapFragment;
+import com.naver.maps.map.NaverMap;
+import com.naver.maps.map.overlay.Marker;
+import com.naver.maps.map.overlay.Overlay;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** User home (friend alarm): the home screen opens on the friends' Naver map. */
+/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class FriendAlarmMainActivityTest {
@@ -20,5 +34,44 @@ public class FriendAlarmMainActivityTest {
     public void opensOnTheFriendsMap() {
         FriendAlarmMainActivity activity = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.friendAlarmMapFrame) instanceof NaverMapFragment);
+    }
+
+    @Test
+    public void friendsLocationAnswerMovesItsMarkerOnTheOpenHome() throws Exception {
+        TestHost.setUpHost();
+        Application app = RuntimeEnvironment.getApplication();
+        EmergencyDatabaseDao.insertReceiverDevice(app, "dev-lee", null, "이보호", "Pixel", null);
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
+        NaverMap[] map = new NaverMap[1];
+        ((MapFragment) home.getSupportFragmentManager().findFragmentById(R.id.friendAlarmMapFrame).getChildFragmentManager()
+                .findFragmentById(ViewIds.naver_map_fragment)).getMapAsync(ready -> map[0] = ready);
+        ReceiverMainService service = Robolectric.buildService(ReceiverMainService.class).create().get();
+
+        service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.5666102, 126.9783881));
+        assertTrue(TestHost.waitFor(() -> !markers(map[0]).isEmpty()));
+        service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.4979502, 127.0276368));
+
+        assertTrue(TestHost.waitFor(() -> !markers(map[0]).isEmpty() && markers(map[0]).get(0).getPosition().latitude == 37.4979502));
+        assertEquals(1, markers(map[0]).size());
+        assertEquals(127.0276368, markers(map[0]).get(0).getPosition().longitude, 1e-9);
+    }
+
+    private static LocationAccessResultMessage answer(String deviceId, double latitude, double longitude) {
+        LocationAccessResultMessage answer = new LocationAccessResultMessage(29, deviceId);
+        answer.setLatitude(latitude);
+        answer.setLongitude(longitude);
+        answer.setResultCode(1);
+        answer.setTimestamp(System.currentTimeMillis());
+        return answer;
+    }
+
+    private static List<Marker> markers(NaverMap map) {
+        List<Marker> markers = new ArrayList<>();
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Marker) {
+                markers.add((Marker) overlay);
+            }
+        }
+        return markers;
     }
 }
