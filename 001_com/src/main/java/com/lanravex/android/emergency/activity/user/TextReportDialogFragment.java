@@ -283,6 +283,7 @@ public class TextReportDialogFragment extends DialogFragment {
                         } else if (Build.VERSION.SDK_INT >= 31) {
                             TextReportDialogFragment.setSendSMS(true);
                             TextReportDialogFragment.mMessage = trim;
+                            TextReportDialogFragment.mMember = "";
                             for (UserReceiverManageFragment.BaseReceiverVo baseReceiverVo : TextReportDialogFragment.this.receivers) {
                                 if (!TextReportDialogFragment.mMember.isEmpty()) {
                                     TextReportDialogFragment.mMember += ";";

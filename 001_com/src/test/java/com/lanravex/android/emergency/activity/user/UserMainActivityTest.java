@@ -97,12 +97,15 @@ public class UserMainActivityTest {
     public void textReportGoesToTheGuardiansNumber() throws Exception {
         linkGuardian("mom", "엄마", "01012345678");
         TestHost.signIn("kim", "secret"); // the sign-in keeps the guardians the server gives
-        UserMainActivity main = openDrawerItem(ViewIds.textReportAction);
-        assertTrue(TestHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("text_report_dialog_fragment") != null));
-        AlertDialog report = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("text_report_dialog_fragment")).getDialog();
-        ((EditText) report.findViewById(ViewIds.messageEdit)).setText("도와주세요");
-        TextReportDialogFragment.mMember = ""; // what an earlier report in this JVM left (the app never clears it)
-        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+        for (String words : new String[] {"도와주세요", "아직 위험해요"}) { // the second report goes to the number once, too
+            ((NavigationView) main.findViewById(ViewIds.navigationView)).getMenu().performIdentifierAction(ViewIds.textReportAction, 0);
+            assertTrue(TestHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("text_report_dialog_fragment") != null));
+            AlertDialog report = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("text_report_dialog_fragment")).getDialog();
+            ((EditText) report.findViewById(ViewIds.messageEdit)).setText(words);
+            report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("text_report_dialog_fragment") == null);
+        }
         assertEquals("01012345678", TextReportDialogFragment.getSMSMember());
     }
 
