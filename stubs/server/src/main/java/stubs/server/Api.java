@@ -64,6 +64,7 @@ public class Api {
         int failures;
         long regDate = System.currentTimeMillis();
         JsonObject subs; // the licence: null until one is granted
+        final List<JsonObject> purchases = new ArrayList<>(); // the licences granted, newest first
         byte[] image, thumbnail;
         Receiver integration;
         final Map<String, Device> devices = new LinkedHashMap<>();
@@ -150,11 +151,14 @@ public class Api {
 
     /**
      * Grants a user a term licence (type J) of a product for some days, as the operator's console would: the only way a
-     * licence comes about here. Only a test's own call grants one; nothing in the start or the HTTP API calls this.
+     * licence comes about here, listed among the user's purchases (store "operator"). Only a test's own call grants one;
+     * nothing in the start or the HTTP API calls this.
      */
     public synchronized void grantLicense(String userId, String productId, String productInfo, int maxReceiverCount, long maxSpace, int days) {
         users.get(userId).subs = obj("productId", productId, "productInfo", productInfo, "licenseType", "J", "licenseMaxReceiverCount", maxReceiverCount,
                 "licenseMaxSpace", maxSpace, "licenseExpireDate", System.currentTimeMillis() + days * 86_400_000L);
+        users.get(userId).purchases.add(0, obj("orderId", newToken(), "productId", productId, "productInfo", productInfo, "store", "operator",
+                "regDate", System.currentTimeMillis()));
     }
 
     /** Adds an organisation users may belong to (their settings' organisation list), as the operator's console would. */
@@ -994,10 +998,7 @@ public class Api {
 
         // --- licence, purchases, coupons
         routes.put("/device/user/license/info.do", r -> ok(obj("mediaDownloadCount", 0, "subs", user(r).user.subs)));
-        routes.put("/device/user/license/purchases/list.do", r -> {
-            user(r);
-            return ok(page(new ArrayList<>(), r));
-        });
+        routes.put("/device/user/license/purchases/list.do", r -> ok(page(user(r).user.purchases, r)));
         // a purchase token is only good once the store confirms it, and the store can't be reached from here
         routes.put("/device/user/purchase/initAndConsume.do", r -> {
             user(r);

@@ -110,6 +110,15 @@ public final class TestHost {
         call(server, "/device/user/receiver/approvedCertNumber.do", "deviceId", deviceId, "token", deviceToken, "certNumber", cert);
     }
 
+    /** A new guardian (password pw) linked to the signed-in user's device; the guardian's token. */
+    public static String addGuardian(EmergencyServer server, String id) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        call(server, "/device/receiver/register.do", "id", id, "password", "pw", "name", id);
+        String token = extras(call(server, "/device/receiver/login.do", "id", id, "password", "pw", "linkType", "Z")).get("token").getAsString();
+        linkGuardian(server, DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), id, token);
+        return token;
+    }
+
     /** Idles the main looper (the app's clock moves on) until the condition holds; false after 10 s. */
     public static boolean waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500; i++) {

@@ -40,9 +40,7 @@ public class InstalledAppsSyncTest {
         Application app = RuntimeEnvironment.getApplication();
         TestHost.signIn("kim", "secret");
         String deviceId = DeviceSession.getDeviceId(app);
-        TestHost.call(server, "/device/receiver/register.do", "id", "park", "password", "pw", "name", "박보호");
-        String guardianToken = TestHost.extras(TestHost.call(server, "/device/receiver/login.do", "id", "park", "password", "pw", "linkType", "Z")).get("token").getAsString();
-        TestHost.linkGuardian(server, deviceId, DeviceSession.getDeviceToken(app), "park", guardianToken);
+        String guardianToken = TestHost.addGuardian(server, "park");
 
         // as MdmSetupActivity starts it when MDM is enabled
         AtomicBoolean uploaded = new AtomicBoolean();

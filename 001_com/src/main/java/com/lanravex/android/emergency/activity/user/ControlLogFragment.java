@@ -171,7 +171,7 @@ public class ControlLogFragment extends Fragment {
 
                                 for (int i = 0; i < array.length; i++) {
                                     ControlLogItem item = array[i];
-                                    adapter.add(null);
+                                    adapter.add(item);
                                 }
 
                                 if (adapter.isEmpty()) {
@@ -463,7 +463,16 @@ public class ControlLogFragment extends Fragment {
         }
     }
 
-    private static abstract class ControlLogItem {
+    private static class ControlLogItem {
+        private String uid;
+        private long seq;
+        private String callType;
+        private String callMessage;
+        private String status;
+        private String procUserId;
+        private String procUserType;
+        private Date regDate;
+        private Date endDate;
 
     }
 }

@@ -40,6 +40,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -235,8 +236,13 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
         }
     }
 
-    private abstract class PurchaseItem {
-
+    private static class PurchaseItem {
+        private String orderId;
+        private String productId;
+        private String productInfo;
+        private String store;
+        private long regDate;
+        private int number;
     }
     private class PurchaseRowView extends LinearLayout {
         private final TextView numText;
@@ -332,7 +338,7 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
     }
 
     private void checkLicenseInfo(String skuCode, int number) {
-        if (!billingClient.isReady()) {
+        if (billingClient == null || !billingClient.isReady()) {
             return;
         }
         new HttpRequest()
@@ -971,16 +977,15 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
         JsonObject pagingJson = extras.getAsJsonObject("paging");
         paging = gson.fromJson(pagingJson, PagingUtils.class);
         PurchaseItem[] items = gson.fromJson(listArray, PurchaseItem[].class);
-        if (items.length > 0) {
-            PurchaseItem item = items[0];
-            PagingUtils.getNumberOfIndex(0, paging.getTotalCount(), paging.getViewDataCount(), paging.getCurrentPage());
-            throw null;
+        for (int i = 0; i < items.length; i++) {
+            PurchaseItem item = items[i];
+            item.number = PagingUtils.getNumberOfIndex(i, paging.getTotalCount(), paging.getViewDataCount(), paging.getCurrentPage());
+            purchaseAdapter.add(item);
+        }
+        if (paging.getTotalCount() == 0) {
+            purchaseItem.setText(String.format(getString(StringRes.src_a_ul_purchases_list), 0));
         } else {
-            if (paging.getTotalCount() == 0) {
-                purchaseItem.setText(String.format(getString(StringRes.src_a_ul_purchases_list), 0));
-            } else {
-                purchaseItem.setText(String.format(getString(StringRes.src_a_ul_purchases_list), paging.getTotalCount()));
-            }
+            purchaseItem.setText(String.format(getString(StringRes.src_a_ul_purchases_list), paging.getTotalCount()));
         }
     }
 
@@ -1115,7 +1120,21 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
             DialogUtils.show(this, progressDialog, getString(StringRes.src_a_ul_license_consumed_please_wait));
         }
         log.error("starting .. consumeItem " + sku);
-        throw null;
+        billingClient.queryPurchasesAsync("inapp", (billingResult, purchases) -> {
+            for (Purchase purchase : purchases) {
+                if (purchase.getSkus().contains(sku)) {
+                    billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), (consumeResult, token) -> {
+                        progressDialog.dismiss();
+                        if (requestLock != null) {
+                            requestLock.release();
+                        }
+                        purchaseApplied = true;
+                        loadLicenseInfo();
+                        loadPurchases(1);
+                    });
+                }
+            }
+        });
     }
 
     private void launchBillingFlow(String sku, String skuType) {

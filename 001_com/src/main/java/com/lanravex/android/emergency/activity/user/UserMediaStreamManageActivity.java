@@ -178,7 +178,10 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
                             for (MediaStream stream : adapter.getList()) {
 
-                                throw null;
+                                if ( stream.selected ) {
+
+                                    list.add(stream);
+                                }
                             }
 
                             if ( selectedCount == list.size() ) {
@@ -248,7 +251,15 @@ public class UserMediaStreamManageActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                throw null;
+                MediaStream stream = adapter.getItem(position);
+
+                stream.selected = !stream.selected;
+
+                selectedCount += stream.selected ? 1 : -1;
+
+                adapter.notifyDataSetChanged();
+
+                supportInvalidateOptionsMenu();
             }
         });
 
@@ -319,7 +330,14 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
         if ( adapter.getCount() > 0 ) {
 
-            throw null;
+            for (MediaStream stream : adapter.getList()) {
+
+                stream.selected = false;
+            }
+
+            selectedCount = 0;
+
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -463,8 +481,7 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
                                 if ( streams.length > 0 ) {
 
-                                    MediaStream stream = streams[0];
-                                    throw null;
+                                    adapter.addAll(streams);
                                 }
 
                                 if ( UserMediaStreamManageActivity.this.adapter.isEmpty() ) {
@@ -507,7 +524,7 @@ public class UserMediaStreamManageActivity extends BaseActivity {
 
         Iterator<MediaStream> iterator = list.iterator();
 
-        if ( iterator.hasNext() ) {
+        while ( iterator.hasNext() ) {
 
 
             if ( !streamIds.isEmpty() ) {
@@ -515,7 +532,7 @@ public class UserMediaStreamManageActivity extends BaseActivity {
                 streamIds += ",";
             }
 
-            throw null;
+            streamIds += iterator.next().streamId;
         }
 
         HttpRequest http = new HttpRequest()
@@ -552,7 +569,7 @@ public class UserMediaStreamManageActivity extends BaseActivity {
                                 for (MediaStream stream : list) {
 
 
-                                    if ( adapter.getList().remove(null) ) {
+                                    if ( adapter.getList().remove(stream) ) {
 
                                         deleted ++;
 
@@ -611,7 +628,19 @@ public class UserMediaStreamManageActivity extends BaseActivity {
         }
     }
 
-    private abstract static class MediaStream {
+    private static class MediaStream {
+
+        private String streamId;
+
+        private String uid;
+
+        private String streamUri;
+
+        private long regDate;
+
+        private long duration;
+
+        private boolean selected;
     }
 
     private abstract static class DownloadTask extends AsyncTask {
