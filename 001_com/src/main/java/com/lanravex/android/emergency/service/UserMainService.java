@@ -41,6 +41,7 @@ import com.lanravex.android.emergency.activity.ChatActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaViewerActivity;
 import com.lanravex.android.emergency.activity.user.TextReportDialogFragment;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverDeviceLocationAlarmActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mdm.MdmService;
 import com.lanravex.android.emergency.mdm.SyncTaskInstalledApplication;
@@ -158,6 +159,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     public static final String ACTION_CHECK_SAFE_AREA_START = "com.lanravex.android.emergency.service.ACTION_CHECK_SAFE_AREA_START";
     public static final String ACTION_CHECK_SAFE_AREA_START_STOP_DAY = "com.lanravex.android.emergency.service.ACTION_CHECK_SAFE_AREA_START_STOP_DAY";
     public static final String ACTION_SAFE_AREA_SHOW_VIEWER = "com.lanravex.android.emergency.service.ACTION_SAFE_AREA_SHOW_VIEWER";
+    public static final String ACTION_EXECUTE_DEVICE_LOCATION_ALARM = "com.lanravex.android.emergency.service.ACTION_EXECUTE_DEVICE_LOCATION_ALARM";
     public static final String ACTION_SAFE_AREA_CONNECT = "com.lanravex.android.emergency.service.ACTION_SAFE_AREA_CONNECT";
     public static final String ACTION_BEGIN_SAFERETURN = "com.lanravex.android.emergency.service.ACTION_BEGIN_SAFERETURN";
     public static final String ACTION_FINISH_SAFERETURN = "com.lanravex.android.emergency.service.ACTION_FINISH_SAFERETURN";
@@ -383,6 +385,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 PendingIntent pendingIntent = getSafeAreaCheckPendingIntent(context);
                 AlarmUtils.cancel(context, pendingIntent);
                 AlarmUtils.start(context, AlarmManager.RTC_WAKEUP, tomorrow.getTimeInMillis(), pendingIntent);
+            } else if (PublicBroadcastToaster.isAction(action, ACTION_EXECUTE_DEVICE_LOCATION_ALARM)) {
+                executeDeviceLocationAlarm(intent.getStringExtra("deviceId"), intent.getLongExtra("seq", 0L));
             } else if (PublicBroadcastToaster.isAction(action, ACTION_SAFE_AREA_SHOW_VIEWER)) {
                 startActivity(new Intent(context, SafeAreaViewerActivity.class).putExtras(intent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
@@ -435,6 +439,39 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
         int minutes = PrefUtils.get(context).getInt("safeAreaCheckCycleTime", 10);
         AlarmUtils.start(context, TimeUnit.MILLISECONDS.convert(minutes, TimeUnit.MINUTES), pendingIntent);
+    }
+
+    /**
+     * 보호자가 저장한 위치 알림 (AlarmDialogFragment: 날짜 시각, 반복 요일 bit 일=0x01 ... 토=0x40) 을 기기에 넣고 다음 시각에 알람을 건다
+     */
+    public static void setDeviceLocationAlarm(Context context, String targetDeviceId, long seq, Date date, int repeat) {
+        EmergencyDatabaseDao.deleteUserDeviceLocationAlarm(context, seq);
+        EmergencyDatabaseDao.insertUserDeviceLocationAlarm(context, seq, date.getTime(), repeat, null);
+
+        Calendar next = Calendar.getInstance();
+        next.setTime(date);
+        if (repeat != 0) {
+            // 오늘부터, 그 시각이 지나지 않은 첫 반복 요일
+            Calendar time = next;
+            next = Calendar.getInstance();
+            next.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+            next.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+            next.set(Calendar.SECOND, 0);
+            next.set(Calendar.MILLISECOND, 0);
+            for (int i = 0; i < 8 && (next.getTimeInMillis() <= System.currentTimeMillis() || (repeat & (1 << (next.get(Calendar.DAY_OF_WEEK) - 1))) == 0); i++) {
+                next.add(Calendar.DAY_OF_MONTH, 1);
+            }
+        } else if (next.getTimeInMillis() <= System.currentTimeMillis()) {
+            log.debug("location alarm is past. seq=" + seq);
+            return;
+        }
+
+        Intent intent = new Intent(context, PublicBroadcastToaster.class);
+        intent.setAction(ACTION_EXECUTE_DEVICE_LOCATION_ALARM);
+        intent.putExtra("deviceId", targetDeviceId);
+        intent.putExtra("seq", seq);
+        AlarmUtils.start(context, AlarmManager.RTC_WAKEUP, next.getTimeInMillis(),
+                PendingIntent.getBroadcast(context, (int) seq, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     private static PendingIntent getSafeAreaCheckPendingIntent(Context context) {
@@ -792,6 +829,39 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     }
 
     /**
+     * 위치 알림 시각: ReceiverMainActivity.requestUserLocation 처럼 친구 기기의 위치를 요청한다 (답 cmd 29 는 ReceiverMainService 로). 반복이면 다음 시각을 건다.
+     */
+    private void executeDeviceLocationAlarm(String targetDeviceId, long seq) {
+        ReceiverDeviceLocationAlarmActivity.LocationAlarmVo alarm = EmergencyDatabaseDao.getUserDeviceLocationAlarm(this, seq);
+        if (alarm == null) {
+            log.warn("location alarm is deleted. seq=" + seq);
+            return;
+        }
+        if (alarm.getDayOfWeek() != 0) {
+            setDeviceLocationAlarm(this, targetDeviceId, seq, alarm.getExecuteDate(), alarm.getDayOfWeek());
+        }
+
+        new HttpRequest()
+            .setUrl(application.getConfig().getHttpUrl(this, "/device/receiver/location/access.do"))
+            .setMethod(HttpRequestOptions.HttpMethod.POST)
+            .setResponseBody(HttpRequestOptions.ResponseType.GSON)
+            .setUseUiThread(true)
+            .addParameterMap(DeviceSession.getReceiverTokenParameterMap(this))
+            .addParameter("deviceId", targetDeviceId)
+            .setListener(new HttpRequestOptions.HttpResponseListener() {
+                @Override
+                public void onFailure(HttpRequest req) {
+                    log.error("location alarm request failed. seq=" + seq);
+                }
+
+                @Override
+                public void onSuccess(HttpRequest req, Object object) {
+                    log.info("location alarm request result >> " + ((JsonObject) object).get("result").getAsString());
+                }
+            }).execute(this);
+    }
+
+    /**
      * 안심영역 검사: 위치를 한 번 구해서, 친구가 정해 준 영역마다 들어가고 나간 것을 그 친구의 기기로 알린다 (cmd 38, isResult 들어감/나감)
      */
     private void checkSafeArea() {
@@ -994,7 +1064,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         filter.addAction(ACTION_FINISH_SAFERETURN);
         filter.addAction(ACTION_ALWAYS_ON_SCREAM_MODE_CHANGED);
         filter.addAction(ACTION_ALWAYS_ON_SHAKEN_MODE_CHANGED);
-        PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_CHECK_SAFE_AREA_START_STOP_DAY, ACTION_SAFE_AREA_SHOW_VIEWER, ACTION_EMERGENCY_CALL_CANCEL, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION,
+        PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_CHECK_SAFE_AREA_START_STOP_DAY, ACTION_SAFE_AREA_SHOW_VIEWER, ACTION_EXECUTE_DEVICE_LOCATION_ALARM, ACTION_EMERGENCY_CALL_CANCEL, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION,
                 UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_HIDE_EMERGENCY, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CHAT,
                 UserNotificationCenter.ACTION_NOTIFICATION_CONTROL_CLOSE,
                 UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CALL, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN,

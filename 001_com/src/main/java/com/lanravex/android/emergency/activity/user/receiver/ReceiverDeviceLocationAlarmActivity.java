@@ -13,6 +13,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.service.UserMainService;
 
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
@@ -48,6 +50,14 @@ public class ReceiverDeviceLocationAlarmActivity extends BaseActivity implements
 
         public void setReceiverList(UserReceiverManageFragment.BaseReceiverVo[] receiverList) {
             this.receiverList = receiverList;
+        }
+
+        public Date getExecuteDate() {
+            return executeDate;
+        }
+
+        public int getDayOfWeek() {
+            return dayOfWeek;
         }
     }
 
@@ -129,6 +139,9 @@ public class ReceiverDeviceLocationAlarmActivity extends BaseActivity implements
                         for (JsonElement e : jobj.getAsJsonObject("extras").getAsJsonArray("list")) {
                             alarms.add(e.getAsJsonObject());
                             adapter.add(describe(e.getAsJsonObject()));
+                            // 저장된 알림마다 이 기기에서 그 시각에 위치를 요청한다
+                            UserMainService.setDeviceLocationAlarm(ReceiverDeviceLocationAlarmActivity.this, deviceId, e.getAsJsonObject().get("seq").getAsLong(),
+                                    DateUtils.getCalendar(e.getAsJsonObject().get("date").getAsString()).getTime(), e.getAsJsonObject().get("repeat").getAsInt());
                         }
                     }
                 }).execute(this);
@@ -146,6 +159,9 @@ public class ReceiverDeviceLocationAlarmActivity extends BaseActivity implements
                 .addParameter("type", action);
         if (alarmIds != null) {
             request.addParameter("seqs", TextUtils.join(",", alarmIds));
+            for (Long seq : alarmIds) {
+                EmergencyDatabaseDao.deleteUserDeviceLocationAlarm(this, seq);
+            }
         } else {
             if (alarmId != 0) {
                 request.addParameter("seq", String.valueOf(alarmId));

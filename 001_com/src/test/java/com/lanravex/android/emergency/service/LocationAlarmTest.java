@@ -1,0 +1,90 @@
+package com.lanravex.android.emergency.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import app.config.EmergencyApplication;
+import app.config.StringRes;
+import app.util.DateUtils;
+import app.util.DeviceSession;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverDeviceLocationAlarmActivity;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import java.util.Date;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import stubs.server.EmergencyServer;
+
+/** F3: a guardian's scheduled location alarm, when due, asks the user's device where it is and the answer reaches the guardian's notification. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class LocationAlarmTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private EmergencyServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+        server.getApi().addUser("kim", "secret", "김민지");
+        server.getApi().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
+        TestHost.call(server, "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
+        // one phone, both roles: kim's device, watched by the guardian lee signed in on it
+        TestHost.signIn("kim", "secret");
+        TestHost.signInGuardian("lee", "secret");
+        TestHost.linkGuardian(server, DeviceSession.getDeviceId(app), DeviceSession.getUserTokenParameterMap(app).get("token"),
+                "lee", DeviceSession.getReceiverTokenParameterMap(app).get("token"));
+        EmergencyDatabaseDao.insertReceiverDevice(app, DeviceSession.getDeviceId(app), null, "김민지", "Pixel", null);
+        Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
+        TestHost.startUserService();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void dueAlarmBringsTheDeviceLocation() {
+        String deviceId = DeviceSession.getDeviceId(app);
+        // the alarm dialog's OK: one alarm a minute from now
+        ReceiverDeviceLocationAlarmActivity screen = Robolectric.buildActivity(ReceiverDeviceLocationAlarmActivity.class,
+                new Intent().putExtra("deviceId", deviceId)).setup().get();
+        screen.onRequestDeviceLocationAlarm("add", 0, DateUtils.getDateTime("yyyyMMddHHmmss", new Date(System.currentTimeMillis() + 60_000)), 0, null);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Intent[] due = new Intent[1];
+        TestHost.waitFor(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+                Intent i = a.operation == null ? new Intent() : shadowOf(a.operation).getSavedIntent();
+                if (UserMainService.ACTION_EXECUTE_DEVICE_LOCATION_ALARM.equals(i.getAction())) {
+                    due[0] = i;
+                }
+            }
+            return due[0] != null;
+        });
+        assertNotNull(due[0]);
+
+        // the alarm goes off: its broadcast as the toaster hands it on; the device answers from where it is
+        PublicBroadcastToaster.sendBroadcast(app, due[0]);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(TestHost.waitFor(() -> {
+            TestHost.gpsAt(37.5665, 126.9780);
+            return shadowOf(notifications).getNotification(ReceiverMainService.BASE_MESSAGE_NOTIFICATION_ID) != null;
+        }));
+        Notification shown = shadowOf(notifications).getNotification(ReceiverMainService.BASE_MESSAGE_NOTIFICATION_ID);
+        assertEquals(app.getString(StringRes.src_s_rm_receive_device_location_ticker), shown.tickerText.toString());
+    }
+}
