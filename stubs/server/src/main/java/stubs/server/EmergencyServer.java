@@ -87,6 +87,15 @@ public class EmergencyServer {
     }
 
     public int getMqttPort() {
+        // the broker learns its bound port in a listener on its event loop, a moment after startServer returns
+        for (int i = 0; i < 250 && broker.getPort() == 0; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return broker.getPort();
     }
 
