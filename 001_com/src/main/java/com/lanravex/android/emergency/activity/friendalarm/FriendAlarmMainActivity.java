@@ -53,7 +53,7 @@ import java.util.List;
 /**
  * 친구 알림 메인 화면 (사용자 홈): 친구 마커 지도, 친구 메뉴 (바텀시트), 긴급호출 제어 뷰.
  */
-public class FriendAlarmMainActivity extends BaseActivity implements FriendItemBottomSheet.FriendMenuListener {
+public class FriendAlarmMainActivity extends BaseActivity implements FriendItemBottomSheet.FriendMenuListener, FriendShareBottomSheet.ShareDismissListener {
 
     public static boolean isAppBackground;
     public static boolean isEmergencyControllMode;
@@ -116,6 +116,8 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         callEmergencyView.setProgress(new LoadingDialog(this));
         controlButton = findViewById(R.id.friendAlarmControlBtn);
         controlButton.setOnClickListener(v -> controllEmergencyViewAnimationEffect(null));
+        // 위치를 공유할 친구 고르기: 고른 친구에게 안심귀가 / 위치공유 메시지가 간다 (share_tracking)
+        findViewById(R.id.friendAlarmShareBtn).setOnClickListener(v -> new FriendShareBottomSheet(this).show(getSupportFragmentManager(), "friend_share_bottom_sheet"));
         sosButton = findViewById(R.id.friendAlarmSosBtn);
         sosButton.setOnClickListener(v -> LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent("com.lanravex.android.emergency.service.ACTION_EXECUTE_EMERGENCY_CALL")));
@@ -369,6 +371,13 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
             friendInfo.setPathShare(checked);
         }
         naverMapFragment.createMarker(friendInfo);
+    }
+
+    @Override
+    public void onLocationShareDismiss(ArrayList<FriendInfo> list) {
+        for (FriendInfo friend : list) {
+            EmergencyDatabaseDao.updateTrackingShareDevice(this, friend.getDeviceId(), friend.isMyShareTracking());
+        }
     }
 
     @Override

@@ -1,11 +1,16 @@
 package com.lanravex.android.emergency.activity.friendalarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.widget.ListView;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
+import app.model.FriendInfo;
 import app.naver.NaverMapFragment;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
@@ -25,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker. */
+/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker; the share picker (D4) sets who gets my location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class FriendAlarmMainActivityTest {
@@ -54,6 +59,35 @@ public class FriendAlarmMainActivityTest {
         assertTrue(TestHost.waitFor(() -> !markers(map[0]).isEmpty() && markers(map[0]).get(0).getPosition().latitude == 37.4979502));
         assertEquals(1, markers(map[0]).size());
         assertEquals(127.0276368, markers(map[0]).get(0).getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void pickedFriendsReachShareTracking() throws Exception {
+        TestHost.setUpHost();
+        Application app = RuntimeEnvironment.getApplication();
+        EmergencyDatabaseDao.insertReceiverDevice(app, "dev-lee", null, "이보호", "Pixel", null);
+        EmergencyDatabaseDao.insertReceiverDevice(app, "dev-park", null, "박친구", "Pixel", null);
+        // 이보호 is my guardian too (the guardian list's id stored), 박친구 not yet: only 이보호 can be picked
+        FriendInfo guardian = new FriendInfo();
+        guardian.setName("이보호");
+        guardian.setReceiverId("lee_12345678");
+        EmergencyDatabaseDao.setDBFriendThumbImage(app, guardian);
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
+
+        home.findViewById(R.id.friendAlarmShareBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FriendShareBottomSheet sheet = (FriendShareBottomSheet) home.getSupportFragmentManager().findFragmentByTag("friend_share_bottom_sheet");
+        ListView friends = sheet.getDialog().findViewById(ViewIds.dialog_friend_list_view);
+        shadowOf(friends).populateItems();
+        friends.getChildAt(0).performClick();
+        friends.getChildAt(1).performClick();
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<FriendInfo> stored = EmergencyDatabaseDao.getAllFriendList(app);
+        assertEquals("이보호", stored.get(0).getName());
+        assertFalse(stored.get(0).isMyShareTracking());
+        assertTrue(stored.get(1).isMyShareTracking());
     }
 
     private static LocationAccessResultMessage answer(String deviceId, double latitude, double longitude) {
