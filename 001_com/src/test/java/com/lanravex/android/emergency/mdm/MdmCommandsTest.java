@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import app.config.EmergencyApplication;
 import app.util.DeviceSession;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.TestHost;
@@ -67,6 +68,14 @@ public class MdmCommandsTest {
         assertTrue(applied.isProcessed());
         assertTrue(applied.isWhitePackage("com.kakao.talk"));
         assertTrue(applied.isNotAllowedPackage("com.game", "Main"));
+    }
+
+    @Test
+    public void installedAppsAreUploaded() throws Exception {
+        toDevice("{cmd:34,includeIcon:false}");
+        assertTrue(TestHost.waitFor(() -> server.getApi().getInstalledApps(deviceId).size() > 0));
+        JsonArray apps = server.getApi().getInstalledApps(deviceId);
+        assertTrue(apps.toString().contains(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
     @Test

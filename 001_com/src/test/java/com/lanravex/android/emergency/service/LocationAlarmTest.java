@@ -77,8 +77,8 @@ public class LocationAlarmTest {
         });
         assertNotNull(due[0]);
 
-        // the alarm goes off: its broadcast as the toaster hands it on; the device answers from where it is
-        PublicBroadcastToaster.sendBroadcast(app, due[0]);
+        // the alarm goes off; the device answers from where it is
+        new PublicBroadcastToaster().onReceive(app, due[0]);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(TestHost.waitFor(() -> {
             TestHost.gpsAt(37.5665, 126.9780);

@@ -92,8 +92,8 @@ public class SafeAreaTest {
     }
 
     private void checkAt(double latitude, double longitude) {
-        // the check alarm's action as the toaster hands it on
-        PublicBroadcastToaster.sendBroadcast(app, new Intent(UserMainService.ACTION_CHECK_SAFE_AREA_START));
+        // the check alarm goes off
+        new PublicBroadcastToaster().onReceive(app, new Intent(UserMainService.ACTION_CHECK_SAFE_AREA_START));
         shadowOf(Looper.getMainLooper()).idle();
         Location at = new Location(LocationManager.GPS_PROVIDER);
         at.setLatitude(latitude);
