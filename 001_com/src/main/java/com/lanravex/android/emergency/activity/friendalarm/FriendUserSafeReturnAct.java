@@ -1140,7 +1140,7 @@ public class FriendUserSafeReturnAct extends BaseActivity
             logger.debug(">>>>>>>>>>> start startFullAddress " +  this.startAddress);
             message.setStartLocation(this.buildLocationInfo(currentLocation.getLatitude(), currentLocation.getLongitude(), startAddress, startLocation.getAccuracy()));
         } else {
-            message.setStartLocation(this.buildLocationInfo(destLocation.getLatitude(), destLocation.getLongitude(), destAddress, startLocation.getAccuracy()));
+            message.setStartLocation(this.buildLocationInfo(startLocation.getLatitude(), startLocation.getLongitude(), startAddress, startLocation.getAccuracy()));
         }
 
         if (!this.isShareLocation()) {

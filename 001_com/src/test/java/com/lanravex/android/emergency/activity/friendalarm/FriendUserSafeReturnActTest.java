@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.util.PrefUtils;
@@ -19,6 +25,10 @@ import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.SearchPlaceDaumActivity;
 import com.lanravex.android.emergency.activity.user.UserDestinationAddActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
+import com.lanravex.android.emergency.service.UserMainService;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Safe return (E1) and its destinations (E3), on the Google map a user picks in the settings. */
+/** Safe return (E1), its destinations (E3) and the other place search (E4), on the Google map a user picks in the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class FriendUserSafeReturnActTest {
@@ -89,6 +99,29 @@ public class FriendUserSafeReturnActTest {
         shadowOf(safeReturn).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertEquals(37.4979502, safeReturn.getSelectedDestination().getLatitude(), 1e-7);
         assertEquals("대한민국 서울특별시 강남구 강남대로 396", safeReturn.getSelectedDestination().getFullAddress());
+    }
+
+    @Test
+    public void safeReturnStartsWhereTheUserIs() {
+        Application app = RuntimeEnvironment.getApplication();
+        EmergencyDatabaseDao.insertReceiverDevice(app, "lee-phone", null, "이수진", "Pixel", null); // a friend on the list
+        TestHost.startUserService();
+        List<ReceiverMessage.ShareLocationMessage> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add((ReceiverMessage.ShareLocationMessage) intent.getSerializableExtra("message"));
+            }
+        }, new IntentFilter(UserMainService.ACTION_SEND_SAFE_RETURN_MESSAGE));
+        FriendUserSafeReturnAct safeReturn = Robolectric.buildActivity(FriendUserSafeReturnAct.class).setup().get();
+        TestHost.gpsAt(37.5665, 126.9780);
+        EditText search = (EditText) safeReturn.getFragmentManager().findFragmentById(ViewIds.place_autocomplete_fragment).getView();
+        search.setText("강남역");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        safeReturn.findViewById(ViewIds.startBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the background location notice
+        assertTrue(TestHost.waitFor(() -> !sent.isEmpty()));
+        assertEquals(37.5665, sent.get(0).getStartLocation().getLatitude(), 1e-6);
     }
 
     private static SearchPlaceDaumActivity.PlaceSelectBridge page(SearchPlaceDaumActivity search) {
