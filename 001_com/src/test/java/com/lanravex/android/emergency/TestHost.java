@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -32,13 +34,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -84,6 +91,31 @@ public final class TestHost {
         return server;
     }
 
+    /** The server stand-in for each test, with the user kim (password secret) on it: {@code @Rule public final TestHost.Server server = new TestHost.Server();} */
+    public static final class Server extends org.junit.rules.ExternalResource {
+        private EmergencyServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+            server.getApi().addUser("kim", "secret", "김민지");
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public EmergencyServer get() {
+            return server;
+        }
+
+        /** The operator's calls. */
+        public stubs.server.Api api() {
+            return server.getApi();
+        }
+    }
+
     /** A call to the server stand-in as another device, a guardian or the web page would make it (form fields as name, value...); the reply's body. */
     public static String call(EmergencyServer server, String path, String... fields) throws IOException {
         StringBuilder form = new StringBuilder();
@@ -117,6 +149,25 @@ public final class TestHost {
         String token = extras(call(server, "/device/receiver/login.do", "id", id, "password", "pw", "linkType", "Z")).get("token").getAsString();
         linkGuardian(server, DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), id, token);
         return token;
+    }
+
+    /** A client of the server stand-in's broker, as another phone connects to it. */
+    public static MqttClient broker(String clientId) throws Exception {
+        MqttClient client = new MqttClient(System.getProperty("emergency.mqttUrl"), clientId, new MemoryPersistence());
+        client.connect();
+        return client;
+    }
+
+    /** A new guardian linked to the signed-in user's device (addGuardian), its phone on the broker: the commands it gets, as they come. */
+    public static List<Integer> newGuardian(EmergencyServer server, String id) throws Exception {
+        addGuardian(server, id);
+        List<Integer> got = new CopyOnWriteArrayList<>();
+        broker(id + "-phone").subscribe("/receiver/+", 1, (topic, message) -> {
+            if (topic.startsWith("/receiver/" + id + "_")) {
+                got.add(JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject().get("cmd").getAsInt());
+            }
+        });
+        return got;
     }
 
     /** Idles the main looper (the app's clock moves on) until the condition holds; false after 10 s. */
@@ -190,11 +241,12 @@ public final class TestHost {
     }
 
     private static <T extends Activity> T logIn(Class<T> screen, String id, String password, BooleanSupplier signedIn) {
+        int dialogs = ShadowDialog.getShownDialogs().size();
         T login = Robolectric.buildActivity(screen).setup().get();
         ((EditText) login.findViewById(ViewIds.idEdit)).setText(id);
         ((EditText) login.findViewById(ViewIds.passwordEdit)).setText(password);
         login.findViewById(ViewIds.loginBtn).performClick();
-        waitFor(() -> signedIn.getAsBoolean() && login.isFinishing());
+        waitFor(() -> signedIn.getAsBoolean() && login.isFinishing() || alertSince(dialogs) != null);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the intro guide or the start that the login hands on to
         }
@@ -210,5 +262,27 @@ public final class TestHost {
             }
         }
         return null;
+    }
+
+    private static Dialog alertSince(int first) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= first; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(android.R.id.message) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The message of the alert (android's or appcompat's) showing on top now, or null; progress dialogs aside. */
+    public static String alertShown() {
+        Dialog dialog = alertSince(0);
+        return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+
+    /** Presses a button (android.R.id.button1 positive, button2 negative) of the alert on top. */
+    public static void pressAlert(int button) {
+        alertSince(0).findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +23,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
 import app.config.ViewIds;
+import app.emergency.support.EmergencyCallWidget;
 import app.util.DeviceSession;
+import app.util.EmergencyUtils;
 import app.util.PrefUtils;
 import app.util.StringMasker;
 import com.google.gson.JsonObject;
@@ -31,7 +35,9 @@ import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.ChatActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.user.TextReportDialogFragment;
+import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
+import com.lanravex.android.emergency.activity.user.UserSettingsActivity;
 import com.lanravex.android.emergency.mqtt.message.ChatMessage;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -52,12 +58,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.server.EmergencyServer;
 
 /**
- * The SOS side (B1, B2, B3, B7, B9, B11, C3): a signed-in, licensed user with a guardian, the user's service on the
+ * The SOS side (B1, B2, B3, B5, B7, B9, B11, C3): a signed-in, licensed user with a guardian, the user's service on the
  * stand-in's broker, and the guardian's topic watched as the guardian's app would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +197,31 @@ public class UserMainServiceSosTest {
         guardianCall("/manager/emergency/call/device/status.do", "uid", alarm.get("uid").getAsString(), "type", "2", "clientId", clientId());
         // 0: idle, the only answer on which the guardian's screen goes on to begin control
         assertEquals(0, guardianGot(17).get("status").getAsInt());
+    }
+
+    @Test
+    public void cancelButtonOnTheUserHomeEndsTheCall() {
+        UserMainActivity home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+        raiseSosFromHome();
+        home.findViewById(ViewIds.cancelEmergencyCallBtn).performClick();
+        TestHost.pressAlert(android.R.id.button1);
+        assertEquals("U", guardianGot(21004).get("procUserType").getAsString());
+        assertFalse(UserMainService.isEmergencyCallNew(app));
+    }
+
+    @Test
+    public void floatingWidgetHeldDownRaisesTheSos() {
+        ShadowSettings.setCanDrawOverlays(true);
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        ((UserSettingsActivity.SettingsFragment) settings.getSupportFragmentManager().getFragments().get(0)).findPreference("emergencyCallWidgetEnable").performClick();
+        ShadowLooper.idleMainLooper();
+        EmergencyCallWidget widget = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            widget = view instanceof EmergencyCallWidget ? (EmergencyCallWidget) view : widget;
+        }
+        long now = SystemClock.uptimeMillis();
+        widget.findViewById(ViewIds.mainBtn).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(EmergencyUtils.CALLTYPE_PRESSED, guardianGot(21002).get("callType").getAsString());
     }
 
     private JsonObject raiseSosFromHome() {

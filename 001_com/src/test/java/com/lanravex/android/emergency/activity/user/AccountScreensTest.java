@@ -1,0 +1,107 @@
+package com.lanravex.android.emergency.activity.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import app.config.EmergencyApplication;
+import app.config.StringRes;
+import app.config.ViewIds;
+import app.util.DeviceSession;
+import com.lanravex.android.emergency.R;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.WebViewActivity;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverRegisterActivity;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Accounts: A5 freeing a device slot, A7 the verified sign-up, A9 the guardian's sign-up. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class AccountScreensTest {
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
+
+    private static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void oldPhoneDeletedThenLoginSucceeds() throws Exception {
+        TestHost.call(server.get(), "/device/user/login.do", "linkType", "Z", "id", "kim", "password", "secret", "deviceId", "old-phone", "model", "Galaxy", "os", "Android 9");
+        TestHost.signIn("kim", "secret");
+        TestHost.pressAlert(android.R.id.button1);
+        UserDeviceManageActivity manage = next(UserDeviceManageActivity.class);
+        ListView list = manage.findViewById(ViewIds.listView);
+        shadowOf(list).performItemClick(0);
+        shadowOf(manage).clickMenuItem(ViewIds.deleteAction);
+        TestHost.pressAlert(android.R.id.button1);
+        TestHost.waitFor(() -> list.getCount() == 0);
+        TestHost.pressAlert(android.R.id.button1);
+        TestHost.signIn("kim", "secret");
+        assertNotNull(DeviceSession.getDeviceToken(manage));
+    }
+
+    @Test
+    public void verifiedPersonRegistersAnAccount() {
+        Context app = RuntimeEnvironment.getApplication();
+        TermsAgreementActivity terms = Robolectric.buildActivity(TermsAgreementActivity.class).setup().get();
+        for (int check : new int[]{ViewIds.serviceTermsCheckbox, ViewIds.privacyTermsCheckbox, ViewIds.locationTermsCheckbox, ViewIds.identityTermsCheckbox, ViewIds.ageCheckbox}) {
+            terms.findViewById(check).performClick();
+        }
+        terms.findViewById(ViewIds.agreeButton).performClick();
+        WebViewActivity web = next(WebViewActivity.class);
+        WebViewActivity.JsBridge bridge = (WebViewActivity.JsBridge) shadowOf((WebView) web.findViewById(ViewIds.webview)).getJavascriptInterface("Android");
+        bridge.onScriptResult("{\"result\":\"success\",\"deviceAccessToken\":\"dat\",\"reqNo\":\"r1\",\"cdata\":{\"name\":\"이서준\",\"birthdate\":\"20000101\",\"gender\":\"M\"}}");
+        TestHost.waitFor(web::isFinishing);
+        next(VerificationResultActivity.class).findViewById(ViewIds.actionButton).performClick();
+        UserRegisterActivity register = next(UserRegisterActivity.class);
+        ((EditText) register.findViewById(R.id.userRegisterIdEdit)).setText("lee");
+        register.findViewById(R.id.userRegisterBtn).performClick();
+        assertFalse(register.isFinishing());
+        ((EditText) register.findViewById(R.id.userRegisterPasswordEdit)).setText("pw1234!");
+        register.findViewById(R.id.userRegisterBtn).performClick();
+        TestHost.waitFor(register::isFinishing);
+        TestHost.signIn("lee", "pw1234!");
+        assertNotNull(DeviceSession.getDeviceToken(app));
+    }
+
+    @Test
+    public void guardianSignsUpWithAGoodId() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ReceiverRegisterActivity register = Robolectric.buildActivity(ReceiverRegisterActivity.class).setup().get();
+        int[] checks = {ViewIds.termsOfServiceCheckbox, ViewIds.termsOfPrivacyCheckbox, ViewIds.termsOfLocationCheckbox, ViewIds.termsOfPaymentCheckbox};
+        for (int check : checks) {
+            ((android.widget.CheckBox) register.findViewById(check)).setChecked(true);
+        }
+        String[] fields = {"9guard", "박보호", "pw1234!x", "pw1234!x", "park", "mail.com"};
+        int[] edits = {ViewIds.idEdit, ViewIds.nameEdit, ViewIds.passwordEdit, ViewIds.passwordConfirmEdit, ViewIds.email1Edit, ViewIds.email2Edit};
+        for (int i = 0; i < edits.length; i++) {
+            ((EditText) register.findViewById(edits[i])).setText(fields[i]);
+        }
+        register.findViewById(ViewIds.nextBtn).performClick();
+        assertEquals(register.getString(StringRes.src_a_rr_id_desc), TestHost.alertShown());
+        TestHost.pressAlert(android.R.id.button1);
+        ((EditText) register.findViewById(ViewIds.idEdit)).setText("guard");
+        register.findViewById(ViewIds.nextBtn).performClick();
+        TestHost.waitFor(() -> TestHost.alertShown() != null);
+        assertEquals(register.getString(StringRes.src_a_rr_completed_regist_receiver), TestHost.alertShown());
+        assertNotNull(TestHost.extras(TestHost.call(server.get(), "/device/receiver/login.do", "linkType", "Z", "id", "guard", "password", "pw1234!x")).get("token"));
+    }
+}

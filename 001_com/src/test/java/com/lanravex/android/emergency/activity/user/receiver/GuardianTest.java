@@ -1,0 +1,286 @@
+package com.lanravex.android.emergency.activity.user.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.PointF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import androidx.fragment.app.Fragment;
+import android.widget.EditText;
+import app.config.EmergencyApplication;
+import app.config.StringRes;
+import app.config.ViewIds;
+import app.util.DeviceSession;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanravex.android.emergency.R;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmEmergencyCallFragment;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmLogActivity;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmReceiverMainActivity;
+import com.lanravex.android.emergency.activity.friendalarm.FriendSafeReturnFragment;
+import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
+import com.lanravex.android.emergency.activity.user.UserMainActivity;
+import com.naver.maps.geometry.LatLng;
+import com.lanravex.android.emergency.activity.user.UserSettingsActivity;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyLocationMessage;
+import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyMessage;
+import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyNewInstalledAppsMessage;
+import com.lanravex.android.emergency.mqtt.message.DeviceMessage;
+import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
+import com.lanravex.android.emergency.service.ReceiverMainService;
+import com.lanravex.android.emergency.service.UserMainService;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The guardian side of a user account: A12 integration, D2 accepting an invitation, C9 the friend log, D6 a friend's sessions, G1 a friend's safe areas, H3 MDM notices, L6 the MDM console. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class GuardianTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
+    private UserMainService userService;
+    private ServiceController<ReceiverMainService> receiverService;
+    private String childToken;
+
+    @Before
+    public void setUp() throws Exception {
+        server.api().addUser("child", "secret", "김하늘");
+        server.api().grantLicense("kim", "premium", "프리미엄", 2, 1 << 20, 30);
+        server.api().grantLicense("child", "premium", "프리미엄", 2, 1 << 20, 30);
+        childToken = TestHost.extras(TestHost.call(server.get(), "/device/user/login.do", "linkType", "Z", "id", "child", "password", "secret", "deviceId", "child-phone",
+                "model", "Galaxy", "os", "Android 14")).get("token").getAsString();
+    }
+
+    @After
+    public void tearDown() {
+        if (receiverService != null) {
+            receiverService.destroy();
+            userService.onDestroy();
+        }
+    }
+
+    /** kim signs in, the user service connects, and the drawer's integration button makes kim a guardian too. */
+    private void becomeGuardian() {
+        TestHost.signIn("kim", "secret");
+        userService = TestHost.startUserService();
+        UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+        main.findViewById(ViewIds.userIntegrationBtn).performClick();
+        TestHost.pressAlert(android.R.id.button1);
+        TestHost.waitFor(() -> TestHost.alertShown() != null);
+        TestHost.pressAlert(android.R.id.button1);
+        receiverService = Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
+        long subscribed = System.currentTimeMillis() + 1000;
+        TestHost.waitFor(() -> System.currentTimeMillis() > subscribed);
+    }
+
+    private String childCall(String url, String... namesAndValues) throws Exception {
+        String[] all = new String[namesAndValues.length + 4];
+        System.arraycopy(new String[]{"deviceId", "child-phone", "token", childToken}, 0, all, 0, 4);
+        System.arraycopy(namesAndValues, 0, all, 4, namesAndValues.length);
+        JsonObject reply = JsonParser.parseString(TestHost.call(server.get(), url, all)).getAsJsonObject();
+        return reply.has("extras") && reply.getAsJsonObject("extras").has("certNumber") ? reply.getAsJsonObject("extras").get("certNumber").getAsString() : reply.get("result").getAsString();
+    }
+
+    /** The child's phone hands out a code, kim types it in, the child approves: D2. */
+    private void enterCode(String code) {
+        ReceiverCertNumberActivity screen = Robolectric.buildActivity(ReceiverCertNumberActivity.class).setup().get();
+        ((EditText) screen.findViewById(ViewIds.certNumberEdit)).setText(code);
+        screen.findViewById(ViewIds.validBtn).performClick();
+        TestHost.waitFor(() -> TestHost.alertShown() != null);
+    }
+
+    private void linkChild() throws Exception {
+        String cert = childCall("/device/user/receiver/registerCertNumber.do");
+        String wrong = String.valueOf((Integer.parseInt(cert) + 1) % 900000 + 100000);
+        enterCode(wrong);
+        assertEquals(app.getString(StringRes.src_a_rcn_not_corect_number), TestHost.alertShown());
+        TestHost.pressAlert(android.R.id.button1);
+        enterCode(cert);
+        assertEquals(app.getString(StringRes.src_a_rcn_verified_number), TestHost.alertShown());
+        TestHost.pressAlert(android.R.id.button1);
+        assertEquals("success", childCall("/device/user/receiver/approvedCertNumber.do", "certNumber", cert));
+        TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDevice(app, "child-phone") != null);
+    }
+
+    @Test
+    public void integrationOnStoresTheGuardianSessionOffRemovesIt() {
+        becomeGuardian();
+        assertEquals("kim", DeviceSession.getReceiverId(app));
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        UserSettingsActivity.SettingsFragment fragment = (UserSettingsActivity.SettingsFragment) settings.getSupportFragmentManager().getFragments().get(0);
+        fragment.findPreference("disableIntegrationReceiver").performClick();
+        TestHost.pressAlert(android.R.id.button1);
+        TestHost.waitFor(() -> DeviceSession.getReceiverId(app) == null);
+        assertNull(DeviceSession.getReceiverId(app));
+    }
+
+    @Test
+    public void rightCodeAddsTheFriendWrongCodeIsRefused() throws Exception {
+        becomeGuardian();
+        linkChild();
+        assertNotNull(EmergencyDatabaseDao.getReceiverDevice(app, "child-phone"));
+    }
+
+    @Test
+    public void newSosShowsInTheOpenFriendLog() throws Exception {
+        becomeGuardian();
+        linkChild();
+        Intent open = new Intent(app, FriendAlarmLogActivity.class).putExtra("friendDeviceID", "child-phone").putExtra("friendName", "김하늘");
+        FriendAlarmLogActivity log = Robolectric.buildActivity(FriendAlarmLogActivity.class, open).setup().get();
+        FriendAlarmEmergencyCallFragment list = (FriendAlarmEmergencyCallFragment) log.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(0, list.getCount());
+        assertEquals("success", childCall("/device/emergency/call.do", "callType", "P"));
+        TestHost.waitFor(() -> list.getCount() > 0);
+        assertTrue(list.getCount() > 0);
+    }
+
+    private void childPublishes(DeviceMessage... messages) throws Exception {
+        MqttClient phone = TestHost.broker("child-phone-mdm");
+        for (DeviceMessage message : messages) {
+            phone.publish("/receiver/kim_" + DeviceSession.getReceiverPublishId(app), new Gson().toJson(message).getBytes(StandardCharsets.UTF_8), 1, false);
+        }
+        phone.disconnect();
+    }
+
+    @Test
+    public void mdmNoticesReachTheGuardian() throws Exception {
+        becomeGuardian();
+        linkChild();
+        DeviceMdmNotifyNewInstalledAppsMessage installed = new DeviceMdmNotifyNewInstalledAppsMessage("child-phone");
+        installed.setData("{\"label\":\"몬스터게임\",\"packageName\":\"com.game.monster\"}");
+        childPublishes(installed, new DeviceMdmNotifyMessage("child-phone", DeviceMdmNotifyMessage.NOTIFICATION_ID_DEVICE_BOOTED));
+        ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        TestHost.waitFor(() -> notices.getNotification(ReceiverMainService.MDM_NOTIFY_BASE_NOTIFICATION_ID) != null
+                && notices.getNotification(ReceiverMainService.MDM_NOTIFY_NEW_INSTALLED_NOTIFICATION_ID) != null);
+        assertTrue(shadowOf(notices.getNotification(ReceiverMainService.MDM_NOTIFY_NEW_INSTALLED_NOTIFICATION_ID)).getContentText().toString().contains("몬스터게임"));
+        assertEquals(app.getString(StringRes.src_s_rm_mdm_notify_device_on_title), shadowOf(notices.getNotification(ReceiverMainService.MDM_NOTIFY_BASE_NOTIFICATION_ID)).getContentTitle());
+    }
+
+    @Test
+    public void consoleOpensTheDevicePageAndShowsItsLocation() throws Exception {
+        becomeGuardian();
+        Intent open = new Intent(app, ReceiverDeviceMdmActivity.class).putExtra("deviceId", "child-phone");
+        ReceiverDeviceMdmActivity console = Robolectric.buildActivity(ReceiverDeviceMdmActivity.class, open).setup().get();
+        ShadowWebView page = shadowOf((WebView) console.findViewById(ViewIds.webView));
+        Uri url = Uri.parse(page.getLastLoadedUrl());
+        assertEquals("/device/receiver/mdm/info.do", url.getPath());
+        assertEquals(DeviceSession.getReceiverToken(app), url.getQueryParameter("token"));
+        assertEquals("child-phone", url.getQueryParameter("deviceId"));
+        DeviceMdmNotifyLocationMessage noFix = new DeviceMdmNotifyLocationMessage("child-phone");
+        noFix.setResultCode(2);
+        childPublishes(noFix);
+        TestHost.waitFor(() -> page.getLastLoadedUrl().startsWith("javascript:"));
+        assertEquals("javascript:showNotifyDeviceLocation(2)", page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void syncButtonAsksTheFriendsPhoneAgain() throws Exception {
+        becomeGuardian();
+        linkChild();
+        ReceiverMessage.SafeReturnMessage started = new ReceiverMessage.SafeReturnMessage("child-phone");
+        started.setType(ReceiverMessage.ShareLocationMessage.TYPE_STARTED);
+        started.setSessionId("walk-1");
+        started.setStartTimestamp(System.currentTimeMillis());
+        ReceiverMessage.LocationInfo here = new ReceiverMessage.LocationInfo();
+        here.setLatitude(37.5665);
+        here.setLongitude(126.978);
+        started.setStartLocation(here);
+        started.setCurrentLocation(here);
+        started.setDestLocation(here);
+        childPublishes(started);
+        List<String> phoneGot = new CopyOnWriteArrayList<>();
+        MqttClient phone = TestHost.broker("child-phone-inbound");
+        phone.subscribe("/device/p/inbound/child-phone", 1, (topic, message) -> phoneGot.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        Intent open = new Intent(app, FriendAlarmReceiverMainActivity.class).putExtra("friendDeviceID", "child-phone").putExtra("friendName", "김하늘");
+        TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDeviceMessageSync(app, "child-phone", 1) != null);
+        FriendAlarmReceiverMainActivity sessions = Robolectric.buildActivity(FriendAlarmReceiverMainActivity.class, open).setup().get();
+        View tab = null;
+        for (Fragment fragment : sessions.getSupportFragmentManager().getFragments()) {
+            tab = fragment instanceof FriendSafeReturnFragment ? fragment.getView() : tab;
+        }
+        Spinner sessionList = tab.findViewById(ViewIds.sessionIdSpinner);
+        TestHost.waitFor(() -> sessionList.getCount() > 0);
+        tab.findViewById(ViewIds.locationSyncBtn).performClick();
+        TestHost.waitFor(() -> !phoneGot.isEmpty());
+        JsonObject sync = JsonParser.parseString(phoneGot.get(0)).getAsJsonObject();
+        assertEquals(25, sync.get("cmd").getAsInt());
+        assertEquals("walk-1", sync.get("sessionId").getAsString());
+    }
+
+    private static EditText editIn(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void nameZone(SafeAreaMapActivity editor, double latitude, String name) {
+        SafeAreaMapActivity.SafeAreaNaverFragment map = null;
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+            map = fragment instanceof SafeAreaMapActivity.SafeAreaNaverFragment ? (SafeAreaMapActivity.SafeAreaNaverFragment) fragment : map;
+        }
+        map.onMapClick(new PointF(), new LatLng(latitude, 127.0));
+        editor.findViewById(R.id.safe_area_save).performClick();
+        editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
+        TestHost.pressAlert(android.R.id.button1);
+    }
+
+    private void addZone(SafeAreaMapActivity editor, double latitude, String name) {
+        nameZone(editor, latitude, name);
+        TestHost.waitFor(() -> editor.getString(R.string.safe_area_map_save_safe_popup_msg).equals(TestHost.alertShown()));
+        TestHost.pressAlert(android.R.id.button1);
+        TestHost.waitFor(() -> editor.getString(R.string.safe_area_map_list_upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void twoZonesSavedForTheFriendAnEmptyNameRefused() throws Exception {
+        becomeGuardian();
+        linkChild();
+        Intent open = new Intent(app, SafeAreaMapActivity.class).putExtra("deviceId", "child-phone").putExtra("name", "김하늘")
+                .putExtra("loc_lat", 37.5).putExtra("loc_lon", 127.0).putExtra("start_type", SafeAreaMapActivity.StartType.TYPE_FRIEND);
+        SafeAreaMapActivity editor = Robolectric.buildActivity(SafeAreaMapActivity.class, open).setup().get();
+        nameZone(editor, 37.50, "");
+        assertEquals(editor.getString(R.string.safe_area_add_not_name_msg), ShadowToast.getTextOfLatestToast());
+        addZone(editor, 37.50, "학교");
+        addZone(editor, 37.52, "학원");
+        JsonObject saved = TestHost.extras(TestHost.call(server.get(), "/device/receiver/safe/zone/list.do", "receiverId", "kim", "token", DeviceSession.getReceiverToken(app), "targetDeviceId", "child-phone"));
+        assertEquals(2, saved.getAsJsonArray("list").size());
+    }
+}
