@@ -55,6 +55,14 @@ public class MdmService extends Service {
 		}
 	};
 
+	// 도우미 앱 감시: 다른 앱의 PACKAGE_* 는 API 26 부터 manifest receiver 로 오지 않아 실행 중에 등록한다
+	private final BroadcastReceiver helperReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			HelperReceiver.checkAndRestartHelperService(context, intent);
+		}
+	};
+
 	private final IBase.IBaseStub binder = new IBase.IBaseStub() {
 		public void registerCallback(IBaseCallback callback) {
 			callbacks.register(callback);
@@ -104,6 +112,12 @@ public class MdmService extends Service {
 		detector = new AppLockController(this);
 		instance = this;
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.lanravex.android.emergency.mdm.service.ACTION_TERMINATE"));
+
+		IntentFilter helperFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		helperFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		helperFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		helperFilter.addDataScheme("package");
+		registerReceiver(helperReceiver, helperFilter, RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -120,6 +134,7 @@ public class MdmService extends Service {
 	public void onDestroy() {
 		instance = null;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		unregisterReceiver(helperReceiver);
 		callbacks.kill();
 		if (detector.getProtectView() != null) {
 			detector.getProtectView().destroy();

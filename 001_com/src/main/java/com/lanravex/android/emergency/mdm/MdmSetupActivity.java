@@ -204,7 +204,9 @@ public class MdmSetupActivity extends BaseActivity {
     }
 
     private void checkBatteryOptimization() {
-        ensureBatteryOptimization();
+        // 도우미 앱 단계 (3): 도우미를 띄우고, 설치되어 있지 않으면 알린다
+        HelperReceiver.startUp(this);
+        activityResult(3, Activity.RESULT_OK, null);
     }
 
     private void ensureBatteryOptimization() {

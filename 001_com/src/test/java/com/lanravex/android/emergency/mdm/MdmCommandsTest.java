@@ -2,7 +2,12 @@ package com.lanravex.android.emergency.mdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import app.config.EmergencyApplication;
 import app.util.DeviceSession;
@@ -25,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import stubs.server.EmergencyServer;
 
-/** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock). */
+/** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock); L5: the helper app is watched. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class MdmCommandsTest {
@@ -83,5 +88,18 @@ public class MdmCommandsTest {
         toDevice("{cmd:35,executeId:1}");
         assertTrue(TestHost.waitFor(() -> MdmService.getInstance().getPolicy().isForceLock()));
         assertEquals(View.VISIBLE, MdmService.getInstance().getDetector().getProtectView().getVisibility());
+    }
+
+    @Test
+    public void installedHelperIsStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSession.mdmEnable(app);
+        PackageInfo helper = new PackageInfo();
+        helper.packageName = HelperReceiver.HELPER_PACKAGE_NAME;
+        shadowOf(app.getPackageManager()).installPackage(helper);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + HelperReceiver.HELPER_PACKAGE_NAME)));
+        Intent[] started = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && HelperReceiver.HELPER_START_UP_ACTIVITY.equals(started[0].getComponent().getClassName())));
     }
 }
