@@ -881,12 +881,24 @@ public class Api {
         });
         routes.put("/device/user/receiver/deleteDevice.do", r -> {
             Device d = user(r);
+            // each id as the guardian list gives it (receiverId) or as the friend list keeps it (receiverId_publishId)
+            List<Link> gone = new ArrayList<>();
             for (String id : need(r, "receiverIds").split(",")) {
-                Link l = d.guardians.remove(id.trim());
-                if (l != null) {
-                    l.receiver.devices.remove(d.deviceId);
-                    server.publish(l.receiver.topic(), message(21007, d.deviceId, "name", d.user.name));
+                Link l = null;
+                for (Link g : d.guardians.values()) {
+                    if (g.receiver.id.equals(id.trim()) || (g.receiver.id + "_" + g.receiver.publishId).equals(id.trim())) {
+                        l = g;
+                    }
                 }
+                if (l == null) {
+                    throw new Fail("failure");
+                }
+                gone.add(l);
+            }
+            for (Link l : gone) {
+                d.guardians.remove(l.receiver.id);
+                l.receiver.devices.remove(d.deviceId);
+                server.publish(l.receiver.topic(), message(21007, d.deviceId, "name", d.user.name));
             }
             return ok();
         });

@@ -436,6 +436,7 @@ public class StartUpActivity extends BaseActivity {
                                 }
 
                                 log.info("[list-sync] completed. receiver device >> insert[" + insertCount + "]");
+                                syncGuardianReceiverIds();
                                 proceedToNextScreen();
 
                             } else {
@@ -457,6 +458,41 @@ public class StartUpActivity extends BaseActivity {
                     }
                 });
         request.execute(this);
+    }
+
+    // 보호자 목록 (내 기기의 보호자): 친구 목록의 같은 이름 친구에 receiverId_publishId 를 저장한다.
+    // 안심귀가, 위치공유 메시지의 수신자와 친구 삭제가 이 값을 쓴다 (UserShareLocationFragment 와 같은 형식).
+    private void syncGuardianReceiverIds() {
+        new HttpRequest()
+                .setUrl(app.getConfig().getHttpUrl(StartUpActivity.this, "/device/user/receiver/getList.do"))
+                .setMethod(HttpMethod.GET)
+                .setResponseBody(ResponseType.GSON)
+                .setUseUiThread(true)
+                .addParameterMap(DeviceSession.getUserTokenParameterMap(StartUpActivity.this))
+                .setListener(new HttpResponseListener() {
+                    @Override
+                    public void onSuccess(HttpRequest request, Object o) {
+                        JsonObject obj = (JsonObject) o;
+                        if (!obj.get("result").getAsString().equals("success")) {
+                            onFailure(request);
+                            return;
+                        }
+                        JsonArray list = obj.getAsJsonObject("extras").getAsJsonArray("list");
+                        for (int i = 0; i < list.size(); i++) {
+                            JsonObject receiver = list.get(i).getAsJsonObject();
+                            FriendInfo guardian = new FriendInfo();
+                            guardian.setName(receiver.get("name").getAsString());
+                            guardian.setReceiverId(receiver.get("receiverId").getAsString() + "_" + receiver.get("publishId").getAsString());
+                            EmergencyDatabaseDao.setDBFriendThumbImage(context, guardian);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(HttpRequest request) {
+                        log.error(">>>>>>>>>>>>>>>>> guardian list sync onFailure  " + request);
+                    }
+                })
+                .execute(this);
     }
 
     private boolean downloadProfileImage(final String deviceId, final int profileType, String path, final String originPath) {
