@@ -1,0 +1,69 @@
+package com.lanravex.android.emergency.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import androidx.work.WorkManager;
+import app.config.EmergencyApplication;
+import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.mqtt.message.BroadcastMessage;
+import java.nio.charset.StandardCharsets;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.server.EmergencyServer;
+
+/** H1 the server's broadcast to every device, N2 the keep-alive ping, with a user signed in and the service started. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EmergencyApplication.class)
+public class UserMainServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private EmergencyServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+        server.getApi().addUser("kim", "secret", "김민지");
+        TestHost.signIn("kim", "secret");
+        TestHost.startUserService();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void broadcastNotificationTapsToTheBroadcastDialog() throws Exception {
+        MqttAsyncClient operator = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), "operator", new MemoryPersistence());
+        operator.connect().waitForCompletion(5000);
+        String notice = "{\"cmd\":13,\"messageId\":\"m-13\",\"message\":\"점검 안내\"}";
+        operator.publish("/device/common", notice.getBytes(StandardCharsets.UTF_8), 1, false).waitForCompletion(5000);
+        operator.disconnect();
+
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(TestHost.waitFor(() -> shadowOf(notifications).getNotification(UserNotificationCenter.BROADCAST_NOTIFICATION_ID) != null));
+        Notification shown = shadowOf(notifications).getNotification(UserNotificationCenter.BROADCAST_NOTIFICATION_ID);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("com.lanravex.android.emergency.service.ACTION_SHOW_BROADCAST", tap.getAction());
+        assertEquals(ReceiverPublicBroadcastToaster.class.getName(), tap.getComponent().getClassName());
+        assertEquals("점검 안내", ((BroadcastMessage) tap.getSerializableExtra("msg")).getMessage());
+    }
+
+    @Test
+    public void serviceStartsTheKeepAlivePing() throws Exception {
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("ServicePingWorker").get().isEmpty());
+    }
+}
