@@ -650,10 +650,13 @@ public class AppHelper {
 										JsonObject extras = jobj.getAsJsonObject("extras");
 										String token = extras.get("token").getAsString();
 
+										// DeviceSession 과 같이 KeyStore 로 암호화하여 저장하고, 앱의 토큰도 갱신한다
 										if (!isReceiver) {
-											PrefUtils.put(context, "userTokenId", token);
+											PrefUtils.put(context, "userTokenId", KeyStoreCrypto.encrypt(context, DeviceSession.ALIAS_DEVICE_TOKEN, token));
+											application.refreshDeviceToken();
 										} else {
-											PrefUtils.put(context, "receiverTokenId", token);
+											PrefUtils.put(context, "receiverTokenId", KeyStoreCrypto.encrypt(context, DeviceSession.ALIAS_RECEIVER_TOKEN, token));
+											application.refreshReceiverToken();
 										}
 										logger.debug("token refresh success.");
 									} else {

@@ -105,6 +105,7 @@ import app.mqtt.ReceiverMqttClient;
 import app.audio.ScreamDetector;
 import app.model.FriendInfo;
 import app.util.AlarmUtils;
+import app.util.AppHelper;
 import app.util.BackgroundExecutor;
 import app.util.DateUtils;
 import app.util.DeviceSession;
@@ -1084,6 +1085,14 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             log.error("device id is null (not logged in). shutdown. !!!");
             stopSelf();
             return;
+        }
+
+        // 세션 토큰 갱신 (사용자, 보호자로도 로그인했으면 보호자도)
+        if (deviceId != null) {
+            AppHelper.requestRefreshToken(this, false, null);
+        }
+        if (receiverId != null) {
+            AppHelper.requestRefreshToken(this, true, null);
         }
 
         // 보호자만 로그인: 보호자 topic (/receiver/{receiverId}_{publishId}) 만 받아 ReceiverMainService 로 중계한다

@@ -2,14 +2,17 @@ package com.lanravex.android.emergency.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -57,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -65,7 +69,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.server.EmergencyServer;
 
 /**
- * The SOS side (B1, B2, B3, B5, B7, B9, B11, C3): a signed-in, licensed user with a guardian, the user's service on the
+ * The SOS side (B1, B2, B3, B4, B5, B7, B9, B11, C3, A10): a signed-in, licensed user with a guardian, the user's service on the
  * stand-in's broker, and the guardian's topic watched as the guardian's app would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,7 @@ public class UserMainServiceSosTest {
     private JsonObject guardian;
     private MqttAsyncClient guardianApp;
     private UserMainService service;
+    private String signedInToken;
 
     @Before
     public void setUp() throws Exception {
@@ -88,7 +93,8 @@ public class UserMainServiceSosTest {
         TestHost.call(server, "/device/receiver/register.do", "id", "park", "password", "pw", "name", "박보호", "lineNumber", "01000000000");
         guardian = TestHost.extras(TestHost.call(server, "/device/receiver/login.do", "linkType", "Z", "id", "park", "password", "pw"));
         guardian.addProperty("id", "park");
-        TestHost.linkGuardian(server, DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), "park", guardian.get("token").getAsString());
+        signedInToken = DeviceSession.getDeviceToken(app);
+        TestHost.linkGuardian(server, DeviceSession.getDeviceId(app), signedInToken, "park", guardian.get("token").getAsString());
         guardianApp = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), "guardian-app", new MemoryPersistence());
         guardianApp.connect().waitForCompletion(5000);
         guardianApp.subscribe("/receiver/" + clientId(), 1, (topic, m) -> guardianInbox.add(
@@ -222,6 +228,35 @@ public class UserMainServiceSosTest {
         long now = SystemClock.uptimeMillis();
         widget.findViewById(ViewIds.mainBtn).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(EmergencyUtils.CALLTYPE_PRESSED, guardianGot(21002).get("callType").getAsString());
+    }
+
+    @Test
+    public void soundChosenAtHomeIsPlayedByTheService() {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter(PublicBroadcastToaster.getPrivateAction(UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN));
+        filter.addAction(UserMainService.ACTION_PLAY_SIGNAL_STARTED);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter);
+        // the notification's play-signal action opens the home with playSignal (B4)
+        Robolectric.buildActivity(FriendAlarmMainActivity.class, new Intent(app, FriendAlarmMainActivity.class).putExtra("playSignal", true)).setup();
+        AlertDialog sounds = (AlertDialog) ShadowDialog.getLatestDialog();
+        sounds.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the siren, chosen first
+        assertTrue(TestHost.waitFor(() -> heard.contains(UserMainService.ACTION_PLAY_SIGNAL_STARTED)));
+        assertTrue(heard.contains(PublicBroadcastToaster.getPrivateAction(UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN)));
+        assertFalse(sounds.isShowing());
+    }
+
+    @Test
+    public void serviceStartRefreshesTheSessionToken() throws Exception {
+        // A10: the new token is kept encrypted, the app uses it and the server takes it
+        assertNotEquals(signedInToken, DeviceSession.getDeviceToken(app));
+        assertEquals(DeviceSession.getDeviceToken(app), DeviceSession.getDecryptDeviceToken(app));
+        String reply = TestHost.call(server, "/device/user/getRegisterInfo.do", "deviceId", DeviceSession.getDeviceId(app), "token", DeviceSession.getDeviceToken(app));
+        assertTrue(reply.contains("\"result\":\"success\""));
     }
 
     private JsonObject raiseSosFromHome() {

@@ -30,6 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.activity.BaseActivity;
+import com.lanravex.android.emergency.activity.user.EmergencySoundDialog;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
@@ -38,11 +39,13 @@ import com.lanravex.android.emergency.service.ReceiverMainService;
 import com.lanravex.android.emergency.service.UserNotificationCenter;
 import com.lanravex.android.emergency.ui.CallEmergencyView;
 
+import app.config.RawResourceIds;
 import app.config.StringRes;
 import app.model.FriendInfo;
 import app.naver.NaverMapFragment;
 import app.util.AppHelper;
 import app.util.DeviceSession;
+import app.util.PlayStateHolder;
 import app.widget.LoadingDialog;
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -91,6 +94,8 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
     private View controlButton;
     private View sosButton;
     private boolean blinkHidden;
+    // 서비스가 재생 중인 신호음 (없으면 -1)
+    private int playingSignalResId = -1;
 
     public static Drawable getThumbnailResource(Context context, String imagePath, String deviceId) {
         if (imagePath == null || !new File(imagePath).exists()) {
@@ -146,8 +151,37 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if (getIntent().getBooleanExtra("playSignal", false)) {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PublicBroadcastToaster.getPrivateAction(UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL)));
+            showEmergencySoundDialog();
         }
+    }
+
+    /**
+     * 신호음 선택 (사이렌 / 비명): 고른 소리를 서비스가 최대 음량으로 재생한다
+     */
+    public void showEmergencySoundDialog() {
+        final EmergencySoundDialog dialog = new EmergencySoundDialog(this);
+        dialog.setOnPlayListener(new EmergencySoundDialog.PlaybackListener() {
+            @Override
+            public boolean isPlaying(PlayStateHolder ph) {
+                ph.setValue(playingSignalResId);
+                return playingSignalResId != -1;
+            }
+
+            @Override
+            public void onPlay(int signalResId) {
+                playingSignalResId = signalResId;
+                LocalBroadcastManager.getInstance(FriendAlarmMainActivity.this).sendBroadcast(new Intent(PublicBroadcastToaster.getPrivateAction(signalResId == RawResourceIds.sound_scream
+                        ? UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SCREAM : UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN)));
+                dialog.dismiss();
+            }
+
+            @Override
+            public void onStop() {
+                LocalBroadcastManager.getInstance(FriendAlarmMainActivity.this).sendBroadcast(new Intent("com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_REQ_STOP"));
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
     }
 
     private void loadFriendList() {
@@ -166,6 +200,7 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         filter.addAction("com.lanravex.android.emergency.service.receiver.ACTION_RECEIVER_DEVICE_RELOAD");
         // 화면이 열려 있을 때 친구의 위치 응답 (ReceiverMainService): 저장하고 마커를 옮긴다
         filter.addAction("com.lanravex.android.emergency.ACTION_RECEIVER_USER_LOCATION");
+        filter.addAction("com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_STOPPED");
         registerPrivateBroadcastReceiver(filter);
     }
 
@@ -173,6 +208,8 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
     protected void handleBroadcastMessage(Context context, Intent intent) {
         if (intent.getAction().equals("com.lanravex.android.emergency.service.ACTION_EMERGENCY_CALL_STATUS")) {
             naverMapFragment.updateEmergencyCallStatus((UserNotificationCenter.NotificationStatus) intent.getSerializableExtra("status"));
+        } else if (intent.getAction().equals("com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_STOPPED")) {
+            playingSignalResId = -1;
         } else {
             if (intent.getAction().equals("com.lanravex.android.emergency.ACTION_RECEIVER_USER_LOCATION")) {
                 ReceiverMainService.saveFriendLocation(context, (LocationAccessResultMessage) intent.getSerializableExtra("msg"));
