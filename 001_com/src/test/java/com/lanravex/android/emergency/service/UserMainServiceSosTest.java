@@ -122,7 +122,8 @@ public class UserMainServiceSosTest {
         raiseSosFromHome();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PublicBroadcastToaster.getPrivateAction(UserMainService.ACTION_EMERGENCY_CALL_CANCEL)));
         assertEquals("U", guardianGot(21004).get("procUserType").getAsString());
-        assertFalse(UserMainService.isEmergencyCallNew(app));
+        // the server's answer comes back to the service after the guardian's message
+        assertTrue(TestHost.waitFor(() -> !UserMainService.isEmergencyCallNew(app)));
     }
 
     @Test
