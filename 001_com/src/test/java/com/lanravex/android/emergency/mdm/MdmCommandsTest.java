@@ -17,10 +17,9 @@ import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.TestHost;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
-import stubs.server.EmergencyServer;
 
 /** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock); L5: the helper app is watched. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class MdmCommandsTest {
-    private EmergencyServer server;
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
     private String deviceId;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
-        server.getApi().addUser("kim", "secret", "김민지");
         TestHost.signIn("kim", "secret");
         deviceId = DeviceSession.getDeviceId(RuntimeEnvironment.getApplication());
         ShadowSettings.setCanDrawOverlays(true);
@@ -48,18 +45,12 @@ public class MdmCommandsTest {
         TestHost.startUserService();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private void toDevice(String json) throws Exception {
-        MqttAsyncClient server = new MqttAsyncClient("tcp://127.0.0.1:" + this.server.getMqttPort(), "console", new MemoryPersistence());
-        server.connect().waitForCompletion(5000);
+        MqttClient console = TestHost.broker("console");
         JsonObject m = JsonParser.parseString(json).getAsJsonObject();
         m.addProperty("messageId", UUID.randomUUID().toString());
-        server.publish("/device/p/inbound/" + deviceId, m.toString().getBytes(StandardCharsets.UTF_8), 1, false).waitForCompletion(5000);
-        server.disconnect();
+        console.publish("/device/p/inbound/" + deviceId, m.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+        console.disconnect();
     }
 
     @Test
@@ -67,8 +58,8 @@ public class MdmCommandsTest {
         JsonObject policy = JsonParser.parseString("{workTimes:[{type:'N',availableTime:3600000,startTime:'0900',endTime:'2100'},"
                 + "{type:'H',availableTime:7200000,startTime:'1000',endTime:'2200'}],whitePackages:[{packageName:'com.kakao.talk'}],"
                 + "notAllowedPackages:[{packageName:'com.game',className:'*'}],holidays:[]}").getAsJsonObject();
-        String uid = server.getApi().setMdmPolicy(deviceId, policy);
-        assertTrue(TestHost.waitFor(() -> server.getApi().getPolicyAcks(deviceId).contains(uid)));
+        String uid = server.api().setMdmPolicy(deviceId, policy);
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(uid)));
         Policy applied = MdmService.getInstance().getPolicy();
         assertTrue(applied.isProcessed());
         assertTrue(applied.isWhitePackage("com.kakao.talk"));
@@ -78,8 +69,8 @@ public class MdmCommandsTest {
     @Test
     public void installedAppsAreUploaded() throws Exception {
         toDevice("{cmd:34,includeIcon:false}");
-        assertTrue(TestHost.waitFor(() -> server.getApi().getInstalledApps(deviceId).size() > 0));
-        JsonArray apps = server.getApi().getInstalledApps(deviceId);
+        assertTrue(TestHost.waitFor(() -> server.api().getInstalledApps(deviceId).size() > 0));
+        JsonArray apps = server.api().getInstalledApps(deviceId);
         assertTrue(apps.toString().contains(RuntimeEnvironment.getApplication().getPackageName()));
     }
 

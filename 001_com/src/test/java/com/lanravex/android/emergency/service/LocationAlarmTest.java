@@ -18,8 +18,8 @@ import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverDeviceLocationAlarmActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import java.util.Date;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,34 +27,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import stubs.server.EmergencyServer;
 
 /** F3: a guardian's scheduled location alarm, when due, asks the user's device where it is and the answer reaches the guardian's notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class LocationAlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private EmergencyServer server;
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
-        server.getApi().addUser("kim", "secret", "김민지");
-        server.getApi().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
-        TestHost.call(server, "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
+        server.api().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
+        TestHost.call(server.get(), "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
         // one phone, both roles: kim's device, watched by the guardian lee signed in on it
         TestHost.signIn("kim", "secret");
         TestHost.signInGuardian("lee", "secret");
-        TestHost.linkGuardian(server, DeviceSession.getDeviceId(app), DeviceSession.getUserTokenParameterMap(app).get("token"),
+        TestHost.linkGuardian(server.get(), DeviceSession.getDeviceId(app), DeviceSession.getUserTokenParameterMap(app).get("token"),
                 "lee", DeviceSession.getReceiverTokenParameterMap(app).get("token"));
         EmergencyDatabaseDao.insertReceiverDevice(app, DeviceSession.getDeviceId(app), null, "김민지", "Pixel", null);
         Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
         TestHost.startUserService();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

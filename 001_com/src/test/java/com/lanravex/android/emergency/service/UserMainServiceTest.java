@@ -14,43 +14,34 @@ import app.config.EmergencyApplication;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.mqtt.message.BroadcastMessage;
 import java.nio.charset.StandardCharsets;
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import stubs.server.EmergencyServer;
 
 /** H1 the server's broadcast to every device, N2 the keep-alive ping, with a user signed in and the service started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class UserMainServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private EmergencyServer server;
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
-        server.getApi().addUser("kim", "secret", "김민지");
         TestHost.signIn("kim", "secret");
         TestHost.startUserService();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void broadcastNotificationTapsToTheBroadcastDialog() throws Exception {
-        MqttAsyncClient operator = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), "operator", new MemoryPersistence());
-        operator.connect().waitForCompletion(5000);
+        MqttClient operator = TestHost.broker("operator");
         String notice = "{\"cmd\":13,\"messageId\":\"m-13\",\"message\":\"점검 안내\"}";
-        operator.publish("/device/common", notice.getBytes(StandardCharsets.UTF_8), 1, false).waitForCompletion(5000);
+        operator.publish("/device/common", notice.getBytes(StandardCharsets.UTF_8), 1, false);
         operator.disconnect();
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);

@@ -25,17 +25,15 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import stubs.server.EmergencyServer;
 
 /** G3 pairing two devices by code, G4 the safe-area check telling the paired friend of an entry and an exit. The friend is a second MQTT client. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,25 +41,16 @@ import stubs.server.EmergencyServer;
 public class SafeAreaTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<JsonObject> atFriend = new LinkedBlockingQueue<>();
-    private EmergencyServer server;
-    private MqttAsyncClient friend;
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
+    private MqttClient friend;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
-        server.getApi().addUser("kim", "secret", "김민지");
         TestHost.signIn("kim", "secret");
         TestHost.startUserService();
-        friend = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), "dev-lee", new MemoryPersistence());
-        friend.connect().waitForCompletion(5000);
-        friend.subscribe("/device/p/inbound/dev-lee", 1, (t, m) -> atFriend.add(JsonParser.parseString(new String(m.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject()))
-                .waitForCompletion(5000);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        friend.disconnect();
-        server.stop();
+        friend = TestHost.broker("dev-lee");
+        friend.subscribe("/device/p/inbound/dev-lee", 1, (t, m) -> atFriend.add(JsonParser.parseString(new String(m.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject()));
     }
 
     private JsonObject next() {
@@ -76,7 +65,7 @@ public class SafeAreaTest {
         String me = DeviceSession.getDeviceId(app);
         // the friend's device asks to pair (stage 2) with the code it shows
         String ask = "{\"cmd\":40,\"deviceId\":\"" + me + "\",\"senderDeviceId\":\"dev-lee\",\"code\":\"482913\",\"stage\":\"2\",\"isProtector\":true,\"messageId\":\"m-40\"}";
-        friend.publish("/device/p/inbound/" + me, ask.getBytes(StandardCharsets.UTF_8), 1, false).waitForCompletion(5000);
+        friend.publish("/device/p/inbound/" + me, ask.getBytes(StandardCharsets.UTF_8), 1, false);
         Intent[] opened = new Intent[1];
         TestHost.waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(SafeAreaConnectActivity.class.getName(), opened[0].getComponent().getClassName());
