@@ -60,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
@@ -229,6 +230,14 @@ public class UserMainServiceSosTest {
         long now = SystemClock.uptimeMillis();
         widget.findViewById(ViewIds.mainBtn).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(EmergencyUtils.CALLTYPE_PRESSED, guardianGot(21002).get("callType").getAsString());
+    }
+
+    @Test
+    public void sosWithoutGuardiansSaysSo() throws Exception {
+        TestHost.call(server, "/device/user/receiver/deleteDevice.do", "deviceId", DeviceSession.getDeviceId(app), "token", DeviceSession.getDeviceToken(app), "receiverIds", "park");
+        Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get().findViewById(R.id.friendAlarmSosBtn).performClick();
+        assertTrue(TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(app.getString(StringRes.src_s_um_failed_no_destination_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
