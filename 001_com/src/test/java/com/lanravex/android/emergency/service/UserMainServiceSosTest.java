@@ -214,7 +214,8 @@ public class UserMainServiceSosTest {
         home.findViewById(ViewIds.cancelEmergencyCallBtn).performClick();
         TestHost.pressAlert(android.R.id.button1);
         assertEquals("U", guardianGot(21004).get("procUserType").getAsString());
-        assertFalse(UserMainService.isEmergencyCallNew(app));
+        // the server tells the guardian before it answers the app
+        assertTrue(TestHost.waitFor(() -> !UserMainService.isEmergencyCallNew(app)));
     }
 
     @Test
