@@ -190,7 +190,6 @@ public final class TestHost {
     /** Starts UserMainService as the app does after a sign-in and waits until its MQTT client is connected and subscribed. */
     public static UserMainService startUserService() {
         AtomicBoolean connected = new AtomicBoolean();
-        AtomicBoolean subscribed = new AtomicBoolean();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -199,6 +198,13 @@ public final class TestHost {
         }, new IntentFilter(UserMainService.ACTION_SERVICE_CONNECTION_STATUS));
         UserMainService service = Robolectric.buildService(UserMainService.class).create().startCommand(0, 1).get();
         waitFor(connected::get);
+        awaitSubscriptions();
+        return service;
+    }
+
+    /** Waits until the broker has taken the user service's subscriptions asked so far. */
+    public static void awaitSubscriptions() {
+        AtomicBoolean subscribed = new AtomicBoolean();
         // one more subscription: once the broker acknowledges it, the service's own (asked before it) are in place
         UserMainService.getMqttClient().subscribe("/device/probe", 0, new IMqttActionListener() {
             @Override
@@ -211,7 +217,6 @@ public final class TestHost {
             }
         });
         waitFor(subscribed::get);
-        return service;
     }
 
     /** The device's GPS reports this place (the provider is on, as a person's phone is outdoors). */

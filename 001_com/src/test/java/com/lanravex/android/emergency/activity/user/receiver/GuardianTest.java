@@ -100,8 +100,7 @@ public class GuardianTest {
         TestHost.waitFor(() -> TestHost.alertShown() != null);
         TestHost.pressAlert(android.R.id.button1);
         receiverService = Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
-        long subscribed = System.currentTimeMillis() + 1000;
-        TestHost.waitFor(() -> System.currentTimeMillis() > subscribed);
+        TestHost.awaitSubscriptions();
     }
 
     private String childCall(String url, String... namesAndValues) throws Exception {
