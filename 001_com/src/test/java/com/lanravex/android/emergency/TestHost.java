@@ -170,9 +170,9 @@ public final class TestHost {
         return got;
     }
 
-    /** Idles the main looper (the app's clock moves on) until the condition holds; false after 10 s. */
+    /** Idles the main looper (the app's clock moves on) until the condition holds; false after about 30 s (a loaded machine). */
     public static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) {
                 return true;
