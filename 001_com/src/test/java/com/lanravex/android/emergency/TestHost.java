@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.widget.EditText;
@@ -45,8 +46,10 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -54,7 +57,7 @@ import stubs.server.EmergencyServer;
 
 /**
  * The host a device gives the app, for the start runner and the tests: what Robolectric lacks (AndroidKeyStore,
- * WorkManager's start-up, disk space, media info for the raw sounds, granted permissions), the server stand-in on free
+ * WorkManager's start-up, disk space, media info for the raw sounds, an AAC encoder and a microphone, granted permissions), the server stand-in on free
  * ports, a sign-in through the real login screen, and waiting while the app's replies come back to the main thread.
  */
 public final class TestHost {
@@ -76,6 +79,19 @@ public final class TestHost {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // the AAC encoder takes a microphone's buffer (AudioRecord.getMinBufferSize) and gives its header first; the microphone reads in real time
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, new stubs.host.ShadowMediaCodec.AacEncoder()));
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInShorts * 1000L / record.getSampleRate() / record.getChannelCount());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInShorts;
+            }
+        });
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
             shadowOf(app).grantPermissions(asked);

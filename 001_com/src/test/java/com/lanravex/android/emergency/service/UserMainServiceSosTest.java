@@ -42,7 +42,11 @@ import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
 import com.lanravex.android.emergency.activity.user.UserSettingsActivity;
 import com.lanravex.android.emergency.mqtt.message.ChatMessage;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -70,7 +74,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.server.EmergencyServer;
 
 /**
- * The SOS side (B1, B2, B3, B4, B5, B7, B9, B11, C3, A10): a signed-in, licensed user with a guardian, the user's service on the
+ * The SOS side (B1, B2, B3, B4, B5, B7, B9, B10, B11, C3, A10): a signed-in, licensed user with a guardian, the user's service on the
  * stand-in's broker, and the guardian's topic watched as the guardian's app would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +201,32 @@ public class UserMainServiceSosTest {
             shadowSensors.sendSensorEventToListeners(shake);
         }
         assertEquals("S", guardianGot(21002).get("callType").getAsString());
+    }
+
+    @Test
+    public void liveStreamAskedByTheGuardianCarriesTheMicrophone() throws Exception {
+        String uid = raiseSosFromHome().get("uid").getAsString();
+        guardianCall("/manager/emergency/call/begin.do", "uid", uid);
+        // as the guardian's control panel asks (CallEmergencyView); the host has no camera, so the phone streams its microphone
+        String streamId = JsonParser.parseString(TestHost.call(server, "/manager/client/live/begin.do", "receiverId", "park", "token", guardian.get("token").getAsString(),
+                "uid", uid, "video", "true", "audio", "true")).getAsJsonObject().get("streamId").getAsString();
+        File published = new File(System.getProperty("java.io.tmpdir"), "rtmp/127.0.0.1_" + URI.create(server.getMediaUri()).getPort() + "_live_" + streamId + ".flv");
+        assertTrue("the stream carries AAC frames after its header", TestHost.waitFor(() -> audioFrames(published) > 0));
+    }
+
+    /** The AAC frames (FLV audio tags of packet type 1) in the stream sent so far. */
+    private static int audioFrames(File flv) {
+        byte[] b;
+        try {
+            b = Files.readAllBytes(flv.toPath());
+        } catch (IOException e) {
+            return 0;
+        }
+        int frames = 0;
+        for (int tag = 13; tag + 12 < b.length; tag += 15 + ((b[tag + 1] & 0xff) << 16 | (b[tag + 2] & 0xff) << 8 | b[tag + 3] & 0xff)) {
+            frames += b[tag] == 8 && b[tag + 12] == 1 ? 1 : 0;
+        }
+        return frames;
     }
 
     @Test
