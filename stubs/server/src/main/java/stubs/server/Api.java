@@ -129,6 +129,7 @@ public class Api {
     final Map<String, Call> calls = new LinkedHashMap<>();
     final Map<String, Stream> streams = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
+    private final Map<String, String> verifications = new HashMap<>(); // identity verification: reqNo -> the deviceAccessToken issued with it
     private final Map<String, JsonObject> coupons = new HashMap<>(); // issued by the operator: none here
     final Map<String, JsonObject> organizations = new LinkedHashMap<>();
     final Map<Long, JsonObject> notices = new LinkedHashMap<>();
@@ -469,6 +470,10 @@ public class Api {
             String id = need(r, "id");
             if (users.containsKey(id) && !users.get(id).left) {
                 throw new Fail("duplicateId");
+            }
+            // a verified sign-up carries the token its verification issued
+            if (r.get("reqNo") != null && !String.valueOf(verifications.get(r.get("reqNo"))).equals(r.get("deviceAccessToken"))) {
+                throw new Fail("invalidVerification");
             }
             User u = new User();
             u.id = id;
@@ -1073,10 +1078,14 @@ public class Api {
         routes.put("/device/receiver/mdm/settings/type/update.do", mdmPage);
 
         // --- pages and texts the app shows
-        routes.put("/device/user/idv.do", r -> EmergencyServer.Reply.text("text/html", html("본인인증",
+        routes.put("/device/user/idv.do", r -> {
+            String reqNo = digits(10);
+            verifications.put(reqNo, newToken());
+            return EmergencyServer.Reply.text("text/html", html("본인인증",
                 "<input id=\"n\" placeholder=\"이름\"><input id=\"b\" placeholder=\"생년월일\"><select id=\"g\"><option>M</option><option>F</option></select>"
-                        + "<button onclick=\"Android.onScriptResult(JSON.stringify({result:'success',deviceAccessToken:'" + newToken() + "',reqNo:'" + digits(10)
-                        + "',cdata:{name:n.value,birthdate:b.value,gender:g.value}}))\">인증</button>")));
+                        + "<button onclick=\"Android.onScriptResult(JSON.stringify({result:'success',deviceAccessToken:'" + verifications.get(reqNo) + "',reqNo:'" + reqNo
+                        + "',cdata:{name:n.value,birthdate:b.value,gender:g.value}}))\">인증</button>"));
+        });
         // notices are written by the operator (addNotice), newest first
         routes.put("/device/notice/list.do", r -> {
             StringBuilder list = new StringBuilder();

@@ -146,6 +146,13 @@ public final class TestHost {
         }
     }
 
+    /** The page a WebView was given, as the server serves it (Robolectric's WebView loads nothing). */
+    public static String page(android.webkit.WebView view) throws IOException {
+        try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** A JSON reply's extras. */
     public static JsonObject extras(String reply) {
         return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("extras");

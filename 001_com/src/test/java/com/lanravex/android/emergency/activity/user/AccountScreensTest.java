@@ -3,6 +3,7 @@ package com.lanravex.android.emergency.activity.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,8 @@ import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.WebViewActivity;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverRegisterActivity;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
-/** Accounts: A5 freeing a device slot, A7 the verified sign-up, A9 the guardian's sign-up. */
+/** Accounts: A5 freeing a device slot, A7 the verified sign-up (and one the server refuses), A9 the guardian's sign-up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class AccountScreensTest {
@@ -58,7 +62,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void verifiedPersonRegistersAnAccount() {
+    public void verifiedPersonRegistersAnAccount() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TermsAgreementActivity terms = Robolectric.buildActivity(TermsAgreementActivity.class).setup().get();
         for (int check : new int[]{ViewIds.serviceTermsCheckbox, ViewIds.privacyTermsCheckbox, ViewIds.locationTermsCheckbox, ViewIds.identityTermsCheckbox, ViewIds.ageCheckbox}) {
@@ -67,18 +71,36 @@ public class AccountScreensTest {
         terms.findViewById(ViewIds.agreeButton).performClick();
         WebViewActivity web = next(WebViewActivity.class);
         WebViewActivity.JsBridge bridge = (WebViewActivity.JsBridge) shadowOf((WebView) web.findViewById(ViewIds.webview)).getJavascriptInterface("Android");
-        bridge.onScriptResult("{\"result\":\"success\",\"deviceAccessToken\":\"dat\",\"reqNo\":\"r1\",\"cdata\":{\"name\":\"이서준\",\"birthdate\":\"20000101\",\"gender\":\"M\"}}");
+        // the verification page's button: its result with the token and request number the server issued
+        Matcher issued = Pattern.compile("deviceAccessToken:'(\\w+)',reqNo:'(\\d+)'").matcher(TestHost.page(web.findViewById(ViewIds.webview)));
+        assertTrue(issued.find());
+        bridge.onScriptResult("{\"result\":\"success\",\"deviceAccessToken\":\"" + issued.group(1) + "\",\"reqNo\":\"" + issued.group(2)
+                + "\",\"cdata\":{\"name\":\"이서준\",\"birthdate\":\"20000101\",\"gender\":\"M\"}}");
         TestHost.waitFor(web::isFinishing);
         next(VerificationResultActivity.class).findViewById(ViewIds.actionButton).performClick();
         UserRegisterActivity register = next(UserRegisterActivity.class);
         ((EditText) register.findViewById(R.id.userRegisterIdEdit)).setText("lee");
         register.findViewById(R.id.userRegisterBtn).performClick();
         assertFalse(register.isFinishing());
+        assertEquals(register.getString(StringRes.src_a_ur_failed_register_user), ShadowToast.getTextOfLatestToast());
         ((EditText) register.findViewById(R.id.userRegisterPasswordEdit)).setText("pw1234!");
         register.findViewById(R.id.userRegisterBtn).performClick();
         TestHost.waitFor(register::isFinishing);
         TestHost.signIn("lee", "pw1234!");
         assertNotNull(DeviceSession.getDeviceToken(app));
+    }
+
+    @Test
+    public void signUpTheServerRefusesShowsTheUsersMessage() {
+        // a verification the server did not issue (an old one)
+        Intent verified = new Intent(RuntimeEnvironment.getApplication(), UserRegisterActivity.class)
+                .putExtra("name", "이서준").putExtra("reqNo", "1").putExtra("deviceAccessToken", "old");
+        UserRegisterActivity register = Robolectric.buildActivity(UserRegisterActivity.class, verified).setup().get();
+        ((EditText) register.findViewById(R.id.userRegisterIdEdit)).setText("lee");
+        ((EditText) register.findViewById(R.id.userRegisterPasswordEdit)).setText("pw1234!");
+        register.findViewById(R.id.userRegisterBtn).performClick();
+        TestHost.waitFor(() -> TestHost.alertShown() != null);
+        assertEquals(register.getString(StringRes.src_a_ur_failed_register_user), TestHost.alertShown());
     }
 
     @Test
