@@ -1,30 +1,80 @@
 package com.lanravex.android.emergency.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 import androidx.viewpager.widget.ViewPager;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
 import app.config.ViewIds;
+import app.util.DeviceSession;
 import com.google.android.material.tabs.TabLayout;
 import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.user.UserMainActivity;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import java.util.concurrent.TimeUnit;
 
-/** K2 the security screen: it asks for usage access first, then its tabs switch between app lock and file lock. */
+/**
+ * K1 entering the security area: the server's file-lock key, then a PIN (registered, then verified); K2 the security
+ * screen: it asks for usage access first, then its tabs switch between app lock and file lock.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class SecurityMainActivityTest {
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
+
+    /** Each PIN typed on the PIN screen's keypad and confirmed. */
+    private static PasswordActivity enterPin(PasswordActivity screen, String... pins) {
+        int[] digits = {ViewIds.number0, ViewIds.number1, ViewIds.number2, ViewIds.number3, ViewIds.number4, ViewIds.number5, ViewIds.number6, ViewIds.number7, ViewIds.number8, ViewIds.number9};
+        for (String pin : pins) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a wrong PIN's shake is over
+            for (char c : pin.toCharArray()) {
+                screen.findViewById(digits[c - '0']).performClick();
+            }
+            screen.findViewById(ViewIds.ok).performClick();
+        }
+        return screen;
+    }
+
+    private static PasswordActivity pinScreen() {
+        Intent started = TestHost.nextStarted(PasswordActivity.class);
+        assertNotNull(started);
+        return Robolectric.buildActivity(PasswordActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void entersWithTheServersKeyAndAPin() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.signIn("kim", "secret");
+        Intent security = new Intent(app, UserMainActivity.class).putExtra("redirectSecurityMain", true);
+        Robolectric.buildActivity(UserMainActivity.class, security).setup();
+        assertTrue(TestHost.waitFor(() -> FileLockUtils.getFileLockKey(app) != null));
+        PasswordActivity register = enterPin(pinScreen(), "1234", "1234");
+        assertTrue(register.isFinishing() && DeviceSession.isSecurityEnable(app));
+
+        Robolectric.buildActivity(UserMainActivity.class, security).setup();
+        PasswordActivity verify = enterPin(pinScreen(), "9999");
+        assertFalse(verify.isFinishing());
+        enterPin(verify, "1234");
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(verify).getResultCode());
+    }
 
     @Test
     public void asksForUsageAccessThenSwitchesTabs() throws Exception {
