@@ -7,6 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.util.KeyStoreCrypto;
+import com.lanravex.android.emergency.mdm.MdmAccessibilityService;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +51,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * K1 entering the security area: the server's file-lock key, then a PIN (registered, then verified); K2 the security
- * screen: it asks for usage access first, then its tabs switch between app lock and file lock.
+ * screen: it asks for usage access first, then its tabs switch between app lock and file lock; K3 app lock: the apps
+ * chosen are locked when they come to the front, the PIN lets one through.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
@@ -41,16 +61,20 @@ public class SecurityMainActivityTest {
     public final TestHost.Server server = new TestHost.Server();
 
     /** Each PIN typed on the PIN screen's keypad and confirmed. */
-    private static PasswordActivity enterPin(PasswordActivity screen, String... pins) {
+    private static <T> T enterPin(T screen, String... pins) {
         int[] digits = {ViewIds.number0, ViewIds.number1, ViewIds.number2, ViewIds.number3, ViewIds.number4, ViewIds.number5, ViewIds.number6, ViewIds.number7, ViewIds.number8, ViewIds.number9};
         for (String pin : pins) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a wrong PIN's shake is over
             for (char c : pin.toCharArray()) {
-                screen.findViewById(digits[c - '0']).performClick();
+                find(screen, digits[c - '0']).performClick();
             }
-            screen.findViewById(ViewIds.ok).performClick();
+            find(screen, ViewIds.ok).performClick();
         }
         return screen;
+    }
+
+    private static View find(Object screen, int id) {
+        return screen instanceof View ? ((View) screen).findViewById(id) : ((Activity) screen).findViewById(id);
     }
 
     private static PasswordActivity pinScreen() {
@@ -74,6 +98,63 @@ public class SecurityMainActivityTest {
         assertFalse(verify.isFinishing());
         enterPin(verify, "1234");
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(verify).getResultCode());
+    }
+
+    /** An installed app with a launcher screen. */
+    private static void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    private static View lockScreen(ShadowWindowManagerImpl windows) {
+        return windows.getViews().stream().filter(v -> v instanceof LockScreenView && v.getVisibility() == View.VISIBLE).findFirst().orElse(null);
+    }
+
+    @Test
+    public void locksTheChosenAppsInFront() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSession.setSecurityEnable(app, KeyStoreCrypto.encrypt(app, "AliasDeviceToken", "1234"));
+        install("com.example.bank", "Bank");
+        install("com.example.game", "Game");
+        install("com.example.mail", "Mail");
+        SearchApplicationListActivity search = Robolectric.buildActivity(SearchApplicationListActivity.class, new Intent().putExtra("addPackages", new HashMap<>())).setup().get();
+        ListView list = search.findViewById(ViewIds.listView);
+        assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() >= 3));
+        for (String label : new String[]{"Bank", "Game", "Game", "Mail"}) { // Game picked by mistake, then unpicked
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (label.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(ViewIds.label)).getText().toString())) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        }
+        search.findViewById(ViewIds.saveBtn).performClick();
+        assertTrue(TestHost.waitFor(search::isFinishing));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(watcher);
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class));
+        for (String front : new String[]{"com.example.game", "com.example.mail"}) {
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(front);
+            watcher.onAccessibilityEvent(event);
+            ShadowLooper.idleMainLooper();
+            assertEquals(front.endsWith("mail"), lockScreen(windows) != null);
+        }
+        enterPin(lockScreen(windows), "1234");
+        assertTrue(TestHost.waitFor(() -> lockScreen(windows) == null));
     }
 
     @Test
