@@ -147,6 +147,8 @@ public class Api {
         u.password = password;
         u.name = name;
         u.linkType = "Z";
+        u.dateOfBirth = "19950315"; // a verified person's birth date and sex, as the sign-up stores them
+        u.sex = "F";
         users.put(id, u);
     }
 

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,11 +38,13 @@ import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.ChatActivity;
+import com.lanravex.android.emergency.activity.ShortCutActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.user.TextReportDialogFragment;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
 import com.lanravex.android.emergency.activity.user.UserSettingsActivity;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.ChatMessage;
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +78,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.server.EmergencyServer;
 
 /**
- * The SOS side (B1, B2, B3, B4, B5, B7, B9, B10, B11, C3, A10): a signed-in, licensed user with a guardian, the user's service on the
+ * The SOS side (B1, B2, B3, B4, B5, B6, B7, B9, B10, B11, C3, A10): a signed-in, licensed user with a guardian, the user's service on the
  * stand-in's broker, and the guardian's topic watched as the guardian's app would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -269,6 +273,16 @@ public class UserMainServiceSosTest {
         Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get().findViewById(R.id.friendAlarmSosBtn).performClick();
         assertTrue(TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(app.getString(StringRes.src_s_um_failed_no_destination_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void homeScreenShortcutRaisesTheSos() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo(); // the system lists the started service
+        running.service = new ComponentName(app, UserMainService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        EmergencyDatabaseDao.insertReceiverDevice(app, "lee-phone", null, "이수진", "Pixel", null); // a friend on the list, as the start syncs it
+        Robolectric.buildActivity(ShortCutActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("id", "emergencyCallPinShortcut")).setup();
+        assertEquals("P", guardianGot(21002).get("callType").getAsString());
     }
 
     @Test
