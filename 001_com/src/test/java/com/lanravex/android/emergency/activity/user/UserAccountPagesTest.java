@@ -131,9 +131,9 @@ public class UserAccountPagesTest {
         UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
         ((NavigationView) main.findViewById(ViewIds.navigationView)).getMenu().performIdentifierAction(ViewIds.manualAction, 0);
         UserManualActivity manual = open(UserManualActivity.class);
-        String url = shadowOf((WebView) manual.findViewById(ViewIds.webView)).getLastLoadedUrl();
-        assertTrue(url.endsWith("/device/app/manual.do?defaultApp=user"));
-        assertTrue(TestHost.call(server.get(), url.substring(url.indexOf("/device/"))).contains("사용 설명서"));
+        WebView web = manual.findViewById(ViewIds.webView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/device/app/manual.do?defaultApp=user"));
+        assertTrue(TestHost.page(web).contains("사용 설명서"));
     }
 
     @Test
