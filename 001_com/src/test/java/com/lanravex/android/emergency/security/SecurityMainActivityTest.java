@@ -52,7 +52,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * K1 entering the security area: the server's file-lock key, then a PIN (registered, then verified); K2 the security
  * screen: it asks for usage access first, then its tabs switch between app lock and file lock; K3 app lock: the apps
- * chosen are locked when they come to the front, the PIN lets one through.
+ * chosen are locked when they come to the front, the PIN lets one through; K5 security settings: a new PIN after the
+ * current one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
@@ -155,6 +156,20 @@ public class SecurityMainActivityTest {
         }
         enterPin(lockScreen(windows), "1234");
         assertTrue(TestHost.waitFor(() -> lockScreen(windows) == null));
+    }
+
+    @Test
+    public void settingsChangeThePin() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSession.setSecurityEnable(app, KeyStoreCrypto.encrypt(app, "AliasDeviceToken", "1234"));
+        SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        SecuritySettingsActivity.SettingsFragment fragment = (SecuritySettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("settings_fragment");
+        fragment.findPreference("securityPasswordType").callChangeListener("Pin");
+        PasswordActivity verify = enterPin(pinScreen(), "9999", "1234");
+        shadowOf(settings).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+        enterPin(pinScreen(), "5678", "5678");
+        assertEquals("5678", FileLockUtils.getPin(app));
     }
 
     @Test
