@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.EmergencyServer;
 
 /**
- * C1 and F3 on the guardian's side: kim's app in guardian mode, linked to lee's phone (lee's phone is the test's own
+ * C1, E5 (a friend's shared location) and F3 on the guardian's side: kim's app in guardian mode, linked to lee's phone (lee's phone is the test's own
  * HTTP and MQTT calls); what the server or lee's phone sends reaches kim through the app's MQTT client, its user service
  * and the guardian service.
  */
@@ -130,5 +130,24 @@ public class GuardianMessagesTest {
         assertEquals(LEE, popup.getStringExtra("deviceId"));
         assertEquals("q1", ((LocationAccessResultMessage) popup.getSerializableExtra("msg")).getUid());
         assertNotNull(popup.getStringExtra("title"));
+    }
+
+    @Test
+    public void sharedLocationNotifiesUntilDontShowThisTime() throws Exception {
+        List<String> added = new ArrayList<>();
+        onBroadcast("com.lanravex.android.emergency.ACTION_ADD_SHARE_LOCATION_MESSAGE_DATA", i -> added.add(i.getAction()));
+        String running = "{\"cmd\":21009,\"deviceId\":\"" + LEE + "\",\"messageId\":\"%s\",\"type\":2,\"sessionId\":\"walk-1\",\"provider\":1,"
+                + "\"startTimestamp\":1700000000000,\"currentLocation\":{\"latitude\":37.5665,\"longitude\":126.978,\"address\":\"서울특별시 중구 세종대로 110\"}}";
+        publishAsLee(String.format(running, "s1"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestHost.waitFor(() -> shadowOf(nm).getNotification(ReceiverMainService.SHARE_LOCATION_MESSAGE_NOTIFICATION_ID) != null));
+        Notification shown = shadowOf(nm).getNotification(ReceiverMainService.SHARE_LOCATION_MESSAGE_NOTIFICATION_ID);
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("세종대로 110"));
+        // "don't show this time": the next position of the same walk is kept but not shown
+        new PublicBroadcastToaster().onReceive(app, shadowOf(shown.actions[0].actionIntent).getSavedIntent());
+        nm.cancelAll();
+        publishAsLee(String.format(running, "s2"));
+        assertTrue(TestHost.waitFor(() -> added.size() == 2));
+        assertEquals(null, shadowOf(nm).getNotification(ReceiverMainService.SHARE_LOCATION_MESSAGE_NOTIFICATION_ID));
     }
 }
