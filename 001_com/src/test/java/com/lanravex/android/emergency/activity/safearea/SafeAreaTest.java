@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.util.DeviceSession;
@@ -35,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** G3 pairing two devices by code, G4 the safe-area check telling the paired friend of an entry and an exit. The friend is a second MQTT client. */
+/** G2 the safe-area list's search, G3 pairing two devices by code, G4 the safe-area check telling the paired friend of an entry and an exit. The friend is a second MQTT client. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class SafeAreaTest {
@@ -95,17 +97,7 @@ public class SafeAreaTest {
     public void entryAndExitReachThePairedFriend() {
         EmergencyDatabaseDao.insertReceiverDevice(app, "dev-lee", null, "이보호", "Pixel", null);
         // a circle the friend drew, as the server lists it (no address)
-        SafeAreaListItemVo school = new SafeAreaListItemVo();
-        school.setAreaID("a1");
-        school.setAreaName("학교");
-        school.setAreaUse(true);
-        school.setAreaRadius(200f);
-        school.setCenterLat(37.5665);
-        school.setCenterLon(126.9780);
-        school.setCoordinates(new ArrayList<>());
-        school.setAreaType(SafeAreaMapActivity.AreaType.ADD_MANUAL);
-        school.setRegDate("1");
-        EmergencyDatabaseDao.insertUserSafeArea(app, "dev-lee", school);
+        zone("a1", "학교", 37.5665);
 
         checkAt(37.5666, 126.9781);
         JsonObject entry = next();
@@ -115,5 +107,36 @@ public class SafeAreaTest {
 
         checkAt(37.5765, 126.9780);
         assertEquals(false, next().get("isResult").getAsBoolean());
+    }
+
+    private void zone(String id, String name, double latitude) {
+        SafeAreaListItemVo area = new SafeAreaListItemVo();
+        area.setAreaID(id);
+        area.setAreaName(name);
+        area.setAreaUse(true);
+        area.setAreaRadius(200f);
+        area.setCenterLat(latitude);
+        area.setCenterLon(126.9780);
+        area.setCoordinates(new ArrayList<>());
+        area.setAreaType(SafeAreaMapActivity.AreaType.ADD_MANUAL);
+        area.setRegDate("1");
+        EmergencyDatabaseDao.insertUserSafeArea(app, "dev-lee", area);
+    }
+
+    @Test
+    public void listFindsAreasByName() {
+        zone("a1", "학교", 37.5665);
+        zone("a2", "학원", 37.5765);
+        Intent open = new Intent(app, SafeAreaListActivity.class).putExtra("deviceId", "dev-lee").putExtra("start_type", SafeAreaMapActivity.StartType.TYPE_MY);
+        SafeAreaListActivity list = Robolectric.buildActivity(SafeAreaListActivity.class, open).setup().get();
+        RecyclerView shown = list.findViewById(ViewIds.safe_area_list);
+        assertEquals(2, shown.getAdapter().getItemCount());
+        EditText search = list.findViewById(ViewIds.search_edit);
+        search.setText("학원");
+        list.findViewById(ViewIds.search_done).performClick();
+        assertEquals(1, shown.getAdapter().getItemCount());
+        search.setText("병원");
+        list.findViewById(ViewIds.search_done).performClick();
+        assertEquals(0, shown.getAdapter().getItemCount());
     }
 }
