@@ -1213,6 +1213,7 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
 
                 emergencyCallMessageIntent.putExtra("message", emergencyCallMessage);
                 emergencyCallMessageIntent.putExtra("text", message);
+                emergencyCallMessageIntent.putExtra("notificationId", EMERGENCY_CALL_MESSAGE_NOTIFICATION_ID);
                 emergencyCallMessageIntent.putExtra("deviceId", emergencyCallMessage.getDeviceId());
                 emergencyCallMessageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -3,9 +3,13 @@ package com.lanravex.android.emergency.activity.user.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.TextView;
@@ -15,7 +19,17 @@ import app.config.ViewIds;
 import app.util.DeviceSession;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.service.ReceiverMainService;
+import com.google.gson.JsonParser;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import com.lanravex.android.emergency.service.UserMainService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +42,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.EmergencyServer;
 
-/** With a guardian signed in: R1 the guardian's main screen (default build), C1 the SOS popup on the server's 21002, its lines filled. */
+/** With a guardian signed in: R1 the guardian's main screen (default build), D5 its home syncing the linked phones, C1/C2 the SOS popup on the server's 21002 (its lines, its close), C4 its connect taking control from the home's panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class GuardianScreensTest {
     private EmergencyServer server;
+    private final List<Integer> kimGot = new CopyOnWriteArrayList<>();
+    private MqttClient kimPhone;
+    private ActivityController<ReceiverEmergencyCallMessageDialogActivity> popup;
+    private ActivityController<FriendAlarmMainActivity> home;
+    private ServiceController<ReceiverMainService> receiverService;
+    private UserMainService userService;
 
     @Before
     public void setUp() throws Exception {
@@ -42,7 +62,15 @@ public class GuardianScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (home != null) {
+            home.destroy();
+        }
+        if (kimPhone != null) {
+            kimPhone.disconnect();
+            receiverService.destroy();
+            userService.onDestroy();
+        }
         server.stop();
     }
 
@@ -55,24 +83,64 @@ public class GuardianScreensTest {
         assertFalse(main.isFinishing());
     }
 
-    @Test
-    public void sosPopupOpensWithItsLines() throws Exception {
+    /** kim's phone (the test's own calls) linked to lee; lee's home opened, which syncs lee's list of phones (D5); kim's token. */
+    private String linkKimAndOpenHome() throws Exception {
         server.getApi().addUser("kim", "secret", "김민지");
         server.getApi().grantLicense("kim", "p1", "1인", 1, 1 << 20, 30);
         String token = TestHost.extras(TestHost.call(server, "/device/user/login.do", "linkType", "Z", "id", "kim", "password", "secret",
                 "deviceId", "dev-kim", "model", "Pixel", "os", "Android")).get("token").getAsString();
         TestHost.linkGuardian(server, "dev-kim", token, "lee", DeviceSession.getReceiverToken(RuntimeEnvironment.getApplication()));
-        Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
-        TestHost.startUserService();
+        Robolectric.buildActivity(ReceiverMainActivity.class).setup();
+        TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDevice(RuntimeEnvironment.getApplication(), "dev-kim") != null);
+        return token;
+    }
+
+    @Test
+    public void guardianHomeSyncsTheLinkedPhone() throws Exception {
+        linkKimAndOpenHome();
+        assertEquals("김민지", EmergencyDatabaseDao.getReceiverDevice(RuntimeEnvironment.getApplication(), "dev-kim").getName());
+    }
+
+    /** lee's services running, kim's SOS: the popup the guardian service opens. */
+    private Dialog sosPopup() throws Exception {
+        String token = linkKimAndOpenHome();
+        receiverService = Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
+        userService = TestHost.startUserService();
+        kimPhone = TestHost.broker("dev-kim-phone");
+        kimPhone.subscribe("/device/p/inbound/dev-kim", 1, (topic, m) -> kimGot.add(JsonParser.parseString(new String(m.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject().get("cmd").getAsInt()));
 
         TestHost.call(server, "/device/emergency/call.do", "deviceId", "dev-kim", "token", token, "callType", "P", "callMessage", "");
         AtomicReference<Intent> popup = new AtomicReference<>();
         assertTrue(TestHost.waitFor(() -> popup.updateAndGet(i -> i != null ? i : TestHost.nextStarted(ReceiverEmergencyCallMessageDialogActivity.class)) != null));
-        Robolectric.buildActivity(ReceiverEmergencyCallMessageDialogActivity.class, popup.get()).setup();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(ReceiverMainService.EMERGENCY_CALL_MESSAGE_NOTIFICATION_ID));
+        this.popup = Robolectric.buildActivity(ReceiverEmergencyCallMessageDialogActivity.class, popup.get()).setup();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void sosPopupOpensWithItsLines() throws Exception {
+        Dialog dialog = sosPopup();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(ViewIds.dialog_user)).getText().toString().endsWith("님의 긴급알림"));
         assertEquals("긴급알림이 발생했습니다.", ((TextView) dialog.findViewById(ViewIds.dialog_message)).getText().toString());
         assertFalse(((TextView) dialog.findViewById(ViewIds.dialog_time)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void popupsCloseTakesTheAlarmAway() throws Exception {
+        sosPopup().findViewById(ViewIds.dialog_disconnect).performClick();
+        ShadowLooper.idleMainLooper();
+        NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notices).getNotification(ReceiverMainService.EMERGENCY_CALL_MESSAGE_NOTIFICATION_ID));
+        assertTrue(popup.get().isFinishing());
+    }
+
+    @Test
+    public void popupsConnectTakesControlFromTheHome() throws Exception {
+        sosPopup().findViewById(ViewIds.dialog_connect).performClick();
+        home = Robolectric.buildActivity(FriendAlarmMainActivity.class, TestHost.nextStarted(FriendAlarmMainActivity.class)).setup();
+        // the home's control panel asks the server to begin control: kim's phone hears it (10)
+        assertTrue(TestHost.waitFor(() -> kimGot.contains(10)));
     }
 }
