@@ -12,12 +12,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.EmergencyApplication;
+import app.config.ViewIds;
 import app.util.DeviceSession;
 import com.google.gson.JsonObject;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.StartUpActivity;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainActivity;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverSafeReturnFragment;
 import com.lanravex.android.emergency.activity.friendalarm.LocationAlarmActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
@@ -39,7 +45,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.EmergencyServer;
 
 /**
- * C1, E5 (a friend's shared location) and F3 on the guardian's side: kim's app in guardian mode, linked to lee's phone (lee's phone is the test's own
+ * C1, D7 (the guardian home's safe-return tab), E5 (a friend's shared location) and F3 on the guardian's side: kim's app in guardian mode, linked to lee's phone (lee's phone is the test's own
  * HTTP and MQTT calls); what the server or lee's phone sends reaches kim through the app's MQTT client, its user service
  * and the guardian service.
  */
@@ -149,5 +155,29 @@ public class GuardianMessagesTest {
         publishAsLee(String.format(running, "s2"));
         assertTrue(TestHost.waitFor(() -> added.size() == 2));
         assertEquals(null, shadowOf(nm).getNotification(ReceiverMainService.SHARE_LOCATION_MESSAGE_NOTIFICATION_ID));
+    }
+
+    private static View tab(List<Fragment> fragments, Class<?> kind) {
+        for (Fragment f : fragments) {
+            View found = kind.isInstance(f) ? f.getView() : tab(f.getChildFragmentManager().getFragments(), kind);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void guardianHomesSafeReturnTabListsTheWalk() throws Exception {
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDevice(app, LEE) != null));
+        String walk = "{\"cmd\":21001,\"deviceId\":\"" + LEE + "\",\"messageId\":\"%s\",\"type\":%d,\"sessionId\":\"walk-1\",\"provider\":1,\"startTimestamp\":1700000000000,"
+                + "\"startLocation\":{\"latitude\":37.5665,\"longitude\":126.978},\"currentLocation\":{\"latitude\":37.5665,\"longitude\":126.978},\"destLocation\":{\"latitude\":37.4979,\"longitude\":127.0276}}";
+        publishAsLee(String.format(walk, "w1", 1), String.format(walk, "w2", 2));
+        assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDeviceMessageSync(app, LEE, 1) != null));
+        ReceiverMainActivity home = Robolectric.buildActivity(ReceiverMainActivity.class).setup().get();
+        TestHost.waitFor(() -> tab(home.getSupportFragmentManager().getFragments(), ReceiverSafeReturnFragment.class) != null);
+        ListView walks = tab(home.getSupportFragmentManager().getFragments(), ReceiverSafeReturnFragment.class).findViewById(ViewIds.listView);
+        assertTrue(TestHost.waitFor(() -> walks.getCount() == 2));
     }
 }
