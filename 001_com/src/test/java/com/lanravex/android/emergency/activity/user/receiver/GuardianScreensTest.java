@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import com.lanravex.android.emergency.service.UserMainService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.junit.After;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.EmergencyServer;
 
-/** With a guardian signed in: R1 the guardian's main screen (default build), D5 its home syncing the linked phones, C1/C2 the SOS popup on the server's 21002 (its lines, its close), C4 its connect taking control from the home's panel. */
+/** With a guardian signed in: R1 the guardian's main screen (default build), D5 its home syncing the linked phones, C1/C2 the SOS popup on the server's 21002 (its lines, its close), C4 its connect taking control from the home's panel, C6 the live-stream viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class GuardianScreensTest {
@@ -142,5 +143,19 @@ public class GuardianScreensTest {
         home = Robolectric.buildActivity(FriendAlarmMainActivity.class, TestHost.nextStarted(FriendAlarmMainActivity.class)).setup();
         // the home's control panel asks the server to begin control: kim's phone hears it (10)
         assertTrue(TestHost.waitFor(() -> kimGot.contains(10)));
+    }
+
+    @Test
+    public void viewerShowsTheLiveStream() throws Exception {
+        String token = linkKimAndOpenHome();
+        String leeToken = DeviceSession.getReceiverToken(RuntimeEnvironment.getApplication());
+        String uid = TestHost.extras(TestHost.call(server, "/device/emergency/call.do", "deviceId", "dev-kim", "token", token, "callType", "P", "callMessage", "")).get("uid").getAsString();
+        TestHost.call(server, "/manager/emergency/call/begin.do", "receiverId", "lee", "token", leeToken, "uid", uid, "deviceId", "dev-kim");
+        ReceiverMessage.EmergencyCallStreamingMessage live = new ReceiverMessage.EmergencyCallStreamingMessage();
+        live.setStreamId(JsonParser.parseString(TestHost.call(server, "/manager/client/live/begin.do", "receiverId", "lee", "token", leeToken, "uid", uid, "deviceId", "dev-kim"))
+                .getAsJsonObject().get("streamId").getAsString());
+        ReceiverEmergencyCallStreamingViewerActivity viewer = Robolectric.buildActivity(ReceiverEmergencyCallStreamingViewerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReceiverEmergencyCallStreamingViewerActivity.class).putExtra("message", live).putExtra("deviceId", "dev-kim")).setup().get();
+        assertTrue(TestHost.waitFor(() -> "LIVE".equals(String.valueOf(viewer.getSupportActionBar().getSubtitle()))));
     }
 }
