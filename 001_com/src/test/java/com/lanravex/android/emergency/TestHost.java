@@ -72,6 +72,10 @@ public final class TestHost {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // nor the MdmService an earlier test started
+        Field mdm = com.lanravex.android.emergency.mdm.MdmService.class.getDeclaredField("instance");
+        mdm.setAccessible(true);
+        mdm.set(null, null);
         AndroidKeyStoreProvider.install();
         Configuration conf = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, conf, new WorkManagerTaskExecutor(conf.getTaskExecutor()), true));
