@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** L1 enrolling this device in MDM: refused while no guardian is linked; then device admin, and the guardian's page. */
@@ -55,9 +56,14 @@ public class MdmSetupActivityTest {
         shadowOf(app.getPackageManager()).installPackage(helper);
 
         MdmSetupActivity setup = Robolectric.buildActivity(MdmSetupActivity.class).setup().get();
-        assertTrue(TestHost.waitFor(() -> shadowOf(setup).peekNextStartedActivityForResult() != null));
-        Intent ask = shadowOf(setup).getNextStartedActivityForResult().intent;
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        // (a screen an earlier step started for result may still be on the host's list: passed over)
+        Intent[] asked = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(setup).getNextStartedActivityForResult();
+            asked[0] = next == null ? asked[0] : next.intent;
+            return asked[0] != null && DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(asked[0].getAction());
+        }));
+        Intent ask = asked[0];
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
         shadowOf(setup).receiveResult(ask, Activity.RESULT_OK, null);
 
