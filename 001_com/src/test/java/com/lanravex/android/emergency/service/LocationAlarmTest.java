@@ -10,12 +10,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
+import app.config.ViewIds;
 import app.util.DateUtils;
 import app.util.DeviceSession;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverDeviceLocationAlarmActivity;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import java.util.Date;
 import org.junit.Before;
@@ -27,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
-/** F3: a guardian's scheduled location alarm, when due, asks the user's device where it is and the answer reaches the guardian's notification. */
+/** F3 (F2 its answer): a guardian's scheduled location alarm, when due, asks the user's device where it is and the answer reaches the guardian's notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class LocationAlarmTest {
@@ -79,5 +83,27 @@ public class LocationAlarmTest {
         }));
         Notification shown = shadowOf(notifications).getNotification(ReceiverMainService.BASE_MESSAGE_NOTIFICATION_ID);
         assertEquals(app.getString(StringRes.src_s_rm_receive_device_location_ticker), shown.tickerText.toString());
+    }
+
+    /** F1: the guardian home's current-location button asks the friend's device where it is. */
+    @Test
+    public void currentLocationButtonBringsTheFriendsLocation() {
+        ReceiverMainActivity home = Robolectric.buildActivity(ReceiverMainActivity.class).setup().get();
+        BottomNavigationView menu = home.findViewById(ViewIds.bottomNavigationView);
+        TestHost.waitFor(() -> home.getSupportActionBar().getSubtitle() != null);
+        ShadowToast.reset();
+        // asked, then refused at the confirmation: nothing goes out
+        menu.setSelectedItemId(ViewIds.currentLocationAction);
+        TestHost.pressAlert(android.R.id.button2);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        menu.setSelectedItemId(ViewIds.currentLocationAction);
+        TestHost.pressAlert(android.R.id.button1);
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(StringRes.src_a_rm_req_user_location_info_success, "김민지(Pixel)"), ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(TestHost.waitFor(() -> {
+            TestHost.gpsAt(37.5665, 126.9780);
+            return shadowOf(notifications).getNotification(ReceiverMainService.BASE_MESSAGE_NOTIFICATION_ID) != null;
+        }));
     }
 }
