@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.EmergencyServer;
 
-/** With a guardian signed in: R1 the guardian's main screen (default build), D5 its home syncing the linked phones, C1/C2 the SOS popup on the server's 21002 (its lines, its close), C4 its connect taking control from the home's panel, C6 the live-stream viewer. */
+/** With a guardian signed in: R1 the guardian's main screen (default build), D5 its home syncing the linked phones, C1/C2 the SOS and text-report popups on the server's 21002 (their lines, the close), C2/C6 the stream popup (21006), C4 its connect taking control from the home's panel, C6 the live-stream viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class GuardianScreensTest {
@@ -54,6 +54,7 @@ public class GuardianScreensTest {
     private ActivityController<FriendAlarmMainActivity> home;
     private ServiceController<ReceiverMainService> receiverService;
     private UserMainService userService;
+    private String uid;
 
     @Before
     public void setUp() throws Exception {
@@ -102,15 +103,23 @@ public class GuardianScreensTest {
         assertEquals("김민지", EmergencyDatabaseDao.getReceiverDevice(RuntimeEnvironment.getApplication(), "dev-kim").getName());
     }
 
-    /** lee's services running, kim's SOS: the popup the guardian service opens. */
     private Dialog sosPopup() throws Exception {
+        return sosPopup("P", "");
+    }
+
+    /** lee's services running, kim's SOS (or text report, callType M): the popup the guardian service opens. */
+    private Dialog sosPopup(String callType, String words) throws Exception {
         String token = linkKimAndOpenHome();
         receiverService = Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
         userService = TestHost.startUserService();
         kimPhone = TestHost.broker("dev-kim-phone");
         kimPhone.subscribe("/device/p/inbound/dev-kim", 1, (topic, m) -> kimGot.add(JsonParser.parseString(new String(m.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject().get("cmd").getAsInt()));
 
-        TestHost.call(server, "/device/emergency/call.do", "deviceId", "dev-kim", "token", token, "callType", "P", "callMessage", "");
+        uid = TestHost.extras(TestHost.call(server, "/device/emergency/call.do", "deviceId", "dev-kim", "token", token, "callType", callType, "callMessage", words)).get("uid").getAsString();
+        return nextPopup();
+    }
+
+    private Dialog nextPopup() {
         AtomicReference<Intent> popup = new AtomicReference<>();
         assertTrue(TestHost.waitFor(() -> popup.updateAndGet(i -> i != null ? i : TestHost.nextStarted(ReceiverEmergencyCallMessageDialogActivity.class)) != null));
         assertNotNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
@@ -125,6 +134,25 @@ public class GuardianScreensTest {
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(ViewIds.dialog_user)).getText().toString().endsWith("님의 긴급알림"));
         assertEquals("긴급알림이 발생했습니다.", ((TextView) dialog.findViewById(ViewIds.dialog_message)).getText().toString());
+        assertFalse(((TextView) dialog.findViewById(ViewIds.dialog_time)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void textReportPopupShowsTheWords() throws Exception {
+        Dialog dialog = sosPopup("M", "편의점 앞에서 누가 따라와요");
+        assertEquals("편의점 앞에서 누가 따라와요", ((TextView) dialog.findViewById(ViewIds.dialog_message)).getText().toString());
+        assertFalse(((TextView) dialog.findViewById(ViewIds.dialog_time)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void streamPopupShowsTheUserAndTime() throws Exception {
+        sosPopup();
+        // lee takes control and asks for kim's live video: the server tells lee's app the stream came (21006)
+        String leeToken = DeviceSession.getReceiverToken(RuntimeEnvironment.getApplication());
+        TestHost.call(server, "/manager/emergency/call/begin.do", "receiverId", "lee", "token", leeToken, "uid", uid, "deviceId", "dev-kim");
+        TestHost.call(server, "/manager/client/live/begin.do", "receiverId", "lee", "token", leeToken, "uid", uid, "deviceId", "dev-kim");
+        Dialog dialog = nextPopup();
+        assertTrue(((TextView) dialog.findViewById(ViewIds.dialog_user)).getText().toString().startsWith("김민지"));
         assertFalse(((TextView) dialog.findViewById(ViewIds.dialog_time)).getText().toString().isEmpty());
     }
 
