@@ -1,6 +1,7 @@
 package com.lanravex.android.emergency.mdm.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,12 @@ public class HelperAppTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName(BASE, "com.lanravex.android.emergency.service.UserMainService"), started.getComponent());
         assertEquals("helper", started.getStringExtra("callType"));
+    }
+
+    @Test
+    public void mainServiceRunsInTheForeground() {
+        MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
