@@ -76,6 +76,7 @@ public class AppLockController {
 	private boolean updateWhitePackages;
 	private long lastLaunchedTime;
 	private boolean userPresent = true;
+	private boolean paused;
 
 	public AppLockController(MdmService service) {
 		this.service = service;
@@ -99,8 +100,8 @@ public class AppLockController {
 	}
 
 	// 앞에 뜬 앱이 바뀔 때마다 불린다 (MdmAccessibilityService)
-	void onForegroundPackage(String packageName) {
-		if (getPolicy().isServicePause()) {
+	void onForegroundPackage(String packageName, String className) {
+		if (getPolicy().isServicePause() || paused) {
 			return;
 		}
 		if (!userPresent) {
@@ -111,7 +112,15 @@ public class AppLockController {
 		tracker.runningPackageChanged(null, packageName);
 		if (getPolicy().isForceLock() && !getPolicy().isForceLockAllowedPackage(packageName)) {
 			tracker.detectPackage(packageName);
+		} else if (getPolicy().isNotAllowedPackage(packageName, className)) {
+			// 보호자가 막은 앱
+			tracker.detectPackage(packageName);
 		}
+	}
+
+	// 앱 잠금 감지 멈춤/다시 시작 (MDM 설정, 파일 잠금이 다른 화면을 여는 동안)
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 	}
 
 	public Policy getPolicy() {

@@ -33,7 +33,7 @@ public class MdmAccessibilityService extends AccessibilityService {
 		}
 		lastPackageName = packageName;
 		logger.debug("foreground package >> " + packageName);
-		MdmService.onForegroundPackage(packageName);
+		MdmService.onForegroundPackage(packageName, event.getClassName() == null ? null : event.getClassName().toString());
 		if (appLockManager != null) {
 			appLockManager.onForegroundPackage(packageName);
 		}

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteCallbackList;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -45,12 +46,44 @@ public class MdmService extends Service {
 	private AppLockController detector;
 	private final RemoteCallbackList<IBaseCallback> callbacks = new RemoteCallbackList<>();
 
+	private static final String ACTION = "com.lanravex.android.emergency.mdm.service.";
+	private static final String[] ACTIONS = { ACTION + "ACTION_TERMINATE", ACTION + "ACTION_EXECUTE_BASE", ACTION + "ACTION_NATIVE_LOCK_STATUS",
+			ACTION + "ACTION_APP_LOCK_PROTECT_DETECTOR_PAUSE", ACTION + "ACTION_APP_LOCK_PROTECT_DETECTOR_RESUME",
+			"com.lanravex.android.emergency.service.ACTION_APP_LOCK_PROTECT_DETECTOR_PAUSE",
+			"com.lanravex.android.emergency.service.ACTION_APP_LOCK_PROTECT_DETECTOR_RESUME",
+			ACTION + "ACTION_SERVICE_PAUSE", ACTION + "ACTION_SERVICE_RESUME" };
+
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.lanravex.android.emergency.mdm.service.ACTION_TERMINATE".equals(intent.getAction())) {
+			String action = String.valueOf(intent.getAction());
+			if ("com.lanravex.android.emergency.mdm.service.ACTION_TERMINATE".equals(action)) {
 				logger.info("mdm service terminated by policy.");
 				stopSelf();
+			} else if (action.endsWith("ACTION_EXECUTE_BASE")) {
+				// 도우미 앱이 지워져 기기를 잠갔다: 잠금 화면도 띄우고 보호자들에게 알린다
+				forceLock(context, true);
+			} else if (action.endsWith("ACTION_NATIVE_LOCK_STATUS")) {
+				logger.info("native lock status >> unlock " + intent.getBooleanExtra("unlock", false));
+				if (intent.getBooleanExtra("unlock", false)) {
+					forceLock(context, false);
+				}
+			} else if (action.endsWith("ACTION_APP_LOCK_PROTECT_DETECTOR_PAUSE")) {
+				detector.setPaused(true);
+			} else if (action.endsWith("ACTION_APP_LOCK_PROTECT_DETECTOR_RESUME")) {
+				detector.setPaused(false);
+			} else if (action.endsWith("ACTION_SERVICE_PAUSE")) {
+				// 보호자가 관리를 멈추었다: 잠금 화면을 내린다
+				if (detector.getProtectView() != null && detector.getProtectView().getVisibility() == View.VISIBLE) {
+					detector.getProtectView().hide();
+				}
+			} else if (action.endsWith("ACTION_SERVICE_RESUME")) {
+				// 멈춘 동안은 사용 시간에 넣지 않는다
+				detector.clearRunningPackageVariable();
+			} else if (Intent.ACTION_DATE_CHANGED.equals(action)) {
+				// 날이 바뀌었다: 저장된 정책을 오늘로 다시 읽고 잠금 화면에 알린다
+				policy.setup();
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION + "ACTION_CHANGED_DATE"));
 			}
 		}
 	};
@@ -111,7 +144,12 @@ public class MdmService extends Service {
 		policy = Policy.createPolicy(this);
 		detector = new AppLockController(this);
 		instance = this;
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.lanravex.android.emergency.mdm.service.ACTION_TERMINATE"));
+		IntentFilter filter = new IntentFilter();
+		for (String action : ACTIONS) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+		registerReceiver(receiver, new IntentFilter(Intent.ACTION_DATE_CHANGED), RECEIVER_NOT_EXPORTED);
 
 		IntentFilter helperFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		helperFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
@@ -134,6 +172,7 @@ public class MdmService extends Service {
 	public void onDestroy() {
 		instance = null;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		unregisterReceiver(receiver);
 		unregisterReceiver(helperReceiver);
 		callbacks.kill();
 		if (detector.getProtectView() != null) {
@@ -155,10 +194,10 @@ public class MdmService extends Service {
 	}
 
 	// 접근성 서비스가 알려 주는 앞에 뜬 앱
-	static void onForegroundPackage(String packageName) {
+	static void onForegroundPackage(String packageName, String className) {
 		MdmService service = instance;
 		if (service != null) {
-			service.detector.onForegroundPackage(packageName);
+			service.detector.onForegroundPackage(packageName, className);
 		}
 	}
 

@@ -1357,6 +1357,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 public void onSuccess(HttpRequest req, Object object) {
                     // 저장, 적용, ack 는 Policy 가 한다
                     mdmService.getPolicy().setup((JsonObject) object, baseTime);
+                    if (mdmService.getPolicy().isProcessed()) {
+                        sendLocalBroadcast(new Intent("com.lanravex.android.emergency.mdm.service.ACTION_POLICY_PROCESSED"));
+                    }
                 }
             }).execute(this);
     }

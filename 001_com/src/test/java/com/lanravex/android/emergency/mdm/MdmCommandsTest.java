@@ -1,14 +1,19 @@
 package com.lanravex.android.emergency.mdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
 import app.config.EmergencyApplication;
 import app.util.DeviceSession;
 import com.google.gson.JsonArray;
@@ -28,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
-/** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock); L5: the helper app is watched. */
+/** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock), the policy locks apps; L5: the helper app is watched. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class MdmCommandsTest {
@@ -64,6 +69,53 @@ public class MdmCommandsTest {
         assertTrue(applied.isProcessed());
         assertTrue(applied.isWhitePackage("com.kakao.talk"));
         assertTrue(applied.isNotAllowedPackage("com.game", "Main"));
+    }
+
+    private static final String TWO_HOURS = "{workTimes:[{type:'N',availableTime:7200000,startTime:'0000',endTime:'2359'}],whitePackages:[],"
+            + "notAllowedPackages:[{packageName:'com.example.newgame',className:'com.example.newgame.GameActivity'}],holidays:[]}";
+
+    private static FrameViewer inFront(MdmAccessibilityService watcher, String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(packageName + (packageName.endsWith("game") ? ".GameActivity" : ".MainActivity"));
+        watcher.onAccessibilityEvent(event);
+        return MdmService.getInstance().getDetector().getProtectView();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void blockedAppInFrontIsLockedAndAnAllowedOneIsNot() {
+        String uid = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(uid)));
+        MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
+        assertEquals(View.GONE, inFront(watcher, "com.example.browser").getVisibility());
+        assertEquals(View.VISIBLE, inFront(watcher, "com.example.newgame").getVisibility());
+    }
+
+    @Test
+    public void newPolicyReachesTheLockScreensTimes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the app on an enrolled device binds the running MDM service (the host hands it the service's binder)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MdmService.class),
+                new ComponentName(app, MdmService.class), MdmService.getInstance().onBind(null));
+        ((EmergencyApplication) app).startServiceRemoteClient();
+        toDevice("{cmd:35,executeId:1}");
+        assertTrue(TestHost.waitFor(() -> MdmService.getInstance().getPolicy().isForceLock()));
+        FrameViewer lock = MdmService.getInstance().getDetector().getProtectView();
+        assertFalse(texts(lock).contains("/ 2:00"));
+
+        server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> texts(lock).contains("0:00 / 2:00")));
     }
 
     @Test
