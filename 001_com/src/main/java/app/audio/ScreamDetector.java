@@ -562,6 +562,17 @@ public class ScreamDetector {
 
         logger.info("# stop.... srd");
 
+        // SRD Thread 를 먼저 끝낸다: chunkToFrame 이 읽는 중에 rawChunks 를 비우면 IndexOutOfBoundsException
+        if (handlerThread != null) {
+            handlerThread.quit();
+            try {
+                handlerThread.join();
+            } catch (InterruptedException e) {
+                logger.error("", e);
+            }
+            handlerThread = null;
+        }
+
         if (audioRecord != null) {
             if (vadThread != null) {
                 try {
@@ -605,11 +616,6 @@ public class ScreamDetector {
         }
 
         handler.removeCallbacksAndMessages(null);
-
-        if (handlerThread != null) {
-            handlerThread.quit();
-            handlerThread = null;
-        }
 
         for (Object o : inputStreams) {
             InputStream is = (InputStream) o;

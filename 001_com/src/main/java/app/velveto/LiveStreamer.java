@@ -2,6 +2,7 @@ package app.velveto;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioFormat;
@@ -9,11 +10,16 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.WindowManager;
 
 import com.google.gson.Gson;
 import com.lanravex.android.emergency.mqtt.message.BeginLiveStreamingMessage;
@@ -28,7 +34,10 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import app.emergency.support.LayoutParamsBuilder;
 import app.util.CameraUtils;
+import app.util.DeviceUtils;
+import velveto.InputSurface;
 import velveto.MediaRecorderWrapper;
 
 /**
@@ -52,6 +61,10 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 	private Camera camera;
 	private HandlerThread cameraThread;
 	private SurfaceTexture surfaceTexture;
+	// 카메라 미리보기 창 (cameraPreview) 과 카메라 스레드가 그 창에 그리는 EGL surface
+	private volatile TextureView previewView;
+	private InputSurface previewSurface;
+	private SurfaceTexture previewTarget;
 	private LiveState state;
 	private boolean audioPaused;
 	private long pauseStarted;
@@ -69,6 +82,7 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 			return;
 		}
 		dispatch(LiveState.Connecting);
+		showPreviewWindow(message.isCameraPreview());
 		Uri uri = Uri.parse(message.getStreamUri());
 		List<String> segments = uri.getPathSegments();
 		if (uri.getHost() == null || segments.size() < 2) {
@@ -102,6 +116,70 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 			recorder.stop();
 		} else {
 			finish();
+		}
+	}
+
+	/**
+	 * 카메라 미리보기 창을 켜고 끈다. (보호자의 cameraPreview, 관제 알림의 카메라 버튼)
+	 */
+	public void setCameraPreview(boolean cameraPreview) {
+		message.setCameraPreview(cameraPreview);
+		showPreviewWindow(cameraPreview);
+	}
+
+	/**
+	 * EmergencyCallWidget 처럼 다른 앱 위에 창을 띄운다. 카메라 프레임은 카메라 스레드가 그린다. (drawPreview)
+	 */
+	private void showPreviewWindow(final boolean show) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+				try {
+					if (show && previewView == null && state != LiveState.Finalize) {
+						int width = (int) (120 * context.getResources().getDisplayMetrics().density);
+						previewView = new TextureView(context);
+						windowManager.addView(previewView, new LayoutParamsBuilder().setWidth(width).setHeight(width * 4 / 3)
+								.setType(DeviceUtils.getSystemWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR))
+								.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+								.setFormat(PixelFormat.TRANSLUCENT).setGravity(Gravity.LEFT | Gravity.TOP).getLayoutParams());
+					} else if (!show && previewView != null) {
+						TextureView view = previewView;
+						previewView = null;
+						windowManager.removeView(view);
+					}
+				} catch (RuntimeException e) {
+					LOG.error("camera preview window error", e);
+					previewView = null;
+				}
+			}
+		});
+	}
+
+	/**
+	 * 미리보기 창이 있으면 같은 프레임을 창의 SurfaceTexture 에도 그린다. (camera thread)
+	 */
+	private void drawPreview(TextureQuad quad, float[] texMatrix) {
+		TextureView view = previewView;
+		SurfaceTexture target = view != null && view.isAvailable() ? view.getSurfaceTexture() : null;
+		if (previewSurface != null && previewTarget != target) {
+			previewSurface.release();
+			previewSurface = null;
+		}
+		if (target == null) {
+			return;
+		}
+		try {
+			if (previewSurface == null) {
+				previewSurface = new InputSurface(new Surface(target));
+				previewTarget = target;
+			}
+			previewSurface.makeCurrent();
+			GLES20.glViewport(0, 0, view.getWidth(), view.getHeight());
+			quad.draw(texMatrix);
+			previewSurface.swapBuffers();
+		} catch (RuntimeException e) {
+			LOG.error("camera preview draw failed.", e);
 		}
 	}
 
@@ -197,6 +275,7 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 					texture.updateTexImage();
 					texture.getTransformMatrix(texMatrix);
 					quad.drawTo(recorder, recorder.getWidth(), recorder.getHeight(), texMatrix);
+					drawPreview(quad, texMatrix);
 				}
 			}
 		}, cameraHandler);
@@ -252,6 +331,7 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 			microphone.interrupt();
 		}
 		stopCamera();
+		showPreviewWindow(false);
 		if (cameraThread != null) {
 			cameraThread.quitSafely();
 		}

@@ -317,6 +317,11 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 if (emergencyCallUid != null) {
                     startActivity(new Intent(context, ChatActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 }
+            } else if (PublicBroadcastToaster.isAction(action, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CAMERA)) {
+                // 관제 중 알림의 카메라: 송출 중인 카메라의 미리보기 창을 켜고 끈다
+                if (liveStreamer != null) {
+                    liveStreamer.setCameraPreview(!liveMessage.isCameraPreview());
+                }
             } else if (PublicBroadcastToaster.isAction(action, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION)) {
                 notificationCenter.updateBaseNotification(UserNotificationCenter.NotificationStatus.None);
             } else if (action.equals(ACTION_SAFE_AREA_CONNECT)) {
@@ -1067,7 +1072,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         filter.addAction(ACTION_ALWAYS_ON_SHAKEN_MODE_CHANGED);
         PublicBroadcastToaster.addFilterActions(filter, ACTION_PING, ACTION_CHECK_SAFE_AREA_START, ACTION_CHECK_SAFE_AREA_START_STOP_DAY, ACTION_SAFE_AREA_SHOW_VIEWER, ACTION_EXECUTE_DEVICE_LOCATION_ALARM, ACTION_EMERGENCY_CALL_CANCEL, ACTION_BASE_NOTIFICATION_RE_NOTIFICATION,
                 UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_HIDE_EMERGENCY, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CHAT,
-                UserNotificationCenter.ACTION_NOTIFICATION_CONTROL_CLOSE,
+                UserNotificationCenter.ACTION_NOTIFICATION_CONTROL_CLOSE, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CAMERA,
                 UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CALL, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN,
                 UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SCREAM, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL);
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);

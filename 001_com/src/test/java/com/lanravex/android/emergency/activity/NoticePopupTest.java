@@ -2,6 +2,7 @@ package com.lanravex.android.emergency.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.util.PrefUtils;
 import com.google.android.material.navigation.NavigationView;
+import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job H2: new notices are flagged until the list is seen; a popup notice opens once, then stays away for its "don't show" interval. */
+/** Job H2: new notices are flagged until the list is seen; a popup notice opens once (on the user's home too, whose menu opens the drawer's screen), then stays away for its "don't show" interval. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class NoticePopupTest {
@@ -57,6 +60,18 @@ public class NoticePopupTest {
         assertEquals(2, TestHost.page(page).split("<li>", -1).length - 1);
 
         assertFalse(startFlagsNewNotices());
+    }
+
+    @Test
+    public void popupNoticeShowsOnTheHomeWhoseMenuOpensTheDrawer() {
+        server.api().addNotice("점검 안내", "새벽 점검", true, 0);
+        TestHost.signIn("kim", "secret");
+        startFlagsNewNotices();
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class, TestHost.nextStarted(FriendAlarmMainActivity.class)).setup().get();
+        assertEquals("점검 안내", TestHost.nextStarted(NoticeActivity.NoticeViewActivty.class).getStringExtra("title"));
+
+        shadowOf(home).clickMenuItem(R.id.userMainMenuAction);
+        assertNotNull(TestHost.nextStarted(UserMainActivity.class));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.ChatActivity;
 import com.lanravex.android.emergency.activity.ShortCutActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
+import com.lanravex.android.emergency.activity.user.StartEmergencyScreenActivity;
 import com.lanravex.android.emergency.activity.user.TextReportDialogFragment;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
@@ -53,6 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -159,15 +162,10 @@ public class UserMainServiceSosTest {
     public void notificationEndActionDuringControlReachesTheService() throws Exception {
         JsonObject alarm = raiseSosFromHome();
         guardianCall("/manager/emergency/call/begin.do", "uid", alarm.get("uid").getAsString());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        AtomicReference<Notification> control = new AtomicReference<>();
-        assertTrue(TestHost.waitFor(() -> {
-            control.set(shadowOf(notifications).getNotification(UserNotificationCenter.FOREGROUND_NOTIFICATION_ID));
-            return control.get() != null && control.get().actions != null && control.get().actions.length == 3;
-        }));
-        assertTrue(control.get().extras.getString(Notification.EXTRA_TITLE).contains(StringMasker.left("park", 2)));
+        Notification control = controlNotification();
+        assertTrue(control.extras.getString(Notification.EXTRA_TITLE).contains(StringMasker.left("park", 2)));
 
-        Notification.Action end = control.get().actions[2];
+        Notification.Action end = control.actions[2];
         assertEquals(app.getString(StringRes.end), end.title.toString());
         end.actionIntent.send();
         assertEquals("U", guardianGot(21004).get("procUserType").getAsString());
@@ -209,13 +207,48 @@ public class UserMainServiceSosTest {
 
     @Test
     public void liveStreamAskedByTheGuardianCarriesTheMicrophone() throws Exception {
+        // the host has no camera, so the phone streams its microphone
+        File published = beginLiveStream();
+        assertTrue("the stream carries AAC frames after its header", TestHost.waitFor(() -> audioFrames(published) > 0));
+    }
+
+    @Test
+    public void cameraActionTogglesTheCameraPreviewWindow() throws Exception {
+        File published = beginLiveStream();
+        assertTrue(TestHost.waitFor(published::exists));
+        Notification.Action camera = controlNotification().actions[1];
+        assertEquals(app.getString(StringRes.layout_n_m_camera), camera.title.toString());
+        camera.actionIntent.send();
+        assertTrue(TestHost.waitFor(() -> previewWindows() == 1));
+        // a device delivers a copy of the saved intent each time; the host the intent itself, which the toaster renamed
+        shadowOf(camera.actionIntent).getSavedIntent().setAction(UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CAMERA);
+        camera.actionIntent.send();
+        assertTrue(TestHost.waitFor(() -> previewWindows() == 0));
+    }
+
+    /** The overlay windows showing a camera preview (the host has no camera frames: the window only). */
+    private long previewWindows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().stream().filter(v -> v instanceof TextureView).count();
+    }
+
+    /** An SOS, control begun and a live stream asked by the guardian as its control panel asks (CallEmergencyView); the file the stand-in media server keeps it in. */
+    private File beginLiveStream() throws Exception {
         String uid = raiseSosFromHome().get("uid").getAsString();
         guardianCall("/manager/emergency/call/begin.do", "uid", uid);
-        // as the guardian's control panel asks (CallEmergencyView); the host has no camera, so the phone streams its microphone
         String streamId = JsonParser.parseString(TestHost.call(server, "/manager/client/live/begin.do", "receiverId", "park", "token", guardian.get("token").getAsString(),
                 "uid", uid, "video", "true", "audio", "true")).getAsJsonObject().get("streamId").getAsString();
-        File published = new File(System.getProperty("java.io.tmpdir"), "rtmp/127.0.0.1_" + URI.create(server.getMediaUri()).getPort() + "_live_" + streamId + ".flv");
-        assertTrue("the stream carries AAC frames after its header", TestHost.waitFor(() -> audioFrames(published) > 0));
+        return new File(System.getProperty("java.io.tmpdir"), "rtmp/127.0.0.1_" + URI.create(server.getMediaUri()).getPort() + "_live_" + streamId + ".flv");
+    }
+
+    /** The service's notification once control has begun (chat, camera, end). */
+    private Notification controlNotification() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AtomicReference<Notification> control = new AtomicReference<>();
+        assertTrue(TestHost.waitFor(() -> {
+            control.set(shadowOf(notifications).getNotification(UserNotificationCenter.FOREGROUND_NOTIFICATION_ID));
+            return control.get() != null && control.get().actions != null && control.get().actions.length == 3;
+        }));
+        return control.get();
     }
 
     /** The AAC frames (FLV audio tags of packet type 1) in the stream sent so far. */
@@ -270,7 +303,7 @@ public class UserMainServiceSosTest {
     @Test
     public void sosWithoutGuardiansSaysSo() throws Exception {
         TestHost.call(server, "/device/user/receiver/deleteDevice.do", "deviceId", DeviceSession.getDeviceId(app), "token", DeviceSession.getDeviceToken(app), "receiverIds", "park");
-        Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get().findViewById(R.id.friendAlarmSosBtn).performClick();
+        pressSosAtHome();
         assertTrue(TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(app.getString(StringRes.src_s_um_failed_no_destination_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -315,9 +348,15 @@ public class UserMainServiceSosTest {
     }
 
     private JsonObject raiseSosFromHome() {
-        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
-        home.findViewById(R.id.friendAlarmSosBtn).performClick();
+        pressSosAtHome();
         return guardianGot(21002);
+    }
+
+    /** The home's SOS button, and its countdown (StartEmergencyScreenActivity) left to its end. */
+    private void pressSosAtHome() {
+        Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get().findViewById(R.id.friendAlarmSosBtn).performClick();
+        Robolectric.buildActivity(StartEmergencyScreenActivity.class, TestHost.nextStarted(StartEmergencyScreenActivity.class)).setup();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
     }
 
     private String clientId() {

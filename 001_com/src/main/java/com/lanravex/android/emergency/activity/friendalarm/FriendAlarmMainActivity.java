@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -17,6 +18,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -31,6 +34,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.activity.user.EmergencySoundDialog;
+import com.lanravex.android.emergency.activity.user.StartEmergencyScreenActivity;
+import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
@@ -119,13 +124,38 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         callEmergencyView = findViewById(R.id.friendAlarmCallView);
         callEmergencyView.setActivity(this);
         callEmergencyView.setProgress(new LoadingDialog(this));
+        callEmergencyView.setButtonClick(new CallEmergencyView.OnButtonClickListener() {
+            @Override
+            public void onFullScrBtn() {
+                // 제어 뷰가 전체 화면 (가로) 이면 액션바를 가린다
+                if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                    getSupportActionBar().hide();
+                } else {
+                    getSupportActionBar().show();
+                }
+            }
+
+            @Override
+            public void onStopBtn() {
+                // 관제 종료: 제어 뷰와 깜빡이는 제어 버튼을 내린다
+                isEmergencyControllMode = false;
+                callEmergencyView.setVisibility(View.GONE);
+                controlButton.clearAnimation();
+                controlButton.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onViewmShrink(String client) {
+                controllEmergencyViewAnimationEffect(null);
+            }
+        });
         controlButton = findViewById(R.id.friendAlarmControlBtn);
         controlButton.setOnClickListener(v -> controllEmergencyViewAnimationEffect(null));
         // 위치를 공유할 친구 고르기: 고른 친구에게 안심귀가 / 위치공유 메시지가 간다 (share_tracking)
         findViewById(R.id.friendAlarmShareBtn).setOnClickListener(v -> new FriendShareBottomSheet(this).show(getSupportFragmentManager(), "friend_share_bottom_sheet"));
         sosButton = findViewById(R.id.friendAlarmSosBtn);
-        sosButton.setOnClickListener(v -> LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.lanravex.android.emergency.service.ACTION_EXECUTE_EMERGENCY_CALL")));
+        // 카운트다운 뒤에 긴급호출 (취소하면 보내지 않는다)
+        sosButton.setOnClickListener(v -> startActivity(new Intent(this, StartEmergencyScreenActivity.class)));
     }
 
     @Override
@@ -152,7 +182,26 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if (getIntent().getBooleanExtra("playSignal", false)) {
             showEmergencySoundDialog();
+        } else if (uid == null) {
+            // 공지 팝업 (ReceiverMainActivity 와 같이)
+            UserMainActivity.showPopupNotice(this);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_friend_alarm_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // 설정, 공지사항, 미디어 파일, 라이선스... 가 있는 드로어 화면
+        if (item.getItemId() == R.id.userMainMenuAction) {
+            startActivity(new Intent(this, UserMainActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.model.FriendInfo;
 import app.naver.NaverMapFragment;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.user.StartEmergencyScreenActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
 import com.lanravex.android.emergency.service.ReceiverMainService;
@@ -23,14 +29,16 @@ import com.naver.maps.map.overlay.Marker;
 import com.naver.maps.map.overlay.Overlay;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker; the share picker (D4) sets who gets my location. */
+/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker; the share picker (D4) sets who gets my location; the SOS button's countdown (B1) cancelled sends nothing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class FriendAlarmMainActivityTest {
@@ -88,6 +96,27 @@ public class FriendAlarmMainActivityTest {
         assertEquals("이보호", stored.get(0).getName());
         assertFalse(stored.get(0).isMyShareTracking());
         assertTrue(stored.get(1).isMyShareTracking());
+    }
+
+    @Test
+    public void sosCountdownCancelledSendsNothing() throws Exception {
+        TestHost.setUpHost();
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.lanravex.android.emergency.service.ACTION_EXECUTE_EMERGENCY_CALL"));
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
+
+        home.findViewById(R.id.friendAlarmSosBtn).performClick();
+        StartEmergencyScreenActivity countdown = Robolectric.buildActivity(StartEmergencyScreenActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        countdown.findViewById(ViewIds.emergency_cancel).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        assertTrue(countdown.isFinishing());
+        assertTrue(sent.isEmpty());
     }
 
     private static LocationAccessResultMessage answer(String deviceId, double latitude, double longitude) {

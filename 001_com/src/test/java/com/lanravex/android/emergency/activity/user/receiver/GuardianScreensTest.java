@@ -12,11 +12,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.util.DeviceSession;
+import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.service.ReceiverMainService;
 import com.google.gson.JsonParser;
@@ -43,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.EmergencyServer;
 
-/** With a guardian signed in: R1 the guardian's main screen (default build), D5 its home syncing the linked phones, C1/C2 the SOS popup on the server's 21002 (its lines, its close), C4 its connect taking control from the home's panel, C6 the live-stream viewer. */
+/** With a guardian signed in: R1 the guardian's main screen (default build), D5 its home syncing the linked phones, C1/C2 the SOS popup on the server's 21002 (its lines, its close), C4 its connect taking control from the home's panel and the panel's close ending it, C6 the live-stream viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class GuardianScreensTest {
@@ -138,11 +140,18 @@ public class GuardianScreensTest {
     }
 
     @Test
-    public void popupsConnectTakesControlFromTheHome() throws Exception {
+    public void popupsConnectTakesControlFromTheHomeWhosePanelEndsIt() throws Exception {
         sosPopup().findViewById(ViewIds.dialog_connect).performClick();
         home = Robolectric.buildActivity(FriendAlarmMainActivity.class, TestHost.nextStarted(FriendAlarmMainActivity.class)).setup();
         // the home's control panel asks the server to begin control: kim's phone hears it (10)
         assertTrue(TestHost.waitFor(() -> kimGot.contains(10)));
+
+        // the panel's close, confirmed: control ends (11 to kim's phone) and the panel goes
+        home.get().findViewById(ViewIds.contral_close).performClick();
+        TestHost.pressAlert(android.R.id.button1);
+        assertTrue(TestHost.waitFor(() -> kimGot.contains(11)));
+        assertFalse(FriendAlarmMainActivity.isEmergencyControllMode);
+        assertEquals(View.GONE, home.get().findViewById(R.id.friendAlarmCallView).getVisibility());
     }
 
     @Test
