@@ -29,7 +29,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 return;
             }
             String deviceId = DeviceSession.getDeviceId(context);
-            if (deviceId == null) {
+            // 보호자만 로그인이면 앱의 시작처럼 사용자 서비스가 보호자 topic 을 받는다
+            if (deviceId == null && !DeviceSession.isServiceTypeReceiver(context)) {
                 return;
             }
             logger.info("start service = user");

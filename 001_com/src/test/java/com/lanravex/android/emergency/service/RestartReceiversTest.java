@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** N1 the user service comes back after a boot or an update, only for a signed-in user. */
+/** N1 the user service comes back after a boot or an update, only for a signed-in user (or guardian). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class RestartReceiversTest {
@@ -44,5 +44,12 @@ public class RestartReceiversTest {
         Intent update = startedBy(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertEquals(UserMainService.class.getName(), update.getComponent().getClassName());
         assertFalse(update.hasExtra("bootCompleted"));
+    }
+
+    @Test
+    public void bootStartsTheServiceOfAGuardianOnlySession() throws Exception {
+        TestHost.call(server.get(), "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
+        TestHost.signInGuardian("lee", "secret");
+        assertEquals(UserMainService.class.getName(), startedBy(Intent.ACTION_BOOT_COMPLETED).getComponent().getClassName());
     }
 }
