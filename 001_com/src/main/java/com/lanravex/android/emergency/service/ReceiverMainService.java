@@ -565,6 +565,9 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
             return;
         }
         this.validationStarted = true;
+
+        AlarmUtils.start(this, getPingInterval(), this.pingIntent);
+        AlarmUtils.start(this, getValidServiceInterval(), this.validServiceIntent);
     }
 
     private void initSystemServices() {
@@ -583,6 +586,8 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
         this.loaded = true;
 
         this.hiddenNotification = NotificationUtils.getHiddenNotification(this, this.context.getString(StringRes.app_name), this.context.getString(StringRes.src_nc_hidden_started_service));
+        startForeground(FOREGROUND_NOTIFICATION_ID, this.hiddenNotification);
+        this.foregroundStarted = true;
 
         this.startValidService();
     }
@@ -646,7 +651,7 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
         log.debug("loop emergency call continuous alarm >> next time >> " + (recheckDelayMs / 1000L) + " s.");
     }
 
-    /** 친구의 위치 응답을 친구 목록에 저장한다 (앱이 백그라운드이면 여기서, 열려 있으면 친구 알림 화면이) */
+    /** 친구의 위치 응답을 친구 목록에 저장한다 */
     public static void saveFriendLocation(Context context, LocationAccessResultMessage msg) {
         FriendInfo friendInfo = EmergencyDatabaseDao.getDBUserDeviceIdByIphone(context, msg.getDeviceId());
         if (friendInfo != null) {
@@ -666,6 +671,9 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
 
             return;
         } else {
+            // 친구 알림 화면이 열린 적 없어도 (보호자 홈에서 물었거나 앱이 닫혀 있어도) 친구 목록의 위치를 바꾼다
+            saveFriendLocation(context, msg);
+
             Intent intent = new Intent("com.lanravex.android.emergency.ACTION_RECEIVER_USER_LOCATION");
             intent.putExtra("msg", msg);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -85,7 +85,7 @@ public class LocationAlarmTest {
         assertEquals(app.getString(StringRes.src_s_rm_receive_device_location_ticker), shown.tickerText.toString());
     }
 
-    /** F1: the guardian home's current-location button asks the friend's device where it is. */
+    /** F1: the guardian home's current-location button asks the friend's device where it is; the answer is kept on the friend. */
     @Test
     public void currentLocationButtonBringsTheFriendsLocation() {
         ReceiverMainActivity home = Robolectric.buildActivity(ReceiverMainActivity.class).setup().get();
@@ -105,5 +105,7 @@ public class LocationAlarmTest {
             TestHost.gpsAt(37.5665, 126.9780);
             return shadowOf(notifications).getNotification(ReceiverMainService.BASE_MESSAGE_NOTIFICATION_ID) != null;
         }));
+        // stored on the friend, the user home never opened
+        assertEquals(37.5665, EmergencyDatabaseDao.getDBUserDeviceIdByIphone(app, DeviceSession.getDeviceId(app)).getLocation().latitude, 1e-6);
     }
 }
