@@ -1252,8 +1252,11 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 		} else {
 			
 			String clientId = DeviceSession.getDeviceId(app);
+			// 보호자만 로그인: 보호자 id 로 (사용자 서비스가 쓰는 접속 id 와 겹치지 않게)
+			String receiverClientId = clientId == null ? DeviceSession.getReceiverId(app) + "_" + DeviceSession.getReceiverPublishId(app) : null;
 			
-			mqttClient = new ReceiverControlEmergencyCallMqttClient(this, this, clientId, uid);
+			mqttClient = new ReceiverControlEmergencyCallMqttClient(this, this, clientId != null ? clientId : receiverClientId, uid);
+			mqttClient.setConnectionId(receiverClientId == null ? null : receiverClientId + "-control");
 			mqttClient.setStatusListener(new MqttClient.StatusListener() {
 				
 				@Override
