@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -37,22 +38,25 @@ public class StartApp {
             return;
         }
         // what a device gives the app and Robolectric lacks (the app module's test host, where it has one)
+        Method allowAsked = null;
         try {
-            Class.forName("com.lanravex.android.emergency.TestHost").getMethod("setUpHost").invoke(null);
+            Class<?> host = Class.forName("com.lanravex.android.emergency.TestHost");
+            host.getMethod("setUpHost").invoke(null);
+            allowAsked = host.getMethod("allowAsked", Activity.class);
         } catch (ClassNotFoundException noHost) {
             // the helper app needs none
         }
-        // as a person would on first start: allow what the app asks for
+        // a new phone: nothing granted yet; a person allows each thing the app asks for when it asks (the host's allowAsked)
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
-            shadowOf(app).grantPermissions(asked);
+            shadowOf(app).denyPermissions(asked);
         }
         intent.setClassName(app, launchers.get(0).activityInfo.name);
         for (int hop = 0; intent != null && intent.getComponent() != null && hop < 5; hop++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             // server replies come back to the main thread and screens hand on after a delay: give them a few seconds
-            for (int wait = 0; wait < 50 && shadowOf(activity).peekNextStartedActivity() == null; wait++) {
+            for (int wait = 0; wait < 50 && (allowAsked != null && (boolean) allowAsked.invoke(null, activity) || shadowOf(activity).peekNextStartedActivity() == null); wait++) {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }

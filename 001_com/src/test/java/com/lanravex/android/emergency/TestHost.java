@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -51,7 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.EmergencyServer;
 
@@ -100,6 +104,38 @@ public final class TestHost {
         if (asked != null) {
             shadowOf(app).grantPermissions(asked);
         }
+    }
+
+    /** A person allowing what a screen asks now, as on a device: its permission request, the overlay dialog's button, the overlay or battery-exemption settings screen it opened for a result (start/StartApp answers with it too); false if it asks nothing. */
+    public static boolean allowAsked(Activity screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        if (asked != null && app.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            // the system's answer (all granted) as it comes back to the activity
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.requestedPermissions.length]);
+            ReflectionHelpers.callInstanceMethod(Activity.class, screen, "dispatchActivityResult", ClassParameter.from(String.class, "@android:requestPermissions:"),
+                    ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permissions"));
+            return true;
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(ViewIds.dialog_request_draw_btn) != null) {
+            dialog.findViewById(ViewIds.dialog_request_draw_btn).performClick();
+            return true;
+        }
+        Intent settings = shadowOf(screen).peekNextStartedActivity();
+        String action = settings == null ? "" : String.valueOf(settings.getAction());
+        if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
+            ShadowSettings.setCanDrawOverlays(true);
+        } else if (action.equals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)) {
+            shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        } else {
+            return false;
+        }
+        shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        return true;
     }
 
     /** The server stand-in and its broker on free ports, the app pointed at them. */

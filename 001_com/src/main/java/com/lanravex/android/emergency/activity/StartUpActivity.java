@@ -929,7 +929,6 @@ public class StartUpActivity extends BaseActivity {
             boolean isSecurityEnable = DeviceSession.isSecurityEnable(this);
             if(isSecurityEnable) {
                 checkDrawOverlay = true;
-                return;
             } else {
                 try {
                     if (locationDialog != null && locationDialog.isShowing())
@@ -956,6 +955,10 @@ public class StartUpActivity extends BaseActivity {
                 }
             }
 
+        }
+        if (PermissionUtils.isDrawOverlay(this) || checkDrawOverlay) {
+            // the overlay is allowed (or asked on the main screen): the battery exemption next
+            if (DeviceUtils.checkAndRedirectIgnoringBatteryOptimizations(this, getPackageName(), 3)) proceedWithDelay(true);
         }
     }
 
@@ -1019,6 +1022,7 @@ public class StartUpActivity extends BaseActivity {
                 // LocalBroadcast EMG_MDM_SERVICE
                 Intent intent = new Intent("com.lanravex.android.emergency.mdm.service.ACTION_VALID_CAN_DRAW_OVERLAY");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                if (DeviceUtils.checkAndRedirectIgnoringBatteryOptimizations(this, getPackageName(), 3)) proceedWithDelay(true);
             }
         } else if (requestCode == 3) {
             if (DeviceUtils.isIgnoringBatteryOptimizations(this, getPackageName())) {
@@ -1044,6 +1048,14 @@ public class StartUpActivity extends BaseActivity {
     }
 
     private void proceedWithDelay(boolean force) {
+                List<String> asked = new ArrayList<>(runtimePermissions);
+                asked.addAll(locationPermissions);
+                asked.removeIf(permission -> ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
+                if (!force && !asked.isEmpty()) {
+                    ActivityCompat.requestPermissions(this, asked.toArray(new String[0]), 1);
+                    return;
+                }
+
                 // 시작할때 체크
                 sendBaseReNotification();
 

@@ -3,11 +3,14 @@ package com.lanravex.android.emergency.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +24,7 @@ import com.lanravex.android.emergency.activity.user.UserLoginActivity;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
@@ -73,6 +77,19 @@ public class SignInAndStartTest {
             return i != null;
         });
         assertEquals(FriendAlarmMainActivity.class.getName(), next.get());
+    }
+
+    @Test
+    public void newPhoneStartAsksThePermissionsThenHandsOnToTheLogin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        StartUpActivity start = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        TestHost.waitFor(() -> shadowOf(start).getLastRequestedPermission() != null);
+        assertTrue(Arrays.asList(shadowOf(start).getLastRequestedPermission().requestedPermissions).containsAll(
+                Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)));
+        TestHost.waitFor(() -> !TestHost.allowAsked(start) && shadowOf(start).peekNextStartedActivity() != null);
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
