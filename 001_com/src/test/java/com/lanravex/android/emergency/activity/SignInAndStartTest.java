@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.widget.TextView;
@@ -17,9 +19,11 @@ import androidx.appcompat.app.AlertDialog;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.util.DeviceSession;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
+import com.lanravex.android.emergency.activity.user.TermsAgreementActivity;
 import com.lanravex.android.emergency.activity.user.UserLoginActivity;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
 import java.lang.ref.WeakReference;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import stubs.host.ShadowGoogleSignIn;
 import stubs.server.EmergencyServer;
 
 /** A4 sign-in through the login screen, A1 the start that follows it. */
@@ -60,6 +65,21 @@ public class SignInAndStartTest {
     public void wrongPasswordKeepsNobodySignedIn() {
         TestHost.signIn("kim", "wrong");
         assertNull(DeviceSession.getDeviceToken(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void googleSignInOfAnUnknownAccountReachesTheTerms() {
+        ShadowGoogleSignIn.setAccount("110248", "park@gmail.com", "박지민");
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        login.findViewById(ViewIds.googleLogin).performClick();
+        Intent[] signIn = new Intent[1];
+        TestHost.waitFor(() -> (signIn[0] = TestHost.nextStarted(SignInHubActivity.class)) != null);
+        // the person picks the account on Google's sign-in screen
+        shadowOf(login).receiveResult(signIn[0], Activity.RESULT_OK, null);
+        Intent[] terms = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (terms[0] = TestHost.nextStarted(TermsAgreementActivity.class)) != null));
+        assertEquals("G", terms[0].getStringExtra("linkType"));
+        assertEquals("110248", terms[0].getStringExtra("id"));
     }
 
     @Test
