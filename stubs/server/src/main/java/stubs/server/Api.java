@@ -608,13 +608,15 @@ public class Api {
                 r.params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
             }
             User u = user(r).user;
-            if ("POST".equals(r.method)) {
-                u.name = need(r, "userName");
+            boolean posted = "POST".equals(r.method);
+            if (posted && r.get("userName") != null && !r.get("userName").isEmpty()) {
+                u.name = r.get("userName");
                 return EmergencyServer.Reply.text("text/html", html("내 정보 수정", "<p>저장했습니다.</p><script>Android.onScriptResult(JSON.stringify("
                         + gson.toJson(obj("result", "success", "userName", u.name)) + "))</script>"));
             }
-            return EmergencyServer.Reply.text("text/html", html("내 정보 수정",
-                    "<form method=\"post\"><input name=\"userName\" placeholder=\"이름\"><button>저장</button></form>"));
+            // the form (again, with its message, when the name was left empty)
+            return EmergencyServer.Reply.text("text/html", html("내 정보 수정", (posted ? "<p>이름을 입력해 주세요.</p>" : "")
+                    + "<form method=\"post\"><input name=\"userName\" placeholder=\"이름\"><button>저장</button></form>"));
         });
         routes.put("/device/user/logout.do", r -> {
             user(r).token = null;

@@ -47,7 +47,9 @@ public class UserInfoActivity extends BaseActivity
 	@Override
 	protected void activityResult( int requestCode, int resultCode, Intent data )
 	{
-
+		if ( resultCode == RESULT_OK ) {
+			requestUserInfo();
+		}
 	}
 
 	@Override
@@ -130,6 +132,7 @@ public class UserInfoActivity extends BaseActivity
 		}
 
 		nameText = (TextView) findViewById( ViewIds.nameText );
+		nameText.setOnClickListener( v -> startActivityForResult( new Intent( this, UserInfoEditActivity.class ), 1 ) );
 		dateOfBirthText = (TextView) findViewById( ViewIds.dateOfBirthText );
 		sexText = (TextView) findViewById( ViewIds.sexText );
 

@@ -111,9 +111,14 @@ public class UserAccountPagesTest {
     }
 
     @Test
-    public void editedNameComesBackFromThePage() throws Exception {
+    public void editOpenedFromTheInfoChangesTheNameItShows() throws Exception {
         TestHost.signIn("kim", "secret");
-        UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class).setup().get();
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        TextView name = info.findViewById(ViewIds.nameText);
+        assertTrue(TestHost.waitFor(() -> name.getText().toString().startsWith("김민지 (")));
+        name.performClick();
+        Intent opened = TestHost.nextStarted(UserInfoEditActivity.class);
+        UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class, opened).setup().get();
         WebView web = edit.findViewById(ViewIds.webview);
         String url = shadowOf(web).getLastLoadedUrl();
         // the person fills the page's form; the page hands its answer to the app's bridge
@@ -122,7 +127,8 @@ public class UserAccountPagesTest {
         bridge.onScriptResult("{\"result\":\"failure\",\"userName\":\"틀림\"}");
         bridge.onScriptResult(page.substring(page.indexOf("JSON.stringify(") + 15, page.indexOf("))</script>")));
         edit.onBackPressed();
-        assertEquals("김하늘", shadowOf(edit).getResultIntent().getStringExtra("userName"));
+        shadowOf(info).receiveResult(opened, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(TestHost.waitFor(() -> name.getText().toString().startsWith("김하늘 (")));
     }
 
     @Test
