@@ -117,6 +117,7 @@ public class Api {
         boolean published;
         int width = 640, height = 480;
         long start = System.currentTimeMillis(), end;
+        byte[] record; // what the media server kept when the stream stopped
     }
 
     private final EmergencyServer server;
@@ -128,6 +129,7 @@ public class Api {
     final Map<String, Receiver> receivers = new HashMap<>();
     final Map<String, Call> calls = new LinkedHashMap<>();
     final Map<String, Stream> streams = new HashMap<>();
+    final Map<Long, Stream> records = new HashMap<>(); // auto-recordings by their seq (21011)
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, String> verifications = new HashMap<>(); // identity verification: reqNo -> the deviceAccessToken issued with it
     private final Map<String, JsonObject> coupons = new HashMap<>(); // issued by the operator: none here
@@ -353,8 +355,18 @@ public class Api {
         } else if (p[2].startsWith("receiver-") && receivers.containsKey(p[3])) {
             Receiver g = receivers.get(p[3]);
             data = p[2].endsWith("image") ? g.image : g.thumbnail;
+        } else if (p[2].equals("stream") && streams.containsKey(p[3])) {
+            data = server.mediaOf(p[3]);
+            return data == null ? null : flv(p[3], data);
         }
         return data == null ? null : new EmergencyServer.Reply(200, "image/jpeg", data);
+    }
+
+    /** A stream's FLV as a download: its length and its file name. */
+    private static EmergencyServer.Reply flv(String streamId, byte[] data) {
+        EmergencyServer.Reply reply = new EmergencyServer.Reply(200, "video/x-flv", data);
+        reply.headers.put("Content-Disposition", "attachment; filename=" + streamId + ".flv");
+        return reply;
     }
 
     private JsonObject message(int cmd, String deviceId, Object... kv) {
@@ -786,11 +798,20 @@ public class Api {
                     "cameraPreview", "true".equals(r.get("cameraPreview"))));
             return ok();
         });
+        // the media server keeps what was pushed: the call's guardians hear of the recording (21011) and may download it
         routes.put("/manager/client/live/stop.do", r -> {
             Call c = call(receiver(r), r);
-            if (c.stream != null) {
-                c.stream.published = false;
-                c.stream.end = System.currentTimeMillis();
+            Stream s = c.stream;
+            if (s != null && s.published) {
+                s.published = false;
+                s.end = System.currentTimeMillis();
+                s.record = server.mediaOf(s.id);
+                if (s.record != null) {
+                    long id = ++seq;
+                    records.put(id, s);
+                    toGuardians(c.device, null, message(21011, c.device.deviceId, "timestamp", s.end, "uid", c.uid, "seq", id, "streamId", s.id,
+                            "duration", s.end - s.start, "fileSize", s.record.length));
+                }
             }
             toUser(c.device, message(3, c.device.deviceId, "uid", c.uid));
             return ok();
@@ -814,17 +835,23 @@ public class Api {
             }
             return ok();
         });
-        // the media stand-in keeps no recordings: every auto-record download has expired
+        // a recording the guardian was told of (21011); gone with its stream (410, expired)
         routes.put("/device/receiver/emergency/call/auto/record/download.do", r -> {
-            receiver(r);
-            return new EmergencyServer.Reply(410, "text/plain", new byte[0]);
+            Receiver g = receiver(r);
+            Stream s = records.get(Long.parseLong(need(r, "seq")));
+            if (s == null || !streams.containsKey(s.id) || !g.devices.containsKey(s.call.device.deviceId)) {
+                return new EmergencyServer.Reply(410, "text/plain", new byte[0]);
+            }
+            return flv(s.id, s.record);
         });
         routes.put("/device/user/media/stream/list.do", r -> {
             Device d = user(r);
             List<JsonObject> list = new ArrayList<>();
             for (Stream s : streams.values()) {
                 if (s.call.device == d) {
-                    list.add(obj("streamId", s.id, "uid", s.call.uid, "streamUri", s.uri, "regDate", s.start, "duration", (s.end - s.start) / 1000));
+                    // a stored (stopped) stream's file is downloaded from its streamUri
+                    list.add(obj("streamId", s.id, "uid", s.call.uid, "streamUri", s.published ? s.uri : fileUrl("stream", s.id), "regDate", s.start,
+                            "duration", (s.end - s.start) / 1000));
                 }
             }
             return ok(page(list, r));

@@ -3,7 +3,8 @@
  * the app asks for) with its state in memory, and its MQTT relay (the served moquette broker, beside it). The server
  * publishes its own messages (SOS alarms, control and live-video commands...) to the broker's topics; the apps
  * publish to each other through the same broker, and the server relays what a user's device sends in its call. The live-video media server is a plain stand-in: stream URLs point
- * at a local sink that accepts and discards what is pushed.
+ * at a local socket that keeps, per stream, the FLV bytes the RTMP muxer stand-in pushes (a line "app/streamId", then the
+ * stream); the HTTP API serves them as the call's auto-recording and the stored stream's file.
  * Start: EmergencyServer HTTP_PORT MQTT_PORT [MEDIA_PORT] [--user ID:PASSWORD:NAME ...] (accounts come without a licence).
  */
 package stubs.server;
@@ -19,6 +20,7 @@ import io.moquette.interception.messages.InterceptPublishMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class EmergencyServer {
     static final String HOST = "127.0.0.1";
@@ -40,6 +43,7 @@ public class EmergencyServer {
     private final HttpServer http;
     private final Server broker = new Server();
     private final ServerSocket mediaSink;
+    private final Map<String, ByteArrayOutputStream> media = new ConcurrentHashMap<>(); // streamId -> the bytes pushed
     private final Api api;
 
     public EmergencyServer(int httpPort, int mqttPort, int mediaPort) throws IOException {
@@ -124,14 +128,36 @@ public class EmergencyServer {
                 .retained(false).payload(Unpooled.wrappedBuffer(payload)).build(), "server");
     }
 
-    // the media server stand-in: takes whatever an RTMP client pushes and drops it
+    /** The bytes kept of a stream so far, or null if nothing was pushed to it. */
+    byte[] mediaOf(String streamId) {
+        ByteArrayOutputStream kept = media.get(streamId);
+        if (kept == null) {
+            return null;
+        }
+        synchronized (kept) {
+            return kept.toByteArray();
+        }
+    }
+
+    // the media server stand-in: keeps what the muxer stand-in pushes, by the stream id its first line names
     private void acceptMedia() {
         while (!mediaSink.isClosed()) {
             try {
                 Socket s = mediaSink.accept();
                 new Thread(() -> {
                     try (Socket c = s; InputStream in = c.getInputStream()) {
-                        in.transferTo(OutputStream.nullOutputStream());
+                        StringBuilder path = new StringBuilder();
+                        for (int b; (b = in.read()) > 0 && b != '\n'; ) {
+                            path.append((char) b);
+                        }
+                        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+                        media.put(path.substring(path.lastIndexOf("/") + 1), kept);
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            synchronized (kept) {
+                                kept.write(buffer, 0, n);
+                            }
+                        }
                     } catch (IOException ignored) {
                     }
                 }).start();

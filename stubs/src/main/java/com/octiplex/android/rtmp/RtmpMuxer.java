@@ -2,6 +2,8 @@
 // No media server can be reached here: start() connects to nothing, createStream() opens a local FLV file
 // (java.io.tmpdir/rtmp/<host>_<port>_<app>_<playPath>.flv) and every frame posted is written into it as the
 // FLV tag an RTMP server would get (AVC sequence header and length-prefixed NAL units, AAC header and raw frames).
+// The same FLV is pushed to host:port where a media server stand-in listens (the server stand-in's, which keeps it):
+// a line "app/playPath", then the stream; with nothing listening there, the file alone is written.
 package com.octiplex.android.rtmp;
 
 import java.io.BufferedOutputStream;
@@ -10,6 +12,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +27,7 @@ public class RtmpMuxer {
     private RtmpConnectionListener listener;
     private String app;
     private DataOutputStream sink;
+    private Socket push; // to the media server, if one listens at host:port
     private AACAudioHeader audioHeader;
     private boolean audioHeaderSent;
 
@@ -47,8 +53,16 @@ public class RtmpMuxer {
         try {
             file.getParentFile().mkdirs();
             sink = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-            sink.write(new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0}); // header, audio+video; tag size 0
             audioHeaderSent = false;
+            push = new Socket();
+            try {
+                push.connect(new InetSocketAddress(host, port), 2000);
+                push.getOutputStream().write((app + "/" + playPath + "\n").getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                push.close();
+                push = null;
+            }
+            write(new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0}); // header, audio+video; tag size 0
         } catch (IOException e) {
             sink = null;
             listener.onConnectionError(e);
@@ -61,9 +75,13 @@ public class RtmpMuxer {
         if (sink != null) {
             try {
                 sink.close();
+                if (push != null) {
+                    push.close();
+                }
             } catch (IOException ignored) {
             }
             sink = null;
+            push = null;
         }
     }
 
@@ -151,11 +169,21 @@ public class RtmpMuxer {
             throw new IOException("no stream to publish to");
         }
         int size = head.length + data.length;
-        sink.writeInt(type << 24 | size);
-        sink.writeInt((int) ((timestamp & 0xFFFFFF) << 8 | (timestamp >>> 24 & 0xFF))); // 24 bits + extension
-        sink.write(new byte[3]); // stream id
-        sink.write(head);
-        sink.write(data);
-        sink.writeInt(11 + size);
+        ByteArrayOutputStream tag = new ByteArrayOutputStream(15 + size);
+        DataOutputStream out = new DataOutputStream(tag);
+        out.writeInt(type << 24 | size);
+        out.writeInt((int) ((timestamp & 0xFFFFFF) << 8 | (timestamp >>> 24 & 0xFF))); // 24 bits + extension
+        out.write(new byte[3]); // stream id
+        out.write(head);
+        out.write(data);
+        out.writeInt(11 + size);
+        write(tag.toByteArray());
+    }
+
+    private void write(byte[] bytes) throws IOException {
+        sink.write(bytes);
+        if (push != null) {
+            push.getOutputStream().write(bytes);
+        }
     }
 }
