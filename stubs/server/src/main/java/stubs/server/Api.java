@@ -23,7 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -135,6 +137,8 @@ public class Api {
     private final Map<String, JsonObject> coupons = new HashMap<>(); // issued by the operator: none here
     final Map<String, JsonObject> organizations = new LinkedHashMap<>();
     final Map<Long, JsonObject> notices = new LinkedHashMap<>();
+    private JsonObject appVersion = obj("versionName", "1.0", "versionCode", 1, "requiredVersionCode", 0, "description", "");
+    private byte[] appFile; // the published version's package, null until one is published
     private long seq;
 
     Api(EmergencyServer server) {
@@ -197,6 +201,20 @@ public class Api {
         d.policy.addProperty("masterKey", d.masterKey);
         toUser(d, message(33, d.deviceId, "policyUid", uid));
         return uid;
+    }
+
+    /**
+     * Publishes a version of the app, as the operator's console would: getAppInfo reports the latest (name, code, the
+     * code below which updating is required, 0 for none, and what is new) and /device/app/download.do serves its file.
+     */
+    public synchronized void publishAppVersion(String versionName, int versionCode, int requiredVersionCode, String description, byte[] file) {
+        appVersion = obj("versionName", versionName, "versionCode", versionCode, "requiredVersionCode", requiredVersionCode, "description", description);
+        appFile = file;
+    }
+
+    /** Sends every device the server's broadcast (cmd 13 on /device/common), as the operator's console would; priority -1, 0, 10 or 999. */
+    public synchronized void broadcast(int priority, String text) {
+        server.publish("/device/common", message(13, null, "priority", priority, "message", text));
     }
 
     /** The policy uids a device acknowledged and the apps it uploaded last, as the operator's console shows them. */
@@ -421,6 +439,14 @@ public class Api {
                 "totalPage", (all.size() + size - 1) / size));
     }
 
+    /** Whether a search (sdate, edate as yyyy-MM-dd; skey procId with its sval) finds a row of that call and time. */
+    private static boolean found(EmergencyServer.Request r, Call c, long time) {
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+        String from = r.get("sdate"), to = r.get("edate"), who = r.get("sval");
+        return (from == null || from.isEmpty() || day.compareTo(from) >= 0) && (to == null || to.isEmpty() || day.compareTo(to) <= 0)
+                && (!"procId".equals(r.get("skey")) || who == null || who.isEmpty() || who.equals(c.procUserId));
+    }
+
     private Call call(Receiver g, EmergencyServer.Request r) {
         Call c = calls.get(need(r, "uid"));
         if (c == null || !g.devices.containsKey(c.device.deviceId)) {
@@ -447,12 +473,15 @@ public class Api {
                     popups.add(obj("seq", n.get("seq"), "title", n.get("title"), "dontShowInterval", n.get("dontShowInterval")));
                 }
             }
-            return APP_PACKAGE.equals(r.get("p"))
-                    ? obj("versionName", "1.0", "versionCode", 1, "requiredVersionCode", 0, "lastNoticeSeq", last,
-                            "description", "", "redirectFileDownload", false, "featureFlags", 0, "showPopupNoticeInfo", popups)
-                    : new JsonObject();
+            JsonObject info = appVersion.deepCopy();
+            info.addProperty("lastNoticeSeq", last);
+            info.addProperty("redirectFileDownload", appFile != null);
+            info.addProperty("featureFlags", 0);
+            info.add("showPopupNoticeInfo", popups);
+            return APP_PACKAGE.equals(r.get("p")) ? info : new JsonObject();
         });
-        routes.put("/device/app/download.do", r -> new EmergencyServer.Reply(404, "text/plain", new byte[0]));
+        routes.put("/device/app/download.do", r -> appFile == null ? new EmergencyServer.Reply(404, "text/plain", new byte[0])
+                : new EmergencyServer.Reply(200, "application/vnd.android.package-archive", appFile));
         routes.put("/device/app/manual.do", r -> EmergencyServer.Reply.text("text/html", html("사용 설명서", "<p>긴급 호출, 보호자, 안심귀가, 안심영역 사용법</p>")));
         routes.put("/res/pdf/app-manual-android.pdf", r -> new EmergencyServer.Reply(200, "application/pdf",
                 "%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[]/Count 0>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1)));
@@ -661,7 +690,8 @@ public class Api {
             return ok();
         });
         routes.put("/device/user/integration/receiver.do", r -> {
-            User u = user(r).user;
+            Device d = user(r);
+            User u = d.user;
             if (u.integration == null) {
                 Receiver g = new Receiver();
                 g.id = u.id;
@@ -673,6 +703,8 @@ public class Api {
                 u.integration = g;
             }
             u.integration.token = newToken();
+            u.integration.os = d.os; // the guardian's phone is the one that turned it on
+            u.integration.model = d.model;
             return ok(obj("id", u.integration.id, "token", u.integration.token, "publishId", u.integration.publishId));
         });
         routes.put("/device/user/integration/receiver/disable.do", r -> {
@@ -715,7 +747,7 @@ public class Api {
             Device d = user(r);
             List<JsonObject> list = new ArrayList<>();
             for (Call c : calls.values()) {
-                if (c.device == d) {
+                if (c.device == d && found(r, c, c.time)) {
                     list.add(0, obj("uid", c.uid, "seq", c.seq, "callType", c.callType, "callMessage", c.message, "status", c.status,
                             "procUserId", c.procUserId, "procUserType", c.procUserType, "regDate", c.time, "endDate", c.endTime));
                 }
@@ -756,7 +788,7 @@ public class Api {
             c.procUserId = g.id;
             c.procUserType = "R";
             toUser(c.device, message(10, c.device.deviceId, "uid", c.uid, "controlLogSeq", c.seq, "procUserId", g.id, "procUserType", "R"));
-            toGuardians(c.device, g, message(21003, c.device.deviceId, "timestamp", System.currentTimeMillis(), "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
+            toGuardians(c.device, null, message(21003, c.device.deviceId, "timestamp", System.currentTimeMillis(), "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
             return ok();
         });
         routes.put("/manager/emergency/call/end.do", r -> {
@@ -765,7 +797,7 @@ public class Api {
             c.status = "C";
             c.endTime = System.currentTimeMillis();
             toUser(c.device, message(11, c.device.deviceId, "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
-            toGuardians(c.device, g, message(21004, c.device.deviceId, "timestamp", c.endTime, "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
+            toGuardians(c.device, null, message(21004, c.device.deviceId, "timestamp", c.endTime, "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
             return ok();
         });
         routes.put("/manager/client/live/begin.do", r -> {
@@ -848,7 +880,7 @@ public class Api {
             Device d = user(r);
             List<JsonObject> list = new ArrayList<>();
             for (Stream s : streams.values()) {
-                if (s.call.device == d) {
+                if (s.call.device == d && found(r, s.call, s.start)) {
                     // a stored (stopped) stream's file is downloaded from its streamUri
                     list.add(obj("streamId", s.id, "uid", s.call.uid, "streamUri", s.published ? s.uri : fileUrl("stream", s.id), "regDate", s.start,
                             "duration", (s.end - s.start) / 1000));
@@ -916,8 +948,9 @@ public class Api {
         routes.put("/device/user/receiver/deleteDevice.do", r -> {
             Device d = user(r);
             // each id as the guardian list gives it (receiverId) or as the friend list keeps it (receiverId_publishId)
+            // a friend who is not my guardian has no receiverId: nothing to remove
             List<Link> gone = new ArrayList<>();
-            for (String id : need(r, "receiverIds").split(",")) {
+            for (String id : r.get("receiverIds") == null ? new String[0] : r.get("receiverIds").split(",")) {
                 Link l = null;
                 for (Link g : d.guardians.values()) {
                     if (g.receiver.id.equals(id.trim()) || (g.receiver.id + "_" + g.receiver.publishId).equals(id.trim())) {
@@ -1019,7 +1052,7 @@ public class Api {
             Device d = user(r);
             JsonArray datas = new JsonArray();
             for (Link l : d.guardians.values()) {
-                datas.add(obj("receiverId", l.receiver.id, "list", l.safeZones));
+                datas.add(obj("receiverId", l.receiver.id + "_" + l.receiver.publishId, "list", l.safeZones)); // as the app's friend table holds it
             }
             return ok(obj("hash", Integer.toHexString(datas.toString().hashCode()), "datas", datas));
         });
