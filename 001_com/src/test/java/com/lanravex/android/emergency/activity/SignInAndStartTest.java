@@ -9,9 +9,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.config.EmergencyApplication;
+import app.config.StringRes;
 import app.config.ViewIds;
 import app.util.DeviceSession;
 import com.google.android.material.navigation.NavigationView;
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.server.EmergencyServer;
 
-/** A4 sign-in through the login screen, A1 the start that follows it. */
+/** A4 sign-in through the login screen, A1 the start that follows it and its update dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class SignInAndStartTest {
@@ -73,6 +75,19 @@ public class SignInAndStartTest {
             return i != null;
         });
         assertEquals(FriendAlarmMainActivity.class.getName(), next.get());
+    }
+
+    @Test
+    public void requiredVersionStopsTheStartAtItsUpdateDialog() {
+        server.getApi().publishAppVersion("2.0", 2, 2, "안심구역 알림 개선", new byte[] {'P', 'K', 3, 4});
+        StartUpActivity start = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        TestHost.waitFor(() -> TestHost.alertShown() != null);
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(start.getString(StringRes.src_a_s_update_app_info, "2.0", 2, "<br/><br/>" + start.getString(StringRes.src_a_su_content) + ":<br/>안심구역 알림 개선"),
+                TestHost.alertShown());
+        // required: no "install later", only the download (the server has the file) or leaving
+        assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertEquals(start.getString(StringRes.browser), update.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test

@@ -6,16 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.graphics.PointF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import app.velveto.LiveStreamer;
 import androidx.fragment.app.Fragment;
 import android.widget.EditText;
 import app.config.EmergencyApplication;
@@ -27,9 +36,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.StartUpActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmEmergencyCallFragment;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmLogActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmReceiverMainActivity;
+import com.lanravex.android.emergency.activity.friendalarm.FriendListSortActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendSafeReturnFragment;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
@@ -39,13 +50,19 @@ import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyLocationMessage;
 import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyMessage;
 import com.lanravex.android.emergency.mqtt.message.DeviceMdmNotifyNewInstalledAppsMessage;
+import com.lanravex.android.emergency.mqtt.message.BeginLiveStreamingMessage;
 import com.lanravex.android.emergency.mqtt.message.DeviceMessage;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import com.lanravex.android.emergency.service.ReceiverMainService;
 import com.lanravex.android.emergency.service.UserMainService;
+import com.lanravex.android.emergency.vo.SafeAreaListItemVo;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
 import org.junit.Before;
@@ -55,14 +72,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The guardian side of a user account: A12 integration, D2 accepting an invitation, C9 the friend log, D6 a friend's sessions, G1 a friend's safe areas, H3 MDM notices, L6 the MDM console. */
+/**
+ * The guardian side of a user account: A12 integration, D2 accepting an invitation, C9 the friend log, C5 a controlled call in it
+ * and C8 its recording, D3 deleting a friend, D6 a friend's sessions, G1 a friend's safe areas, G4 one of mine from a friend, H3 MDM notices, L6 the MDM console.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class GuardianTest {
@@ -162,6 +185,120 @@ public class GuardianTest {
         assertEquals("success", childCall("/device/emergency/call.do", "callType", "P"));
         TestHost.waitFor(() -> list.getCount() > 0);
         assertTrue(list.getCount() > 0);
+    }
+
+    /** The friend list's first friend: its picture opens its menu, and the item is chosen. */
+    private void friendMenu(int item) {
+        FriendListSortActivity list = Robolectric.buildActivity(FriendListSortActivity.class).setup().get();
+        ((RecyclerView) list.findViewById(R.id.friendlist)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dialog_friend_list_img).performClick();
+        ShadowLooper.idleMainLooper();
+        list.getSupportFragmentManager().findFragmentByTag("bottomDialog").getView().findViewById(item).performClick();
+    }
+
+    @Test
+    public void friendWhoIsNotMyGuardianIsDeleted() throws Exception {
+        becomeGuardian();
+        linkChild(); // one way: kim guards the child, the child is not kim's guardian
+        friendMenu(R.id.bottom_sheet_menu_item5);
+        TestHost.pressAlert(android.R.id.button1);
+        assertTrue(TestHost.waitFor(() -> app.getString(StringRes.src_a_rm_deleted_user).equals(TestHost.alertShown())));
+        assertNull(EmergencyDatabaseDao.getReceiverDevice(app, "child-phone"));
+        String kims = TestHost.call(server.get(), "/device/receiver/getDeviceList.do", "receiverId", "kim", "token", DeviceSession.getReceiverToken(app));
+        assertEquals(0, TestHost.extras(kims).getAsJsonArray("list").size());
+    }
+
+    @Test
+    public void controlledCallIsHandledInTheHistoryAndItsRecordingDownloaded() throws Exception {
+        becomeGuardian();
+        linkChild();
+        List<Integer> stored = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stored.add(((DeviceMessage) intent.getSerializableExtra("message")).getCmd());
+            }
+        }, new IntentFilter("com.lanravex.android.emergency.ACTION_RECEIVER_EMERGENCY_CALL_MESSAGE"));
+        List<String> atChild = new CopyOnWriteArrayList<>();
+        TestHost.broker("child-phone").subscribe("/device/p/inbound/child-phone", 1, (t, m) -> atChild.add(new String(m.getPayload(), StandardCharsets.UTF_8)));
+        String uid = TestHost.extras(TestHost.call(server.get(), "/device/emergency/call.do", "deviceId", "child-phone", "token", childToken, "callType", "P")).get("uid").getAsString();
+        // kim's control panel takes the call and asks for live video; the child's phone streams as its service does
+        String[] kim = {"receiverId", "kim", "token", DeviceSession.getReceiverToken(app), "uid", uid};
+        TestHost.call(server.get(), "/manager/emergency/call/begin.do", kim);
+        TestHost.call(server.get(), "/manager/client/live/begin.do", kim);
+        AtomicReference<String> live = new AtomicReference<>();
+        TestHost.waitFor(() -> atChild.stream().filter(m -> m.contains("\"cmd\":2")).findFirst().map(m -> live.compareAndSet(null, m)).isPresent());
+        BeginLiveStreamingMessage asked = new Gson().fromJson(live.get(), BeginLiveStreamingMessage.class);
+        LiveStreamer phone = new LiveStreamer(app, asked, state -> { });
+        phone.liveStart();
+        long streaming = System.currentTimeMillis();
+        TestHost.waitFor(() -> System.currentTimeMillis() - streaming > 1500);
+        TestHost.call(server.get(), "/manager/client/live/stop.do", kim);
+        phone.liveStop();
+        TestHost.call(server.get(), "/manager/emergency/call/end.do", kim);
+        assertTrue(TestHost.waitFor(() -> stored.containsAll(List.of(21003, 21011, 21004))));
+
+        Intent open = new Intent(app, FriendAlarmLogActivity.class).putExtra("friendDeviceID", "child-phone").putExtra("friendName", "김하늘");
+        FriendAlarmLogActivity log = Robolectric.buildActivity(FriendAlarmLogActivity.class, open).setup().get();
+        // the recording not yet downloaded: the history offers it
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView rows = (RecyclerView) ((FriendAlarmEmergencyCallFragment) log.getSupportFragmentManager().getFragments().get(0)).getListView();
+        assertTrue(shows(rows, app.getString(R.string.main_log_total_close_yes)));
+
+        Intent records = new Intent(app, ReceiverRecordFileManageActivity.class).putExtra("deviceId", "child-phone");
+        TestHost.waitFor(() -> !EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, asked.getStreamId()).isEmpty());
+        ReceiverRecordFileManageActivity files = Robolectric.buildActivity(ReceiverRecordFileManageActivity.class, records).setup().get();
+        ListView shown = files.findViewById(ViewIds.listView);
+        assertTrue(TestHost.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 1));
+    }
+
+    @Test
+    public void zoneAFriendSavedForMeReachesMySafeAreasAndItsCheck() throws Exception {
+        becomeGuardian();
+        linkChild();
+        // the child guards kim too (its own guardian mode) and saves kim a zone, as its safe-area editor does
+        String childGuardian = TestHost.extras(TestHost.call(server.get(), "/device/user/integration/receiver.do", "deviceId", "child-phone", "token", childToken)).get("token").getAsString();
+        TestHost.linkGuardian(server.get(), DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), "child", childGuardian);
+        SafeAreaListItemVo zone = new SafeAreaListItemVo();
+        zone.setAreaID("a1");
+        zone.setAreaName("학교");
+        zone.setAreaUse(true);
+        zone.setAreaRadius(200f);
+        zone.setCenterLat(37.5665);
+        zone.setCenterLon(126.978);
+        zone.setCoordinates(new ArrayList<>());
+        zone.setAreaType(SafeAreaMapActivity.AreaType.ADD_MANUAL);
+        zone.setRegDate(String.valueOf(System.currentTimeMillis()));
+        HttpURLConnection save = (HttpURLConnection) new URL("http://127.0.0.1:" + server.get().getHttpPort() + "/device/receiver/safe/zone/save.do?receiverId=child&token="
+                + childGuardian + "&targetDeviceId=" + DeviceSession.getDeviceId(app)).openConnection();
+        save.setDoOutput(true);
+        save.setRequestProperty("Content-Type", "application/json");
+        save.getOutputStream().write(("{\"list\":[" + new Gson().toJson(zone) + "]}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, save.getResponseCode());
+
+        // the start syncs the friends and which of them are kim's guardians; the friend's menu opens "내 안심구역"
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        TestHost.waitFor(() -> EmergencyDatabaseDao.getAllFriendList(app).get(0).getReceiverId() != null);
+        friendMenu(R.id.bottom_sheet_menu_item7);
+        ListView kinds = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        kinds.performItemClick(kinds.getAdapter().getView(0, null, kinds), 0, 0); // 내 안심구역
+        ActivityController<SafeAreaMapActivity> mine = Robolectric.buildActivity(SafeAreaMapActivity.class, TestHost.nextStarted(SafeAreaMapActivity.class)).setup();
+        assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getAllUserSafeArea(app).size() == 1));
+        mine.pause().stop().destroy();
+        ShadowAlarmManager.ScheduledAlarm check = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(UserMainService.ACTION_CHECK_SAFE_AREA_START, shadowOf(check.operation).getSavedIntent().getAction());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void childPublishes(DeviceMessage... messages) throws Exception {
