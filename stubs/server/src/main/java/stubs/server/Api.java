@@ -23,7 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,6 +119,7 @@ public class Api {
         boolean published;
         int width = 640, height = 480;
         long start = System.currentTimeMillis(), end;
+        byte[] record; // what the media server kept when the stream stopped
     }
 
     private final EmergencyServer server;
@@ -128,11 +131,14 @@ public class Api {
     final Map<String, Receiver> receivers = new HashMap<>();
     final Map<String, Call> calls = new LinkedHashMap<>();
     final Map<String, Stream> streams = new HashMap<>();
+    final Map<Long, Stream> records = new HashMap<>(); // auto-recordings by their seq (21011)
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, String> verifications = new HashMap<>(); // identity verification: reqNo -> the deviceAccessToken issued with it
     private final Map<String, JsonObject> coupons = new HashMap<>(); // issued by the operator: none here
     final Map<String, JsonObject> organizations = new LinkedHashMap<>();
     final Map<Long, JsonObject> notices = new LinkedHashMap<>();
+    private JsonObject appVersion = obj("versionName", "1.0", "versionCode", 1, "requiredVersionCode", 0, "description", "");
+    private byte[] appFile; // the published version's package, null until one is published
     private long seq;
 
     Api(EmergencyServer server) {
@@ -195,6 +201,20 @@ public class Api {
         d.policy.addProperty("masterKey", d.masterKey);
         toUser(d, message(33, d.deviceId, "policyUid", uid));
         return uid;
+    }
+
+    /**
+     * Publishes a version of the app, as the operator's console would: getAppInfo reports the latest (name, code, the
+     * code below which updating is required, 0 for none, and what is new) and /device/app/download.do serves its file.
+     */
+    public synchronized void publishAppVersion(String versionName, int versionCode, int requiredVersionCode, String description, byte[] file) {
+        appVersion = obj("versionName", versionName, "versionCode", versionCode, "requiredVersionCode", requiredVersionCode, "description", description);
+        appFile = file;
+    }
+
+    /** Sends every device the server's broadcast (cmd 13 on /device/common), as the operator's console would; priority -1, 0, 10 or 999. */
+    public synchronized void broadcast(int priority, String text) {
+        server.publish("/device/common", message(13, null, "priority", priority, "message", text));
     }
 
     /** The policy uids a device acknowledged and the apps it uploaded last, as the operator's console shows them. */
@@ -353,8 +373,18 @@ public class Api {
         } else if (p[2].startsWith("receiver-") && receivers.containsKey(p[3])) {
             Receiver g = receivers.get(p[3]);
             data = p[2].endsWith("image") ? g.image : g.thumbnail;
+        } else if (p[2].equals("stream") && streams.containsKey(p[3])) {
+            data = server.mediaOf(p[3]);
+            return data == null ? null : flv(p[3], data);
         }
         return data == null ? null : new EmergencyServer.Reply(200, "image/jpeg", data);
+    }
+
+    /** A stream's FLV as a download: its length and its file name. */
+    private static EmergencyServer.Reply flv(String streamId, byte[] data) {
+        EmergencyServer.Reply reply = new EmergencyServer.Reply(200, "video/x-flv", data);
+        reply.headers.put("Content-Disposition", "attachment; filename=" + streamId + ".flv");
+        return reply;
     }
 
     private JsonObject message(int cmd, String deviceId, Object... kv) {
@@ -409,6 +439,14 @@ public class Api {
                 "totalPage", (all.size() + size - 1) / size));
     }
 
+    /** Whether a search (sdate, edate as yyyy-MM-dd; skey procId with its sval) finds a row of that call and time. */
+    private static boolean found(EmergencyServer.Request r, Call c, long time) {
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+        String from = r.get("sdate"), to = r.get("edate"), who = r.get("sval");
+        return (from == null || from.isEmpty() || day.compareTo(from) >= 0) && (to == null || to.isEmpty() || day.compareTo(to) <= 0)
+                && (!"procId".equals(r.get("skey")) || who == null || who.isEmpty() || who.equals(c.procUserId));
+    }
+
     private Call call(Receiver g, EmergencyServer.Request r) {
         Call c = calls.get(need(r, "uid"));
         if (c == null || !g.devices.containsKey(c.device.deviceId)) {
@@ -435,12 +473,15 @@ public class Api {
                     popups.add(obj("seq", n.get("seq"), "title", n.get("title"), "dontShowInterval", n.get("dontShowInterval")));
                 }
             }
-            return APP_PACKAGE.equals(r.get("p"))
-                    ? obj("versionName", "1.0", "versionCode", 1, "requiredVersionCode", 0, "lastNoticeSeq", last,
-                            "description", "", "redirectFileDownload", false, "featureFlags", 0, "showPopupNoticeInfo", popups)
-                    : new JsonObject();
+            JsonObject info = appVersion.deepCopy();
+            info.addProperty("lastNoticeSeq", last);
+            info.addProperty("redirectFileDownload", appFile != null);
+            info.addProperty("featureFlags", 0);
+            info.add("showPopupNoticeInfo", popups);
+            return APP_PACKAGE.equals(r.get("p")) ? info : new JsonObject();
         });
-        routes.put("/device/app/download.do", r -> new EmergencyServer.Reply(404, "text/plain", new byte[0]));
+        routes.put("/device/app/download.do", r -> appFile == null ? new EmergencyServer.Reply(404, "text/plain", new byte[0])
+                : new EmergencyServer.Reply(200, "application/vnd.android.package-archive", appFile));
         routes.put("/device/app/manual.do", r -> EmergencyServer.Reply.text("text/html", html("사용 설명서", "<p>긴급 호출, 보호자, 안심귀가, 안심영역 사용법</p>")));
         routes.put("/res/pdf/app-manual-android.pdf", r -> new EmergencyServer.Reply(200, "application/pdf",
                 "%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[]/Count 0>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1)));
@@ -651,7 +692,8 @@ public class Api {
             return ok();
         });
         routes.put("/device/user/integration/receiver.do", r -> {
-            User u = user(r).user;
+            Device d = user(r);
+            User u = d.user;
             if (u.integration == null) {
                 Receiver g = new Receiver();
                 g.id = u.id;
@@ -663,6 +705,8 @@ public class Api {
                 u.integration = g;
             }
             u.integration.token = newToken();
+            u.integration.os = d.os; // the guardian's phone is the one that turned it on
+            u.integration.model = d.model;
             return ok(obj("id", u.integration.id, "token", u.integration.token, "publishId", u.integration.publishId));
         });
         routes.put("/device/user/integration/receiver/disable.do", r -> {
@@ -705,7 +749,7 @@ public class Api {
             Device d = user(r);
             List<JsonObject> list = new ArrayList<>();
             for (Call c : calls.values()) {
-                if (c.device == d) {
+                if (c.device == d && found(r, c, c.time)) {
                     list.add(0, obj("uid", c.uid, "seq", c.seq, "callType", c.callType, "callMessage", c.message, "status", c.status,
                             "procUserId", c.procUserId, "procUserType", c.procUserType, "regDate", c.time, "endDate", c.endTime));
                 }
@@ -746,7 +790,7 @@ public class Api {
             c.procUserId = g.id;
             c.procUserType = "R";
             toUser(c.device, message(10, c.device.deviceId, "uid", c.uid, "controlLogSeq", c.seq, "procUserId", g.id, "procUserType", "R"));
-            toGuardians(c.device, g, message(21003, c.device.deviceId, "timestamp", System.currentTimeMillis(), "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
+            toGuardians(c.device, null, message(21003, c.device.deviceId, "timestamp", System.currentTimeMillis(), "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
             return ok();
         });
         routes.put("/manager/emergency/call/end.do", r -> {
@@ -755,7 +799,7 @@ public class Api {
             c.status = "C";
             c.endTime = System.currentTimeMillis();
             toUser(c.device, message(11, c.device.deviceId, "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
-            toGuardians(c.device, g, message(21004, c.device.deviceId, "timestamp", c.endTime, "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
+            toGuardians(c.device, null, message(21004, c.device.deviceId, "timestamp", c.endTime, "uid", c.uid, "procUserId", g.id, "procUserType", "R"));
             return ok();
         });
         routes.put("/manager/client/live/begin.do", r -> {
@@ -788,11 +832,20 @@ public class Api {
                     "cameraPreview", "true".equals(r.get("cameraPreview"))));
             return ok();
         });
+        // the media server keeps what was pushed: the call's guardians hear of the recording (21011) and may download it
         routes.put("/manager/client/live/stop.do", r -> {
             Call c = call(receiver(r), r);
-            if (c.stream != null) {
-                c.stream.published = false;
-                c.stream.end = System.currentTimeMillis();
+            Stream s = c.stream;
+            if (s != null && s.published) {
+                s.published = false;
+                s.end = System.currentTimeMillis();
+                s.record = server.mediaOf(s.id);
+                if (s.record != null) {
+                    long id = ++seq;
+                    records.put(id, s);
+                    toGuardians(c.device, null, message(21011, c.device.deviceId, "timestamp", s.end, "uid", c.uid, "seq", id, "streamId", s.id,
+                            "duration", s.end - s.start, "fileSize", s.record.length));
+                }
             }
             toUser(c.device, message(3, c.device.deviceId, "uid", c.uid));
             return ok();
@@ -816,17 +869,23 @@ public class Api {
             }
             return ok();
         });
-        // the media stand-in keeps no recordings: every auto-record download has expired
+        // a recording the guardian was told of (21011); gone with its stream (410, expired)
         routes.put("/device/receiver/emergency/call/auto/record/download.do", r -> {
-            receiver(r);
-            return new EmergencyServer.Reply(410, "text/plain", new byte[0]);
+            Receiver g = receiver(r);
+            Stream s = records.get(Long.parseLong(need(r, "seq")));
+            if (s == null || !streams.containsKey(s.id) || !g.devices.containsKey(s.call.device.deviceId)) {
+                return new EmergencyServer.Reply(410, "text/plain", new byte[0]);
+            }
+            return flv(s.id, s.record);
         });
         routes.put("/device/user/media/stream/list.do", r -> {
             Device d = user(r);
             List<JsonObject> list = new ArrayList<>();
             for (Stream s : streams.values()) {
-                if (s.call.device == d) {
-                    list.add(obj("streamId", s.id, "uid", s.call.uid, "streamUri", s.uri, "regDate", s.start, "duration", (s.end - s.start) / 1000));
+                if (s.call.device == d && found(r, s.call, s.start)) {
+                    // a stored (stopped) stream's file is downloaded from its streamUri
+                    list.add(obj("streamId", s.id, "uid", s.call.uid, "streamUri", s.published ? s.uri : fileUrl("stream", s.id), "regDate", s.start,
+                            "duration", (s.end - s.start) / 1000));
                 }
             }
             return ok(page(list, r));
@@ -891,8 +950,9 @@ public class Api {
         routes.put("/device/user/receiver/deleteDevice.do", r -> {
             Device d = user(r);
             // each id as the guardian list gives it (receiverId) or as the friend list keeps it (receiverId_publishId)
+            // a friend who is not my guardian has no receiverId: nothing to remove
             List<Link> gone = new ArrayList<>();
-            for (String id : need(r, "receiverIds").split(",")) {
+            for (String id : r.get("receiverIds") == null ? new String[0] : r.get("receiverIds").split(",")) {
                 Link l = null;
                 for (Link g : d.guardians.values()) {
                     if (g.receiver.id.equals(id.trim()) || (g.receiver.id + "_" + g.receiver.publishId).equals(id.trim())) {
@@ -994,7 +1054,7 @@ public class Api {
             Device d = user(r);
             JsonArray datas = new JsonArray();
             for (Link l : d.guardians.values()) {
-                datas.add(obj("receiverId", l.receiver.id, "list", l.safeZones));
+                datas.add(obj("receiverId", l.receiver.id + "_" + l.receiver.publishId, "list", l.safeZones)); // as the app's friend table holds it
             }
             return ok(obj("hash", Integer.toHexString(datas.toString().hashCode()), "datas", datas));
         });
