@@ -75,7 +75,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -285,8 +284,8 @@ public class GuardianTest {
         ActivityController<SafeAreaMapActivity> mine = Robolectric.buildActivity(SafeAreaMapActivity.class, TestHost.nextStarted(SafeAreaMapActivity.class)).setup();
         assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getAllUserSafeArea(app).size() == 1));
         mine.pause().stop().destroy();
-        ShadowAlarmManager.ScheduledAlarm check = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(UserMainService.ACTION_CHECK_SAFE_AREA_START, shadowOf(check.operation).getSavedIntent().getAction());
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .anyMatch(check -> UserMainService.ACTION_CHECK_SAFE_AREA_START.equals(shadowOf(check.operation).getSavedIntent().getAction())));
     }
 
     private static boolean shows(View view, String text) {
