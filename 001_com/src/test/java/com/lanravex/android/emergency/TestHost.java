@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.widget.EditText;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.EmergencyServer;
@@ -77,7 +80,14 @@ public final class TestHost {
         mdm.setAccessible(true);
         mdm.set(null, null);
         AndroidKeyStoreProvider.install();
-        Configuration conf = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        // the app's own process (Robolectric's application info names none) on a validated network, as WorkManager's greedy scheduler asks
+        Configuration conf = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).setDefaultProcessName(app.getPackageName()).build();
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(net).setNetworkCapabilities(net.getActiveNetwork(), caps);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, conf, new WorkManagerTaskExecutor(conf.getTaskExecutor()), true));
         for (java.io.File dir : new java.io.File[]{Environment.getDataDirectory(), app.getFilesDir(), Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null)}) {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);

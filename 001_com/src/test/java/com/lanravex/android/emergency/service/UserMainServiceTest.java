@@ -1,19 +1,19 @@
 package com.lanravex.android.emergency.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import androidx.work.WorkManager;
 import app.config.EmergencyApplication;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.mqtt.message.BroadcastMessage;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** H1 the server's broadcast to every device, N2 the keep-alive ping, with a user signed in and the service started. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,10 @@ public class UserMainServiceTest {
     }
 
     @Test
-    public void serviceStartsTheKeepAlivePing() throws Exception {
-        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("ServicePingWorker").get().isEmpty());
+    public void keepAlivePingRunsOnceItsPeriodHasPassed() throws Exception {
+        ShadowLooper.idleMainLooper(16, TimeUnit.MINUTES);
+        // the worker sets the ping alarm, 5 s on
+        assertTrue(TestHost.waitFor(() -> shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .anyMatch(a -> a.operation != null && UserMainService.ACTION_PING.equals(shadowOf(a.operation).getSavedIntent().getAction()))));
     }
 }
