@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
@@ -33,18 +32,16 @@ import app.util.DeviceSession;
 import app.util.EmergencyUtils;
 import app.util.PrefUtils;
 import app.util.StringMasker;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.ChatActivity;
-import com.lanravex.android.emergency.activity.ShortCutActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.user.TextReportDialogFragment;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
-import com.lanravex.android.emergency.activity.user.UserReceiverManageFragment;
 import com.lanravex.android.emergency.activity.user.UserSettingsActivity;
-import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.ChatMessage;
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +75,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.server.EmergencyServer;
 
 /**
- * The SOS side (B1, B2, B3, B4, B5, B6, B7, B9, B10, B11, C3, A10): a signed-in, licensed user with a guardian, the user's service on the
+ * The SOS side (B1, B2, B3, B4, B5, B7, B9, B10, B11, C3, A10): a signed-in, licensed user with a guardian, the user's service on the
  * stand-in's broker, and the guardian's topic watched as the guardian's app would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +94,15 @@ public class UserMainServiceSosTest {
         server = TestHost.startServer();
         server.getApi().addUser("kim", "secret", "김민지");
         server.getApi().grantLicense("kim", "p1", "1년 이용권", 2, 1 << 20, 30);
+        // the device id the app's start keeps and sends at each sign-in
+        DeviceSession.listen(app, new DeviceSession.GeneratedListener() {
+            public void onFailed() {
+            }
+
+            public void onGenerated(String uuid, boolean isNew) {
+            }
+        });
+        TestHost.waitFor(() -> PrefUtils.get(app).getString("uuid", null) != null);
         TestHost.signIn("kim", "secret");
         TextReportDialogFragment.mMember = ""; // a fresh process: no numbers left from an earlier test's report
         TestHost.call(server, "/device/receiver/register.do", "id", "park", "password", "pw", "name", "박보호", "lineNumber", "01000000000");
@@ -137,15 +143,13 @@ public class UserMainServiceSosTest {
 
     @Test
     public void textReportSendsItsMessageAndOpensTheSmsApp() {
-        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
-        UserReceiverManageFragment.BaseReceiverVo receiver = new UserReceiverManageFragment.BaseReceiverVo();
-        receiver.setLineNumber("01000000000");
-        TextReportDialogFragment report = new TextReportDialogFragment();
-        report.setReceivers(List.of(receiver));
-        report.show(home.getSupportFragmentManager(), "textReport");
-        TestHost.waitFor(() -> report.getDialog() != null && report.getDialog().isShowing());
-        ((EditText) report.getDialog().findViewById(ViewIds.messageEdit)).setText("도와주세요");
-        ((AlertDialog) report.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.signIn("kim", "secret"); // the sign-in keeps the numbers of the guardians linked so far
+        UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(ViewIds.navigationView)).getMenu().performIdentifierAction(ViewIds.textReportAction, 0);
+        assertTrue(TestHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("text_report_dialog_fragment") != null));
+        AlertDialog report = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("text_report_dialog_fragment")).getDialog();
+        ((EditText) report.findViewById(ViewIds.messageEdit)).setText("도와주세요");
+        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         JsonObject alarm = guardianGot(21002);
         assertEquals("M", alarm.get("callType").getAsString());
@@ -273,16 +277,6 @@ public class UserMainServiceSosTest {
         Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get().findViewById(R.id.friendAlarmSosBtn).performClick();
         assertTrue(TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(app.getString(StringRes.src_s_um_failed_no_destination_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    @Test
-    public void homeScreenShortcutRaisesTheSos() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo(); // the system lists the started service
-        running.service = new ComponentName(app, UserMainService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
-        EmergencyDatabaseDao.insertReceiverDevice(app, "lee-phone", null, "이수진", "Pixel", null); // a friend on the list, as the start syncs it
-        Robolectric.buildActivity(ShortCutActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("id", "emergencyCallPinShortcut")).setup();
-        assertEquals("P", guardianGot(21002).get("callType").getAsString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
+import com.lanravex.android.emergency.activity.ShortCutActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmEmergencyCallFragment;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmLogActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmReceiverMainActivity;
@@ -62,7 +63,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The guardian side of a user account: A12 integration, D2 accepting an invitation, C9 the friend log, D6 a friend's sessions, G1 a friend's safe areas, H3 MDM notices, L6 the MDM console. */
+/** The guardian side of a user account: A12 integration, D2 accepting an invitation, B6 the home-screen shortcut with a friend on the list, C9 the friend log, D6 a friend's sessions, G1 a friend's safe areas, H3 MDM notices, L6 the MDM console. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class GuardianTest {
@@ -149,6 +150,16 @@ public class GuardianTest {
         becomeGuardian();
         linkChild();
         assertNotNull(EmergencyDatabaseDao.getReceiverDevice(app, "child-phone"));
+    }
+
+    /** B6: kim's service runs and a friend is on kim's list (D2): the home-screen shortcut raises kim's SOS to kim's guardian. */
+    @Test
+    public void homeScreenShortcutRaisesTheSos() throws Exception {
+        becomeGuardian();
+        linkChild();
+        List<Integer> atGuardian = TestHost.newGuardian(server.get(), "park");
+        Robolectric.buildActivity(ShortCutActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("id", "emergencyCallPinShortcut")).setup();
+        assertTrue(TestHost.waitFor(() -> atGuardian.contains(21002)));
     }
 
     @Test
