@@ -37,6 +37,7 @@ import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.StartUpActivity;
+import com.lanravex.android.emergency.activity.ShortCutActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmEmergencyCallFragment;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmLogActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmReceiverMainActivity;
@@ -82,7 +83,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The guardian side of a user account: A12 integration, D2 accepting an invitation, C9 the friend log, C5 a controlled call in it
+ * The guardian side of a user account: A12 integration, D2 accepting an invitation, B6 the home-screen shortcut with a friend on the list, C9 the friend log, C5 a controlled call in it
  * and C8 its recording, D3 deleting a friend, D6 a friend's sessions, G1 a friend's safe areas, G4 one of mine from a friend, H3 MDM notices, L6 the MDM console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +172,16 @@ public class GuardianTest {
         becomeGuardian();
         linkChild();
         assertNotNull(EmergencyDatabaseDao.getReceiverDevice(app, "child-phone"));
+    }
+
+    /** B6: kim's service runs and a friend is on kim's list (D2): the home-screen shortcut raises kim's SOS to kim's guardian. */
+    @Test
+    public void homeScreenShortcutRaisesTheSos() throws Exception {
+        becomeGuardian();
+        linkChild();
+        List<Integer> atGuardian = TestHost.newGuardian(server.get(), "park");
+        Robolectric.buildActivity(ShortCutActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("id", "emergencyCallPinShortcut")).setup();
+        assertTrue(TestHost.waitFor(() -> atGuardian.contains(21002)));
     }
 
     @Test
