@@ -81,7 +81,7 @@ public class BarCodeScannerActivity extends BaseActivity
 		log.debug("detected >> text = " + result.getText() + " format=" + result.getBarcodeFormat());
 
 		// 패턴 처리가 있을 경우 매칭 오퍼레이션 호출
-		if (requiredText != null) {
+		if (patterns != null) {
 			if (patterns != null) {
 				for (Pattern p : patterns) {
 					if (p.matcher(result.getText()).matches()) {
