@@ -43,6 +43,7 @@ import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import app.util.ActivityUtils;
+import app.util.DateUtils;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.PreferenceUtils;
@@ -283,6 +284,14 @@ public class ControlLogFragment extends Fragment {
             if ((ControlLogRowView) view == null) {
                 view = new ControlLogRowView(layoutId);
             }
+            ControlLogRowView row = (ControlLogRowView) view;
+            ControlLogItem item = getItem(position);
+            row.controllerText.setText("R".equals(item.procUserType) ? getString(StringRes.src_unc_210114_6609)
+                    : "A".equals(item.procUserType) ? getString(StringRes.src_unc_210114_24992) : null);
+            row.startDateText.setText(DateUtils.getDateTime(2, 2, item.regDate));
+            row.procUserIdText.setText(item.procUserId);
+            row.modelText.setText(item.model);
+            row.durationText.setText(item.endDate == null ? null : DateUtils.getDurationFormat(item.endDate.getTime() - item.regDate.getTime()));
             return view;
         }
     }
@@ -473,6 +482,7 @@ public class ControlLogFragment extends Fragment {
         private String procUserType;
         private Date regDate;
         private Date endDate;
+        private String model;
 
     }
 }

@@ -231,7 +231,12 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
         public View getView(int position, View convertView, ViewGroup parent) {
             PurchaseRowView reusable = (PurchaseRowView) convertView;
             PurchaseRowView row = reusable == null ? new PurchaseRowView(rowLayout) : reusable;
+            PurchaseItem item = (PurchaseItem) getItem(position);
             TextView numText = row.numText;
+            numText.setText(String.valueOf(item.number));
+            row.dateText.setText(DateUtils.getDateTime(2, 2, new Date(item.regDate)));
+            row.storeText.setText(item.store);
+            row.productText.setText(item.productInfo);
             return row;
         }
     }

@@ -5,7 +5,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,9 +38,13 @@ import app.config.LayoutResourceIds;
 import app.config.ColorRes;
 import app.config.StringRes;
 import app.config.ViewIds;
+import app.config.DefaultPaths;
+import app.util.DateUtils;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
+import app.util.FileUtils;
 import app.util.JsonUtils;
+import app.util.MediaHelper;
 import app.util.PreferenceUtils;
 import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.activity.SearchDateDialog;
@@ -52,8 +58,14 @@ import app.widget.LoadingDialog;
 import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -295,6 +307,8 @@ public class UserMediaStreamManageActivity extends BaseActivity {
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+
+                downloadTask.cancel(false);
             }
         });
     }
@@ -643,7 +657,123 @@ public class UserMediaStreamManageActivity extends BaseActivity {
         private boolean selected;
     }
 
-    private abstract static class DownloadTask extends AsyncTask {
+    /** 저장된 스트림 파일을 녹화 파일 폴더에 내려받음 */
+    private class DownloadTask extends AsyncTask<Void, Integer, File> {
+
+        private final MediaStream stream;
+
+        private File file;
+
+        private DownloadTask(MediaStream stream) {
+
+            this.stream = stream;
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            progressDialog.setProgress(0);
+            progressDialog.show();
+        }
+
+        @Override
+        protected File doInBackground(Void... params) {
+
+            new HttpRequest()
+                    .setUrl(stream.streamUri)
+                    .setMethod(HttpRequestOptions.HttpMethod.GET)
+                    .setResponseBody(HttpRequestOptions.ResponseType.STREAM)
+                    .setUseRequestBackground(false)
+                    .setUseUiThread(false)
+                    .addParameterMap(DeviceSession.getUserTokenParameterMap(context))
+                    .setListener(new HttpRequestOptions.HttpResponseListener() {
+                        @Override
+                        public void onFailure(HttpRequest request) {
+                        }
+
+                        @Override
+                        public void onSuccess(HttpRequest request, Object response) {
+
+                            file = save(request, (InputStream) response);
+                        }
+                    })
+                    .execute(context);
+
+            return file;
+        }
+
+        private File save(HttpRequest request, InputStream is) {
+
+            List<String> length = request.getResHeaders().get("Content-Length");
+            List<String> disposition = request.getResHeaders().get("Content-Disposition");
+            int total = length == null ? -1 : Integer.parseInt(length.get(0));
+            String name = disposition == null ? "" : disposition.get(0).replace("\"", "");
+            String extension = name.lastIndexOf('.') < 0 ? "mp4" : name.substring(name.lastIndexOf('.') + 1).trim();
+
+            File dir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? FileUtils.commonDocumentDirPath("sosea_media") : DefaultPaths.DEFAULT_RECORD_FILE_PATH;
+            dir.mkdirs();
+            File out = new File(dir, String.format("%s_%s_%s.%s", DateUtils.getDateTime("yyyyMMddHHmmss", new Date(stream.regDate))
+                    , DeviceSession.getDeviceId(context), stream.streamId, extension));
+
+            try (InputStream in = is; OutputStream os = new FileOutputStream(out)) {
+
+                byte[] buffer = new byte[8 * 1024];
+                int done = 0;
+
+                for (int read; !isCancelled() && (read = in.read(buffer)) != -1; ) {
+
+                    os.write(buffer, 0, read);
+                    done += read;
+                    publishProgress(done, total);
+                }
+
+                return isCancelled() || (total >= 0 && done != total) ? null : out;
+            }
+            catch (IOException e) {
+
+                log.error("", e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+
+            progressDialog.setMax(values[1]);
+            progressDialog.setProgress(values[0]);
+        }
+
+        @Override
+        protected void onCancelled(File result) {
+
+            downloadTask = null;
+        }
+
+        @Override
+        protected void onPostExecute(File result) {
+
+            downloadTask = null;
+            progressDialog.dismiss();
+
+            if ( result == null ) {
+
+                DialogUtils.showDialog(context, getString(StringRes.src_a_umsm_failed_complete_download));
+                return;
+            }
+
+            DialogUtils.show(context, new AlertDialog.Builder(context)
+                    .setTitle(StringRes.src_a_umsm_completed_download)
+                    .setMessage(String.format(getString(StringRes.src_a_umsm_completed_download_open_file), result.getName()))
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            MediaHelper.openMediaFile(context, result);
+                        }
+                    })
+                    .setNegativeButton(android.R.string.no, null)
+                    .create());
+        }
     }
 
     private class MediaStreamAdapter extends ArrayAdapter<MediaStream> {
@@ -676,6 +806,25 @@ public class UserMediaStreamManageActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             MediaStreamRowView row = convertView != null ? (MediaStreamRowView) convertView : (MediaStreamRowView) new MediaStreamRowView(layoutResId);
+
+            final MediaStream stream = getItem(position);
+
+            row.timeText.setText(DateUtils.getDurationTimeFormat(stream.duration * 1000));
+            row.mainText.setText(DateUtils.getDateTime(2, 2, new Date(stream.regDate)));
+            row.mainText.setTypeface(null, stream.selected ? Typeface.BOLD : Typeface.NORMAL);
+            row.subText1.setText(stream.uid);
+            row.subText2.setText(stream.streamId);
+            row.downloadButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    if ( downloadTask == null ) {
+
+                        downloadTask = new DownloadTask(stream);
+                        downloadTask.execute();
+                    }
+                }
+            });
 
             return row;
         }
