@@ -133,6 +133,8 @@ public abstract class StringRes {
     public static final int safe_area_map_list_no_data = R.string.safe_area_map_list_no_data;
     public static final int safe_area_map_list_upload_complete = R.string.safe_area_map_list_upload_complete;
     public static final int safe_area_map_name_popup_msg = R.string.safe_area_map_name_popup_msg;
+    public static final int safe_area_notice_in = R.string.safe_area_notice_in;
+    public static final int safe_area_notice_out = R.string.safe_area_notice_out;
     public static final int safe_area_str_auto = R.string.safe_area_str_auto;
     public static final int safe_area_str_auto_a = R.string.safe_area_str_auto_a;
     public static final int safe_area_str_auto_s = R.string.safe_area_str_auto_s;

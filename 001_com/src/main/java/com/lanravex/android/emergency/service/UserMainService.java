@@ -1369,17 +1369,32 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
     @Override
     public void onSafeAreaCheckMessage(SafeAreaMapActivity.CheckSafeAreaResult message) {
-        notificationCenter.showSafeAreaNotification(message.getSpot_nm(), message.getSenderName());
+        showSafeAreaNotice(message);
     }
 
     @Override
     public void onSafeAreaDownloadMessage(SafeAreaMapActivity.CheckSafeAreaResult message) {
-        notificationCenter.showSafeAreaNotification(message.getSpot_nm(), message.getSenderName());
+        showSafeAreaNotice(message);
     }
 
     @Override
     public void onSafeAreaCheckResuleMessage(SafeAreaMapActivity.CheckSafeAreaResult message) {
-        notificationCenter.showSafeAreaNotification(message.getSpot_nm(), message.getSenderName());
+        showSafeAreaNotice(message);
+    }
+
+    /**
+     * 친구가 안심구역에 들어오고 나간 것을 알리고, 누르면 그 구역의 안심구역 보기를 연다 (ACTION_SAFE_AREA_SHOW_VIEWER)
+     */
+    private void showSafeAreaNotice(SafeAreaMapActivity.CheckSafeAreaResult message) {
+        Intent viewer = new Intent(this, PublicBroadcastToaster.class).setAction(ACTION_SAFE_AREA_SHOW_VIEWER)
+            .putExtra("deviceId", message.getDeviceId())
+            .putExtra("receiverId", message.getReceiverId())
+            .putExtra("receiverName", message.getReceiverName())
+            .putExtra("lon", message.getLon())
+            .putExtra("lat", message.getLat());
+        String text = getString(message.isResult() ? StringRes.safe_area_notice_in : StringRes.safe_area_notice_out, message.getSenderName(), message.getSpot_nm());
+        notificationCenter.showSafeAreaNotification(message.getSpot_nm(), text,
+            PendingIntent.getBroadcast(this, 0, viewer, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override

@@ -700,12 +700,13 @@ public class UserNotificationCenter {
         return NotificationUtils.notify(context, MDM_NOTIFICATION_ID, "notification.user.MDM_MESSAGE", CHANNEL_NAME_MDM_MESSAGE, NotificationManagerCompat.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder, new NotificationUtils.NotificationOptions.Builder().setIconColor(context.getResources().getColor(android.R.color.darker_gray)).setEnableVibration(true).setEnableLights(true).setShowBadge(false).build());
     }
 
-    public Notification showSafeAreaNotification(String title, String message) {
+    public Notification showSafeAreaNotification(String title, String message, PendingIntent contentIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification.user.MDM_MESSAGE")
                 .setSmallIcon(DrawableRes.icon_top_flat)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(title)
                 .setContentText(message)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis());
 

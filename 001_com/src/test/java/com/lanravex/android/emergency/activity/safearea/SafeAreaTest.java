@@ -2,9 +2,12 @@ package com.lanravex.android.emergency.activity.safearea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +24,7 @@ import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.service.PublicBroadcastToaster;
 import com.lanravex.android.emergency.service.UserMainService;
+import com.lanravex.android.emergency.service.UserNotificationCenter;
 import com.lanravex.android.emergency.vo.SafeAreaListItemVo;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,6 +111,30 @@ public class SafeAreaTest {
 
         checkAt(37.5765, 126.9780);
         assertEquals(false, next().get("isResult").getAsBoolean());
+    }
+
+    @Test
+    public void friendsEntryAndExitAreTwoNoticesAndATapOpensTheViewer() throws Exception {
+        String me = DeviceSession.getDeviceId(app);
+        String[] texts = new String[2];
+        Notification[] notice = new Notification[1];
+        for (int i = 0; i < 2; i++) {
+            // the friend's device tells of its check (cmd 38: in, then out), as its own checkSafeArea sends it
+            String check = "{\"cmd\":38,\"deviceId\":\"dev-lee\",\"senderDeviceId\":\"dev-lee\",\"senderName\":\"이보호\",\"receiverName\":\"김민지\",\"receiverId\":\"kim\","
+                    + "\"spot_nm\":\"학교\",\"area_id\":\"a1\",\"isResult\":" + (i == 0) + ",\"lat\":\"37.5666\",\"lon\":\"126.9781\",\"messageId\":\"m-38-" + i + "\"}";
+            friend.publish("/device/p/inbound/" + me, check.getBytes(StandardCharsets.UTF_8), 1, false);
+            int n = i;
+            assertTrue(TestHost.waitFor(() -> (notice[0] = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(UserNotificationCenter.MDM_NOTIFICATION_ID)) != null
+                    && !String.valueOf(notice[0].extras.getCharSequence(Notification.EXTRA_TEXT)).equals(texts[0])));
+            texts[i] = String.valueOf(notice[0].extras.getCharSequence(Notification.EXTRA_TEXT));
+            assertTrue(texts[i].contains("이보호"));
+        }
+        notice[0].contentIntent.send(); // the tap
+        Intent[] viewer = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (viewer[0] = TestHost.nextStarted(SafeAreaViewerActivity.class)) != null));
+        assertEquals("dev-lee", viewer[0].getStringExtra("deviceId"));
+        assertEquals("37.5666", viewer[0].getStringExtra("lat"));
+        assertEquals("126.9781", viewer[0].getStringExtra("lon"));
     }
 
     private void zone(String id, String name, double latitude) {
