@@ -27,6 +27,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.config.EmergencyApplication;
 import app.config.FeatureFlags;
 import app.config.LayoutRes;
 import app.config.StringRes;
@@ -58,6 +59,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import org.apache.log4j.Logger;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -436,7 +439,7 @@ public class StartUpActivity extends BaseActivity {
                                 }
 
                                 log.info("[list-sync] completed. receiver device >> insert[" + insertCount + "]");
-                                syncGuardianReceiverIds();
+                                syncGuardianReceiverIds(context);
                                 proceedToNextScreen();
 
                             } else {
@@ -462,13 +465,14 @@ public class StartUpActivity extends BaseActivity {
 
     // 보호자 목록 (내 기기의 보호자): 친구 목록의 같은 이름 친구에 receiverId_publishId 를 저장한다.
     // 안심귀가, 위치공유 메시지의 수신자와 친구 삭제가 이 값을 쓴다 (UserShareLocationFragment 와 같은 형식).
-    private void syncGuardianReceiverIds() {
+    /** 보호자 목록을 받아, 같은 이름의 친구에 그 보호자 id 를 저장 (시작할 때, 친구가 새로 승인된 뒤) */
+    public static void syncGuardianReceiverIds(final Context context) {
         new HttpRequest()
-                .setUrl(app.getConfig().getHttpUrl(StartUpActivity.this, "/device/user/receiver/getList.do"))
+                .setUrl(((EmergencyApplication) context.getApplicationContext()).getConfig().getHttpUrl(context, "/device/user/receiver/getList.do"))
                 .setMethod(HttpMethod.GET)
                 .setResponseBody(ResponseType.GSON)
                 .setUseUiThread(true)
-                .addParameterMap(DeviceSession.getUserTokenParameterMap(StartUpActivity.this))
+                .addParameterMap(DeviceSession.getUserTokenParameterMap(context))
                 .setListener(new HttpResponseListener() {
                     @Override
                     public void onSuccess(HttpRequest request, Object o) {
@@ -477,22 +481,26 @@ public class StartUpActivity extends BaseActivity {
                             onFailure(request);
                             return;
                         }
-                        JsonArray list = obj.getAsJsonObject("extras").getAsJsonArray("list");
-                        for (int i = 0; i < list.size(); i++) {
-                            JsonObject receiver = list.get(i).getAsJsonObject();
-                            FriendInfo guardian = new FriendInfo();
-                            guardian.setName(receiver.get("name").getAsString());
-                            guardian.setReceiverId(receiver.get("receiverId").getAsString() + "_" + receiver.get("publishId").getAsString());
-                            EmergencyDatabaseDao.setDBFriendThumbImage(context, guardian);
-                        }
+                        storeGuardianReceiverIds(context, obj.getAsJsonObject("extras").getAsJsonArray("list"));
                     }
 
                     @Override
                     public void onFailure(HttpRequest request) {
-                        log.error(">>>>>>>>>>>>>>>>> guardian list sync onFailure  " + request);
+                        Logger.getLogger(StartUpActivity.class).error(">>>>>>>>>>>>>>>>> guardian list sync onFailure  " + request);
                     }
                 })
-                .execute(this);
+                .execute(context);
+    }
+
+    /** 보호자 목록 (getList.do 의 list) 의 각 보호자 id (receiverId_publishId) 를 같은 이름의 친구에 저장 */
+    public static void storeGuardianReceiverIds(Context context, JsonArray list) {
+        for (int i = 0; i < list.size(); i++) {
+            JsonObject receiver = list.get(i).getAsJsonObject();
+            FriendInfo guardian = new FriendInfo();
+            guardian.setName(receiver.get("name").getAsString());
+            guardian.setReceiverId(receiver.get("receiverId").getAsString() + "_" + receiver.get("publishId").getAsString());
+            EmergencyDatabaseDao.setDBFriendThumbImage(context, guardian);
+        }
     }
 
     private boolean downloadProfileImage(final String deviceId, final int profileType, String path, final String originPath) {

@@ -30,6 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.activity.BaseActivity;
+import com.lanravex.android.emergency.activity.StartUpActivity;
 import com.lanravex.android.emergency.activity.user.EmergencySoundDialog;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
@@ -197,7 +198,7 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
     protected void register() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lanravex.android.emergency.service.ACTION_EMERGENCY_CALL_STATUS");
-        filter.addAction("com.lanravex.android.emergency.service.receiver.ACTION_RECEIVER_DEVICE_RELOAD");
+        filter.addAction("com.lanravex.android.emergency.ACTION_RECEIVER_DEVICE_RELOAD");
         // 화면이 열려 있을 때 친구의 위치 응답 (ReceiverMainService): 저장하고 마커를 옮긴다
         filter.addAction("com.lanravex.android.emergency.ACTION_RECEIVER_USER_LOCATION");
         filter.addAction("com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_STOPPED");
@@ -213,6 +214,9 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         } else {
             if (intent.getAction().equals("com.lanravex.android.emergency.ACTION_RECEIVER_USER_LOCATION")) {
                 ReceiverMainService.saveFriendLocation(context, (LocationAccessResultMessage) intent.getSerializableExtra("msg"));
+            } else if (intent.getAction().equals("com.lanravex.android.emergency.ACTION_RECEIVER_DEVICE_RELOAD")) {
+                // 친구가 새로 승인됨: 보호자 id 를 다시 받아 두면 공유 선택이 그 친구를 고를 수 있다
+                StartUpActivity.syncGuardianReceiverIds(context);
             }
             screenReflashLogic();
         }

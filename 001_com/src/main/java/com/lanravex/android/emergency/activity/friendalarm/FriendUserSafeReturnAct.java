@@ -64,6 +64,7 @@ import app.util.WakeLockUtils;
 
 import com.lanravex.android.emergency.activity.BaseActivity;
 import com.lanravex.android.emergency.activity.SearchPlaceDaumActivity;
+import com.lanravex.android.emergency.activity.StartUpActivity;
 import com.lanravex.android.emergency.activity.user.BaseUserFragment;
 import com.lanravex.android.emergency.activity.user.UserDestinationAddActivity;
 import com.lanravex.android.emergency.activity.user.UserDestinationAddNaverMapActivity;
@@ -825,6 +826,8 @@ public class FriendUserSafeReturnAct extends BaseActivity
 
                             if (result.equals("success")) {
                                 JsonArray receiverList = object.getAsJsonObject("extras").getAsJsonArray("list");
+                                // 시작한 뒤 승인된 친구도 보호자 id 를 갖도록 목록의 id 를 먼저 저장
+                                StartUpActivity.storeGuardianReceiverIds(activity, receiverList);
 
                                 if (app.getConfig().getTarget() == null) {
                                     List<FriendInfo> removeList = new ArrayList<>();

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.SearchPlaceDaumActivity;
 import com.lanravex.android.emergency.activity.StartUpActivity;
 import com.lanravex.android.emergency.activity.user.UserDestinationAddActivity;
+import com.lanravex.android.emergency.activity.user.UserInvitationActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import com.lanravex.android.emergency.service.UserMainService;
@@ -79,37 +81,58 @@ public class FriendUserSafeReturnActTest {
 
     @Test
     public void safeReturnSendsItsMessagesToALinkedGuardian() throws Exception {
+        BlockingQueue<String> atLee = new LinkedBlockingQueue<>();
+        String lee = leeGuardsKim(atLee);
+        link(lee, "dev-lee", "receiverId=kim&token=" + DeviceSession.getReceiverToken(app));
+        // the app's start syncs the friends and their guardian ids
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        assertTrue(TestHost.waitFor(() -> !EmergencyDatabaseDao.getAllFriendList(app).isEmpty() && EmergencyDatabaseDao.getAllFriendList(app).get(0).getReceiverId() != null));
+        TestHost.startUserService();
+        assertSafeReturnReaches(atLee);
+    }
+
+    @Test
+    public void friendApprovedAfterTheStartGetsTheSafeReturn() throws Exception {
+        BlockingQueue<String> atLee = new LinkedBlockingQueue<>();
+        String lee = leeGuardsKim(atLee);
+        Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1); // kim's guardian side on the broker
+        TestHost.startUserService();
+        // kim opens lee's invitation link, lee approves: the friend comes in while the app runs
+        String cert = post("/device/user/receiver/registerCertNumber.do", lee).get("certNumber").getAsString();
+        Robolectric.buildActivity(UserInvitationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/invite?iv=" + cert))).setup();
+        assertTrue(TestHost.waitFor(() -> TestHost.alertShown() != null));
+        post("/device/user/receiver/approvedCertNumber.do", lee + "&certNumber=" + cert);
+        assertTrue(TestHost.waitFor(() -> !EmergencyDatabaseDao.getAllFriendList(app).isEmpty()));
+        assertSafeReturnReaches(atLee);
+    }
+
+    /** lee and kim (this app) each turn the guardian side on (the invitation flow's calls) and lee guards kim; lee's phone puts what it gets in the queue. Lee's device fields. */
+    private String leeGuardsKim(BlockingQueue<String> atLee) throws Exception {
         server.getApi().addUser("lee", "secret", "이보호");
         server.getApi().grantLicense("kim", "p3", "보호자 3명", 3, 1 << 20, 30);
         server.getApi().grantLicense("lee", "p3", "보호자 3명", 3, 1 << 20, 30);
-        // each turns the guardian side on and guards the other (the invitation flow's calls); kim's is this app
         String kim = "deviceId=" + DeviceSession.getDeviceId(app) + "&token=" + DeviceSession.getDeviceToken(app);
         JsonObject kimGuards = post("/device/user/integration/receiver.do", kim);
         DeviceSession.setReceiver(app, "kim", kimGuards.get("token").getAsString(), kimGuards.get("publishId").getAsString());
         String lee = "deviceId=dev-lee&token=" + post("/device/user/login.do", "linkType=Z&id=lee&password=secret&deviceId=dev-lee&model=Pixel&os=Android").get("token").getAsString();
         JsonObject leeGuards = post("/device/user/integration/receiver.do", lee);
         link(kim, DeviceSession.getDeviceId(app), "receiverId=lee&token=" + leeGuards.get("token").getAsString());
-        link(lee, "dev-lee", "receiverId=kim&token=" + kimGuards.get("token").getAsString());
         MqttAsyncClient leePhone = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), "lee-phone", new MemoryPersistence());
-        BlockingQueue<String> atLee = new LinkedBlockingQueue<>();
         leePhone.connect().waitForCompletion(5000);
         leePhone.subscribe("/receiver/lee_" + leeGuards.get("publishId").getAsString(), 1, (t, m) -> atLee.add(new String(m.getPayload(), StandardCharsets.UTF_8))).waitForCompletion(5000);
+        return lee;
+    }
 
-        // the app's start syncs the friends and their guardian ids; the friend's phone answered a location request
-        Robolectric.buildActivity(StartUpActivity.class).setup();
-        assertTrue(TestHost.waitFor(() -> !EmergencyDatabaseDao.getAllFriendList(app).isEmpty() && EmergencyDatabaseDao.getAllFriendList(app).get(0).getReceiverId() != null));
+    /** The friend's phone answered a location request; a safe return started (the user service running) reaches lee's phone. */
+    private void assertSafeReturnReaches(BlockingQueue<String> atLee) {
         LocationAccessResultMessage answer = new LocationAccessResultMessage(29, "dev-lee");
         answer.setLatitude(37.5546788);
         answer.setLongitude(126.9706069);
         ReceiverMainService.saveFriendLocation(app, answer);
-        TestHost.startUserService();
-
         startSafeReturnTo("강남역");
-
         String[] got = new String[1];
         assertTrue(TestHost.waitFor(() -> (got[0] = atLee.poll()) != null));
         assertTrue(got[0], got[0].contains(DeviceSession.getDeviceId(app)));
-        leePhone.disconnect();
     }
 
     /** the safe-return screen with the GPS at 서울시청 and a destination searched by name, started (the background location notice confirmed) */
