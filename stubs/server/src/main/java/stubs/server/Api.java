@@ -751,7 +751,7 @@ public class Api {
             for (Call c : calls.values()) {
                 if (c.device == d && found(r, c, c.time)) {
                     list.add(0, obj("uid", c.uid, "seq", c.seq, "callType", c.callType, "callMessage", c.message, "status", c.status,
-                            "procUserId", c.procUserId, "procUserType", c.procUserType, "regDate", c.time, "endDate", c.endTime));
+                            "procUserId", c.procUserId, "procUserType", c.procUserType, "regDate", c.time, "endDate", c.endTime, "model", d.model));
                 }
             }
             return ok(page(list, r));
