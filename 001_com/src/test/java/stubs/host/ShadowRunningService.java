@@ -3,6 +3,7 @@
 // (ActivityManager.getRunningServices). Extends Robolectric's ShadowService where registered (robolectric.properties).
 package stubs.host;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -42,6 +43,11 @@ public class ShadowRunningService extends ShadowService {
     protected void stopSelf() {
         RUNNING.remove(service);
         super.stopSelf();
+    }
+
+    /** The same for an accessibility service, whose own Robolectric shadow would not be a ShadowRunningService (the app uses none of its calls). */
+    @Implements(AccessibilityService.class)
+    public static class Accessibility extends ShadowRunningService {
     }
 
     /** The services running in this application now. */

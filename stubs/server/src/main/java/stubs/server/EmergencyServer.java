@@ -31,6 +31,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,16 @@ public class EmergencyServer {
 
     public int getMqttPort() {
         // the broker learns its bound port in a listener on its event loop, a moment after startServer returns
-        for (int i = 0; i < 250 && broker.getPort() == 0; i++) {
+        // (its map of ports is written there meanwhile: a read that meets the write is tried again)
+        for (int i = 0; i < 250; i++) {
+            try {
+                int port = broker.getPort();
+                if (port != 0) {
+                    return port;
+                }
+            } catch (ConcurrentModificationException e) {
+                // the listener was writing it
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

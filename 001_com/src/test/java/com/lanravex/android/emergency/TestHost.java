@@ -140,6 +140,9 @@ public final class TestHost {
             ShadowSettings.setCanDrawOverlays(true);
         } else if (action.equals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)) {
             shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        } else if (action.equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
+            shadowOf(screen).getNextStartedActivity(); // the system's permission screen, answered above: gone
+            return true;
         } else {
             return false;
         }

@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import stubs.server.EmergencyServer;
 
 /** I1 media streams, I2 the control log, J1 the purchases: what the server keeps for the user, on the user's screens. */
@@ -93,6 +95,8 @@ public class UserRecordsTest {
         UserMainService service = TestHost.startUserService();
         token = DeviceSession.getDeviceToken(RuntimeEnvironment.getApplication()); // the service's start renews it
         Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get().findViewById(R.id.friendAlarmSosBtn).performClick();
+        Robolectric.buildActivity(StartEmergencyScreenActivity.class, TestHost.nextStarted(StartEmergencyScreenActivity.class)).setup();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS); // the countdown to its end
         assertTrue(TestHost.waitFor(() -> UserMainService.isEmergencyCallNew(RuntimeEnvironment.getApplication())));
         String calls = TestHost.call(server, "/device/user/emergency/call/list.do", "deviceId", deviceId, "token", token);
         String uid = TestHost.extras(calls).getAsJsonArray("list").get(0).getAsJsonObject().get("uid").getAsString();
