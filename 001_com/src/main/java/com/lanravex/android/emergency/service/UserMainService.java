@@ -41,6 +41,7 @@ import com.lanravex.android.emergency.activity.ChatActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaMapActivity;
 import com.lanravex.android.emergency.activity.safearea.SafeAreaViewerActivity;
 import com.lanravex.android.emergency.activity.user.TextReportDialogFragment;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainActivity;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverDeviceLocationAlarmActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mdm.MdmService;
@@ -1098,6 +1099,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
         }
         if (receiverId != null) {
             AppHelper.requestRefreshToken(this, true, null);
+            // 보호자 세션: 중계 받을 ReceiverMainService 도 (재부팅, 앱 시작 후에도)
+            ReceiverMainActivity.startReceiverMainService(this);
         }
 
         // 보호자만 로그인: 보호자 topic (/receiver/{receiverId}_{publishId}) 만 받아 ReceiverMainService 로 중계한다

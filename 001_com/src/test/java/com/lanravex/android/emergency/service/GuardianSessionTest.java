@@ -59,9 +59,15 @@ public class GuardianSessionTest {
         TestHost.signInGuardian("lee", "secret");
         assertTrue(DeviceSession.getReceiverToken(app) != null);
 
-        Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
         TestHost.startUserService();
         assertTrue(UserMainService.getMqttClient().isConnected());
+        // the user service starts the guardian service it relays to
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null && !started.getComponent().getClassName().equals(ReceiverMainService.class.getName())) {
+            // the services the sign-in and the start asked for before
+        }
+        assertNotNull(started);
+        Robolectric.buildService(ReceiverMainService.class, started).create().startCommand(0, 1);
 
         // the server's SOS alarm (21002) on the guardian's topic
         MqttAsyncClient peer = new MqttAsyncClient("tcp://127.0.0.1:" + server.getMqttPort(), "server", new MemoryPersistence());
