@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +31,7 @@ import com.google.gson.JsonParser;
 import app.util.DeviceSession;
 import com.lanravex.android.emergency.activity.user.UserLoginActivity;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverLoginActivity;
+import com.lanravex.android.emergency.security.SecurityService;
 import com.lanravex.android.emergency.service.UserMainService;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,6 +112,9 @@ public final class TestHost {
                 return sizeInShorts;
             }
         });
+        // the app's SecurityService bound as the system binds it; the external-storage documents provider of the document picker
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SecurityService.class), new stubs.host.BoundService(app, SecurityService.class));
+        stubs.host.ExternalStorageDocuments.install(app);
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
             shadowOf(app).grantPermissions(asked);

@@ -7,6 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.text.Html;
+import android.view.MenuItem;
+import android.widget.CheckBox;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.snackbar.SnackbarContentLayout;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.host.ExternalStorageDocuments;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.content.ComponentName;
@@ -53,7 +65,7 @@ import java.util.concurrent.TimeUnit;
  * K1 entering the security area: the server's file-lock key, then a PIN (registered, then verified); K2 the security
  * screen: it asks for usage access first, then its tabs switch between app lock and file lock; K3 app lock: the apps
  * chosen are locked when they come to the front, the PIN lets one through; K5 security settings: a new PIN after the
- * current one.
+ * current one; K4 file lock: a folder picked in the document picker is locked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
@@ -84,16 +96,27 @@ public class SecurityMainActivityTest {
         return Robolectric.buildActivity(PasswordActivity.class, started).setup().get();
     }
 
+    /** Kim signs in and enters the security area: the server's file-lock key, then the PIN 1234 registered. */
+    private static PasswordActivity registerPin(Application app) {
+        TestHost.signIn("kim", "secret");
+        Robolectric.buildActivity(UserMainActivity.class, new Intent(app, UserMainActivity.class).putExtra("redirectSecurityMain", true)).setup();
+        assertTrue(TestHost.waitFor(() -> FileLockUtils.getFileLockKey(app) != null));
+        return enterPin(pinScreen(), "1234", "1234");
+    }
+
+    /** The usage access the security screen asks for, given in the settings. */
+    private static void grantUsageAccess(Application app) {
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(app.getPackageName()).setFirstTimeStamp(1).setLastTimeStamp(System.currentTimeMillis()).build());
+    }
+
     @Test
     public void entersWithTheServersKeyAndAPin() {
         Application app = RuntimeEnvironment.getApplication();
-        TestHost.signIn("kim", "secret");
-        Intent security = new Intent(app, UserMainActivity.class).putExtra("redirectSecurityMain", true);
-        Robolectric.buildActivity(UserMainActivity.class, security).setup();
-        assertTrue(TestHost.waitFor(() -> FileLockUtils.getFileLockKey(app) != null));
-        PasswordActivity register = enterPin(pinScreen(), "1234", "1234");
+        PasswordActivity register = registerPin(app);
         assertTrue(register.isFinishing() && DeviceSession.isSecurityEnable(app));
 
+        Intent security = new Intent(app, UserMainActivity.class).putExtra("redirectSecurityMain", true);
         Robolectric.buildActivity(UserMainActivity.class, security).setup();
         PasswordActivity verify = enterPin(pinScreen(), "9999");
         assertFalse(verify.isFinishing());
@@ -181,13 +204,67 @@ public class SecurityMainActivityTest {
         TestHost.pressAlert(android.R.id.button1);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(asking).getNextStartedActivityForResult().intent.getAction());
 
-        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(app.getPackageName()).setFirstTimeStamp(1).setLastTimeStamp(System.currentTimeMillis()).build());
+        grantUsageAccess(app);
         SecurityMainActivity security = Robolectric.buildActivity(SecurityMainActivity.class).setup().get();
         TabLayout tabs = security.findViewById(ViewIds.tabLayout);
         tabs.getTabAt(1).select();
         assertEquals(1, ((ViewPager) security.findViewById(ViewIds.pager)).getCurrentItem());
         tabs.getTabAt(0).select();
         assertEquals(0, ((ViewPager) security.findViewById(ViewIds.pager)).getCurrentItem());
+    }
+
+    /** The first view of that type in the view. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = first(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** K4 a folder picked in the system's document picker (the host's external-storage documents provider) is counted and locked by the bound SecurityService. */
+    @Test
+    public void locksAFolderPickedThroughTheDocumentsProvider() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        registerPin(app);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Docs");
+        folder.mkdirs();
+        Files.write(new File(folder, "a.txt").toPath(), "secret a".getBytes());
+        Files.write(new File(folder, "b.txt").toPath(), "secret b".getBytes());
+        grantUsageAccess(app);
+        SecurityMainActivity security = Robolectric.buildActivity(SecurityMainActivity.class).setup().get();
+        TestHost.pressAlert(android.R.id.button2); // not the accessibility settings now
+        ((TabLayout) security.findViewById(ViewIds.tabLayout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        first(terms.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        TestHost.pressAlert(android.R.id.button1);
+
+        View files = security.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FileLockFragment).findFirst().get().getView();
+        files.findViewById(ViewIds.addBtn).performClick();
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class));
+        ListView menu = first(windows.getViews().get(windows.getViews().size() - 1), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == ViewIds.addDirectoryAction) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Intent picker = shadowOf(security).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(security).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Docs")));
+        String intro = Html.fromHtml(app.getString(StringRes.src_a_fli_generate_file_lock_info_msg)).toString();
+        assertTrue(TestHost.waitFor(() -> intro.equals(TestHost.alertShown())));
+        TestHost.pressAlert(android.R.id.button1);
+        AlertDialog generate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("폴더 1개, 파일 2개", ((TextView) generate.findViewById(ViewIds.fileInfoText)).getText().toString());
+        generate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View screen = security.getWindow().getDecorView();
+        assertTrue(TestHost.waitFor(() -> first(screen, SnackbarContentLayout.class) != null));
+        assertEquals("폴더 1개, 파일 2개의 잠금을(를) 완료했습니다.", first(screen, SnackbarContentLayout.class).getMessageView().getText().toString());
     }
 }
