@@ -59,10 +59,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import org.apache.log4j.Logger;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
 
 import app.util.AppHelper;
 import app.util.AppUtils;

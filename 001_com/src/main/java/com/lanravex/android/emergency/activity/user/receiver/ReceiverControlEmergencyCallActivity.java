@@ -1253,10 +1253,15 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 			
 			String clientId = DeviceSession.getDeviceId(app);
 			// 보호자만 로그인: 보호자 id 로 (사용자 서비스가 쓰는 접속 id 와 겹치지 않게)
-			String receiverClientId = clientId == null ? DeviceSession.getReceiverId(app) + "_" + DeviceSession.getReceiverPublishId(app) : null;
+			boolean receiverOnly = clientId == null;
+			if (receiverOnly) {
+				clientId = DeviceSession.getReceiverId(app) + "_" + DeviceSession.getReceiverPublishId(app);
+			}
 			
-			mqttClient = new ReceiverControlEmergencyCallMqttClient(this, this, clientId != null ? clientId : receiverClientId, uid);
-			mqttClient.setConnectionId(receiverClientId == null ? null : receiverClientId + "-control");
+			mqttClient = new ReceiverControlEmergencyCallMqttClient(this, this, clientId, uid);
+			if (receiverOnly) {
+				mqttClient.setConnectionId(clientId + "-control");
+			}
 			mqttClient.setStatusListener(new MqttClient.StatusListener() {
 				
 				@Override
