@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.server.EmergencyServer;
 
 /** A8, C1: with only a guardian signed in, the service still listens on the guardian's topic and the SOS alarm reaches the guardian; N4 the guardian service; C3 control. */
@@ -111,19 +113,23 @@ public class GuardianSessionTest {
         assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDevice(app, "kim-phone") != null));
         Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
         TestHost.startUserService();
-        // kim's phone answers the control's status question: idle
+        // kim's phone is asked the control's status question
         MqttClient kim = TestHost.broker("kim-phone");
+        AtomicReference<JsonObject> asked = new AtomicReference<>();
         kim.subscribe("/device/p/inbound/kim-phone", 1, (topic, m) -> {
-            JsonObject asked = JsonParser.parseString(new String(m.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (asked.get("cmd").getAsInt() == 16) {
-                asked.addProperty("cmd", 17);
-                asked.addProperty("status", 0);
-                new Thread(() -> publish(kim, "/receiver/" + asked.get("clientId").getAsString(), asked.toString())).start();
+            JsonObject question = JsonParser.parseString(new String(m.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (question.get("cmd").getAsInt() == 16) {
+                asked.set(question);
             }
         });
         String uid = TestHost.extras(TestHost.call(server, "/device/emergency/call.do", "deviceId", "kim-phone", "token", kimToken, "callType", "P")).get("uid").getAsString();
         ReceiverControlEmergencyCallActivity control = Robolectric.buildActivity(ReceiverControlEmergencyCallActivity.class,
                 new Intent().putExtra("uid", uid).putExtra("deviceId", "kim-phone").putExtra("autoStartConnect", true)).setup().get();
+        // and answers (idle) once the guardian's screen waits for the answer, as a phone's answer comes after the server's reply
+        assertTrue(TestHost.waitFor(() -> asked.get() != null && ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        asked.get().addProperty("cmd", 17);
+        asked.get().addProperty("status", 0);
+        publish(kim, "/receiver/" + asked.get().get("clientId").getAsString(), asked.get().toString());
         String controlMode = app.getString(StringRes.src_a_rcec_control_mode);
         assertTrue(TestHost.waitFor(() -> controlMode.equals(String.valueOf(control.getSupportActionBar().getSubtitle()))));
         assertTrue(UserMainService.getMqttClient().isConnected());
