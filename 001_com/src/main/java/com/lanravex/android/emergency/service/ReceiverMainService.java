@@ -170,7 +170,7 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
     private PendingIntent validServiceIntent;
     private AlarmManager alarmManager;
 
-    private AlertDialog dialog;
+    private static AlertDialog dialog;
 
     private boolean destroyed;
 
@@ -350,32 +350,32 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
         log.debug("send connection status >> " + status);
     }
 
-    private void showBroadcastDialog(int id, BroadcastMessage broadcastMessage) {
-        if (this.dialog != null && this.dialog.isShowing()) {
-            this.dialog.dismiss();
-            this.dialog = null;
+    private static void showBroadcastDialog(Context context, int id, BroadcastMessage broadcastMessage) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            dialog = null;
         }
 
-        String title = this.getString(StringRes.src_s_rm_message);
+        String title = context.getString(StringRes.src_s_rm_message);
         switch (broadcastMessage.getPriority()) {
             case 0:
-                title = this.getString(StringRes.src_s_rm_priority_normal) + " " + title;
+                title = context.getString(StringRes.src_s_rm_priority_normal) + " " + title;
                 break;
             case 10:
-                title = this.getString(StringRes.src_s_rm_priority_high) + " " + title;
+                title = context.getString(StringRes.src_s_rm_priority_high) + " " + title;
                 break;
             case 999:
-                title = this.getString(StringRes.src_s_rm_priority_max) + " " + title;
+                title = context.getString(StringRes.src_s_rm_priority_max) + " " + title;
                 break;
         }
 
-        this.dialog = (new AlertDialog.Builder(new ContextThemeWrapper(this.context, StyleIds.AppTheme))).setCancelable(false).setIcon(MipmapResourceIds.ic_launcher_receiver).setTitle(title).setMessage(broadcastMessage.getMessage()).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        dialog = (new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.AppTheme))).setCancelable(false).setIcon(MipmapResourceIds.ic_launcher_receiver).setTitle(title).setMessage(broadcastMessage.getMessage()).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ReceiverMainService.getNotificationManager(ReceiverMainService.this).cancel(id);
+                ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).cancel(id);
             }
         }).create();
 
-        DialogUtils.showSystemError(this.context, this.dialog);
+        DialogUtils.showSystemError(context, dialog);
     }
 
     private void showBackgroundWarning() {
@@ -532,8 +532,8 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
         service.sendConnectionStatus(status);
     }
 
-    static void showBroadcastDialogFor(ReceiverMainService service, int id, BroadcastMessage broadcastMessage) {
-        service.showBroadcastDialog(id, broadcastMessage);
+    static void showBroadcastDialogFor(Context service, int id, BroadcastMessage broadcastMessage) {
+        showBroadcastDialog(service, id, broadcastMessage);
     }
 
     static void showBackgroundWarningFor(ReceiverMainService service) {
@@ -771,24 +771,29 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
 
     @Override
     public void onBroadcastMessage(BroadcastMessage message) {
-        log.debug(">>>>>>>>>>>>>>>>>> receiveMainService onBroadcastMessage + " + message);
-        WakeLockUtils.createWakeUp(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "notification_broadcast_message", 5000);
+        onBroadcastMessageFor(this, message);
+    }
 
-        Intent intent = new Intent(this, ReceiverPublicBroadcastToaster.class);
+    /** The operator's message (cmd 13): its notification, and its dialog now and on the notification's tap; a user's phone (UserMainService) shows it so too. */
+    static void onBroadcastMessageFor(Context context, BroadcastMessage message) {
+        log.debug(">>>>>>>>>>>>>>>>>> receiveMainService onBroadcastMessage + " + message);
+        WakeLockUtils.createWakeUp(context, PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "notification_broadcast_message", 5000);
+
+        Intent intent = new Intent(context, ReceiverPublicBroadcastToaster.class);
         intent.setAction("com.lanravex.android.emergency.service.ACTION_SHOW_BROADCAST");
         intent.putExtra("msg", message);
         intent.putExtra("id", BROADCAST_NOTIFICATION_ID);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, BROADCAST_NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, BROADCAST_NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        this.notificationManager.cancel(BROADCAST_NOTIFICATION_ID);
+        ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).cancel(BROADCAST_NOTIFICATION_ID);
 
-        String channelName = this.context.getString(StringRes.src_s_rm_channel_brodcast);
-        NotificationCompat.Builder builder = (new NotificationCompat.Builder(this, CHANNEL_ID_BRODCAST)).setSmallIcon(DrawableRes.icon_top_flat).setPriority(NotificationCompat.PRIORITY_HIGH).setTicker(getString(StringRes.src_s_rm_receive_message)).setStyle((new NotificationCompat.BigTextStyle()).bigText(message.getMessage())).setContentTitle(getString(StringRes.src_s_rm_receive_message_2)).setContentText(message.getMessage()).setContentIntent(pendingIntent).setAutoCancel(true);
+        String channelName = context.getString(StringRes.src_s_rm_channel_brodcast);
+        NotificationCompat.Builder builder = (new NotificationCompat.Builder(context, CHANNEL_ID_BRODCAST)).setSmallIcon(DrawableRes.icon_top_flat).setPriority(NotificationCompat.PRIORITY_HIGH).setTicker(context.getString(StringRes.src_s_rm_receive_message)).setStyle((new NotificationCompat.BigTextStyle()).bigText(message.getMessage())).setContentTitle(context.getString(StringRes.src_s_rm_receive_message_2)).setContentText(message.getMessage()).setContentIntent(pendingIntent).setAutoCancel(true);
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
-        NotificationUtils.notify(this.context, BROADCAST_NOTIFICATION_ID, CHANNEL_ID_BRODCAST, channelName, NotificationManager.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder, (new NotificationUtils.NotificationOptions.Builder()).setEnableVibration(true).build());
+        NotificationUtils.notify(context, BROADCAST_NOTIFICATION_ID, CHANNEL_ID_BRODCAST, channelName, NotificationManager.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder, (new NotificationUtils.NotificationOptions.Builder()).setEnableVibration(true).build());
 
-        this.showBroadcastDialog(BROADCAST_NOTIFICATION_ID, message);
+        showBroadcastDialog(context, BROADCAST_NOTIFICATION_ID, message);
     }
 
     @Override

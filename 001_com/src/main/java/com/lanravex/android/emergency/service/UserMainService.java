@@ -396,6 +396,9 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 executeDeviceLocationAlarm(intent.getStringExtra("deviceId"), intent.getLongExtra("seq", 0L));
             } else if (PublicBroadcastToaster.isAction(action, ACTION_SAFE_AREA_SHOW_VIEWER)) {
                 startActivity(new Intent(context, SafeAreaViewerActivity.class).putExtras(intent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (PublicBroadcastToaster.isAction(action, "com.lanravex.android.emergency.service.ACTION_SHOW_BROADCAST")) {
+                // 운영자 메시지 알림을 누르면 그 대화상자 (보호자 세션이 없는 폰에서도, ReceiverMainService 와 같이)
+                ReceiverMainService.showBroadcastDialogFor(UserMainService.this, intent.getIntExtra("id", 0), (BroadcastMessage) intent.getSerializableExtra("msg"));
             }
         }
     };
@@ -1075,7 +1078,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 UserNotificationCenter.ACTION_NOTIFICATION_PLAY_SIGNAL, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_HIDE_EMERGENCY, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CHAT,
                 UserNotificationCenter.ACTION_NOTIFICATION_CONTROL_CLOSE, UserNotificationCenter.ACTION_NOTIFICATION_SHOW_CAMERA,
                 UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CALL, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SIREN,
-                UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SCREAM, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL);
+                UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_SCREAM, UserNotificationCenter.ACTION_NOTIFICATION_EMERGENCY_SECOND_CANCEL,
+                "com.lanravex.android.emergency.service.ACTION_SHOW_BROADCAST");
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);
     }
 
@@ -1207,22 +1211,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
 
     @Override
     public void onBroadcastMessage(BroadcastMessage message) {
-        log.debug("broadcast message >> " + message);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, UserNotificationCenter.CHANNEL_ID_BRODCAST)
-                .setSmallIcon(DrawableRes.icon_top_flat)
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setTicker(getString(StringRes.src_s_rm_receive_message))
-                .setContentTitle(getString(StringRes.src_s_rm_receive_message_2))
-                .setContentText(message.getMessage())
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getMessage()))
-                .setContentIntent(PendingIntent.getBroadcast(this, UserNotificationCenter.BROADCAST_NOTIFICATION_ID,
-                        new Intent(this, ReceiverPublicBroadcastToaster.class).setAction("com.lanravex.android.emergency.service.ACTION_SHOW_BROADCAST")
-                                .putExtra("msg", message).putExtra("id", UserNotificationCenter.BROADCAST_NOTIFICATION_ID),
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
-                .setAutoCancel(true);
-        NotificationUtils.notify(this, UserNotificationCenter.BROADCAST_NOTIFICATION_ID, UserNotificationCenter.CHANNEL_ID_BRODCAST,
-                UserNotificationCenter.CHANNEL_NAME_BROADCAST, NotificationManager.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH, builder,
-                new NotificationUtils.NotificationOptions.Builder().setEnableVibration(true).build());
+        // 알림과 우선순위 제목의 대화상자: 보호자 쪽과 같은 코드
+        ReceiverMainService.onBroadcastMessageFor(this, message);
     }
 
     @Override

@@ -1,20 +1,19 @@
 package com.lanravex.android.emergency.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
+import android.widget.TextView;
 import app.config.EmergencyApplication;
 import com.lanravex.android.emergency.TestHost;
-import com.lanravex.android.emergency.mqtt.message.BroadcastMessage;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** H1 the server's broadcast to every device, N2 the keep-alive ping, with a user signed in and the service started. */
@@ -38,20 +38,21 @@ public class UserMainServiceTest {
         TestHost.startUserService();
     }
 
+    /** The operator's message on a phone without a guardian session: its priority-titled dialog on arrival, and again on the notification's tap; its OK takes the notification away. */
     @Test
-    public void broadcastNotificationTapsToTheBroadcastDialog() throws Exception {
-        MqttClient operator = TestHost.broker("operator");
-        String notice = "{\"cmd\":13,\"messageId\":\"m-13\",\"message\":\"점검 안내\"}";
-        operator.publish("/device/common", notice.getBytes(StandardCharsets.UTF_8), 1, false);
-        operator.disconnect();
+    public void operatorsMessageShowsItsDialogOnArrivalAndOnTheTap() throws Exception {
+        server.api().broadcast(10, "점검 안내");
+        assertTrue(TestHost.waitFor(() -> "점검 안내".equals(TestHost.alertShown())));
+        Dialog arrived = ShadowDialog.getLatestDialog();
+        assertEquals("[중요] 메시지", String.valueOf(((TextView) arrived.findViewById(androidx.appcompat.R.id.alertTitle)).getText()));
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertTrue(TestHost.waitFor(() -> shadowOf(notifications).getNotification(UserNotificationCenter.BROADCAST_NOTIFICATION_ID) != null));
-        Notification shown = shadowOf(notifications).getNotification(UserNotificationCenter.BROADCAST_NOTIFICATION_ID);
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals("com.lanravex.android.emergency.service.ACTION_SHOW_BROADCAST", tap.getAction());
-        assertEquals(ReceiverPublicBroadcastToaster.class.getName(), tap.getComponent().getClassName());
-        assertEquals("점검 안내", ((BroadcastMessage) tap.getSerializableExtra("msg")).getMessage());
+        Notification shown = shadowOf(notifications).getNotification(ReceiverMainService.BROADCAST_NOTIFICATION_ID);
+        assertEquals("메시지를 눌러 확인하세요.", shadowOf(shown).getContentTitle());
+        shown.contentIntent.send();
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != arrived && "점검 안내".equals(TestHost.alertShown())));
+        TestHost.pressAlert(android.R.id.button1);
+        assertNull(shadowOf(notifications).getNotification(ReceiverMainService.BROADCAST_NOTIFICATION_ID));
     }
 
     @Test
