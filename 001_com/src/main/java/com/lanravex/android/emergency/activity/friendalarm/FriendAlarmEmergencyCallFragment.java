@@ -1316,7 +1316,7 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
                     .setListener(new HttpResponseListener() {
                 @Override
                 public void onFailure(HttpRequest request) {
-                    onDownloadFinished(null);
+                    // the request runs in doInBackground: onPostExecute finishes the download, once
                 }
 
                 @Override

@@ -164,7 +164,10 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         loadFriendList();
 
         String uid = getIntent().getStringExtra("uid");
-        if (uid != null) {
+        if (uid != null && getIntent().getStringExtra("type") != null) {
+            // 알림 기록의 끝난 긴급호출 (type 이 있다): 관제가 아니라 그 호출의 위치 요약 (FriendAlarmEmergencyCallFragment 의 다른 갈래와 같이)
+            startActivity(new Intent(this, com.lanravex.android.emergency.activity.user.receiver.ReceiverMainEmergencyCallLocationMapActivity.class).putExtras(getIntent()));
+        } else if (uid != null) {
             // 긴급호출 알림에서 열린 경우: 제어 뷰로 바로 연결
             isEmergencyControllMode = true;
             callEmergencyView.setVisibility(View.VISIBLE);
