@@ -2,6 +2,7 @@ package app.config;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -126,7 +127,7 @@ public class EmergencyApplication extends Application {
                 logger.debug("media scan completed >> " + path + ", " + uri);
                 if (mediaArgs != null && uri != null) {
                     EmergencyDatabaseDao.updateReceiverRecordFile(EmergencyApplication.this, mediaArgs.getString("deviceId"),
-                            mediaArgs.getString("streamId"), 0, uri.toString(), file.getAbsolutePath(),
+                            mediaArgs.getString("streamId"), ContentUris.parseId(uri), uri.toString(), file.getAbsolutePath(),
                             mediaArgs.getLong("regDate"), mediaArgs.getString("uid"), mediaArgs.getInt("type"));
                 }
             }

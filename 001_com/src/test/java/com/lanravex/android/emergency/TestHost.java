@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaFormat;
@@ -58,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -112,9 +115,13 @@ public final class TestHost {
                 return sizeInShorts;
             }
         });
+        // an accelerometer, for shake detection
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         // the app's SecurityService bound as the system binds it; the external-storage documents provider of the document picker
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SecurityService.class), new stubs.host.BoundService(app, SecurityService.class));
         stubs.host.ExternalStorageDocuments.install(app);
+        // the media store and its scanner: a scanned video is a row of its video table
+        stubs.host.MediaStoreVideos.install(app);
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
             shadowOf(app).grantPermissions(asked);

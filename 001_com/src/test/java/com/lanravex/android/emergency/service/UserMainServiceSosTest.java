@@ -25,6 +25,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.ListPreference;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
 import app.config.ViewIds;
@@ -70,7 +71,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -196,10 +196,13 @@ public class UserMainServiceSosTest {
     public void shakeInAlwaysOnModeRaisesTheSos() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadowSensors = shadowOf(sensors);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowSensors.addSensor(accelerometer);
-        PrefUtils.def(app).edit().putString("alwaysOnShakenMode", "alwaysOn").commit();
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UserMainService.ACTION_ALWAYS_ON_SHAKEN_MODE_CHANGED).putExtra("mode", "alwaysOn"));
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); // the host's
+        // the setting's list, 흔들기 감지: alwaysOn picked
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        ListPreference shaken = ((UserSettingsActivity.SettingsFragment) settings.getSupportFragmentManager().getFragments().get(0)).findPreference("alwaysOnShakenMode");
+        if (shaken.callChangeListener("alwaysOn")) {
+            shaken.setValue("alwaysOn");
+        }
         TestHost.waitFor(() -> !shadowSensors.getListeners().isEmpty());
 
         for (int i = 0; i < 3; i++) {

@@ -1,6 +1,7 @@
 package com.lanravex.android.emergency.activity.user.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.PointF;
+import android.provider.MediaStore;
+import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,6 +44,7 @@ import com.lanravex.android.emergency.activity.StartUpActivity;
 import com.lanravex.android.emergency.activity.ShortCutActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmEmergencyCallFragment;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmLogActivity;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmReceiverMainActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendListSortActivity;
 import com.lanravex.android.emergency.activity.friendalarm.FriendSafeReturnFragment;
@@ -57,13 +62,13 @@ import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import com.lanravex.android.emergency.service.ReceiverMainService;
 import com.lanravex.android.emergency.service.UserMainService;
 import com.lanravex.android.emergency.vo.SafeAreaListItemVo;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
 import org.junit.Before;
@@ -217,10 +222,17 @@ public class GuardianTest {
         assertEquals(0, TestHost.extras(kims).getAsJsonArray("list").size());
     }
 
-    @Test
-    public void controlledCallIsHandledInTheHistoryAndItsRecordingDownloaded() throws Exception {
-        becomeGuardian();
-        linkChild();
+    /** kim opens the child's log: the recordings not yet downloaded are offered, and taken. */
+    private FriendAlarmLogActivity openLogAndDownload() {
+        Intent open = new Intent(app, FriendAlarmLogActivity.class).putExtra("friendDeviceID", "child-phone").putExtra("friendName", "김하늘");
+        FriendAlarmLogActivity log = Robolectric.buildActivity(FriendAlarmLogActivity.class, open).setup().get();
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return log;
+    }
+
+    /** The child's SOS, taken in kim's control panel, which asks for live video the given times (the child's phone streams each for a moment, as its service does) and ends it: the streams' ids, once kim's app has logged them. */
+    private List<String> controlledCall(int videos) throws Exception {
         List<Integer> stored = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -231,35 +243,81 @@ public class GuardianTest {
         List<String> atChild = new CopyOnWriteArrayList<>();
         TestHost.broker("child-phone").subscribe("/device/p/inbound/child-phone", 1, (t, m) -> atChild.add(new String(m.getPayload(), StandardCharsets.UTF_8)));
         String uid = TestHost.extras(TestHost.call(server.get(), "/device/emergency/call.do", "deviceId", "child-phone", "token", childToken, "callType", "P")).get("uid").getAsString();
-        // kim's control panel takes the call and asks for live video; the child's phone streams as its service does
         String[] kim = {"receiverId", "kim", "token", DeviceSession.getReceiverToken(app), "uid", uid};
         TestHost.call(server.get(), "/manager/emergency/call/begin.do", kim);
-        TestHost.call(server.get(), "/manager/client/live/begin.do", kim);
-        AtomicReference<String> live = new AtomicReference<>();
-        TestHost.waitFor(() -> atChild.stream().filter(m -> m.contains("\"cmd\":2")).findFirst().map(m -> live.compareAndSet(null, m)).isPresent());
-        BeginLiveStreamingMessage asked = new Gson().fromJson(live.get(), BeginLiveStreamingMessage.class);
-        LiveStreamer phone = new LiveStreamer(app, asked, state -> { });
-        phone.liveStart();
-        long streaming = System.currentTimeMillis();
-        TestHost.waitFor(() -> System.currentTimeMillis() - streaming > 1500);
-        TestHost.call(server.get(), "/manager/client/live/stop.do", kim);
-        phone.liveStop();
+        List<String> streams = new ArrayList<>();
+        while (streams.size() < videos) {
+            TestHost.call(server.get(), "/manager/client/live/begin.do", kim);
+            TestHost.waitFor(() -> atChild.stream().filter(m -> JsonParser.parseString(m).getAsJsonObject().get("cmd").getAsInt() == 2).count() > streams.size());
+            BeginLiveStreamingMessage asked = new Gson().fromJson(atChild.stream().filter(m -> JsonParser.parseString(m).getAsJsonObject().get("cmd").getAsInt() == 2)
+                    .skip(streams.size()).findFirst().get(), BeginLiveStreamingMessage.class);
+            LiveStreamer phone = new LiveStreamer(app, asked, state -> { });
+            phone.liveStart();
+            long streaming = System.currentTimeMillis();
+            TestHost.waitFor(() -> System.currentTimeMillis() - streaming > 1500);
+            TestHost.call(server.get(), "/manager/client/live/stop.do", kim);
+            phone.liveStop();
+            streams.add(asked.getStreamId());
+        }
         TestHost.call(server.get(), "/manager/emergency/call/end.do", kim);
-        assertTrue(TestHost.waitFor(() -> stored.containsAll(List.of(21003, 21011, 21004))));
+        assertTrue(TestHost.waitFor(() -> stored.contains(21003) && stored.stream().filter(cmd -> cmd == 21011).count() == videos && stored.contains(21004)));
+        return streams;
+    }
 
-        Intent open = new Intent(app, FriendAlarmLogActivity.class).putExtra("friendDeviceID", "child-phone").putExtra("friendName", "김하늘");
-        FriendAlarmLogActivity log = Robolectric.buildActivity(FriendAlarmLogActivity.class, open).setup().get();
-        // the recording not yet downloaded: the history offers it
-        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    @Test
+    public void controlledCallIsHandledInTheHistoryAndItsRecordingDownloaded() throws Exception {
+        becomeGuardian();
+        linkChild();
+        String streamId = controlledCall(1).get(0);
+
+        FriendAlarmLogActivity log = openLogAndDownload();
         RecyclerView rows = (RecyclerView) ((FriendAlarmEmergencyCallFragment) log.getSupportFragmentManager().getFragments().get(0)).getListView();
         assertTrue(shows(rows, app.getString(R.string.main_log_total_close_yes)));
 
         Intent records = new Intent(app, ReceiverRecordFileManageActivity.class).putExtra("deviceId", "child-phone");
-        TestHost.waitFor(() -> !EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, asked.getStreamId()).isEmpty());
+        // the download, once the media scanner has filed it
+        TestHost.waitFor(() -> !EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, streamId).isEmpty()
+                && EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, streamId).get(0).getMediaSeq() != 0);
+        File file = new File(EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, streamId).get(0).getRealPath());
         ReceiverRecordFileManageActivity files = Robolectric.buildActivity(ReceiverRecordFileManageActivity.class, records).setup().get();
         ListView shown = files.findViewById(ViewIds.listView);
         assertTrue(TestHost.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 1));
+        assertTrue(shows(shown.getAdapter().getView(0, null, shown), "(" + Formatter.formatFileSize(app, file.length()) + ")"));
+        // C8: picked and deleted, the file and its media-store row with it
+        shown.performItemClick(shown.getAdapter().getView(0, null, shown), 0, 0);
+        shadowOf(files).clickMenuItem(ViewIds.deleteAction);
+        TestHost.pressAlert(android.R.id.button1);
+        assertTrue(TestHost.waitFor(() -> shown.getAdapter().getCount() == 0));
+        assertTrue(EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, streamId).isEmpty());
+        assertFalse(file.exists());
+        try (Cursor media = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, media.getCount());
+        }
+    }
+
+    /** C5: a recording gone from the server (the child's phone deleted it) fails once and the next is fetched once; the finished call's row opens its summary, not control. */
+    @Test
+    public void finishedCallOpensItsSummaryAndAnExpiredRecordingIsSkippedOnce() throws Exception {
+        becomeGuardian();
+        linkChild();
+        List<String> streams = controlledCall(2);
+        // the newest first in the log: the expired one is fetched before the other
+        assertEquals("success", childCall("/device/user/media/stream/delete.do", "streamIds", streams.get(1)));
+        FriendAlarmLogActivity log = openLogAndDownload();
+        assertTrue(TestHost.waitFor(() -> !EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, streams.get(0)).isEmpty()));
+        long fetched = System.currentTimeMillis();
+        TestHost.waitFor(() -> System.currentTimeMillis() - fetched > 2000);
+        assertEquals(1, EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, streams.get(0)).size());
+        assertTrue(EmergencyDatabaseDao.getReceiverRecordFileByStreamId(app, streams.get(1)).isEmpty());
+
+        RecyclerView rows = (RecyclerView) ((FriendAlarmEmergencyCallFragment) log.getSupportFragmentManager().getFragments().get(0)).getListView();
+        find(rows, app.getString(R.string.main_log_total_close_yes)).performClick();
+        Intent call = TestHost.nextStarted(FriendAlarmMainActivity.class);
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class, call).setup().get();
+        Intent summary = TestHost.nextStarted(ReceiverMainEmergencyCallLocationMapActivity.class);
+        assertEquals(call.getStringExtra("uid"), summary.getStringExtra("uid"));
+        assertEquals("R", summary.getStringExtra("type"));
+        assertEquals(View.GONE, home.findViewById(R.id.friendAlarmCallView).getVisibility());
     }
 
     @Test
@@ -300,15 +358,24 @@ public class GuardianTest {
     }
 
     private static boolean shows(View view, String text) {
+        return find(view, text) != null;
+    }
+
+    /** The text view showing that text, or null (a row's hidden views, left from an earlier item, aside). */
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
+            return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     private void childPublishes(DeviceMessage... messages) throws Exception {
