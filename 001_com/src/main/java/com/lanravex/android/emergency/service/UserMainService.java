@@ -3,7 +3,6 @@ package com.lanravex.android.emergency.service;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,7 +28,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.WindowManager;
 
-import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -87,7 +85,6 @@ import java.util.function.Consumer;
 import org.apache.log4j.Logger;
 
 import app.config.ConfigResourceIds;
-import app.config.DrawableRes;
 import app.config.EmergencyApplication;
 import app.config.LayoutRes;
 import app.config.RawResourceIds;
