@@ -810,7 +810,7 @@ public class Api {
             }
             Stream s = new Stream();
             s.id = UUID.randomUUID().toString().replace("-", "");
-            s.uri = server.getMediaUri() + "/" + s.id;
+            s.uri = server.getPlayUri() + "/" + s.id; // the players' link; the phone pushes to the media uri
             s.call = c;
             s.published = true;
             streams.put(s.id, s);
@@ -819,7 +819,7 @@ public class Api {
             boolean audio = !"false".equals(r.get("audio"));
             int facing = r.get("cameraFacing") == null ? 0 : Integer.parseInt(r.get("cameraFacing"));
             toUser(c.device, message(2, c.device.deviceId, "uid", c.uid, "provider", "r", "serverUri", server.getMediaUri(), "command", "live",
-                    "streamUri", s.uri, "streamId", s.id, "width", s.width, "height", s.height, "video", video, "audio", audio,
+                    "streamUri", server.getMediaUri() + "/" + s.id, "streamId", s.id, "width", s.width, "height", s.height, "video", video, "audio", audio,
                     "startAudioPaused", false, "cameraFacing", facing, "videoFrameRate", 15, "videoBitRate", 500_000, "audioSampleRateHz", 44_100,
                     "audioChannel", 1, "audioEncoding", 2, "audioBitRate", 64_000, "cameraPreview", "true".equals(r.get("cameraPreview"))));
             toGuardians(c.device, null, message(21006, c.device.deviceId, "timestamp", s.start, "uid", c.uid, "streamId", s.id,

@@ -4,7 +4,8 @@
  * publishes its own messages (SOS alarms, control and live-video commands...) to the broker's topics; the apps
  * publish to each other through the same broker, and the server relays what a user's device sends in its call. The live-video media server is a plain stand-in: stream URLs point
  * at a local socket that keeps, per stream, the FLV bytes the RTMP muxer stand-in pushes (a line "app/streamId", then the
- * stream); the HTTP API serves them as the call's auto-recording and the stored stream's file.
+ * stream) and serves them to players as FLV over HTTP at the play links it hands out (http://.../live/streamId), live
+ * while they are pushed; the HTTP API serves them as the call's auto-recording and the stored stream's file.
  * Start: EmergencyServer HTTP_PORT MQTT_PORT [MEDIA_PORT] [--user ID:PASSWORD:NAME ...] (accounts come without a licence).
  */
 package stubs.server;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class EmergencyServer {
@@ -45,6 +47,7 @@ public class EmergencyServer {
     private final Server broker = new Server();
     private final ServerSocket mediaSink;
     private final Map<String, ByteArrayOutputStream> media = new ConcurrentHashMap<>(); // streamId -> the bytes pushed
+    private final Set<ByteArrayOutputStream> pushing = ConcurrentHashMap.newKeySet(); // the streams still pushed
     private final Api api;
 
     public EmergencyServer(int httpPort, int mqttPort, int mediaPort) throws IOException {
@@ -117,6 +120,11 @@ public class EmergencyServer {
         return "rtmp://" + HOST + ":" + mediaSink.getLocalPort() + "/live";
     }
 
+    /** Where players get the streams: the media socket serves them as FLV over HTTP. */
+    public String getPlayUri() {
+        return "http://" + HOST + ":" + mediaSink.getLocalPort() + "/live";
+    }
+
     /** The server's own state, for a test that sets up an account the way the operator's console would. */
     public Api getApi() {
         return api;
@@ -149,32 +157,104 @@ public class EmergencyServer {
         }
     }
 
-    // the media server stand-in: keeps what the muxer stand-in pushes, by the stream id its first line names
+    // the media server stand-in: keeps what the muxer stand-in pushes, by the stream id its first line names; a player's
+    // HTTP request (GET .../{streamId}) gets the stream kept as FLV, live while it is still pushed
     private void acceptMedia() {
         while (!mediaSink.isClosed()) {
             try {
                 Socket s = mediaSink.accept();
                 new Thread(() -> {
+                    ByteArrayOutputStream kept = null;
                     try (Socket c = s; InputStream in = c.getInputStream()) {
-                        StringBuilder path = new StringBuilder();
-                        for (int b; (b = in.read()) > 0 && b != '\n'; ) {
-                            path.append((char) b);
+                        String path = line(in);
+                        if (path.startsWith("GET ")) {
+                            play(c, path.split(" ")[1]);
+                            return;
                         }
-                        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+                        kept = new ByteArrayOutputStream();
+                        pushing.add(kept);
                         media.put(path.substring(path.lastIndexOf("/") + 1), kept);
                         byte[] buffer = new byte[8192];
                         for (int n; (n = in.read(buffer)) > 0; ) {
                             synchronized (kept) {
                                 kept.write(buffer, 0, n);
+                                kept.notifyAll();
                             }
                         }
-                    } catch (IOException ignored) {
+                    } catch (IOException | InterruptedException ignored) {
+                    } finally {
+                        if (kept != null) {
+                            pushing.remove(kept);
+                            synchronized (kept) {
+                                kept.notifyAll();
+                            }
+                        }
                     }
                 }).start();
             } catch (IOException e) {
                 return;
             }
         }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b; (b = in.read()) > 0 && b != '\n'; ) {
+            line.append((char) b);
+        }
+        return line.toString().trim();
+    }
+
+    /** A player's request for a stream (the link's last part, its query left out): the FLV kept so far, then what comes while it is pushed. */
+    private void play(Socket c, String target) throws IOException, InterruptedException {
+        while (!line(c.getInputStream()).isEmpty()) {
+            // the request's headers
+        }
+        String streamId = target.substring(target.lastIndexOf("/") + 1).split("\\?")[0];
+        OutputStream out = c.getOutputStream();
+        // the phone starts pushing a moment after the player hears of a stream begun: its first frames are waited for
+        byte[] first = mediaOf(streamId);
+        for (int i = 0; i < 100 && (first == null || carried(first) == 0) && api.streams.containsKey(streamId); i++) {
+            Thread.sleep(100);
+            first = mediaOf(streamId);
+        }
+        ByteArrayOutputStream kept = media.get(streamId);
+        if (first == null || carried(first) == 0) {
+            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            return;
+        }
+        out.write("HTTP/1.1 200 OK\r\nContent-Type: video/x-flv\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        for (int sent = 0; ; ) {
+            byte[] bytes;
+            synchronized (kept) {
+                while (kept.size() == sent && pushing.contains(kept)) {
+                    kept.wait(1000);
+                }
+                if (kept.size() == sent) {
+                    return;
+                }
+                bytes = kept.toByteArray();
+            }
+            if (sent == 0) {
+                // the FLV header a media server writes for its players: the kinds of frames the stream carries
+                bytes[4] = (byte) carried(bytes);
+            }
+            out.write(bytes, sent, bytes.length - sent);
+            out.flush();
+            sent = bytes.length;
+        }
+    }
+
+    /** The FLV header flags of the kinds of frames (4 audio, 1 video) in a stream's complete tags. */
+    private static int carried(byte[] flv) {
+        int flags = 0;
+        for (int tag = 13, size; tag + 11 <= flv.length; tag += 15 + size) {
+            size = (flv[tag + 1] & 0xff) << 16 | (flv[tag + 2] & 0xff) << 8 | flv[tag + 3] & 0xff;
+            if (tag + 15 + size <= flv.length) {
+                flags |= flv[tag] == 8 ? 4 : flv[tag] == 9 ? 1 : 0;
+            }
+        }
+        return flags;
     }
 
     /** One HTTP request: its fields from the query, a form or a multipart body, and its raw body. */
