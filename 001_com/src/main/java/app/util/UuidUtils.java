@@ -5,6 +5,6 @@ import java.util.UUID;
 public class UuidUtils {
 
     public static String getRandUUID() {
-        return UUID.randomUUID().toString();
+        return UUID.randomUUID().toString().replace("-", "");
     }
 }
