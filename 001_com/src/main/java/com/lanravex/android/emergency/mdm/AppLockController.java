@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.PowerManager;
 import android.provider.CallLog;
+import android.view.View;
 
 import com.lanravex.android.emergency.R;
 
@@ -77,6 +78,8 @@ public class AppLockController {
 	private long lastLaunchedTime;
 	private boolean userPresent = true;
 	private boolean paused;
+	private String blockedPackage;
+	private String blockedClassName;
 
 	public AppLockController(MdmService service) {
 		this.service = service;
@@ -89,6 +92,7 @@ public class AppLockController {
 			@Override
 			public void runningPackageChanged(String lastRunningPackage, String aim) {
 				updateRunningPackage(aim, ServerTimeUtils.getMdmServerTimeMillis(service));
+				service.saveUseTime();
 			}
 
 			@Override
@@ -109,13 +113,27 @@ public class AppLockController {
 			userPresent = true;
 			tracker.resetStartTime();
 		}
-		tracker.runningPackageChanged(null, packageName);
+		if (protectView != null && protectView.getVisibility() != View.VISIBLE && !packageName.equals(protectView.getRunningPackageName())) {
+			// 잠금 화면이 내려간 뒤 다른 앱이 앞에 왔다: 잠갔던 앱을 다시 열면 다시 잠근다
+			protectView.clearRunningPackageName();
+		}
+		if (getPolicy().isProcessed()) {
+			// 정책 (사용 시간) 이 오기 전에는 시간을 재지 않는다
+			tracker.runningPackageChanged(null, packageName);
+		}
 		if (getPolicy().isForceLock() && !getPolicy().isForceLockAllowedPackage(packageName)) {
 			tracker.detectPackage(packageName);
 		} else if (getPolicy().isNotAllowedPackage(packageName, className)) {
 			// 보호자가 막은 앱
+			blockedPackage = packageName;
+			blockedClassName = className;
 			tracker.detectPackage(packageName);
 		}
+	}
+
+	// 보호자가 막은 앱이라 잠갔는가 (잠금 화면을 밀어서 풀 수 없다)
+	public boolean isBlockedPackage(String packageName) {
+		return packageName != null && packageName.equals(blockedPackage) && getPolicy().isNotAllowedPackage(blockedPackage, blockedClassName);
 	}
 
 	// 앱 잠금 감지 멈춤/다시 시작 (MDM 설정, 파일 잠금이 다른 화면을 여는 동안)

@@ -319,6 +319,8 @@ public class FrameViewer extends BaseOverlayView {
                     } else {
                         showDisabledUnlockButton(context.getString(StringRes.src_v_bp_unlock_button_text_unavailable_time));
                     }
+                } else if (controller.isBlockedPackage(runningPackageName)) {
+                    showDisabledUnlockButton(context.getString(StringRes.src_v_bp_unlock_button_text_cannot_used));
                 } else {
                     if (unlockButton.getVisibility() != View.VISIBLE) {
                         enableUnlockButton();

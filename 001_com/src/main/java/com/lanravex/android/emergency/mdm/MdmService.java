@@ -110,6 +110,7 @@ public class MdmService extends Service {
 			Policy.RunningPackageInfo info = detector.takeRunningPackageInfo();
 			if (info != null) {
 				policy.updateRunningPackageUseTimeMillis(info.getPackageName(), info.getUseTime());
+				saveUseTime();
 			}
 			UsageStatDao.updateUsageStatApp(MdmService.this, today(), policy.getRunningPackageMap());
 			sendToReceivers(MdmService.this, new DeviceMdmNotifyStatusMessage(DeviceSession.getDeviceId(MdmService.this), DeviceMdmNotifyStatusMessage.NOTIFICATION_ID_DEVICE_SHUTDOWN));
@@ -132,6 +133,12 @@ public class MdmService extends Service {
 			return stats.isEmpty() ? null : stats.get(0);
 		}
 	};
+
+	// 오늘 쓴 시간: 같은 날 정책을 다시 받거나 서비스가 다시 떠도 이어 간다 (Policy.setup 이 읽는다)
+	void saveUseTime() {
+		PrefUtils.put(this, "policyUseTimeMillis", policy.getUseTimeMillis());
+		PrefUtils.put(this, "policyRunningPackages", new Gson().toJson(policy.getRunningPackageMap()));
+	}
 
 	private String today() {
 		return DateUtils.getDateTime("yyyyMMdd", ServerTimeUtils.getMdmServerTimeCalendar(this).getTime());
