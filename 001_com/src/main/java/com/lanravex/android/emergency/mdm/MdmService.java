@@ -163,6 +163,11 @@ public class MdmService extends Service {
 		helperFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		helperFilter.addDataScheme("package");
 		registerReceiver(helperReceiver, helperFilter, RECEIVER_NOT_EXPORTED);
+
+		// 재부팅 뒤 도우미 앱은 본 앱이 띄워 주기를 기다린다 (API 26 부터)
+		if (DeviceSession.isMdmRegistered(this)) {
+			HelperReceiver.startUp(this);
+		}
 	}
 
 	@Override
