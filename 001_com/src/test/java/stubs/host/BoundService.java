@@ -1,7 +1,7 @@
 // Stand-in for the system's binding of one of the app's own services (Robolectric binds none): the binder handed to
-// the app's connection; when the app first asks it for its interface, the service is created and started, as a device
-// does for the app's startForegroundService and bindService, and its own binder (onBind) answers. Given in
-// TestHost.setUpHost.
+// the app's connection; when the app first asks it for its interface, the service (the running one, else one created and
+// started, as a device does for the app's startForegroundService and bindService) answers with its own binder (onBind).
+// Given in TestHost.setUpHost.
 package stubs.host;
 
 import android.app.Service;
@@ -25,7 +25,8 @@ public class BoundService extends Binder {
     @Override
     public IInterface queryLocalInterface(String descriptor) {
         if (bound == null) {
-            bound = Robolectric.buildService(type, intent).create().startCommand(0, 1).get().onBind(intent);
+            Service running = ShadowRunningService.running(type);
+            bound = (running != null ? running : Robolectric.buildService(type, intent).create().startCommand(0, 1).get()).onBind(intent);
         }
         return bound.queryLocalInterface(descriptor);
     }

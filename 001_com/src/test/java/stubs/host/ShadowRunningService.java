@@ -50,6 +50,14 @@ public class ShadowRunningService extends ShadowService {
     public static class Accessibility extends ShadowRunningService {
     }
 
+    /** The running service of that class in this application, or null. */
+    static Service running(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        synchronized (RUNNING) {
+            return RUNNING.keySet().stream().filter(s -> s.getClass() == type && RUNNING.get(s) == app).findFirst().orElse(null);
+        }
+    }
+
     /** The services running in this application now. */
     static List<ComponentName> running() {
         List<ComponentName> names = new ArrayList<>();
