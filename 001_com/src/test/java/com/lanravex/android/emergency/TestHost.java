@@ -119,8 +119,9 @@ public final class TestHost {
         if (asked != null) {
             shadowOf(app).grantPermissions(asked);
         }
-        // the app's MdmService bound as the system binds it (the lock screen's times come through it)
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.lanravex.android.emergency.mdm.MdmService.class), new stubs.host.BoundService(app, com.lanravex.android.emergency.mdm.MdmService.class));
+        // the app's MdmService bound as the system binds it, for its own intent (the lock screen's times come through it)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, com.lanravex.android.emergency.mdm.MdmService.class),
+                new ComponentName(app, com.lanravex.android.emergency.mdm.MdmService.class), new stubs.host.BoundService(app, com.lanravex.android.emergency.mdm.MdmService.class));
     }
 
     /** A person allowing what a screen asks now, as on a device: its permission request, the overlay dialog's button, the overlay or battery-exemption settings screen it opened for a result (start/StartApp answers with it too); false if it asks nothing. */
