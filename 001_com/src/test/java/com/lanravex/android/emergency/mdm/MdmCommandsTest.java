@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -15,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 import app.config.EmergencyApplication;
+import app.config.ViewIds;
 import app.util.DeviceSession;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.TestHost;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,9 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock), the policy locks apps; L5: the helper app is watched. */
+/** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock), the policy locks apps; L5: the helper app is watched, today's use time kept; O4: the helper started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class MdmCommandsTest {
@@ -104,11 +106,8 @@ public class MdmCommandsTest {
 
     @Test
     public void newPolicyReachesTheLockScreensTimes() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the app on an enrolled device binds the running MDM service (the host hands it the service's binder)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MdmService.class),
-                new ComponentName(app, MdmService.class), MdmService.getInstance().onBind(null));
-        ((EmergencyApplication) app).startServiceRemoteClient();
+        // the app on an enrolled device binds the running MDM service
+        ((EmergencyApplication) RuntimeEnvironment.getApplication()).startServiceRemoteClient();
         toDevice("{cmd:35,executeId:1}");
         assertTrue(TestHost.waitFor(() -> MdmService.getInstance().getPolicy().isForceLock()));
         FrameViewer lock = MdmService.getInstance().getDetector().getProtectView();
@@ -133,16 +132,70 @@ public class MdmCommandsTest {
         assertEquals(View.VISIBLE, MdmService.getInstance().getDetector().getProtectView().getVisibility());
     }
 
-    @Test
-    public void installedHelperIsStarted() {
+    /** An enrolled phone with the helper app installed. */
+    private static Application enrolledWithHelper() {
         Application app = RuntimeEnvironment.getApplication();
         DeviceSession.mdmEnable(app);
         PackageInfo helper = new PackageInfo();
         helper.packageName = HelperReceiver.HELPER_PACKAGE_NAME;
         shadowOf(app.getPackageManager()).installPackage(helper);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + HelperReceiver.HELPER_PACKAGE_NAME)));
+        return app;
+    }
+
+    /** Whether the app started the helper's StartUpActivity (the screens started before it passed over). */
+    private static boolean helperStarted(Application app) {
         Intent[] started = new Intent[1];
-        assertTrue(TestHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-                && HelperReceiver.HELPER_START_UP_ACTIVITY.equals(started[0].getComponent().getClassName())));
+        return TestHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && HelperReceiver.HELPER_START_UP_ACTIVITY.equals(started[0].getComponent().getClassName()));
+    }
+
+    @Test
+    public void installedHelperIsStarted() {
+        Application app = enrolledWithHelper();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + HelperReceiver.HELPER_PACKAGE_NAME)));
+        assertTrue(helperStarted(app));
+    }
+
+    /** O4 after a reboot the helper waits for the main app (API 26+): the MDM service's start on an enrolled phone starts it. */
+    @Test
+    public void mdmServiceStartStartsTheHelper() {
+        Application app = enrolledWithHelper();
+        Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
+        assertTrue(helperStarted(app));
+    }
+
+    /** L3 app switches before any policy are not timed; a blocked app's lock can't be swiped away and, once lifted, the app locks again when reopened. */
+    @Test
+    public void blockedAppStaysLockedAndLocksAgainWhenReopened() throws Exception {
+        MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
+        inFront(watcher, "com.example.browser");
+        inFront(watcher, "com.example.mail");
+        String uid = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(uid)));
+        FrameViewer lock = inFront(watcher, "com.example.newgame");
+        assertFalse(lock.findViewById(ViewIds.unlockBtn).isEnabled());
+        assertTrue(texts(lock).contains("사용할 수 없음"));
+
+        toDevice("{cmd:35,executeId:2}"); // the guardian lifts the lock
+        assertTrue(TestHost.waitFor(() -> lock.getVisibility() == View.GONE));
+        inFront(watcher, "com.example.browser");
+        assertEquals(View.VISIBLE, inFront(watcher, "com.example.newgame").getVisibility());
+    }
+
+    /** L5 what was used today counts on after a second policy on the same day. */
+    @Test
+    public void todaysUseTimeSurvivesASecondPolicy() {
+        String first = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(first)));
+        MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
+        inFront(watcher, "com.example.browser");
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        inFront(watcher, "com.example.mail");
+        long used = MdmService.getInstance().getPolicy().getUseTimeMillis();
+        assertTrue(used >= TimeUnit.MINUTES.toMillis(10));
+
+        String second = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(second)));
+        assertEquals(used, MdmService.getInstance().getPolicy().getUseTimeMillis());
     }
 }
