@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
+import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.text.Html;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.host.ExternalStorageDocuments;
 import android.accessibilityservice.AccessibilityService;
@@ -65,7 +68,7 @@ import java.util.concurrent.TimeUnit;
  * K1 entering the security area: the server's file-lock key, then a PIN (registered, then verified); K2 the security
  * screen: it asks for usage access first, then its tabs switch between app lock and file lock; K3 app lock: the apps
  * chosen are locked when they come to the front, the PIN lets one through; K5 security settings: a new PIN after the
- * current one; K4 file lock: a folder picked in the document picker is locked.
+ * current one; K4 file lock: a folder picked in the document picker is locked, a locked photo restored.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
@@ -227,6 +230,51 @@ public class SecurityMainActivityTest {
         return null;
     }
 
+    /** The security screen's file-lock tab, its terms accepted once (the accessibility settings declined). */
+    private static SecurityMainActivity fileLockTab(Application app) {
+        grantUsageAccess(app);
+        SecurityMainActivity security = Robolectric.buildActivity(SecurityMainActivity.class).setup().get();
+        TestHost.pressAlert(android.R.id.button2); // not the accessibility settings now
+        ((TabLayout) security.findViewById(ViewIds.tabLayout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        CheckBox agree = first(terms.getWindow().getDecorView(), CheckBox.class);
+        if (terms.isShowing() && agree != null) {
+            agree.setChecked(true);
+            TestHost.pressAlert(android.R.id.button1);
+        }
+        return security;
+    }
+
+    private static View fileList(SecurityMainActivity security) {
+        return security.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FileLockFragment).findFirst().get().getView();
+    }
+
+    /** The add menu's item (file or folder), the document the person picks, the count the lock dialog shows and its lock pressed; the message shown when done. */
+    private static String lockPicked(SecurityMainActivity security, int menuItem, String action, Uri picked, String counted) {
+        Application app = RuntimeEnvironment.getApplication();
+        fileList(security).findViewById(ViewIds.addBtn).performClick();
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class));
+        ListView menu = first(windows.getViews().get(windows.getViews().size() - 1), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == menuItem) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Intent picker = shadowOf(security).getNextStartedActivityForResult().intent;
+        assertEquals(action, picker.getAction());
+        shadowOf(security).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        String intro = Html.fromHtml(app.getString(StringRes.src_a_fli_generate_file_lock_info_msg)).toString();
+        assertTrue(TestHost.waitFor(() -> intro.equals(TestHost.alertShown())));
+        TestHost.pressAlert(android.R.id.button1);
+        AlertDialog generate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(counted, ((TextView) generate.findViewById(ViewIds.fileInfoText)).getText().toString());
+        generate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View screen = security.getWindow().getDecorView();
+        assertTrue(TestHost.waitFor(() -> first(screen, SnackbarContentLayout.class) != null));
+        return first(screen, SnackbarContentLayout.class).getMessageView().getText().toString();
+    }
+
     /** K4 a folder picked in the system's document picker (the host's external-storage documents provider) is counted and locked by the bound SecurityService. */
     @Test
     public void locksAFolderPickedThroughTheDocumentsProvider() throws Exception {
@@ -236,35 +284,47 @@ public class SecurityMainActivityTest {
         folder.mkdirs();
         Files.write(new File(folder, "a.txt").toPath(), "secret a".getBytes());
         Files.write(new File(folder, "b.txt").toPath(), "secret b".getBytes());
-        grantUsageAccess(app);
-        SecurityMainActivity security = Robolectric.buildActivity(SecurityMainActivity.class).setup().get();
-        TestHost.pressAlert(android.R.id.button2); // not the accessibility settings now
-        ((TabLayout) security.findViewById(ViewIds.tabLayout)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
-        Dialog terms = ShadowDialog.getLatestDialog();
-        first(terms.getWindow().getDecorView(), CheckBox.class).setChecked(true);
-        TestHost.pressAlert(android.R.id.button1);
+        SecurityMainActivity security = fileLockTab(app);
+        assertEquals("폴더 1개, 파일 2개의 잠금을(를) 완료했습니다.", lockPicked(security, ViewIds.addDirectoryAction, Intent.ACTION_OPEN_DOCUMENT_TREE,
+                DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Docs"), "폴더 1개, 파일 2개"));
+    }
 
-        View files = security.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FileLockFragment).findFirst().get().getView();
-        files.findViewById(ViewIds.addBtn).performClick();
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class));
-        ListView menu = first(windows.getViews().get(windows.getViews().size() - 1), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == ViewIds.addDirectoryAction) {
-                menu.performItemClick(null, i, i);
-            }
+    /** The labels of the file-lock list's rows. */
+    private static String rows(SecurityMainActivity security) {
+        ListView list = first(fileList(security), ListView.class);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(ViewIds.label)).getText()).append('\n');
         }
-        Intent picker = shadowOf(security).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(security).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Docs")));
-        String intro = Html.fromHtml(app.getString(StringRes.src_a_fli_generate_file_lock_info_msg)).toString();
-        assertTrue(TestHost.waitFor(() -> intro.equals(TestHost.alertShown())));
+        return labels.toString();
+    }
+
+    /** K4 a photo is locked (with its thumbnail); with the app's database gone (reinstalled), it is listed for restore and restored. */
+    @Test
+    public void restoresALockedPhotoAfterTheDatabaseIsGone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        registerPin(app);
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        SecurityMainActivity security = fileLockTab(app);
+        assertEquals("photo.jpg 잠금을(를) 완료했습니다.", lockPicked(security, ViewIds.addFileAction, Intent.ACTION_OPEN_DOCUMENT,
+                DocumentsContract.buildDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:DCIM/photo.jpg"), "폴더 0개, 파일 1개"));
+
+        app.deleteDatabase("smartcity.db"); // the app reinstalled: the vault on the storage stays
+        SecurityMainActivity again = fileLockTab(app);
+        String restorable = app.getString(StringRes.src_v_fl_possible_restore_file, "image/jpeg");
+        assertTrue(TestHost.waitFor(() -> rows(again).contains(restorable)));
+        ListView list = first(fileList(again), ListView.class);
+        list.performItemClick(null, 0, 0);
         TestHost.pressAlert(android.R.id.button1);
-        AlertDialog generate = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("폴더 1개, 파일 2개", ((TextView) generate.findViewById(ViewIds.fileInfoText)).getText().toString());
-        generate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        View screen = security.getWindow().getDecorView();
-        assertTrue(TestHost.waitFor(() -> first(screen, SnackbarContentLayout.class) != null));
-        assertEquals("폴더 1개, 파일 2개의 잠금을(를) 완료했습니다.", first(screen, SnackbarContentLayout.class).getMessageView().getText().toString());
+        Intent restore = shadowOf(again).getNextStartedActivityForResult().intent;
+        FileLockRestoreActivity restoring = Robolectric.buildActivity(FileLockRestoreActivity.class, restore).setup().get();
+        ShadowLooper.idleMainLooper();
+        restoring.findViewById(ViewIds.restoreBtn).performClick();
+        TestHost.pressAlert(android.R.id.button1);
+        assertTrue(TestHost.waitFor(restoring::isFinishing));
+        shadowOf(again).receiveResult(restore, shadowOf(restoring).getResultCode(), shadowOf(restoring).getResultIntent());
+        assertTrue(TestHost.waitFor(() -> rows(again).contains("photo.jpg")));
     }
 }
