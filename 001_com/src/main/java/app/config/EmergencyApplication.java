@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.lanravex.android.emergency.activity.StartUpActivity;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.user.UserInvitationActivity;
 import com.lanravex.android.emergency.activity.user.UserLoginActivity;
 import com.lanravex.android.emergency.activity.user.UserMainFragment;
@@ -195,6 +196,7 @@ public class EmergencyApplication extends Application {
         @Override
         public void onActivityStarted(Activity activity) {
             startedCount++;
+            FriendAlarmMainActivity.isAppBackground = false;
         }
 
         @Override
@@ -212,6 +214,7 @@ public class EmergencyApplication extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             startedCount--;
+            FriendAlarmMainActivity.isAppBackground = startedCount == 0;
         }
 
         @Override

@@ -882,11 +882,12 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                     }
                     PrefUtils.put(this, key, inside);
 
+                    // 받는 친구의 기기가 이 기기를 찾는 이름과 보호자 id (그 기기의 친구 목록에 저장된 receiverId_publishId)
                     SafeAreaMapActivity.CheckSafeAreaResult result = new SafeAreaMapActivity.CheckSafeAreaResult(38, deviceId, System.currentTimeMillis(),
-                            inside, area.getAreaName(), friend.getName());
+                            inside, area.getAreaName(), DeviceSession.getUserName(this));
                     result.setSenderName(DeviceSession.getUserName(this));
                     result.setSenderDeviceId(deviceId);
-                    result.setReceiverId(friend.getReceiverId());
+                    result.setReceiverId(DeviceSession.getReceiverId(this) + "_" + DeviceSession.getReceiverPublishId(this));
                     result.setArea_id(area.getAreaID());
                     result.setLat(String.valueOf(location.getLatitude()));
                     result.setLon(String.valueOf(location.getLongitude()));

@@ -37,6 +37,7 @@ import com.lanravex.android.emergency.activity.StartUpActivity;
 import com.lanravex.android.emergency.activity.user.EmergencySoundDialog;
 import com.lanravex.android.emergency.activity.user.StartEmergencyScreenActivity;
 import com.lanravex.android.emergency.activity.user.UserMainActivity;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
@@ -57,7 +58,10 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 친구 알림 메인 화면 (사용자 홈): 친구 마커 지도, 친구 메뉴 (바텀시트), 긴급호출 제어 뷰.
@@ -102,6 +106,9 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
     private boolean blinkHidden;
     // 서비스가 재생 중인 신호음 (없으면 -1)
     private int playingSignalResId = -1;
+    // 긴급호출이 온 친구, 위치를 공유 중인 친구 (기기 id): 목록을 다시 읽어도 마커에 남는다
+    private final Set<String> alarmDeviceIds = new HashSet<>();
+    private final Set<String> sharingDeviceIds = new HashSet<>();
 
     public static Drawable getThumbnailResource(Context context, String imagePath, String deviceId) {
         if (imagePath == null || !new File(imagePath).exists()) {
@@ -238,6 +245,8 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         mMainFriendList.clear();
         for (FriendInfo friend : EmergencyDatabaseDao.getAllFriendList(this)) {
             if (friend.getLocation() != null) {
+                friend.setAlarm(alarmDeviceIds.contains(friend.getDeviceId()));
+                friend.setLocationSharing(sharingDeviceIds.contains(friend.getDeviceId()));
                 mMainFriendList.add(friend);
             }
         }
@@ -251,6 +260,10 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         // 화면이 열려 있을 때 친구의 위치 응답 (ReceiverMainService): 저장하고 마커를 옮긴다
         filter.addAction("com.lanravex.android.emergency.ACTION_RECEIVER_USER_LOCATION");
         filter.addAction("com.lanravex.android.emergency.service.ACTION_PLAY_SIGNAL_STOPPED");
+        // 친구의 긴급호출, 위치공유 / 안심귀가 지점 (ReceiverMainService)
+        filter.addAction("com.lanravex.android.emergency.ACTION_RECEIVER_EMERGENCY_CALL_MESSAGE");
+        filter.addAction("com.lanravex.android.emergency.ACTION_ADD_SHARE_LOCATION_MESSAGE_DATA");
+        filter.addAction("com.lanravex.android.emergency.ACTION_ADD_SAFE_RETURN_MESSAGE_DATA");
         registerPrivateBroadcastReceiver(filter);
     }
 
@@ -266,6 +279,16 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
             } else if (intent.getAction().equals("com.lanravex.android.emergency.ACTION_RECEIVER_DEVICE_RELOAD")) {
                 // 친구가 새로 승인됨: 보호자 id 를 다시 받아 두면 공유 선택이 그 친구를 고를 수 있다
                 StartUpActivity.syncGuardianReceiverIds(context);
+            } else if (intent.getAction().equals("com.lanravex.android.emergency.ACTION_RECEIVER_EMERGENCY_CALL_MESSAGE")) {
+                // 긴급호출 알림 (21002): 그 친구의 마커가 깜빡이고, 누르면 알림 기록을 연다
+                ReceiverMessage.EmergencyCallMessage message = (ReceiverMessage.EmergencyCallMessage) intent.getSerializableExtra("message");
+                if (message.getCmd() == 21002) {
+                    alarmDeviceIds.add(message.getDeviceId());
+                }
+            } else {
+                ReceiverMainFragment.ShareLocationData data = (ReceiverMainFragment.ShareLocationData) intent.getSerializableExtra("data");
+                sharingDeviceIds.add(data.getDeviceId());
+                naverMapFragment.changeMap(data);
             }
             screenReflashLogic();
         }
@@ -291,22 +314,26 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
 
     @Override
     protected void pause() {
-        isAppBackground = true;
     }
 
     @Override
     protected void resume() {
-        isAppBackground = false;
+        // 다른 화면에 가려 있던 동안 저장된 친구 위치를 다시 그린다
+        screenReflashLogic();
     }
 
     @Override
     public void destroy() {
         isEmergencyControllMode = false;
+        naverMapFragment.createBlinkAniMarkerClose();
     }
 
     public void initMap() {
         for (FriendInfo friend : mMainFriendList) {
             naverMapFragment.createMarker(friend);
+            if (friend.isAlarm()) {
+                naverMapFragment.createBlinkAniMarker(friend);
+            }
         }
         FriendInfo me = getUSerLocationDetault();
         if (me != null) {
@@ -459,8 +486,22 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
             friendInfo.setShowInMap(checked);
         } else if (item.getId() == R.id.toggle_show_path) {
             friendInfo.setPathShare(checked);
+            showPath(friendInfo, checked);
         }
         naverMapFragment.createMarker(friendInfo);
+    }
+
+    // 지도에 경로 표시: 그 친구의 가장 최근 안심귀가 / 위치공유 지점들을 잇는다 (끄면 지운다)
+    private void showPath(FriendInfo friend, boolean show) {
+        HashMap<String, String> last = EmergencyDatabaseDao.getReceiverLastTrackingMessage(this, friend.getDeviceId());
+        if (!show || last == null || last.isEmpty()) {
+            naverMapFragment.removeAllPolylines();
+            naverMapFragment.removeAllMarker();
+            return;
+        }
+        naverMapFragment.messageFragmentLoadFinish(friend.getName(), "safe".equals(last.get("table"))
+                ? EmergencyDatabaseDao.getReceiverSafeReturn(this, friend.getDeviceId(), last.get("session_id"))
+                : EmergencyDatabaseDao.getReceiverShareLocation(this, friend.getDeviceId(), last.get("session_id")), true);
     }
 
     @Override

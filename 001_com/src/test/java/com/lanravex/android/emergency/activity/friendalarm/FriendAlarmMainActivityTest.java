@@ -2,31 +2,38 @@ package com.lanravex.android.emergency.activity.friendalarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.model.FriendInfo;
 import app.naver.NaverMapFragment;
+import com.google.gson.Gson;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.user.StartEmergencyScreenActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
+import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import com.lanravex.android.emergency.service.ReceiverMainService;
 import com.naver.maps.map.MapFragment;
 import com.naver.maps.map.NaverMap;
 import com.naver.maps.map.overlay.Marker;
 import com.naver.maps.map.overlay.Overlay;
+import com.naver.maps.map.overlay.PolylineOverlay;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,10 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker; the share picker (D4) sets who gets my location; the SOS button's countdown (B1) cancelled sends nothing. */
+/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker; one that comes while another screen covers the home (F1) is notified and shown when the home comes back; the share picker (D4) sets who gets my location; the SOS button's countdown (B1) cancelled sends nothing; a friend's shared points and path reach the map and its SOS marker opens the alarm log (E6). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class FriendAlarmMainActivityTest {
@@ -51,13 +59,8 @@ public class FriendAlarmMainActivityTest {
 
     @Test
     public void friendsLocationAnswerMovesItsMarkerOnTheOpenHome() throws Exception {
-        TestHost.setUpHost();
-        Application app = RuntimeEnvironment.getApplication();
-        EmergencyDatabaseDao.insertReceiverDevice(app, "dev-lee", null, "이보호", "Pixel", null);
-        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
-        NaverMap[] map = new NaverMap[1];
-        ((MapFragment) home.getSupportFragmentManager().findFragmentById(R.id.friendAlarmMapFrame).getChildFragmentManager()
-                .findFragmentById(ViewIds.naver_map_fragment)).getMapAsync(ready -> map[0] = ready);
+        FriendAlarmMainActivity home = homeWithLee().get();
+        NaverMap[] map = naverMap(home);
         ReceiverMainService service = Robolectric.buildService(ReceiverMainService.class).create().get();
 
         service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.5666102, 126.9783881));
@@ -67,6 +70,59 @@ public class FriendAlarmMainActivityTest {
         assertTrue(TestHost.waitFor(() -> !markers(map[0]).isEmpty() && markers(map[0]).get(0).getPosition().latitude == 37.4979502));
         assertEquals(1, markers(map[0]).size());
         assertEquals(127.0276368, markers(map[0]).get(0).getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void friendsLocationAnswerBehindAnotherScreenIsNotifiedAndShownOnReturn() throws Exception {
+        ActivityController<FriendAlarmMainActivity> home = homeWithLee();
+        NaverMap[] map = naverMap(home.get());
+        // the friend list, opened from the home, covers it
+        home.pause();
+        Robolectric.buildActivity(FriendListSortActivity.class).setup();
+        home.stop();
+        ReceiverMainService service = Robolectric.buildService(ReceiverMainService.class).create().get();
+
+        service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.5666102, 126.9783881));
+
+        assertTrue(TestHost.waitFor(() -> TestHost.nextStarted(LocationAlarmActivity.class) != null));
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(ReceiverMainService.BASE_MESSAGE_NOTIFICATION_ID));
+        home.restart().resume();
+        assertTrue(TestHost.waitFor(() -> !markers(map[0]).isEmpty() && markers(map[0]).get(0).getPosition().latitude == 37.5666102));
+    }
+
+    @Test
+    public void sharedPointsAndPathReachTheMapAndAnSosMarkerOpensTheAlarmLog() throws Exception {
+        FriendAlarmMainActivity home = homeWithLee().get();
+        NaverMap[] map = naverMap(home);
+        ReceiverMainService service = Robolectric.buildService(ReceiverMainService.class).create().get();
+        service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.5666102, 126.9783881));
+        assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null));
+
+        // lee shares its location: a start and two points on the way (21009), as lee's phone sends them
+        double[] way = {37.5666, 37.5600, 37.5550};
+        for (int i = 0; i < way.length; i++) {
+            service.onShareLocationMessage(new Gson().fromJson("{\"cmd\":21009,\"deviceId\":\"dev-lee\",\"messageId\":\"s" + i + "\",\"sessionId\":\"share-1\",\"type\":" + (i == 0 ? 1 : 2)
+                    + ",\"identity\":" + i + ",\"startTimestamp\":1700000000000,\"duration\":" + i * 60000 + ",\"startLocation\":{\"latitude\":37.5666,\"longitude\":126.978,\"address\":\"서울특별시 중구 세종대로 110\"},"
+                    + "\"currentLocation\":{\"latitude\":" + way[i] + ",\"longitude\":126.978,\"address\":\"서울\"}}", ReceiverMessage.ShareLocationMessage.class));
+        }
+        assertTrue(TestHost.waitFor(() -> markers(map[0]).stream().anyMatch(m -> m.getPosition().latitude == 37.5550)));
+        // the friend's sheet: "지도에 경로 표시" joins lee's three points, off clears them
+        friendMarker(map[0]).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwitchCompat path = home.bottomFriendItemFragment.getView().findViewById(R.id.toggle_show_path);
+        path.setChecked(true);
+        assertEquals(3, path(map[0]).getCoords().size());
+        path.setChecked(false);
+        assertNull(path(map[0]));
+        home.bottomFriendItemFragment.dismiss();
+
+        // lee's SOS (21002): its marker blinks and a tap opens the alarm log
+        service.onEmergencyCallMessage(new Gson().fromJson("{\"cmd\":21002,\"deviceId\":\"dev-lee\",\"messageId\":\"a1\",\"uid\":\"call-1\",\"callType\":\"E\",\"timestamp\":"
+                + System.currentTimeMillis() + "}", ReceiverMessage.EmergencyCallAlarmMessage.class));
+        assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null && ((FriendInfo) friendMarker(map[0]).getTag()).isAlarm()));
+        friendMarker(map[0]).performClick();
+        Intent log = TestHost.nextStarted(FriendAlarmLogActivity.class);
+        assertEquals("dev-lee", log.getStringExtra("deviceId"));
     }
 
     @Test
@@ -126,6 +182,29 @@ public class FriendAlarmMainActivityTest {
         answer.setResultCode(1);
         answer.setTimestamp(System.currentTimeMillis());
         return answer;
+    }
+
+    /** A fresh host, the friend 이보호 (dev-lee) in the friend list, the home open. */
+    private static ActivityController<FriendAlarmMainActivity> homeWithLee() throws Exception {
+        TestHost.setUpHost();
+        EmergencyDatabaseDao.insertReceiverDevice(RuntimeEnvironment.getApplication(), "dev-lee", null, "이보호", "Pixel", null);
+        return Robolectric.buildActivity(FriendAlarmMainActivity.class).setup();
+    }
+
+    /** The home's Naver map, once it is ready. */
+    private static NaverMap[] naverMap(FriendAlarmMainActivity home) {
+        NaverMap[] map = new NaverMap[1];
+        ((MapFragment) home.getSupportFragmentManager().findFragmentById(R.id.friendAlarmMapFrame).getChildFragmentManager()
+                .findFragmentById(ViewIds.naver_map_fragment)).getMapAsync(ready -> map[0] = ready);
+        return map;
+    }
+
+    private static Marker friendMarker(NaverMap map) {
+        return markers(map).stream().filter(m -> m.getTag() instanceof FriendInfo && ((FriendInfo) m.getTag()).isFriend()).findFirst().orElse(null);
+    }
+
+    private static PolylineOverlay path(NaverMap map) {
+        return (PolylineOverlay) map.getOverlays().stream().filter(o -> o instanceof PolylineOverlay).findFirst().orElse(null);
     }
 
     private static List<Marker> markers(NaverMap map) {

@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.util.DeviceSession;
+import app.util.PrefUtils;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.TestHost;
@@ -26,6 +29,8 @@ import com.lanravex.android.emergency.service.PublicBroadcastToaster;
 import com.lanravex.android.emergency.service.UserMainService;
 import com.lanravex.android.emergency.service.UserNotificationCenter;
 import com.lanravex.android.emergency.vo.SafeAreaListItemVo;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
@@ -41,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** G2 the safe-area list's search, G3 pairing two devices by code, G4 the safe-area check telling the paired friend of an entry and an exit. The friend is a second MQTT client. */
+/** G2 the safe-area list's search and a friend's notice opening the viewer on that friend's areas, G3 pairing two devices by code, G4 the safe-area check telling the paired friend of an entry and an exit. The friend is a second MQTT client. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class SafeAreaTest {
@@ -108,6 +113,8 @@ public class SafeAreaTest {
         assertEquals(38, entry.get("cmd").getAsInt());
         assertEquals("학교", entry.get("spot_nm").getAsString());
         assertEquals(true, entry.get("isResult").getAsBoolean());
+        // who sent it, as the friend's device finds this phone: the user's name
+        assertEquals("김민지", entry.get("receiverName").getAsString());
 
         checkAt(37.5765, 126.9780);
         assertEquals(false, next().get("isResult").getAsBoolean());
@@ -137,7 +144,45 @@ public class SafeAreaTest {
         assertEquals("126.9781", viewer[0].getStringExtra("lon"));
     }
 
-    private void zone(String id, String name, double latitude) {
+    @Test
+    public void friendsNoticeOpensTheViewerOnTheFriendsAreas() throws Exception {
+        String me = DeviceSession.getDeviceId(app);
+        // kim guards lee's phone (guardian mode, linked by lee's code); kim drew lee a zone; the viewer draws on Google's map
+        JsonObject guardian = TestHost.extras(TestHost.call(server.get(), "/device/user/integration/receiver.do", "deviceId", me, "token", DeviceSession.getDeviceToken(app)));
+        DeviceSession.setReceiver(app, guardian.get("id").getAsString(), guardian.get("token").getAsString(), guardian.get("publishId").getAsString());
+        server.api().addUser("lee", "pw", "이보호");
+        server.api().grantLicense("lee", "P1", "보호자 1명", 1, 1 << 20, 30);
+        String leeToken = TestHost.extras(TestHost.call(server.get(), "/device/user/login.do", "linkType", "Z", "id", "lee", "password", "pw",
+                "deviceId", "dev-lee", "model", "Pixel", "os", "Android")).get("token").getAsString();
+        TestHost.linkGuardian(server.get(), "dev-lee", leeToken, DeviceSession.getReceiverId(app), DeviceSession.getReceiverToken(app));
+        EmergencyDatabaseDao.insertReceiverDevice(app, "dev-lee", null, "이보호", "Pixel", null);
+        HttpURLConnection save = (HttpURLConnection) new URL("http://127.0.0.1:" + server.get().getHttpPort() + "/device/receiver/safe/zone/save.do?targetDeviceId=dev-lee&receiverId="
+                + DeviceSession.getReceiverId(app) + "&token=" + DeviceSession.getReceiverToken(app)).openConnection();
+        save.setDoOutput(true);
+        save.getOutputStream().write(("{\"list\":[" + new Gson().toJson(zone("a1", "학교", 37.5665)) + "]}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, save.getResponseCode());
+        PrefUtils.put(app, "selectOnMapMode", "GoogleMap");
+
+        // lee's check, as lee's checkSafeArea sends it: lee's name and guardian id
+        String check = "{\"cmd\":38,\"deviceId\":\"dev-lee\",\"senderDeviceId\":\"dev-lee\",\"senderName\":\"이보호\",\"receiverName\":\"이보호\",\"receiverId\":\"lee_48213377\","
+                + "\"spot_nm\":\"학교\",\"area_id\":\"a1\",\"isResult\":true,\"lat\":\"37.5666\",\"lon\":\"126.9781\",\"messageId\":\"m-38\"}";
+        friend.publish("/device/p/inbound/" + me, check.getBytes(StandardCharsets.UTF_8), 1, false);
+        Notification[] notice = new Notification[1];
+        assertTrue(TestHost.waitFor(() -> (notice[0] = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(UserNotificationCenter.MDM_NOTIFICATION_ID)) != null));
+        notice[0].contentIntent.send();
+        Intent[] viewer = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (viewer[0] = TestHost.nextStarted(SafeAreaViewerActivity.class)) != null));
+        SafeAreaViewerActivity screen = Robolectric.buildActivity(SafeAreaViewerActivity.class, viewer[0]).setup().get();
+
+        RecyclerView areas = screen.findViewById(ViewIds.polygon_bottom_list);
+        assertTrue(TestHost.waitFor(() -> areas.findViewHolderForAdapterPosition(0) != null));
+        assertEquals(1, areas.getAdapter().getItemCount());
+        View item = areas.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("학교", ((TextView) item.findViewById(ViewIds.state_tx)).getText().toString());
+        assertEquals(View.GONE, item.findViewById(ViewIds.item_no_data).getVisibility());
+    }
+
+    private SafeAreaListItemVo zone(String id, String name, double latitude) {
         SafeAreaListItemVo area = new SafeAreaListItemVo();
         area.setAreaID(id);
         area.setAreaName(name);
@@ -149,6 +194,7 @@ public class SafeAreaTest {
         area.setAreaType(SafeAreaMapActivity.AreaType.ADD_MANUAL);
         area.setRegDate("1");
         EmergencyDatabaseDao.insertUserSafeArea(app, "dev-lee", area);
+        return area;
     }
 
     @Test
