@@ -286,6 +286,7 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
                     alarmDeviceIds.add(message.getDeviceId());
                 }
             } else {
+                // 위치공유 / 안심귀가 지점: 그 친구는 위치 공유 중, 지점은 지도에
                 ReceiverMainFragment.ShareLocationData data = (ReceiverMainFragment.ShareLocationData) intent.getSerializableExtra("data");
                 sharingDeviceIds.add(data.getDeviceId());
                 naverMapFragment.changeMap(data);

@@ -127,7 +127,7 @@ public class SafeAreaTest {
         Notification[] notice = new Notification[1];
         for (int i = 0; i < 2; i++) {
             // the friend's device tells of its check (cmd 38: in, then out), as its own checkSafeArea sends it
-            String check = "{\"cmd\":38,\"deviceId\":\"dev-lee\",\"senderDeviceId\":\"dev-lee\",\"senderName\":\"이보호\",\"receiverName\":\"김민지\",\"receiverId\":\"kim\","
+            String check = "{\"cmd\":38,\"deviceId\":\"dev-lee\",\"senderDeviceId\":\"dev-lee\",\"senderName\":\"이보호\",\"receiverName\":\"이보호\",\"receiverId\":\"lee_48213377\","
                     + "\"spot_nm\":\"학교\",\"area_id\":\"a1\",\"isResult\":" + (i == 0) + ",\"lat\":\"37.5666\",\"lon\":\"126.9781\",\"messageId\":\"m-38-" + i + "\"}";
             friend.publish("/device/p/inbound/" + me, check.getBytes(StandardCharsets.UTF_8), 1, false);
             int n = i;
