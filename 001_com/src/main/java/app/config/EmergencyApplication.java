@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.lanravex.android.emergency.activity.StartUpActivity;
+import com.lanravex.android.emergency.activity.friendalarm.FriendAlarmMainActivity;
 import com.lanravex.android.emergency.activity.user.UserInvitationActivity;
 import com.lanravex.android.emergency.activity.user.UserLoginActivity;
 import com.lanravex.android.emergency.activity.user.UserMainFragment;
@@ -196,6 +197,7 @@ public class EmergencyApplication extends Application {
         @Override
         public void onActivityStarted(Activity activity) {
             startedCount++;
+            FriendAlarmMainActivity.isAppBackground = false;
         }
 
         @Override
@@ -213,6 +215,7 @@ public class EmergencyApplication extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             startedCount--;
+            FriendAlarmMainActivity.isAppBackground = startedCount == 0;
         }
 
         @Override
