@@ -21,22 +21,29 @@ import app.config.EmergencyApplication;
 import app.config.ViewIds;
 import app.model.FriendInfo;
 import app.naver.NaverMapFragment;
-import com.google.gson.Gson;
+import app.util.DeviceSession;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanravex.android.emergency.R;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.user.StartEmergencyScreenActivity;
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
 import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
-import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
 import com.lanravex.android.emergency.service.ReceiverMainService;
+import com.lanravex.android.emergency.service.UserMainService;
 import com.naver.maps.map.MapFragment;
 import com.naver.maps.map.NaverMap;
 import com.naver.maps.map.overlay.Marker;
 import com.naver.maps.map.overlay.Overlay;
 import com.naver.maps.map.overlay.PolylineOverlay;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +57,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class FriendAlarmMainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
+    private UserMainService userService;
+
+    @After
+    public void tearDown() {
+        if (userService != null) {
+            userService.onDestroy();
+        }
+    }
 
     @Test
     public void opensOnTheFriendsMap() {
@@ -74,39 +92,42 @@ public class FriendAlarmMainActivityTest {
 
     @Test
     public void friendsLocationAnswerBehindAnotherScreenIsNotifiedAndShownOnReturn() throws Exception {
-        ActivityController<FriendAlarmMainActivity> home = homeWithLee();
+        ActivityController<ReceiverMainActivity> guardian = kimWatchedByLee();
+        guardian.pause().stop();
+        ActivityController<FriendAlarmMainActivity> home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup();
         NaverMap[] map = naverMap(home.get());
-        // the friend list, opened from the home, covers it
+        // the guardian home comes back over the user home and asks where kim's phone is
         home.pause();
-        Robolectric.buildActivity(FriendListSortActivity.class).setup();
+        guardian.restart().resume();
         home.stop();
-        ReceiverMainService service = Robolectric.buildService(ReceiverMainService.class).create().get();
-
-        service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.5666102, 126.9783881));
+        askWhereKimIs(guardian.get(), 37.5666102, 126.9783881);
 
         assertTrue(TestHost.waitFor(() -> TestHost.nextStarted(LocationAlarmActivity.class) != null));
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(ReceiverMainService.BASE_MESSAGE_NOTIFICATION_ID));
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(ReceiverMainService.BASE_MESSAGE_NOTIFICATION_ID));
+        guardian.pause();
         home.restart().resume();
-        assertTrue(TestHost.waitFor(() -> !markers(map[0]).isEmpty() && markers(map[0]).get(0).getPosition().latitude == 37.5666102));
+        guardian.stop();
+        assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null && friendMarker(map[0]).getPosition().latitude == 37.5666102));
     }
 
     @Test
     public void sharedPointsAndPathReachTheMapAndAnSosMarkerOpensTheAlarmLog() throws Exception {
-        FriendAlarmMainActivity home = homeWithLee().get();
+        askWhereKimIs(kimWatchedByLee().pause().stop().get(), 37.5666102, 126.9783881);
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
         NaverMap[] map = naverMap(home);
-        ReceiverMainService service = Robolectric.buildService(ReceiverMainService.class).create().get();
-        service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.5666102, 126.9783881));
         assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null));
 
-        // lee shares its location: a start and two points on the way (21009), as lee's phone sends them
+        // kim's phone shares its location with lee: a start and two points on the way (21009), on lee's topic as the phone sends them
+        String kim = DeviceSession.getDeviceId(app);
+        MqttClient phone = TestHost.broker("kim-share");
         double[] way = {37.5666, 37.5600, 37.5550};
         for (int i = 0; i < way.length; i++) {
-            service.onShareLocationMessage(new Gson().fromJson("{\"cmd\":21009,\"deviceId\":\"dev-lee\",\"messageId\":\"s" + i + "\",\"sessionId\":\"share-1\",\"type\":" + (i == 0 ? 1 : 2)
+            phone.publish("/receiver/lee_" + DeviceSession.getReceiverPublishId(app), ("{\"cmd\":21009,\"deviceId\":\"" + kim + "\",\"messageId\":\"s" + i + "\",\"sessionId\":\"share-1\",\"type\":" + (i == 0 ? 1 : 2)
                     + ",\"identity\":" + i + ",\"startTimestamp\":1700000000000,\"duration\":" + i * 60000 + ",\"startLocation\":{\"latitude\":37.5666,\"longitude\":126.978,\"address\":\"서울특별시 중구 세종대로 110\"},"
-                    + "\"currentLocation\":{\"latitude\":" + way[i] + ",\"longitude\":126.978,\"address\":\"서울\"}}", ReceiverMessage.ShareLocationMessage.class));
+                    + "\"currentLocation\":{\"latitude\":" + way[i] + ",\"longitude\":126.978,\"address\":\"서울\"}}").getBytes(StandardCharsets.UTF_8), 1, false);
         }
         assertTrue(TestHost.waitFor(() -> markers(map[0]).stream().anyMatch(m -> m.getPosition().latitude == 37.5550)));
-        // the friend's sheet: "지도에 경로 표시" joins lee's three points, off clears them
+        // the friend's sheet: "지도에 경로 표시" joins the three points, off clears them
         friendMarker(map[0]).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SwitchCompat path = home.bottomFriendItemFragment.getView().findViewById(R.id.toggle_show_path);
@@ -116,13 +137,14 @@ public class FriendAlarmMainActivityTest {
         assertNull(path(map[0]));
         home.bottomFriendItemFragment.dismiss();
 
-        // lee's SOS (21002): its marker blinks and a tap opens the alarm log
-        service.onEmergencyCallMessage(new Gson().fromJson("{\"cmd\":21002,\"deviceId\":\"dev-lee\",\"messageId\":\"a1\",\"uid\":\"call-1\",\"callType\":\"E\",\"timestamp\":"
-                + System.currentTimeMillis() + "}", ReceiverMessage.EmergencyCallAlarmMessage.class));
+        // kim's SOS from the home's button, its countdown left to its end (21002 to lee): the marker blinks and a tap opens the alarm log
+        home.findViewById(R.id.friendAlarmSosBtn).performClick();
+        Robolectric.buildActivity(StartEmergencyScreenActivity.class, TestHost.nextStarted(StartEmergencyScreenActivity.class)).setup();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null && ((FriendInfo) friendMarker(map[0]).getTag()).isAlarm()));
         friendMarker(map[0]).performClick();
         Intent log = TestHost.nextStarted(FriendAlarmLogActivity.class);
-        assertEquals("dev-lee", log.getStringExtra("deviceId"));
+        assertEquals(kim, log.getStringExtra("deviceId"));
     }
 
     @Test
@@ -182,6 +204,31 @@ public class FriendAlarmMainActivityTest {
         answer.setResultCode(1);
         answer.setTimestamp(System.currentTimeMillis());
         return answer;
+    }
+
+    /** One phone, both roles (as LocationAlarmTest): kim's device, watched by the guardian lee signed in on it; lee's home syncs kim's phone (the friend on kim's home), both services on the broker. Lee's home, open. */
+    private ActivityController<ReceiverMainActivity> kimWatchedByLee() throws Exception {
+        server.api().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
+        TestHost.call(server.get(), "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
+        TestHost.signIn("kim", "secret");
+        TestHost.signInGuardian("lee", "secret");
+        TestHost.linkGuardian(server.get(), DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), "lee", DeviceSession.getReceiverToken(app));
+        Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
+        userService = TestHost.startUserService();
+        ActivityController<ReceiverMainActivity> guardian = Robolectric.buildActivity(ReceiverMainActivity.class).setup();
+        assertTrue(TestHost.waitFor(() -> guardian.get().getSupportActionBar().getSubtitle() != null));
+        return guardian;
+    }
+
+    /** Lee's home's current-location button, confirmed: kim's phone answers from where its GPS is, the answer stored on the friend. */
+    private void askWhereKimIs(ReceiverMainActivity guardian, double latitude, double longitude) {
+        guardian.<BottomNavigationView>findViewById(ViewIds.bottomNavigationView).setSelectedItemId(ViewIds.currentLocationAction);
+        TestHost.pressAlert(android.R.id.button1);
+        assertTrue(TestHost.waitFor(() -> {
+            TestHost.gpsAt(latitude, longitude);
+            LatLng kim = EmergencyDatabaseDao.getDBUserDeviceIdByIphone(app, DeviceSession.getDeviceId(app)).getLocation();
+            return kim != null && kim.latitude == latitude;
+        }));
     }
 
     /** A fresh host, the friend 이보호 (dev-lee) in the friend list, the home open. */
