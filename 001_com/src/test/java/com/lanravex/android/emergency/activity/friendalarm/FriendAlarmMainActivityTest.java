@@ -29,7 +29,6 @@ import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.activity.user.StartEmergencyScreenActivity;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainActivity;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
-import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
 import com.lanravex.android.emergency.service.ReceiverMainService;
 import com.lanravex.android.emergency.service.UserMainService;
 import com.naver.maps.map.MapFragment;
@@ -77,17 +76,16 @@ public class FriendAlarmMainActivityTest {
 
     @Test
     public void friendsLocationAnswerMovesItsMarkerOnTheOpenHome() throws Exception {
-        FriendAlarmMainActivity home = homeWithLee().get();
-        NaverMap[] map = naverMap(home);
-        ReceiverMainService service = Robolectric.buildService(ReceiverMainService.class).create().get();
+        NaverMap[] map = naverMap(homeWithKimAt(37.5666102, 126.9783881));
+        assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null));
+        // kim's phone answers again from elsewhere (29), as it answers an ask
+        String kim = DeviceSession.getDeviceId(app);
+        asKimsPhone("{\"cmd\":29,\"deviceId\":\"" + kim + "\",\"messageId\":\"loc-2\",\"uid\":\"q2\",\"resultCode\":1,\"provider\":1,"
+                + "\"latitude\":37.4979502,\"longitude\":127.0276368,\"addr\":\"서울특별시 강남구 강남대로 396\",\"timestamp\":" + System.currentTimeMillis() + "}");
 
-        service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.5666102, 126.9783881));
-        assertTrue(TestHost.waitFor(() -> !markers(map[0]).isEmpty()));
-        service.onDeviceLocationAccessResultMessage(answer("dev-lee", 37.4979502, 127.0276368));
-
-        assertTrue(TestHost.waitFor(() -> !markers(map[0]).isEmpty() && markers(map[0]).get(0).getPosition().latitude == 37.4979502));
-        assertEquals(1, markers(map[0]).size());
-        assertEquals(127.0276368, markers(map[0]).get(0).getPosition().longitude, 1e-9);
+        assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null && friendMarker(map[0]).getPosition().latitude == 37.4979502));
+        assertEquals(1, markers(map[0]).stream().filter(m -> m.getTag() instanceof FriendInfo && ((FriendInfo) m.getTag()).isFriend()).count());
+        assertEquals(127.0276368, friendMarker(map[0]).getPosition().longitude, 1e-9);
     }
 
     @Test
@@ -112,19 +110,17 @@ public class FriendAlarmMainActivityTest {
 
     @Test
     public void sharedPointsAndPathReachTheMapAndAnSosMarkerOpensTheAlarmLog() throws Exception {
-        askWhereKimIs(kimWatchedByLee().pause().stop().get(), 37.5666102, 126.9783881);
-        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
+        FriendAlarmMainActivity home = homeWithKimAt(37.5666102, 126.9783881);
         NaverMap[] map = naverMap(home);
         assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null));
 
         // kim's phone shares its location with lee: a start and two points on the way (21009), on lee's topic as the phone sends them
         String kim = DeviceSession.getDeviceId(app);
-        MqttClient phone = TestHost.broker("kim-share");
         double[] way = {37.5666, 37.5600, 37.5550};
         for (int i = 0; i < way.length; i++) {
-            phone.publish("/receiver/lee_" + DeviceSession.getReceiverPublishId(app), ("{\"cmd\":21009,\"deviceId\":\"" + kim + "\",\"messageId\":\"s" + i + "\",\"sessionId\":\"share-1\",\"type\":" + (i == 0 ? 1 : 2)
+            asKimsPhone("{\"cmd\":21009,\"deviceId\":\"" + kim + "\",\"messageId\":\"s" + i + "\",\"sessionId\":\"share-1\",\"type\":" + (i == 0 ? 1 : 2)
                     + ",\"identity\":" + i + ",\"startTimestamp\":1700000000000,\"duration\":" + i * 60000 + ",\"startLocation\":{\"latitude\":37.5666,\"longitude\":126.978,\"address\":\"서울특별시 중구 세종대로 110\"},"
-                    + "\"currentLocation\":{\"latitude\":" + way[i] + ",\"longitude\":126.978,\"address\":\"서울\"}}").getBytes(StandardCharsets.UTF_8), 1, false);
+                    + "\"currentLocation\":{\"latitude\":" + way[i] + ",\"longitude\":126.978,\"address\":\"서울\"}}");
         }
         assertTrue(TestHost.waitFor(() -> markers(map[0]).stream().anyMatch(m -> m.getPosition().latitude == 37.5550)));
         // the friend's sheet: "지도에 경로 표시" joins the three points, off clears them
@@ -197,15 +193,6 @@ public class FriendAlarmMainActivityTest {
         assertTrue(sent.isEmpty());
     }
 
-    private static LocationAccessResultMessage answer(String deviceId, double latitude, double longitude) {
-        LocationAccessResultMessage answer = new LocationAccessResultMessage(29, deviceId);
-        answer.setLatitude(latitude);
-        answer.setLongitude(longitude);
-        answer.setResultCode(1);
-        answer.setTimestamp(System.currentTimeMillis());
-        return answer;
-    }
-
     /** One phone, both roles (as LocationAlarmTest): kim's device, watched by the guardian lee signed in on it; lee's home syncs kim's phone (the friend on kim's home), both services on the broker. Lee's home, open. */
     private ActivityController<ReceiverMainActivity> kimWatchedByLee() throws Exception {
         server.api().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
@@ -231,11 +218,19 @@ public class FriendAlarmMainActivityTest {
         }));
     }
 
-    /** A fresh host, the friend 이보호 (dev-lee) in the friend list, the home open. */
-    private static ActivityController<FriendAlarmMainActivity> homeWithLee() throws Exception {
-        TestHost.setUpHost();
-        EmergencyDatabaseDao.insertReceiverDevice(RuntimeEnvironment.getApplication(), "dev-lee", null, "이보호", "Pixel", null);
-        return Robolectric.buildActivity(FriendAlarmMainActivity.class).setup();
+    /** kimWatchedByLee, lee's home asks where kim's phone is (it answers from there), then kim's home opens. */
+    private FriendAlarmMainActivity homeWithKimAt(double latitude, double longitude) throws Exception {
+        ActivityController<ReceiverMainActivity> guardian = kimWatchedByLee();
+        askWhereKimIs(guardian.get(), latitude, longitude);
+        guardian.pause().stop();
+        return Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
+    }
+
+    /** Kim's phone publishes on lee's topic, as it sends its messages to its guardian. */
+    private void asKimsPhone(String json) throws Exception {
+        MqttClient phone = TestHost.broker("kim-phone");
+        phone.publish("/receiver/lee_" + DeviceSession.getReceiverPublishId(app), json.getBytes(StandardCharsets.UTF_8), 1, false);
+        phone.disconnect();
     }
 
     /** The home's Naver map, once it is ready. */
