@@ -74,6 +74,8 @@ import stubs.server.EmergencyServer;
  */
 public final class TestHost {
 
+    private static final List<Activity> OPEN = new CopyOnWriteArrayList<>();
+
     private TestHost() {
     }
 
@@ -89,6 +91,32 @@ public final class TestHost {
         mdm.setAccessible(true);
         mdm.set(null, null);
         AndroidKeyStoreProvider.install();
+        // the app's screens of this test, to be finished at its end (Server.after)
+        OPEN.clear();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, android.os.Bundle state) {
+                OPEN.add(activity);
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+                OPEN.remove(activity);
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {
+            }
+        });
         // the app's own process (Robolectric's application info names none) on a validated network, as WorkManager's greedy scheduler asks
         Configuration conf = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).setDefaultProcessName(app.getPackageName()).build();
         ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
@@ -188,6 +216,9 @@ public final class TestHost {
         @Override
         protected void after() {
             server.stop();
+            // the app's process ends with the test: its screens left open are finished, so a timer of theirs (the home's
+            // blinking marker) posts nothing that the next test's main looper would run
+            OPEN.forEach(Activity::finish);
         }
 
         public EmergencyServer get() {
