@@ -225,6 +225,16 @@ public final class TestHost {
             return server;
         }
 
+        /** One phone, both roles: kim (with a licence) signed in through the login screen, watched by the guardian lee signed in on it. */
+        public void kimWatchedByLee() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            api().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
+            call(server, "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
+            signIn("kim", "secret");
+            signInGuardian("lee", "secret");
+            linkGuardian(server, DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), "lee", DeviceSession.getReceiverToken(app));
+        }
+
         /** The operator's calls. */
         public stubs.server.Api api() {
             return server.getApi();

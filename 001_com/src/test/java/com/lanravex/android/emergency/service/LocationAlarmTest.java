@@ -42,13 +42,8 @@ public class LocationAlarmTest {
 
     @Before
     public void setUp() throws Exception {
-        server.api().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
-        TestHost.call(server.get(), "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
         // one phone, both roles: kim's device, watched by the guardian lee signed in on it
-        TestHost.signIn("kim", "secret");
-        TestHost.signInGuardian("lee", "secret");
-        TestHost.linkGuardian(server.get(), DeviceSession.getDeviceId(app), DeviceSession.getUserTokenParameterMap(app).get("token"),
-                "lee", DeviceSession.getReceiverTokenParameterMap(app).get("token"));
+        server.kimWatchedByLee();
         EmergencyDatabaseDao.insertReceiverDevice(app, DeviceSession.getDeviceId(app), null, "김민지", "Pixel", null);
         Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
         TestHost.startUserService();

@@ -195,11 +195,7 @@ public class FriendAlarmMainActivityTest {
 
     /** One phone, both roles (as LocationAlarmTest): kim's device, watched by the guardian lee signed in on it; lee's home syncs kim's phone (the friend on kim's home), both services on the broker. Lee's home, open. */
     private ActivityController<ReceiverMainActivity> kimWatchedByLee() throws Exception {
-        server.api().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
-        TestHost.call(server.get(), "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
-        TestHost.signIn("kim", "secret");
-        TestHost.signInGuardian("lee", "secret");
-        TestHost.linkGuardian(server.get(), DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), "lee", DeviceSession.getReceiverToken(app));
+        server.kimWatchedByLee();
         Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
         userService = TestHost.startUserService();
         ActivityController<ReceiverMainActivity> guardian = Robolectric.buildActivity(ReceiverMainActivity.class).setup();

@@ -45,11 +45,7 @@ public class LiveStreamViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        server.api().grantLicense("kim", "p1", "1년 이용권", 3, 1 << 20, 30);
-        TestHost.call(server.get(), "/device/receiver/register.do", "id", "lee", "password", "secret", "name", "lee", "linkType", "Z");
-        TestHost.signIn("kim", "secret");
-        TestHost.signInGuardian("lee", "secret");
-        TestHost.linkGuardian(server.get(), DeviceSession.getDeviceId(app), DeviceSession.getDeviceToken(app), "lee", DeviceSession.getReceiverToken(app));
+        server.kimWatchedByLee();
         // lee's home syncs the phones lee watches: this one
         Robolectric.buildActivity(ReceiverMainActivity.class).setup();
         assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverDevice(app, DeviceSession.getDeviceId(app)) != null));
