@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.ListViewListener;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.ListViewProvider;
 import com.lanravex.android.emergency.activity.user.receiver.ReceiverMainFragment.ShareLocationData;
 import com.lanravex.android.emergency.mqtt.message.ReceiverMessage;
@@ -91,6 +92,8 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
 
     private boolean reloadRequested;
     private boolean mapPending;
+    private ListViewListener listener;
+    private boolean loaded;
 
     private int shareLocationType;
 
@@ -122,6 +125,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
     private synchronized void loadSessionDetails(String sessionId) {
         if (sessionId.equals("empty")) {
             this.markMapPending();
+            notifyLoadFinished();
             return ;
         }
 
@@ -129,6 +133,15 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
         this.currentItem = null;
 
         BackgroundExecutor.execute(new MessageLoader(this, sessionId));
+    }
+
+    private void notifyLoadFinished() {
+        if (!loaded) {
+            listener.onLoaded(this);
+        } else {
+            listener.onRefreshed(this);
+        }
+        loaded = true;
     }
 
     private void loadDeviceSessions() {
@@ -440,6 +453,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        listener = (ListViewListener) context;
     }
 
     @Override
@@ -478,6 +492,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
     }
 
     public void reload() {
+        this.loaded = false;
         this.mapPending = false;
         this.reloadRequested = true;
         this.deviceId = activity.getCurrentDeviceId();
@@ -885,6 +900,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
             }
 
             showMapPending(owner);
+            owner.notifyLoadFinished();
         }
     }
 
