@@ -1,7 +1,7 @@
 // Stand-in for the device's media store and its scanner (the "media" provider), which Robolectric lacks: MediaScannerConnection
 // asks the provider to scan a file (call "scan_file"), and a video file becomes a row of the video table (name, size,
-// date from the file; no duration or resolution: the stand-in reads no media headers) whose content uri it calls back
-// with; other files are scanned to no uri. The video table answers queries, inserts and deletes
+// date from the file; duration and, where it has video, resolution read from the file by FFmpeg, the tests' JavaCV
+// natives) whose content uri it calls back with; other files are scanned to no uri. The video table answers queries, inserts and deletes
 // (content://media/external/video/media[/id]). Registered in TestHost.setUpHost (install).
 package stubs.host;
 
@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Video.Media;
 import android.webkit.MimeTypeMap;
 import java.io.File;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
@@ -71,6 +72,15 @@ public class MediaStoreVideos extends ContentProvider {
                 row.put(Media.SIZE, file.length());
                 row.put(Media.DATE_ADDED, file.lastModified() / 1000);
                 row.put(Media.DATE_MODIFIED, file.lastModified() / 1000);
+                try (FFmpegFrameGrabber media = new FFmpegFrameGrabber(file)) {
+                    media.start();
+                    row.put(Media.DURATION, media.getLengthInTime() / 1000);
+                    if (media.hasVideo()) {
+                        row.put(Media.RESOLUTION, media.getImageWidth() + "x" + media.getImageHeight());
+                    }
+                } catch (Exception e) {
+                    // not a media file FFmpeg reads: no duration or resolution, as a device's scanner leaves them
+                }
                 out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI,
                         db.insertWithOnConflict("video", null, row, SQLiteDatabase.CONFLICT_REPLACE)));
             }

@@ -268,7 +268,9 @@ public class GuardianTest {
     public void controlledCallIsHandledInTheHistoryAndItsRecordingDownloaded() throws Exception {
         becomeGuardian();
         linkChild();
+        long began = System.currentTimeMillis();
         String streamId = controlledCall(1).get(0);
+        long callTook = System.currentTimeMillis() - began;
 
         FriendAlarmLogActivity log = openLogAndDownload();
         RecyclerView rows = (RecyclerView) ((FriendAlarmEmergencyCallFragment) log.getSupportFragmentManager().getFragments().get(0)).getListView();
@@ -282,7 +284,12 @@ public class GuardianTest {
         ReceiverRecordFileManageActivity files = Robolectric.buildActivity(ReceiverRecordFileManageActivity.class, records).setup().get();
         ListView shown = files.findViewById(ViewIds.listView);
         assertTrue(TestHost.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 1));
-        assertTrue(shows(shown.getAdapter().getView(0, null, shown), "(" + Formatter.formatFileSize(app, file.length()) + ")"));
+        View row = shown.getAdapter().getView(0, null, shown);
+        assertTrue(shows(row, "(" + Formatter.formatFileSize(app, file.length()) + ")"));
+        // its time: the length of the stream the phone pushed (1.5 s and more of the call)
+        String[] time = ((TextView) row.findViewById(ViewIds.timeText)).getText().toString().split(":");
+        long seconds = Long.parseLong(time[0]) * 60 + Long.parseLong(time[1]);
+        assertTrue(time[0] + ":" + time[1], seconds >= 1 && seconds * 1000 <= callTook);
         // C8: picked and deleted, the file and its media-store row with it
         shown.performItemClick(shown.getAdapter().getView(0, null, shown), 0, 0);
         shadowOf(files).clickMenuItem(ViewIds.deleteAction);
