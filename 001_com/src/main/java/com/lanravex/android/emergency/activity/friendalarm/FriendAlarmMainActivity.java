@@ -174,6 +174,7 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
         if (uid != null && getIntent().getStringExtra("type") != null) {
             // 알림 기록의 끝난 긴급호출 (type 이 있다): 관제가 아니라 그 호출의 위치 요약 (FriendAlarmEmergencyCallFragment 의 다른 갈래와 같이)
             startActivity(new Intent(this, com.lanravex.android.emergency.activity.user.receiver.ReceiverMainEmergencyCallLocationMapActivity.class).putExtras(getIntent()));
+            finish();
         } else if (uid != null) {
             // 긴급호출 알림에서 열린 경우: 제어 뷰로 바로 연결
             isEmergencyControllMode = true;

@@ -325,6 +325,7 @@ public class GuardianTest {
         assertEquals(call.getStringExtra("uid"), summary.getStringExtra("uid"));
         assertEquals("R", summary.getStringExtra("type"));
         assertEquals(View.GONE, home.findViewById(R.id.friendAlarmCallView).getVisibility());
+        assertTrue(home.isFinishing()); // back from the summary lands on the log, not on this home
     }
 
     @Test
