@@ -68,7 +68,8 @@ import java.util.Set;
  */
 public class FriendAlarmMainActivity extends BaseActivity implements FriendItemBottomSheet.FriendMenuListener, FriendShareBottomSheet.ShareDismissListener {
 
-    public static boolean isAppBackground;
+    // 화면이 하나도 시작되지 않은 프로세스 (부팅, 알람으로 깨어남) 는 백그라운드
+    public static boolean isAppBackground = true;
     public static boolean isEmergencyControllMode;
 
     public static final double DEFAULT_MAP_ZOOM_LEVEL = 16;
@@ -283,10 +284,12 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
                 // 친구가 새로 승인됨: 보호자 id 를 다시 받아 두면 공유 선택이 그 친구를 고를 수 있다
                 StartUpActivity.syncGuardianReceiverIds(context);
             } else if (intent.getAction().equals("com.lanravex.android.emergency.ACTION_RECEIVER_EMERGENCY_CALL_MESSAGE")) {
-                // 긴급호출 알림 (21002): 그 친구의 마커가 깜빡이고, 누르면 알림 기록을 연다
+                // 긴급호출 알림 (21002): 그 친구의 마커가 깜빡이고, 누르면 알림 기록을 연다; 종료 (21004) 면 보통 마커로
                 ReceiverMessage.EmergencyCallMessage message = (ReceiverMessage.EmergencyCallMessage) intent.getSerializableExtra("message");
                 if (message.getCmd() == 21002) {
                     alarmDeviceIds.add(message.getDeviceId());
+                } else if (message.getCmd() == 21004) {
+                    alarmDeviceIds.remove(message.getDeviceId());
                 }
             } else {
                 // 위치공유 / 안심귀가 지점: 그 친구는 위치 공유 중, 지점은 지도에
@@ -301,13 +304,17 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
     @Override
     protected void handleMessage(Message msg) {
         if (msg.what == 1003) {
-            // 알림이 온 친구 마커 깜빡임
-            FriendInfo friend = (FriendInfo) msg.obj;
+            // 알림이 온 친구 마커 깜빡임: 긴급호출 중인 친구 모두 함께
             blinkHidden = !blinkHidden;
-            if (blinkHidden) {
-                naverMapFragment.removeOneMarker(friend.getDeviceId());
-            } else {
-                naverMapFragment.createMarker(friend);
+            for (FriendInfo friend : mMainFriendList) {
+                if (!friend.isAlarm()) {
+                    continue;
+                }
+                if (blinkHidden) {
+                    naverMapFragment.removeOneMarker(friend.getDeviceId());
+                } else {
+                    naverMapFragment.createMarker(friend);
+                }
             }
         }
     }
@@ -333,12 +340,15 @@ public class FriendAlarmMainActivity extends BaseActivity implements FriendItemB
     }
 
     public void initMap() {
+        FriendInfo alarmFriend = null;
         for (FriendInfo friend : mMainFriendList) {
             naverMapFragment.createMarker(friend);
             if (friend.isAlarm()) {
-                naverMapFragment.createBlinkAniMarker(friend);
+                alarmFriend = friend;
             }
         }
+        // 깜빡임 타이머는 하나 (긴급호출 중인 친구가 없으면 멈춘다)
+        naverMapFragment.createBlinkAniMarker(alarmFriend);
         FriendInfo me = getUSerLocationDetault();
         if (me != null) {
             naverMapFragment.createMarkerUser(me);
