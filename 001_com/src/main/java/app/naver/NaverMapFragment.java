@@ -298,7 +298,10 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
 
         String address = info.getAddress();
         if (address == null) {
-            address = EmergencyDatabaseDao.getSafeReturnMessageCurrentLocationAddress(mainActivity, data.getSeq());
+            // 안심귀가 지점만 안심귀가 표에서 (위치공유 지점의 seq 는 다른 표의 것)
+            if (data instanceof ReceiverMainFragment.SafeReturnData) {
+                address = EmergencyDatabaseDao.getSafeReturnMessageCurrentLocationAddress(mainActivity, data.getSeq());
+            }
             if (address == null) {
                 synchronized (data) {
 
@@ -311,7 +314,11 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
 
                             currentMarker.setOnClickListener(createInfoListener(text, currentMarker));
 
-                            EmergencyDatabaseDao.updateReceiverSafeReturnMessageCurrentLocationAddress(mainActivity, out.address, data.getSeq());
+                            if (data instanceof ReceiverMainFragment.SafeReturnData) {
+                                EmergencyDatabaseDao.updateReceiverSafeReturnMessageCurrentLocationAddress(mainActivity, out.address, data.getSeq());
+                            } else {
+                                EmergencyDatabaseDao.updateReceiverShareLocationMessageCurrentLocationAddress(mainActivity, out.address, data.getSeq());
+                            }
                         }
                     });
                 }
@@ -344,13 +351,14 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
     private Timer timer = new Timer();
 
     public void createBlinkAniMarker(FriendInfo friend) {
-        if (friend == null) return;
-
         if (timerTask != null) timerTask.cancel();
         if (timer != null) {
             timer.cancel();
             timer = new Timer();
         }
+        // 깜빡일 친구가 없으면 멈추기만 한다
+        if (friend == null) return;
+
         timerTask = createTimerTask(friend);
         timer.schedule(timerTask,   0, 500);
     }
