@@ -12,6 +12,10 @@ public class InfoWindow extends Overlay {
         this.adapter = adapter;
     }
 
+    public Adapter getAdapter() {
+        return adapter;
+    }
+
     public void open(Marker marker) {
         close();
         if (marker.infoWindow != null) {

@@ -33,12 +33,15 @@ import com.lanravex.android.emergency.service.ReceiverMainService;
 import com.lanravex.android.emergency.service.UserMainService;
 import com.naver.maps.map.MapFragment;
 import com.naver.maps.map.NaverMap;
+import com.naver.maps.map.overlay.InfoWindow;
 import com.naver.maps.map.overlay.Marker;
 import com.naver.maps.map.overlay.Overlay;
 import com.naver.maps.map.overlay.PolylineOverlay;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
@@ -52,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker; one that comes while another screen covers the home (F1) is notified and shown when the home comes back; the share picker (D4) sets who gets my location; the SOS button's countdown (B1) cancelled sends nothing; a friend's shared points and path reach the map and its SOS marker opens the alarm log (E6). */
+/** User home (friend alarm): the home screen opens on the friends' Naver map; a friend's location answer (E6) moves its marker; one that comes while another screen covers the home (F1) is notified and shown when the home comes back; the share picker (D4) sets who gets my location; the SOS button's countdown (B1) cancelled sends nothing; a friend's shared points and path reach the map and its SOS marker opens the alarm log (E6); two friends in SOS blink together and an ended SOS (21004) shows plain; a shared point's balloon has its own address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EmergencyApplication.class)
 public class FriendAlarmMainActivityTest {
@@ -60,6 +63,7 @@ public class FriendAlarmMainActivityTest {
     @Rule
     public final TestHost.Server server = new TestHost.Server();
     private UserMainService userService;
+    private final Map<String, String> tokens = new HashMap<>();
 
     @After
     public void tearDown() {
@@ -80,7 +84,7 @@ public class FriendAlarmMainActivityTest {
         assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null));
         // kim's phone answers again from elsewhere (29), as it answers an ask
         String kim = DeviceSession.getDeviceId(app);
-        asKimsPhone("{\"cmd\":29,\"deviceId\":\"" + kim + "\",\"messageId\":\"loc-2\",\"uid\":\"q2\",\"resultCode\":1,\"provider\":1,"
+        asPhone("kim-phone", "{\"cmd\":29,\"deviceId\":\"" + kim + "\",\"messageId\":\"loc-2\",\"uid\":\"q2\",\"resultCode\":1,\"provider\":1,"
                 + "\"latitude\":37.4979502,\"longitude\":127.0276368,\"addr\":\"서울특별시 강남구 강남대로 396\",\"timestamp\":" + System.currentTimeMillis() + "}");
 
         assertTrue(TestHost.waitFor(() -> friendMarker(map[0]) != null && friendMarker(map[0]).getPosition().latitude == 37.4979502));
@@ -118,7 +122,7 @@ public class FriendAlarmMainActivityTest {
         String kim = DeviceSession.getDeviceId(app);
         double[] way = {37.5666, 37.5600, 37.5550};
         for (int i = 0; i < way.length; i++) {
-            asKimsPhone("{\"cmd\":21009,\"deviceId\":\"" + kim + "\",\"messageId\":\"s" + i + "\",\"sessionId\":\"share-1\",\"type\":" + (i == 0 ? 1 : 2)
+            asPhone("kim-phone", "{\"cmd\":21009,\"deviceId\":\"" + kim + "\",\"messageId\":\"s" + i + "\",\"sessionId\":\"share-1\",\"type\":" + (i == 0 ? 1 : 2)
                     + ",\"identity\":" + i + ",\"startTimestamp\":1700000000000,\"duration\":" + i * 60000 + ",\"startLocation\":{\"latitude\":37.5666,\"longitude\":126.978,\"address\":\"서울특별시 중구 세종대로 110\"},"
                     + "\"currentLocation\":{\"latitude\":" + way[i] + ",\"longitude\":126.978,\"address\":\"서울\"}}");
         }
@@ -193,9 +197,63 @@ public class FriendAlarmMainActivityTest {
         assertTrue(sent.isEmpty());
     }
 
-    /** One phone, both roles (as LocationAlarmTest): kim's device, watched by the guardian lee signed in on it; lee's home syncs kim's phone (the friend on kim's home), both services on the broker. Lee's home, open. */
-    private ActivityController<ReceiverMainActivity> kimWatchedByLee() throws Exception {
+    @Test
+    public void twoFriendsInSosBlinkTogetherAndAnEndedSosShowsPlain() throws Exception {
+        kimWatchedByLee("park", "박서준", "choi", "최지우").pause().stop();
+        FriendAlarmMainActivity home = Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
+        NaverMap[] map = naverMap(home);
+        for (String phone : new String[] {"park-phone", "choi-phone"}) {
+            asPhone(phone, "{\"cmd\":29,\"deviceId\":\"" + phone + "\",\"messageId\":\"loc-" + phone + "\",\"uid\":\"q\",\"resultCode\":1,\"provider\":1,"
+                    + "\"latitude\":37.5546788,\"longitude\":126.9706069,\"timestamp\":" + System.currentTimeMillis() + "}");
+        }
+        // both call for help from their phones (21002 to lee): both blink, hidden and shown together, none left off the map
+        friendsPhone("park", "/device/emergency/call.do");
+        friendsPhone("choi", "/device/emergency/call.do");
+        assertTrue(TestHost.waitFor(() -> shown(map[0], "park-phone", true) && shown(map[0], "choi-phone", true)));
+        assertTrue(TestHost.waitFor(() -> marker(map[0], "park-phone") == null && marker(map[0], "choi-phone") == null));
+        assertTrue(TestHost.waitFor(() -> shown(map[0], "park-phone", true) && shown(map[0], "choi-phone", true)));
+
+        // park cancels (21004): its marker shows plain while choi's still blinks; then choi's ends too
+        friendsPhone("park", "/device/emergency/call/cancel.do");
+        assertTrue(TestHost.waitFor(() -> shown(map[0], "park-phone", false) && marker(map[0], "choi-phone") == null));
+        friendsPhone("choi", "/device/emergency/call/cancel.do");
+        assertTrue(TestHost.waitFor(() -> shown(map[0], "park-phone", false) && shown(map[0], "choi-phone", false)));
+        // park's marker tap opens its sheet: the marker switch hides the marker, as its label says
+        marker(map[0], "park-phone").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwitchCompat hide = home.bottomFriendItemFragment.getView().findViewById(R.id.toggle_show_marker);
+        assertEquals("지도에서 마커 숨기기", hide.getText().toString());
+        hide.setChecked(true);
+        assertNull(marker(map[0], "park-phone"));
+    }
+
+    @Test
+    public void sharedPointsBalloonShowsItsOwnAddress() throws Exception {
+        kimWatchedByLee("park", "박서준", "choi", "최지우").pause().stop();
+        NaverMap[] map = naverMap(Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get());
+        // choi's safe return in Busan (21001), then park's shared point in Seoul with no address (21009): the first row of each table
+        asPhone("choi-phone", "{\"cmd\":21001,\"deviceId\":\"choi-phone\",\"messageId\":\"sr1\",\"sessionId\":\"safe-1\",\"type\":2,\"identity\":1,\"startTimestamp\":1700000000000,\"duration\":60000,"
+                + "\"startLocation\":{\"latitude\":35.115225,\"longitude\":129.041228,\"address\":\"부산광역시 동구 중앙대로 206\"},\"currentLocation\":{\"latitude\":35.16,\"longitude\":129.06,\"address\":\"부산광역시 부산진구 2번지\"},"
+                + "\"destLocation\":{\"latitude\":35.17,\"longitude\":129.07,\"address\":\"부산광역시 부산진구 3번지\"}}");
+        assertTrue(TestHost.waitFor(() -> balloon(map[0], 35.16).contains("부산진구 2번지")));
+        asPhone("park-phone", "{\"cmd\":21009,\"deviceId\":\"park-phone\",\"messageId\":\"sh1\",\"sessionId\":\"share-1\",\"type\":2,\"identity\":1,\"startTimestamp\":1700000000000,\"duration\":60000,"
+                + "\"startLocation\":{\"latitude\":37.5546788,\"longitude\":126.9706069,\"address\":\"서울특별시 용산구 한강대로 405\"},\"currentLocation\":{\"latitude\":37.5666102,\"longitude\":126.9783881}}");
+
+        assertTrue(TestHost.waitFor(() -> balloon(map[0], 37.5666102).contains("세종대로 110")));
+        assertTrue(EmergencyDatabaseDao.getReceiverShareLocation(app, "park-phone", "share-1").get(0).getCurrentLocation().getAddress().contains("세종대로 110"));
+        assertEquals("부산광역시 부산진구 2번지", EmergencyDatabaseDao.getReceiverSafeReturn(app, "choi-phone", "safe-1").get(0).getCurrentLocation().getAddress());
+    }
+
+    /** One phone, both roles (as LocationAlarmTest): kim's device, watched by the guardian lee signed in on it; other friends' phones (id, name...) linked to lee; lee's home syncs them (the friends on kim's home), both services on the broker. Lee's home, open. */
+    private ActivityController<ReceiverMainActivity> kimWatchedByLee(String... friends) throws Exception {
         server.kimWatchedByLee();
+        for (int i = 0; i < friends.length; i += 2) {
+            server.api().addUser(friends[i], "pw", friends[i + 1]);
+            server.api().grantLicense(friends[i], "p1", "1년 이용권", 3, 1 << 20, 30);
+            tokens.put(friends[i], TestHost.extras(TestHost.call(server.get(), "/device/user/login.do", "linkType", "Z", "id", friends[i], "password", "pw",
+                    "deviceId", friends[i] + "-phone", "model", "Pixel", "os", "Android 14")).get("token").getAsString());
+            TestHost.linkGuardian(server.get(), friends[i] + "-phone", tokens.get(friends[i]), "lee", DeviceSession.getReceiverToken(app));
+        }
         Robolectric.buildService(ReceiverMainService.class).create().startCommand(0, 1);
         userService = TestHost.startUserService();
         ActivityController<ReceiverMainActivity> guardian = Robolectric.buildActivity(ReceiverMainActivity.class).setup();
@@ -222,11 +280,16 @@ public class FriendAlarmMainActivityTest {
         return Robolectric.buildActivity(FriendAlarmMainActivity.class).setup().get();
     }
 
-    /** Kim's phone publishes on lee's topic, as it sends its messages to its guardian. */
-    private void asKimsPhone(String json) throws Exception {
-        MqttClient phone = TestHost.broker("kim-phone");
+    /** A friend's phone publishes on lee's topic, as it sends its messages to its guardian. */
+    private void asPhone(String clientId, String json) throws Exception {
+        MqttClient phone = TestHost.broker(clientId);
         phone.publish("/receiver/lee_" + DeviceSession.getReceiverPublishId(app), json.getBytes(StandardCharsets.UTF_8), 1, false);
         phone.disconnect();
+    }
+
+    /** A friend's phone's call to the server: its SOS (call.do, 21002 to its guardians) or its cancel (call/cancel.do, 21004). */
+    private void friendsPhone(String id, String path) throws Exception {
+        TestHost.call(server.get(), path, "deviceId", id + "-phone", "token", tokens.get(id), "callType", "P");
     }
 
     /** The home's Naver map, once it is ready. */
@@ -239,6 +302,23 @@ public class FriendAlarmMainActivityTest {
 
     private static Marker friendMarker(NaverMap map) {
         return markers(map).stream().filter(m -> m.getTag() instanceof FriendInfo && ((FriendInfo) m.getTag()).isFriend()).findFirst().orElse(null);
+    }
+
+    private static Marker marker(NaverMap map, String deviceId) {
+        return markers(map).stream().filter(m -> m.getTag() instanceof FriendInfo && deviceId.equals(((FriendInfo) m.getTag()).getDeviceId())).findFirst().orElse(null);
+    }
+
+    /** The friend's marker is on the map, in SOS or plain. */
+    private static boolean shown(NaverMap map, String deviceId, boolean sos) {
+        Marker marker = marker(map, deviceId);
+        return marker != null && ((FriendInfo) marker.getTag()).isAlarm() == sos;
+    }
+
+    /** The balloon of the shared point's marker at that latitude, tapped ("" while it is elsewhere). */
+    private static String balloon(NaverMap map, double latitude) {
+        Marker point = markers(map).stream().filter(m -> m.getTag() instanceof Integer && m.getPosition().latitude == latitude).findFirst().orElse(null);
+        return point != null && !point.performClick() && point.getInfoWindow() != null
+                ? ((InfoWindow.DefaultTextAdapter) point.getInfoWindow().getAdapter()).getText(point.getInfoWindow()).toString() : "";
     }
 
     private static PolylineOverlay path(NaverMap map) {
