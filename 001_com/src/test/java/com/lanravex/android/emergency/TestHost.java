@@ -75,6 +75,8 @@ import stubs.server.EmergencyServer;
 public final class TestHost {
 
     private static final List<Activity> OPEN = new CopyOnWriteArrayList<>();
+    /** What the host's microphone hears next, sample by sample (16-bit, at the recorder's rate); silence once it's heard. */
+    public static final java.util.Queue<Short> SOUND = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     private TestHost() {
     }
@@ -93,6 +95,7 @@ public final class TestHost {
         AndroidKeyStoreProvider.install();
         // the app's screens of this test, to be finished at its end (Server.after)
         OPEN.clear();
+        SOUND.clear();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, android.os.Bundle state) {
                 OPEN.add(activity);
@@ -139,6 +142,10 @@ public final class TestHost {
                     Thread.sleep(sizeInShorts * 1000L / record.getSampleRate() / record.getChannelCount());
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < sizeInShorts; i++) {
+                    Short sample = SOUND.poll();
+                    audioData[offsetInShorts + i] = sample == null ? 0 : sample;
                 }
                 return sizeInShorts;
             }
