@@ -52,6 +52,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -210,6 +211,28 @@ public class UserMainServiceSosTest {
             shadowSensors.sendSensorEventToListeners(shake);
         }
         assertEquals("S", guardianGot(21002).get("callType").getAsString());
+    }
+
+    @Test
+    public void screamInAlwaysOnModeRaisesTheSosAndALowHumDoesNot() {
+        // the setting's list, 비명 감지: alwaysOn picked
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        ListPreference scream = ((UserSettingsActivity.SettingsFragment) settings.getSupportFragmentManager().getFragments().get(0)).findPreference("alwaysOnScreamMode");
+        if (scream.callChangeListener("alwaysOn")) {
+            scream.setValue("alwaysOn");
+        }
+        // the microphone hears half a second's quiet, a second of low hum, a second's quiet, then a second of a scream-like
+        // burst as loud (the female model's, svm/*.dat): 4 harmonics and a breath 30 dB under them
+        Random breath = new Random(1);
+        for (int i = -8000; i < 48000; i++) {
+            double hz = i < 16000 ? 150 : 2000, sound = breath.nextGaussian() * 0.03;
+            for (int h = 1; h <= 4; h++) {
+                sound += Math.sin(2 * Math.PI * h * hz * i / 16000) / h;
+            }
+            TestHost.SOUND.add((short) (i < 0 || i >= 16000 && i < 32000 ? 0 : 8000 * sound));
+        }
+        assertEquals(EmergencyUtils.CALLTYPE_SCREAM_FEMALE, guardianGot(21002).get("callType").getAsString());
+        assertTrue("the SOS went out after the scream, not the hum", TestHost.SOUND.isEmpty());
     }
 
     @Test
