@@ -28,6 +28,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import app.config.ViewIds;
+import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import app.util.DeviceSession;
@@ -219,6 +220,7 @@ public final class TestHost {
             // the app's process ends with the test: its screens left open are finished, so a timer of theirs (the home's
             // blinking marker) posts nothing that the next test's main looper would run
             OPEN.forEach(Activity::finish);
+            Glide.tearDown(); // and Glide, else the next test's loads go to this test's app (its files, its database)
         }
 
         public EmergencyServer get() {

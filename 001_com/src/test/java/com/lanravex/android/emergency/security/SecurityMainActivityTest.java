@@ -34,6 +34,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.util.KeyStoreCrypto;
+import com.github.chrisbanes.photoview.PhotoView;
 import com.lanravex.android.emergency.mdm.MdmAccessibilityService;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -299,7 +300,22 @@ public class SecurityMainActivityTest {
         return labels.toString();
     }
 
-    /** K4 a photo is locked (with its thumbnail); with the app's database gone (reinstalled), it is listed for restore and restored. */
+    /** The locked photo's row opened: the viewer shows its picture, decrypted by the app's Glide module. */
+    private static void opensPhoto(SecurityMainActivity security) {
+        assertTrue(TestHost.waitFor(() -> rows(security).contains("photo.jpg")));
+        ListView list = first(fileList(security), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("photo.jpg".equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(ViewIds.label)).getText().toString())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent viewer = TestHost.nextStarted(FileLockImageViewerActivity.class);
+        PhotoView photo = Robolectric.buildActivity(FileLockImageViewerActivity.class, viewer).setup().get().findViewById(ViewIds.image);
+        assertTrue(TestHost.waitFor(() -> photo.getDrawable() != null));
+        assertEquals(64 * photo.getDrawable().getIntrinsicHeight(), 48 * photo.getDrawable().getIntrinsicWidth()); // the 64 x 48 photo, fitted
+    }
+
+    /** K4 a photo is locked (with its thumbnail) and opens in the viewer; with the app's database gone (reinstalled), it is listed for restore and restored. */
     @Test
     public void restoresALockedPhotoAfterTheDatabaseIsGone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -310,6 +326,7 @@ public class SecurityMainActivityTest {
         SecurityMainActivity security = fileLockTab(app);
         assertEquals("photo.jpg 잠금을(를) 완료했습니다.", lockPicked(security, ViewIds.addFileAction, Intent.ACTION_OPEN_DOCUMENT,
                 DocumentsContract.buildDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:DCIM/photo.jpg"), "폴더 0개, 파일 1개"));
+        opensPhoto(security);
 
         app.deleteDatabase("smartcity.db"); // the app reinstalled: the vault on the storage stays
         SecurityMainActivity again = fileLockTab(app);
@@ -325,6 +342,6 @@ public class SecurityMainActivityTest {
         TestHost.pressAlert(android.R.id.button1);
         assertTrue(TestHost.waitFor(restoring::isFinishing));
         shadowOf(again).receiveResult(restore, shadowOf(restoring).getResultCode(), shadowOf(restoring).getResultIntent());
-        assertTrue(TestHost.waitFor(() -> rows(again).contains("photo.jpg")));
+        opensPhoto(again);
     }
 }
