@@ -138,6 +138,7 @@ public class MdmService extends Service {
 	void saveUseTime() {
 		PrefUtils.put(this, "policyUseTimeMillis", policy.getUseTimeMillis());
 		PrefUtils.put(this, "policyRunningPackages", new Gson().toJson(policy.getRunningPackageMap()));
+		UsageStatDao.updateUsageStatUseTime(this, today(), 1, policy.getUseTimeMillis());
 	}
 
 	private String today() {

@@ -967,9 +967,12 @@ public class Policy {
 				} else if (!policyUseTimeDate.equals(policyDate)) {
 					PrefUtils.put(this.service, "policyUseTimeDate", policyDate);
 					PrefUtils.remove(this.service, "policyRunningPackages");
+					PrefUtils.remove(this.service, "policyUseTimeMillis");
 					if (policyUseTimeMillis > 0) {
 						UsageStatDao.updateUsageStatUseTime(this.service, policyUseTimeDate, 1, policyUseTimeMillis);
 					}
+					UsageStatDao.insertUsageStat(this.service, policyDate, 1, wt.getType(), wt.getStartTime(),
+							wt.getEndTime(), wt.getAvailableTime());
 				} else if ((policyUseTimeDate.equals(policyDate)) && (policyUseTimeMillis > 0)) {
 					if (map != null) {
 						this.runningPackageMap = map;
@@ -1048,7 +1051,7 @@ public class Policy {
 		}
 		RunningPackageInfo info = null;
 		if (!this.runningPackageMap.containsKey(packageName)) {
-			info = new RunningPackageInfo(packageName, useDuration);
+			info = new RunningPackageInfo(packageName, 0);
 			this.runningPackageMap.put(packageName, info);
 		} else {
 			info = (RunningPackageInfo) this.runningPackageMap.get(packageName);

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.TestHost;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock), the policy locks apps; L5: the helper app is watched, today's use time kept; O4: the helper started. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,20 +184,27 @@ public class MdmCommandsTest {
         assertEquals(View.VISIBLE, inFront(watcher, "com.example.newgame").getVisibility());
     }
 
-    /** L5 what was used today counts on after a second policy on the same day. */
+    /** L5 the lock shows the time used today, each app's first use counted once, kept after a second policy on the same day; past midnight the new day starts at 0. */
     @Test
-    public void todaysUseTimeSurvivesASecondPolicy() {
+    public void todaysUseTimeIsShownKeptAndStartsAgainTheNextDay() {
+        ((EmergencyApplication) RuntimeEnvironment.getApplication()).startServiceRemoteClient();
         String first = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
         assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(first)));
         MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
         inFront(watcher, "com.example.browser");
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
         inFront(watcher, "com.example.mail");
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        FrameViewer lock = inFront(watcher, "com.example.newgame");
+        assertTrue(texts(lock), texts(lock).contains("0:15 / 2:00"));
         long used = MdmService.getInstance().getPolicy().getUseTimeMillis();
-        assertTrue(used >= TimeUnit.MINUTES.toMillis(10));
 
         String second = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
         assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(second)));
         assertEquals(used, MdmService.getInstance().getPolicy().getUseTimeMillis());
+
+        ShadowSystemClock.advanceBy(Duration.ofDays(1)); // the phone's clock (the app's server time runs on it) past midnight
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        assertTrue(TestHost.waitFor(() -> texts(lock).contains("0:00 / 2:00")));
     }
 }
