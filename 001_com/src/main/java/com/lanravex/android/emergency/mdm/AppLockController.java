@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.PowerManager;
 import android.provider.CallLog;
-import android.view.View;
 
 import com.lanravex.android.emergency.R;
 
@@ -113,8 +112,8 @@ public class AppLockController {
 			userPresent = true;
 			tracker.resetStartTime();
 		}
-		if (protectView != null && protectView.getVisibility() != View.VISIBLE && !packageName.equals(protectView.getRunningPackageName())) {
-			// 잠금 화면이 내려간 뒤 다른 앱이 앞에 왔다: 잠갔던 앱을 다시 열면 다시 잠근다
+		if (protectView != null && !packageName.equals(protectView.getRunningPackageName())) {
+			// 다른 앱이 앞에 왔다 (잠금 화면이 아직 사라지는 중이어도): 잠갔던 앱을 다시 열면 다시 잠근다
 			protectView.clearRunningPackageName();
 		}
 		if (getPolicy().isProcessed()) {

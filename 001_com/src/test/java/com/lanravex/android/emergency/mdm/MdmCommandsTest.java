@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -44,13 +45,14 @@ public class MdmCommandsTest {
     @Rule
     public final TestHost.Server server = new TestHost.Server();
     private String deviceId;
+    private ServiceController<MdmService> mdm;
 
     @Before
     public void setUp() throws Exception {
         TestHost.signIn("kim", "secret");
         deviceId = DeviceSession.getDeviceId(RuntimeEnvironment.getApplication());
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
+        mdm = Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
         TestHost.startUserService();
     }
 
@@ -181,6 +183,26 @@ public class MdmCommandsTest {
         toDevice("{cmd:35,executeId:2}"); // the guardian lifts the lock
         assertTrue(TestHost.waitFor(() -> lock.getVisibility() == View.GONE));
         inFront(watcher, "com.example.browser");
+        assertEquals(View.VISIBLE, inFront(watcher, "com.example.newgame").getVisibility());
+    }
+
+    /** L3 the blocked app's lock left through an allowed app while the lock still fades: the blocked app, reopened, is locked again. */
+    @Test
+    public void blockedAppLocksAgainAfterTheLocksAllowedApp() {
+        TestHost.install("com.kakao.talk", "KakaoTalk");
+        String uid = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS.replace("whitePackages:[]", "whitePackages:[{packageName:'com.kakao.talk'}]")).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(uid)));
+        mdm.destroy(); // the phone restarted: the lock lists the allowed apps of the policy the MDM service starts with
+        Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
+        MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
+        FrameViewer lock = inFront(watcher, "com.example.newgame");
+        ShadowLooper.idleMainLooper();
+        assertEquals("KakaoTalk", ((TextView) lock.findViewById(ViewIds.label1)).getText().toString());
+        lock.findViewById(ViewIds.app1).performClick();
+        assertEquals("com.kakao.talk", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(View.VISIBLE, inFront(watcher, "com.kakao.talk").getVisibility());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, lock.getVisibility());
         assertEquals(View.VISIBLE, inFront(watcher, "com.example.newgame").getVisibility());
     }
 

@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.host.ExternalStorageDocuments;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -39,7 +35,6 @@ import com.lanravex.android.emergency.mdm.MdmAccessibilityService;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.app.usage.UsageStatsManager;
@@ -128,22 +123,6 @@ public class SecurityMainActivityTest {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(verify).getResultCode());
     }
 
-    /** An installed app with a launcher screen. */
-    private static void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
-    }
-
     private static View lockScreen(ShadowWindowManagerImpl windows) {
         return windows.getViews().stream().filter(v -> v instanceof LockScreenView && v.getVisibility() == View.VISIBLE).findFirst().orElse(null);
     }
@@ -152,9 +131,9 @@ public class SecurityMainActivityTest {
     public void locksTheChosenAppsInFront() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceSession.setSecurityEnable(app, KeyStoreCrypto.encrypt(app, "AliasDeviceToken", "1234"));
-        install("com.example.bank", "Bank");
-        install("com.example.game", "Game");
-        install("com.example.mail", "Mail");
+        TestHost.install("com.example.bank", "Bank");
+        TestHost.install("com.example.game", "Game");
+        TestHost.install("com.example.mail", "Mail");
         SearchApplicationListActivity search = Robolectric.buildActivity(SearchApplicationListActivity.class, new Intent().putExtra("addPackages", new HashMap<>())).setup().get();
         ListView list = search.findViewById(ViewIds.listView);
         assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() >= 3));
