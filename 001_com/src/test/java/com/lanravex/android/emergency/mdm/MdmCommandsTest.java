@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.TestHost;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** L2, L3: the guardian's MDM commands reach the signed-in device by MQTT (33 policy, 34 installed apps, 35 force lock), the policy locks apps; L5: the helper app is watched, today's use time kept; O4: the helper started. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +45,14 @@ public class MdmCommandsTest {
     @Rule
     public final TestHost.Server server = new TestHost.Server();
     private String deviceId;
+    private ServiceController<MdmService> mdm;
 
     @Before
     public void setUp() throws Exception {
         TestHost.signIn("kim", "secret");
         deviceId = DeviceSession.getDeviceId(RuntimeEnvironment.getApplication());
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
+        mdm = Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
         TestHost.startUserService();
     }
 
@@ -182,20 +186,47 @@ public class MdmCommandsTest {
         assertEquals(View.VISIBLE, inFront(watcher, "com.example.newgame").getVisibility());
     }
 
-    /** L5 what was used today counts on after a second policy on the same day. */
+    /** L3 the blocked app's lock left through an allowed app while the lock still fades: the blocked app, reopened, is locked again. */
     @Test
-    public void todaysUseTimeSurvivesASecondPolicy() {
+    public void blockedAppLocksAgainAfterTheLocksAllowedApp() {
+        TestHost.install("com.kakao.talk", "KakaoTalk");
+        String uid = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS.replace("whitePackages:[]", "whitePackages:[{packageName:'com.kakao.talk'}]")).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(uid)));
+        mdm.destroy(); // the phone restarted: the lock lists the allowed apps of the policy the MDM service starts with
+        Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
+        MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
+        FrameViewer lock = inFront(watcher, "com.example.newgame");
+        ShadowLooper.idleMainLooper();
+        assertEquals("KakaoTalk", ((TextView) lock.findViewById(ViewIds.label1)).getText().toString());
+        lock.findViewById(ViewIds.app1).performClick();
+        assertEquals("com.kakao.talk", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(View.VISIBLE, inFront(watcher, "com.kakao.talk").getVisibility());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, lock.getVisibility());
+        assertEquals(View.VISIBLE, inFront(watcher, "com.example.newgame").getVisibility());
+    }
+
+    /** L5 the lock shows the time used today, each app's first use counted once, kept after a second policy on the same day; past midnight the new day starts at 0. */
+    @Test
+    public void todaysUseTimeIsShownKeptAndStartsAgainTheNextDay() {
+        ((EmergencyApplication) RuntimeEnvironment.getApplication()).startServiceRemoteClient();
         String first = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
         assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(first)));
         MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
         inFront(watcher, "com.example.browser");
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
         inFront(watcher, "com.example.mail");
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        FrameViewer lock = inFront(watcher, "com.example.newgame");
+        assertTrue(texts(lock), texts(lock).contains("0:15 / 2:00"));
         long used = MdmService.getInstance().getPolicy().getUseTimeMillis();
-        assertTrue(used >= TimeUnit.MINUTES.toMillis(10));
 
         String second = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
         assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(second)));
         assertEquals(used, MdmService.getInstance().getPolicy().getUseTimeMillis());
+
+        ShadowSystemClock.advanceBy(Duration.ofDays(1)); // the phone's clock (the app's server time runs on it) past midnight
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        assertTrue(TestHost.waitFor(() -> texts(lock).contains("0:00 / 2:00")));
     }
 }

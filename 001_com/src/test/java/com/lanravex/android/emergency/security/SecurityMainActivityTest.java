@@ -24,21 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.host.ExternalStorageDocuments;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.util.KeyStoreCrypto;
+import com.github.chrisbanes.photoview.PhotoView;
 import com.lanravex.android.emergency.mdm.MdmAccessibilityService;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.app.usage.UsageStatsManager;
@@ -127,22 +123,6 @@ public class SecurityMainActivityTest {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(verify).getResultCode());
     }
 
-    /** An installed app with a launcher screen. */
-    private static void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
-    }
-
     private static View lockScreen(ShadowWindowManagerImpl windows) {
         return windows.getViews().stream().filter(v -> v instanceof LockScreenView && v.getVisibility() == View.VISIBLE).findFirst().orElse(null);
     }
@@ -151,9 +131,9 @@ public class SecurityMainActivityTest {
     public void locksTheChosenAppsInFront() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceSession.setSecurityEnable(app, KeyStoreCrypto.encrypt(app, "AliasDeviceToken", "1234"));
-        install("com.example.bank", "Bank");
-        install("com.example.game", "Game");
-        install("com.example.mail", "Mail");
+        TestHost.install("com.example.bank", "Bank");
+        TestHost.install("com.example.game", "Game");
+        TestHost.install("com.example.mail", "Mail");
         SearchApplicationListActivity search = Robolectric.buildActivity(SearchApplicationListActivity.class, new Intent().putExtra("addPackages", new HashMap<>())).setup().get();
         ListView list = search.findViewById(ViewIds.listView);
         assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() >= 3));
@@ -299,7 +279,22 @@ public class SecurityMainActivityTest {
         return labels.toString();
     }
 
-    /** K4 a photo is locked (with its thumbnail); with the app's database gone (reinstalled), it is listed for restore and restored. */
+    /** The locked photo's row opened: the viewer shows its picture, decrypted by the app's Glide module. */
+    private static void opensPhoto(SecurityMainActivity security) {
+        assertTrue(TestHost.waitFor(() -> rows(security).contains("photo.jpg")));
+        ListView list = first(fileList(security), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("photo.jpg".equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(ViewIds.label)).getText().toString())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent viewer = TestHost.nextStarted(FileLockImageViewerActivity.class);
+        PhotoView photo = Robolectric.buildActivity(FileLockImageViewerActivity.class, viewer).setup().get().findViewById(ViewIds.image);
+        assertTrue(TestHost.waitFor(() -> photo.getDrawable() != null));
+        assertEquals(64 * photo.getDrawable().getIntrinsicHeight(), 48 * photo.getDrawable().getIntrinsicWidth()); // the 64 x 48 photo, fitted
+    }
+
+    /** K4 a photo is locked (with its thumbnail) and opens in the viewer; with the app's database gone (reinstalled), it is listed for restore and restored. */
     @Test
     public void restoresALockedPhotoAfterTheDatabaseIsGone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -310,6 +305,7 @@ public class SecurityMainActivityTest {
         SecurityMainActivity security = fileLockTab(app);
         assertEquals("photo.jpg 잠금을(를) 완료했습니다.", lockPicked(security, ViewIds.addFileAction, Intent.ACTION_OPEN_DOCUMENT,
                 DocumentsContract.buildDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:DCIM/photo.jpg"), "폴더 0개, 파일 1개"));
+        opensPhoto(security);
 
         app.deleteDatabase("smartcity.db"); // the app reinstalled: the vault on the storage stays
         SecurityMainActivity again = fileLockTab(app);
@@ -325,6 +321,6 @@ public class SecurityMainActivityTest {
         TestHost.pressAlert(android.R.id.button1);
         assertTrue(TestHost.waitFor(restoring::isFinishing));
         shadowOf(again).receiveResult(restore, shadowOf(restoring).getResultCode(), shadowOf(restoring).getResultIntent());
-        assertTrue(TestHost.waitFor(() -> rows(again).contains("photo.jpg")));
+        opensPhoto(again);
     }
 }
