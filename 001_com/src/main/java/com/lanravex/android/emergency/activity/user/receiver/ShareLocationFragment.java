@@ -617,7 +617,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
 
                         item.getCurrentLocation().setAddress(MapHelper.getLocaleSimpleAddress(address.address));
 
-                        if (EmergencyDatabaseDao.updateReceiverSafeReturnMessageCurrentLocationAddress(getReceiverActivity(owner), address.address, item.getSeq()) > 0) {
+                        if (EmergencyDatabaseDao.updateReceiverShareLocationMessageCurrentLocationAddress(getReceiverActivity(owner), address.address, item.getSeq()) > 0) {
                             return 1;
                         }
                     }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -457,6 +458,43 @@ public class GuardianTest {
         JsonObject sync = JsonParser.parseString(phoneGot.get(0)).getAsJsonObject();
         assertEquals(25, sync.get("cmd").getAsInt());
         assertEquals("walk-1", sync.get("sessionId").getAsString());
+    }
+
+    @Test
+    public void guardianHomesSharedPointKeepsTheSafeReturnsAddress() throws Exception {
+        becomeGuardian();
+        linkChild();
+        ReceiverMessage.LocationInfo busan = new ReceiverMessage.LocationInfo();
+        busan.setLatitude(35.16);
+        busan.setLongitude(129.06);
+        busan.setAddress("부산광역시 부산진구 2번지");
+        ReceiverMessage.LocationInfo seoul = new ReceiverMessage.LocationInfo();
+        seoul.setLatitude(37.5666102);
+        seoul.setLongitude(126.9783881);
+        // the child's safe return (rows 1, 2, with their address) and shared location's start (row 1), then the guardian's home opens on the child
+        ReceiverMessage.ShareLocationMessage[] sent = {new ReceiverMessage.SafeReturnMessage("child-phone"), new ReceiverMessage.SafeReturnMessage("child-phone"),
+                new ReceiverMessage.ShareLocationMessage("child-phone"), new ReceiverMessage.ShareLocationMessage("child-phone")};
+        for (int i = 0; i < sent.length; i++) {
+            sent[i].setType(i % 2 == 0 ? ReceiverMessage.ShareLocationMessage.TYPE_STARTED : ReceiverMessage.ShareLocationMessage.TYPE_RUNNING);
+            sent[i].setSessionId(i < 2 ? "walk-1" : "share-1");
+            sent[i].setStartTimestamp(System.currentTimeMillis());
+            sent[i].setStartLocation(i < 2 ? busan : seoul);
+            sent[i].setCurrentLocation(i < 2 ? busan : seoul);
+        }
+        ((ReceiverMessage.SafeReturnMessage) sent[0]).setDestLocation(busan);
+        ((ReceiverMessage.SafeReturnMessage) sent[1]).setDestLocation(busan);
+        childPublishes(sent[0], sent[1], sent[2]);
+        TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverShareLocation(app, "child-phone", "share-1").size() == 1);
+        Robolectric.buildActivity(ReceiverMainActivity.class).setup();
+        TestHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
+                && ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewGroup spinner && spinner.getChildAt(0) instanceof ProgressBar));
+        // its next point with no address (row 2): the share tab looks it up and its row, not the safe return's row 2, takes it
+        childPublishes(sent[3]);
+        assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverShareLocation(app, "child-phone", "share-1").stream()
+                .anyMatch(row -> String.valueOf(row.getCurrentLocation().getAddress()).contains("세종대로 110"))));
+        for (ReceiverMainFragment.ShareLocationData walked : EmergencyDatabaseDao.getReceiverSafeReturn(app, "child-phone", "walk-1")) {
+            assertEquals("부산광역시 부산진구 2번지", walked.getCurrentLocation().getAddress());
+        }
     }
 
     private static EditText editIn(View view) {
