@@ -1353,6 +1353,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
                 public void onSuccess(HttpRequest req, Object object) {
                     // 저장, 적용, ack 는 Policy 가 한다
                     mdmService.getPolicy().setup((JsonObject) object, baseTime);
+                    // 잠금 화면의 허용 앱도 새 정책으로 (다음에 보일 때 바뀐다)
+                    mdmService.getDetector().updateWhiteListApps(mdmService.getPolicy().getWhitePackageMap());
                     if (mdmService.getPolicy().isProcessed()) {
                         sendLocalBroadcast(new Intent("com.lanravex.android.emergency.mdm.service.ACTION_POLICY_PROCESSED"));
                     }

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -45,14 +44,13 @@ public class MdmCommandsTest {
     @Rule
     public final TestHost.Server server = new TestHost.Server();
     private String deviceId;
-    private ServiceController<MdmService> mdm;
 
     @Before
     public void setUp() throws Exception {
         TestHost.signIn("kim", "secret");
         deviceId = DeviceSession.getDeviceId(RuntimeEnvironment.getApplication());
         ShadowSettings.setCanDrawOverlays(true);
-        mdm = Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
+        Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
         TestHost.startUserService();
     }
 
@@ -192,8 +190,6 @@ public class MdmCommandsTest {
         TestHost.install("com.kakao.talk", "KakaoTalk");
         String uid = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS.replace("whitePackages:[]", "whitePackages:[{packageName:'com.kakao.talk'}]")).getAsJsonObject());
         assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(uid)));
-        mdm.destroy(); // the phone restarted: the lock lists the allowed apps of the policy the MDM service starts with
-        Robolectric.buildService(MdmService.class).create().startCommand(0, 1);
         MdmAccessibilityService watcher = Robolectric.setupService(MdmAccessibilityService.class);
         FrameViewer lock = inFront(watcher, "com.example.newgame");
         ShadowLooper.idleMainLooper();
