@@ -855,8 +855,9 @@ public class Api {
             if (s == null) {
                 throw new Fail("deletedStream");
             }
-            return ok(obj("published", s.published, "streamUri", s.uri, "recordUri", null, "videoWidth", s.width, "videoHeight", s.height,
-                    "duration", ((s.end == 0 ? System.currentTimeMillis() : s.end) - s.start) / 1000));
+            // a stream still pushed has no length yet; a stopped one is played as its kept recording, from the same play link
+            return ok(obj("published", s.published, "streamUri", s.uri, "recordUri", s.published ? null : s.uri, "videoWidth", s.width, "videoHeight", s.height,
+                    "duration", s.published ? 0 : (s.end - s.start) / 1000));
         });
         routes.put("/device/media/play/valid.do", r -> {
             if (r.get("receiverId") != null) {
