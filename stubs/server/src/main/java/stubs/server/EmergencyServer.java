@@ -5,7 +5,8 @@
  * publish to each other through the same broker, and the server relays what a user's device sends in its call. The live-video media server is a plain stand-in: stream URLs point
  * at a local socket that keeps, per stream, the FLV bytes the RTMP muxer stand-in pushes (a line "app/streamId", then the
  * stream) and serves them to players as FLV over HTTP at the play links it hands out (http://.../live/streamId), live
- * while they are pushed; the HTTP API serves them as the call's auto-recording and the stored stream's file.
+ * while they are pushed (a player joins at the newest key frame) and whole once stopped; the HTTP API serves them as
+ * the call's auto-recording and the stored stream's file.
  * Start: EmergencyServer HTTP_PORT MQTT_PORT [MEDIA_PORT] [--user ID:PASSWORD:NAME ...] (accounts come without a licence).
  */
 package stubs.server;
@@ -32,6 +33,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
@@ -205,7 +207,7 @@ public class EmergencyServer {
         return line.toString().trim();
     }
 
-    /** A player's request for a stream (the link's last part, its query left out): the FLV kept so far, then what comes while it is pushed. */
+    /** A player's request for a stream (the link's last part, its query left out): a stopped stream's FLV whole; a stream still pushed from its newest key frame, then what comes. */
     private void play(Socket c, String target) throws IOException, InterruptedException {
         while (!line(c.getInputStream()).isEmpty()) {
             // the request's headers
@@ -226,6 +228,7 @@ public class EmergencyServer {
         out.write("HTTP/1.1 200 OK\r\nContent-Type: video/x-flv\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         for (int sent = 0; ; ) {
             byte[] bytes;
+            boolean live;
             synchronized (kept) {
                 while (kept.size() == sent && pushing.contains(kept)) {
                     kept.wait(1000);
@@ -234,10 +237,17 @@ public class EmergencyServer {
                     return;
                 }
                 bytes = kept.toByteArray();
+                live = pushing.contains(kept);
             }
             if (sent == 0) {
                 // the FLV header a media server writes for its players: the kinds of frames the stream carries
                 bytes[4] = (byte) carried(bytes);
+                if (live) {
+                    // a player joins a stream still pushed where it is now: the header and the sequence headers, then the newest key frame on
+                    ByteArrayOutputStream head = new ByteArrayOutputStream();
+                    sent = joinAt(bytes, head);
+                    out.write(head.toByteArray());
+                }
             }
             out.write(bytes, sent, bytes.length - sent);
             out.flush();
@@ -245,11 +255,42 @@ public class EmergencyServer {
         }
     }
 
+    /** Where a player joins a stream still pushed: the newest key frame's tag (sound only: the newest tag); the FLV header and the sequence-header tags (AAC, AVC) before it go into head. */
+    private static int joinAt(byte[] flv, ByteArrayOutputStream head) {
+        List<Integer> headers = new ArrayList<>();
+        int key = -1, last = 13;
+        for (int tag = 13, size; tag + 11 <= flv.length; tag += 15 + size) {
+            size = size(flv, tag);
+            if (tag + 15 + size > flv.length) {
+                break;
+            }
+            if (flv[tag + 12] == 0 && (flv[tag] == 8 && (flv[tag + 11] & 0xf0) == 0xa0 || flv[tag] == 9 && (flv[tag + 11] & 0x0f) == 7)) {
+                headers.add(tag);
+            } else {
+                last = tag;
+                key = flv[tag] == 9 && (flv[tag + 11] & 0xf0) == 0x10 ? tag : key;
+            }
+        }
+        int join = key >= 0 ? key : last;
+        head.write(flv, 0, 13);
+        for (int tag : headers) {
+            if (tag < join) {
+                head.write(flv, tag, 15 + size(flv, tag));
+            }
+        }
+        return join;
+    }
+
+    /** The data size of the FLV tag at that offset. */
+    private static int size(byte[] flv, int tag) {
+        return (flv[tag + 1] & 0xff) << 16 | (flv[tag + 2] & 0xff) << 8 | flv[tag + 3] & 0xff;
+    }
+
     /** The FLV header flags of the kinds of frames (4 audio, 1 video) in a stream's complete tags. */
     private static int carried(byte[] flv) {
         int flags = 0;
         for (int tag = 13, size; tag + 11 <= flv.length; tag += 15 + size) {
-            size = (flv[tag + 1] & 0xff) << 16 | (flv[tag + 2] & 0xff) << 8 | flv[tag + 3] & 0xff;
+            size = size(flv, tag);
             if (tag + 15 + size <= flv.length) {
                 flags |= flv[tag] == 8 ? 4 : flv[tag] == 9 ? 1 : 0;
             }
