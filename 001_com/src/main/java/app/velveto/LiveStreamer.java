@@ -60,6 +60,7 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 	private Thread microphone;
 	private Camera camera;
 	private HandlerThread cameraThread;
+	private Handler cameraHandler;
 	private SurfaceTexture surfaceTexture;
 	// 카메라 미리보기 창 (cameraPreview) 과 카메라 스레드가 그 창에 그리는 EGL surface
 	private volatile TextureView previewView;
@@ -125,6 +126,40 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 	public void setCameraPreview(boolean cameraPreview) {
 		message.setCameraPreview(cameraPreview);
 		showPreviewWindow(cameraPreview);
+	}
+
+	/**
+	 * 송출을 끊지 않고 카메라를 바꾼다. (보호자의 카메라 변경, cmd 5) 미리보기 창은 setCameraPreview 로,
+	 * 방향이 바뀌면 카메라 스레드에서 카메라를 닫고 다른 방향의 카메라를 같은 surface 에 연다. 녹화기와 송출은 그대로다.
+	 */
+	public void changeCamera(int cameraFacing, boolean cameraPreview) {
+		setCameraPreview(cameraPreview);
+		if (cameraFacing == message.getCameraFacing()) {
+			return;
+		}
+		message.setCameraFacing(cameraFacing);
+		if (cameraHandler != null) {
+			cameraHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					switchCamera();
+				}
+			});
+		}
+	}
+
+	private synchronized void switchCamera() {
+		if (camera == null) {
+			return;
+		}
+		stopCamera();
+		camera = CameraUtils.prepareCamera(message.getWidth(), message.getHeight(), message.getCameraFacing(),
+				message.getVideoFrameRate(), true, ImageFormat.NV21);
+		if (camera == null) {
+			LOG.error("camera open failed. video is not published.");
+			return;
+		}
+		startPreview();
 	}
 
 	/**
@@ -246,7 +281,7 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 		}
 		cameraThread = new HandlerThread("live-camera");
 		cameraThread.start();
-		final Handler cameraHandler = new Handler(cameraThread.getLooper());
+		cameraHandler = new Handler(cameraThread.getLooper());
 		cameraHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -279,13 +314,17 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 				}
 			}
 		}, cameraHandler);
+		startPreview();
+		startMicrophone();
+	}
+
+	private void startPreview() {
 		try {
 			camera.setPreviewTexture(surfaceTexture);
 			camera.startPreview();
 		} catch (IOException | RuntimeException e) {
 			LOG.error("camera preview failed.", e);
 		}
-		startMicrophone();
 	}
 
 	private synchronized void stopCamera() {

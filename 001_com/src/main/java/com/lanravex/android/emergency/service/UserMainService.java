@@ -1291,9 +1291,8 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     public void onChangeCameraParameters(ChangeCameraParametersMessage message) {
         BeginLiveStreamingMessage current = liveMessage;
         if (current != null && current.getUid().equals(message.getUid())) {
-            current.setCameraFacing(message.getCameraFacing());
-            current.setCameraPreview(message.isCameraPreview());
-            startLiveStreaming(current);
+            // the running stream takes the change: its players keep playing
+            liveStreamer.changeCamera(message.getCameraFacing(), message.isCameraPreview());
         }
     }
 
