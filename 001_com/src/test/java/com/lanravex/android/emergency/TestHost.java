@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -42,7 +43,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -130,13 +134,17 @@ public final class TestHost {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // the AAC encoder takes a microphone's buffer (AudioRecord.getMinBufferSize) and gives its header first; the microphone reads in real time
+        // the AAC encoder takes a microphone's buffer (AudioRecord.getMinBufferSize) and gives its header first; the microphone reads in real time:
+        // a read returns when its samples have been heard, by the clock from the first read (start + samples read / rate)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, new stubs.host.ShadowMediaCodec.AacEncoder()));
+        Map<AudioRecord, long[]> heard = Collections.synchronizedMap(new WeakHashMap<>()); // each microphone's start and samples read
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                long[] clock = heard.computeIfAbsent(record, r -> new long[] {System.nanoTime(), 0});
+                clock[1] += sizeInShorts / record.getChannelCount();
                 try {
-                    Thread.sleep(sizeInShorts * 1000L / record.getSampleRate() / record.getChannelCount());
+                    Thread.sleep(Math.max(0, (clock[0] + clock[1] * 1_000_000_000L / record.getSampleRate() - System.nanoTime()) / 1_000_000));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
