@@ -4,7 +4,7 @@
 // ShadowMediaCodec.addEncoder) gives, once started, its AudioSpecificConfig as the first output, flagged
 // BUFFER_FLAG_CODEC_CONFIG, then, as a device's does, one AAC frame an output: the samples queued are encoded by an
 // FFmpeg AAC encoder of its own (the tests' JavaCV natives), and each frame they fill goes out in an input buffer of its
-// own, passed through; the rest is Robolectric's. Takes the place of Robolectric's ShadowMediaCodec where registered
+// own, passed through (frames that find no free input buffer wait for the next samples); the rest is Robolectric's. Takes the place of Robolectric's ShadowMediaCodec where registered
 // (robolectric.properties).
 package stubs.host;
 
@@ -13,6 +13,7 @@ import android.media.MediaFormat;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,7 @@ public class ShadowMediaCodec extends org.robolectric.shadows.ShadowMediaCodec {
     private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
     private AacFrames aac;
+    private final ArrayDeque<byte[]> waiting = new ArrayDeque<>();
 
     /** The host's AAC encoder: what is queued goes through as it is (the AAC frames the samples were encoded into). */
     public static class AacEncoder implements CodecConfig.Codec {
@@ -100,13 +102,15 @@ public class ShadowMediaCodec extends org.robolectric.shadows.ShadowMediaCodec {
         }
         ByteBuffer input = getBuffers(true)[index];
         input.position(offset).limit(offset + size);
-        List<byte[]> frames = aac.encode(input.slice());
-        for (int i = 0, buffer = index; i < Math.max(frames.size(), 1) && buffer >= 0; i++, buffer = native_dequeueInputBuffer(0)) {
-            byte[] data = frames.isEmpty() ? new byte[0] : frames.get(i);
+        waiting.addAll(aac.encode(input.slice()));
+        // frames that find no free input buffer wait for the next samples queued, as a device's encoder keeps them
+        int buffer = index;
+        do {
+            byte[] data = waiting.isEmpty() ? new byte[0] : waiting.poll();
             getBuffers(true)[buffer].clear();
             getBuffers(true)[buffer].put(data);
             super.native_queueInputBuffer(buffer, 0, data.length, presentationTimeUs, flags);
-        }
+        } while (!waiting.isEmpty() && (buffer = native_dequeueInputBuffer(0)) >= 0);
     }
 
     @Override
