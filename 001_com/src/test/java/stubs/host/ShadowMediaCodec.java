@@ -4,8 +4,8 @@
 // ShadowMediaCodec.addEncoder) gives, once started, its AudioSpecificConfig as the first output, flagged
 // BUFFER_FLAG_CODEC_CONFIG, then, as a device's does, one AAC frame an output: the samples queued are encoded by an
 // FFmpeg AAC encoder of its own (the tests' JavaCV natives), and each frame they fill goes out in an input buffer of its
-// own, passed through (frames that find no free input buffer wait for the next samples); the rest is Robolectric's. Takes the place of Robolectric's ShadowMediaCodec where registered
-// (robolectric.properties).
+// own, passed through (frames that find no free input buffer wait for the next samples); the rest is Robolectric's.
+// Takes the place of Robolectric's ShadowMediaCodec where registered (robolectric.properties).
 package stubs.host;
 
 import android.media.MediaCodec;
