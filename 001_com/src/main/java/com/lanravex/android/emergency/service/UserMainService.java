@@ -1291,7 +1291,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
     public void onChangeCameraParameters(ChangeCameraParametersMessage message) {
         BeginLiveStreamingMessage current = liveMessage;
         if (current != null && current.getUid().equals(message.getUid())) {
-            // the running stream takes the change: its players keep playing
+            // 송출 중인 스트림이 그대로 바꾼다: 보는 사람들은 계속 본다
             liveStreamer.changeCamera(message.getCameraFacing(), message.isCameraPreview());
         }
     }
