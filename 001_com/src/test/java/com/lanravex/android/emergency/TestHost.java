@@ -24,7 +24,9 @@ import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
@@ -445,6 +447,12 @@ public final class TestHost {
             }
         }
         return null;
+    }
+
+    /** A loading spinner (the app's LoadingDialog: a full-window dialog holding a ProgressBar, that takes every touch) is showing. */
+    public static boolean loadingShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewGroup spinner && spinner.getChildAt(0) instanceof ProgressBar);
     }
 
     /** The message of the alert (android's or appcompat's) showing on top now, or null; progress dialogs aside. */

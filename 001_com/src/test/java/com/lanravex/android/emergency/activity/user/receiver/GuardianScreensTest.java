@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import app.config.EmergencyApplication;
@@ -106,8 +104,7 @@ public class GuardianScreensTest {
         linkKimAndOpenHome();
         assertEquals("김민지", EmergencyDatabaseDao.getReceiverDevice(RuntimeEnvironment.getApplication(), "dev-kim").getName());
         // its three tabs loaded, the loading spinner (a full-window dialog that takes every touch) is gone
-        assertTrue(TestHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
-                && ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewGroup spinner && spinner.getChildAt(0) instanceof ProgressBar)));
+        assertTrue(TestHost.waitFor(() -> !TestHost.loadingShown()));
     }
 
     private Dialog sosPopup() throws Exception {

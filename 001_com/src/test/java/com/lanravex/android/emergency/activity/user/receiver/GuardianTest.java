@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -486,8 +485,7 @@ public class GuardianTest {
         childPublishes(sent[0], sent[1], sent[2]);
         TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverShareLocation(app, "child-phone", "share-1").size() == 1);
         Robolectric.buildActivity(ReceiverMainActivity.class).setup();
-        TestHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
-                && ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewGroup spinner && spinner.getChildAt(0) instanceof ProgressBar));
+        TestHost.waitFor(() -> !TestHost.loadingShown());
         // its next point with no address (row 2): the share tab looks it up and its row, not the safe return's row 2, takes it
         childPublishes(sent[3]);
         assertTrue(TestHost.waitFor(() -> EmergencyDatabaseDao.getReceiverShareLocation(app, "child-phone", "share-1").stream()
