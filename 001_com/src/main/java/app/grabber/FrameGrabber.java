@@ -29,6 +29,8 @@ public class FrameGrabber {
 		grabber = new FFmpegFrameGrabber(url);
 		grabber.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
 		grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
+		// 스트림 탐색은 0.5초까지만 (기본 5초: fflags nobuffer 가 탐색에 읽은 앞부분을 버린다)
+		grabber.setOption("analyzeduration", "500000");
 	}
 
 	public void setOption(String key, String value) {

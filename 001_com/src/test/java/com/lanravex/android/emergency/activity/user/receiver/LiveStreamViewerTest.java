@@ -73,11 +73,12 @@ public class LiveStreamViewerTest {
         stopLiveVideo();
         assertTrue(TestHost.waitFor(() -> app.getString(StringRes.src_a_recsv_stream_transfer_ended).equals(TestHost.alertShown())));
 
-        // opened again, the stopped stream is its recording, with its length, and it plays
+        // opened again, the stopped stream is its recording, with its length, and it plays from its start: all but a second or two of its length is heard
         played.set(0);
         ReceiverEmergencyCallStreamingViewerActivity recording = Robolectric.buildActivity(ReceiverEmergencyCallStreamingViewerActivity.class, viewer.getIntent()).setup().get();
         assertTrue(TestHost.waitFor(() -> String.valueOf(recording.getSupportActionBar().getSubtitle()).matches("\\(00:\\d\\d\\)")));
-        assertTrue(TestHost.waitFor(() -> played.get() > 0));
+        int length = Integer.parseInt(String.valueOf(recording.getSupportActionBar().getSubtitle()).substring(4, 6));
+        assertTrue(TestHost.waitFor(() -> played.get() > (length - 3) * SOUND_PER_SECOND));
     }
 
     @Test
