@@ -918,7 +918,7 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 					changeCameraFacing(1, false);
 				} else if (itemId == ViewIds.rearFacingAction) {
 					// 후면 카메라로 변경
-					changeCameraFacing(2, false);
+					changeCameraFacing(0, false);
 				}
 				return false;
 			}
