@@ -242,7 +242,7 @@ public class MdmSetupActivity extends BaseActivity {
         } else {
             //INSERT
             DeviceSession.mdmEnable(this);
-            startMdmService(this);
+            app.startServiceRemoteClient();
             
             syncInstalledApps();
 

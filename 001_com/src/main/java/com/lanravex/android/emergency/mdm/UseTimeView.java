@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import app.config.EmergencyApplication;
 import app.util.ConversionUtils;
+import app.util.DateUtils;
+import app.util.ServerTimeUtils;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -66,9 +68,10 @@ public class UseTimeView {
     }
 
     /**
-     * 정책이 처리되면 사용 기록을 다시 읽는다.
+     * 정책이 처리되거나 날이 바뀌면 날짜와 사용 기록을 다시 읽는다.
      */
     public void updatePolicyProcessed() {
+        dateLabel = DateUtils.getDateTime("yyyy. MM. dd", ServerTimeUtils.getMdmServerTimeCalendar(context).getTime());
         stats = ((EmergencyApplication) context.getApplicationContext()).getCurrentUsageStats();
         updateProfile();
     }

@@ -15,7 +15,9 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 import app.config.EmergencyApplication;
 import app.config.ViewIds;
+import app.util.DateUtils;
 import app.util.DeviceSession;
+import app.util.ServerTimeUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -75,10 +77,10 @@ public class MdmCommandsTest {
         assertTrue(applied.isNotAllowedPackage("com.game", "Main"));
     }
 
-    private static final String TWO_HOURS = "{workTimes:[{type:'N',availableTime:7200000,startTime:'0000',endTime:'2359'}],whitePackages:[],"
+    static final String TWO_HOURS = "{workTimes:[{type:'N',availableTime:7200000,startTime:'0000',endTime:'2359'}],whitePackages:[],"
             + "notAllowedPackages:[{packageName:'com.example.newgame',className:'com.example.newgame.GameActivity'}],holidays:[]}";
 
-    private static FrameViewer inFront(MdmAccessibilityService watcher, String packageName) {
+    static FrameViewer inFront(MdmAccessibilityService watcher, String packageName) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);
         event.setClassName(packageName + (packageName.endsWith("game") ? ".GameActivity" : ".MainActivity"));
@@ -86,7 +88,7 @@ public class MdmCommandsTest {
         return MdmService.getInstance().getDetector().getProtectView();
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "\n";
         }
@@ -223,6 +225,7 @@ public class MdmCommandsTest {
 
         ShadowSystemClock.advanceBy(Duration.ofDays(1)); // the phone's clock (the app's server time runs on it) past midnight
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
-        assertTrue(TestHost.waitFor(() -> texts(lock).contains("0:00 / 2:00")));
+        String today = DateUtils.getDateTime("yyyy. MM. dd", ServerTimeUtils.getMdmServerTimeCalendar(RuntimeEnvironment.getApplication()).getTime());
+        assertTrue(TestHost.waitFor(() -> texts(lock).contains(today + "\n0:00 / 2:00")));
     }
 }
