@@ -222,16 +222,17 @@ public class UserMainServiceSosTest {
             scream.setValue("alwaysOn");
         }
         // the microphone hears half a second's quiet, a second of low hum, a second's quiet, then a second of a scream-like
-        // burst as loud (the female model's, svm/*.dat): 4 harmonics and a breath 30 dB under them
+        // burst as loud, 1.5 kHz with a 6 Hz vibrato of 3 % (none of the models' own tones, svm/*.dat): 4 harmonics and a breath 30 dB under them
         Random breath = new Random(1);
         for (int i = -8000; i < 48000; i++) {
-            double hz = i < 16000 ? 150 : 2000, sound = breath.nextGaussian() * 0.03;
+            double t = i / 16000.0, sound = breath.nextGaussian() * 0.03;
+            double phase = i < 16000 ? 2 * Math.PI * 150 * t : 2 * Math.PI * 1500 * t - 1500 * 0.03 / 6 * Math.cos(2 * Math.PI * 6 * t);
             for (int h = 1; h <= 4; h++) {
-                sound += Math.sin(2 * Math.PI * h * hz * i / 16000) / h;
+                sound += Math.sin(h * phase) / h;
             }
             TestHost.SOUND.add((short) (i < 0 || i >= 16000 && i < 32000 ? 0 : 8000 * sound));
         }
-        assertEquals(EmergencyUtils.CALLTYPE_SCREAM_FEMALE, guardianGot(21002).get("callType").getAsString());
+        assertEquals(EmergencyUtils.CALLTYPE_SCREAM_MALE, guardianGot(21002).get("callType").getAsString());
         assertTrue("the SOS went out after the scream, not the hum", TestHost.SOUND.isEmpty());
     }
 
