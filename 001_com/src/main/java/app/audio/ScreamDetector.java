@@ -462,7 +462,7 @@ public class ScreamDetector {
                                 double score = scores[j];
 
                                 if (score > -1000.0) {
-                                    eventEnergy /= features.size();
+                                    final double finalEnergy = eventEnergy / features.size();
                                     double duration = features.size() / 125.0;
                                     boolean scream = false;
 
@@ -479,12 +479,12 @@ public class ScreamDetector {
                                         final boolean finalScream = scream;
                                         weakHandler.post(new Runnable() {
                                             public void run() {
-                                                listener.onScream(finalId, finalScream, finalGender, duration, eventEnergy, duration);
+                                                listener.onScream(finalId, finalScream, finalGender, duration, finalEnergy, score);
                                             }
                                         });
                                     }
 
-                                    logger.debug(String.format("%s(%d) >> %s: %.2fs E: %.2f Scr: %.3f", gender == Gender.Male ? "M" : "F", id, (scream ? "Scream" : "NonScream"), duration, eventEnergy, (double) score));
+                                    logger.debug(String.format("%s(%d) >> %s: %.2fs E: %.2f Scr: %.3f", gender == Gender.Male ? "M" : "F", id, (scream ? "Scream" : "NonScream"), duration, finalEnergy, (double) score));
                                 }
                             }
 
