@@ -235,7 +235,7 @@ public class RetryPublisher {
 
 			// worker start
 			RetryPublisher owner = this.owner.get();
-			if(owner == null) return;
+			if(owner == null || owner.executor == null) return;
 			owner.executor.execute(owner.worker);
 		}
 
@@ -607,10 +607,10 @@ public class RetryPublisher {
 		}
 
 		String packet = null;
-		if(message.message instanceof String && ((String)message.message).startsWith("{")) {
+		if(message.message instanceof String) {
 			packet = (String)message.message;
 		} else {
-			packet = gson.toJson(message);
+			packet = gson.toJson(message.message);
 		}
 
 		RetryMessage.assignSeq(message, EmergencyDatabaseDao.insertMessageDeliver(owner.getContext(), message.topic, message.qos, message.retained, packet, message.getType()));
