@@ -223,7 +223,7 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
             if (mainActivity.friendDeviceId != null) {
                 for (FriendInfo fi : friend) {
                     if (fi.getDeviceId().equals(mainActivity.friendDeviceId)) {
-                        CameraPosition cameraposition = new CameraPosition(myMarker.getPosition(), FriendAlarmMainActivity.DEFAULT_MAP_ZOOM_LEVEL);
+                        CameraPosition cameraposition = new CameraPosition(new LatLng(fi.getLocation().latitude, fi.getLocation().longitude), FriendAlarmMainActivity.DEFAULT_MAP_ZOOM_LEVEL);
                         CameraUpdate camUpdate = CameraUpdate.toCameraPosition(cameraposition);
                         naverMap.moveCamera(camUpdate);
                     }
@@ -478,6 +478,9 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
         if (mainActivity.mMainFriendList.size() > 0) {
 
             for (FriendInfo friend : mainActivity.mMainFriendList) {
+                if (0 == friend.getLocation().latitude && 0 == friend.getLocation().longitude) {
+                    continue;
+                }
                 LatLng friendLatLng = new LatLng(friend.getLocation().latitude, friend.getLocation().longitude);
                 boundsBuilder.include(friendLatLng);
             }
@@ -506,7 +509,7 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
             String address = null;
             if (lastMessage instanceof ReceiverMainFragment.SafeReturnData) {
 
-                if (lastMessage.getStartLocation().getAddress().equals(((ReceiverMainFragment.SafeReturnData) lastMessage).getDestLocation().getAddress())) {
+                if (lastMessage.getStartLocation().getAddress() != null && lastMessage.getStartLocation().getAddress().equals(((ReceiverMainFragment.SafeReturnData) lastMessage).getDestLocation().getAddress())) {
                     startLatlng  = new LatLng(lastMessage.getCurrentLocation().getLatitude(), lastMessage.getCurrentLocation().getLongitude());
                     address =  lastMessage.getCurrentLocation().getAddress();
                 } else {
@@ -606,10 +609,12 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
                             DistanceFormatter.formatDistance(distance));
 
                     stopMarker = new Marker();
+                    stopMarker.setPosition(stopLatlng);
                     stopMarker.setIcon(MarkerIcons.BLACK);
                     stopMarker.setIconTintColor(Color.YELLOW);
                     stopMarker.setTag(mainActivity.getMarkerColor(data.getDeviceId()));
                     stopMarker.setOnClickListener(createInfoListener(text, stopMarker));
+                    stopMarker.setMap(naverMap);
                 }
                 break;
         }
@@ -687,6 +692,9 @@ public class NaverMapFragment extends BaseUserFragment implements OnMapReadyCall
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mainActivity == null && getActivity() instanceof FriendAlarmMainActivity) {
+            mainActivity = (FriendAlarmMainActivity) getActivity();
+        }
         binding = FragmentBinding.inflate(inflater, container, false);
         rootView = binding.getRoot();
 
