@@ -193,8 +193,8 @@ public class AppHelper {
 		Calendar today = Calendar.getInstance();
 		int age = today.get(Calendar.YEAR) - year;
 
-		if ((month * 100 + day) <= (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH))) {
-			age++;
+		if ((month * 100 + day) > ((today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH))) {
+			age--;
 		}
 
 		return age;
