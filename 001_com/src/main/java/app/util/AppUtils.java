@@ -53,7 +53,9 @@ public class AppUtils {
                     String appName1 = o1.loadLabel(context_final.getPackageManager()).toString();
                     String appName2 = o2.loadLabel(context_final.getPackageManager()).toString();
 
-                    if (appName1.equals("\uc804\ud654") || appName1.equalsIgnoreCase("phone")) return -1;
+                    boolean phone1 = appName1.equals("\uc804\ud654") || appName1.equalsIgnoreCase("phone");
+                    boolean phone2 = appName2.equals("\uc804\ud654") || appName2.equalsIgnoreCase("phone");
+                    if (phone1 != phone2) return phone1 ? -1 : 1;
 
                     int compare = appName1.compareToIgnoreCase(appName2);
 
