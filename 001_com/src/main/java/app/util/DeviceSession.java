@@ -173,7 +173,6 @@ public class DeviceSession {
 
                 WifiManager wifiManager = (WifiManager)aThis.context.getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager == null) {
-                    aThis.callback.onFailed();
                     return false;
                 }
 
@@ -183,7 +182,6 @@ public class DeviceSession {
                 try {
                     while (aThis.running) {
                         if (aThis.timeoutMs < currentMs) {
-                            aThis.callback.onFailed();
                             return false;
                         }
 
@@ -287,6 +285,9 @@ public class DeviceSession {
         clearApplicationData(context, context.getExternalFilesDir(null));  // APP Data 완전삭제
     }
     public static void clearApplicationData(Context context, File cache) {
+        if (cache == null) {
+            return;
+        }
         File appDir = new File(cache.getParent());
         if (appDir.exists()) {
             String[] children = appDir.list();
