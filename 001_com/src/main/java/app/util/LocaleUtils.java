@@ -67,8 +67,6 @@ public class LocaleUtils {
         log.debug("set force locale >> " + forceLocale);
         log.debug("-----------------------------------------------------------");
 
-        forceLocale = new Locale("ko");
-
         Locale.setDefault(forceLocale);
          // 언어변경 설정
         return createLocaleContext(context, forceLocale);
