@@ -175,7 +175,7 @@ public class MediaHelper {
 	 * @return
 	 */
 	public static String getMimeType(String fileName) {
-		String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
+		String extension = FileUtils.getFilenameExtension(fileName);
 		logger.debug("fileName=" + fileName + " ext=" + extension);
 
 		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
