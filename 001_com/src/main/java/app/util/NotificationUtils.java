@@ -17,6 +17,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.config.DrawableRes;
+
 public class NotificationUtils {
 
     private static final AtomicInteger requestCounter = new AtomicInteger();
@@ -38,7 +40,7 @@ public class NotificationUtils {
         NotificationManager manager = getManager(context);
 
         if (options.getIconColor() != 0) {
-            builder.setColor(context.getResources().getColor(android.R.color.darker_gray));
+            builder.setColor(options.getIconColor());
         }
 
         if (manager.getNotificationChannel(channelId) == null) {
@@ -49,7 +51,7 @@ public class NotificationUtils {
             }
             if (options.getEnableVibration() != null) {
                 channel.enableVibration(options.getEnableVibration());
-                if ( ! options.getEnableVibration() ) {
+                if ( options.getEnableVibration() ) {
                     channel.setVibrationPattern(new long[]{30, 50});
                 }
             }
@@ -125,7 +127,7 @@ public class NotificationUtils {
 
     public static Notification getHiddenNotification(Context context, String groupKey, String smallText) {
         return new NotificationCompat.Builder(context)
-                .setSmallIcon(-1)
+                .setSmallIcon(DrawableRes.icon_top_flat)
                 .setContentTitle(groupKey)
                 .setContentText(smallText)
                 .build();
