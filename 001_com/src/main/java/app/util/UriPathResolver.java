@@ -135,6 +135,8 @@ public class UriPathResolver {
                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             } else if ("audio".equals(type)) {
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else {
+                contentUri = MediaStore.Files.getContentUri("external");
             }
             return getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
         }
