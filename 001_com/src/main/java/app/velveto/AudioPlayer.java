@@ -213,6 +213,7 @@ public class AudioPlayer extends Thread {
 			short[] data = new short[length];
 			sampleBuffer.rewind(); // reset to 0
 			sampleBuffer.get(data, 0, length); // read all data
+			sampleBuffer.clear();
 			writeShorts(data);
 		}
 	}
