@@ -53,12 +53,12 @@ public class FramePlayer
     private StatusListener statusListener;
     private FrameLayout container;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;//container listener
-    private SurfaceView surfaceView;//video
+    private volatile SurfaceView surfaceView;//video
     private LinearLayout controlLayout;// video progress/time layout
     private SeekBar seekBar;
     private TextView timeView;
     private ProgressBar progressBar;
-    private boolean running;
+    private volatile boolean running;
     private boolean initialized;
     private int screenWidth;
     private int screenHeight;
@@ -68,8 +68,9 @@ public class FramePlayer
     private AudioPlayer audioPlayer;
     private boolean grabberStarted;
     private boolean finished;
-    private MediaRecorderWrapper mediaRecorder;//h/w recorder
-    private FrameRecorder frameRecorder;//s/w recorder
+    private volatile MediaRecorderWrapper mediaRecorder;//h/w recorder
+    private volatile FrameRecorder frameRecorder;//s/w recorder
+    private final Object recorderLock = new Object();
     private boolean forceSwRecord;
     private Bundle mediaRecorderArgs;
 
@@ -282,12 +283,13 @@ public class FramePlayer
                                 message.sendToTarget();
                             }
 
-                            if (surfaceView != null) {
-                                if (surfaceView instanceof FileSizeFormatter) {
-                                    ((FileSizeFormatter) FramePlayer.this.surfaceView).drawFrame(converter.convert(grabberFrame));
+                            final SurfaceView currentView = FramePlayer.this.surfaceView;
+                            if (currentView != null) {
+                                if (currentView instanceof FileSizeFormatter) {
+                                    ((FileSizeFormatter) currentView).drawFrame(converter.convert(grabberFrame));
                                 } else {
                                     PlayerSurfaceView playerSurfaceView =
-                                            (PlayerSurfaceView) FramePlayer.this.surfaceView;
+                                            (PlayerSurfaceView) currentView;
                                     if (videoframeCount == 1) {
                                         playerSurfaceView.begin(grabberFrame.imageWidth,
                                                 grabberFrame.imageHeight, grabberFrame.image[0]);
@@ -299,23 +301,27 @@ public class FramePlayer
                                 }
                             } else logger.warn("surface view is null.");
 
-                            if (frameRecorder != null)
-                                frameRecorder.writeVideoFrame(grabberFrame, grabber.getTimestamp());
+                            synchronized (recorderLock) {
+                                if (frameRecorder != null)
+                                    frameRecorder.writeVideoFrame(grabberFrame, grabber.getTimestamp());
+                            }
 
                             videoProgressSeconds = progressSeconds;
                         } else {
                             audioFrameCount++;
                             if (audioPlayer != null) audioPlayer.writeSamples(grabberFrame.samples);
 
-                            if (mediaRecorder != null && activationRecord) {
-                                if (surfaceDestroyed)
-                                    logger.warn("surface is destroyed. wait.");
-                                else
-                                    mediaRecorder.writeSamples(grabberFrame, System.nanoTime() / 1000L);
-                            }
+                            synchronized (recorderLock) {
+                                if (mediaRecorder != null && activationRecord) {
+                                    if (surfaceDestroyed)
+                                        logger.warn("surface is destroyed. wait.");
+                                    else
+                                        mediaRecorder.writeSamples(grabberFrame, System.nanoTime() / 1000L);
+                                }
 
-                            if (frameRecorder != null)
-                                frameRecorder.writeAudioFrame(grabberFrame, grabber.getTimestamp());
+                                if (frameRecorder != null)
+                                    frameRecorder.writeAudioFrame(grabberFrame, grabber.getTimestamp());
+                            }
                         }
 
                         if (FramePlayer.this.getSeekTimestamp() != -1) {
@@ -352,6 +358,11 @@ public class FramePlayer
                 if (!running) {
                     logger.warn("frame viewer is not running.");
                     playStop();
+                } else {
+                    running = false;
+                    Message message = handler.obtainMessage(5);
+                    message.obj = true;
+                    message.sendToTarget();
                 }
             }
         });
@@ -439,13 +450,15 @@ public class FramePlayer
             running = false;
             interrupt();
         }
-        if (mediaRecorder != null) {
-            mediaRecorder.stop();
-            mediaRecorder = null;
-        }
-        if (frameRecorder != null) {
-            frameRecorder.stop();
-            frameRecorder = null;
+        synchronized (recorderLock) {
+            if (mediaRecorder != null) {
+                mediaRecorder.stop();
+                mediaRecorder = null;
+            }
+            if (frameRecorder != null) {
+                frameRecorder.stop();
+                frameRecorder = null;
+            }
         }
         handler.removeCallbacksAndMessages(null);
         if (container != null) {
