@@ -240,6 +240,7 @@ public class SoftwareRecorder extends AbstractFrameMuxer {
 			}
 			muxer.release();
 			muxer = null;
+			muxerStarted = false;
 		}
 	}
 
