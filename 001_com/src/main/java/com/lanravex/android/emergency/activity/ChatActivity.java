@@ -116,6 +116,7 @@ public class ChatActivity extends BaseActivity {
         	overlayView.setVisibility(View.GONE);
         
         overlayView.clearFocus();
+        windowManager.removeView(overlayView);
         overlayView = null;
 	}
     
@@ -227,7 +228,7 @@ public class ChatActivity extends BaseActivity {
 						&& keyCode == KeyEvent.KEYCODE_BACK)
 					finish();
 
-				return true;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		
