@@ -218,7 +218,7 @@ public class StartUpActivity extends BaseActivity {
                     }
                 });
 
-        if (versionCode >= requiredVersionCode && requiredVersionCode != 0) {
+        if (AppUtils.getPackageInfo(context, getPackageName()).versionCode < requiredVersionCode && requiredVersionCode != 0) {
             // 필수업데이트가 필요 할때 노출이 안됨.(앱이 안실행되도록)
         } else {
             builder.setNegativeButton(getString(StringRes.next_install), new DialogInterface.OnClickListener() {
