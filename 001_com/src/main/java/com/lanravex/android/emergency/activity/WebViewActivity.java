@@ -101,7 +101,7 @@ public class WebViewActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -189,6 +189,10 @@ public class WebViewActivity extends BaseActivity {
                 public void run() {
                     try {
                         String urlInner = webView.getUrl();
+                        if (!isServerUrl(urlInner)) {
+                            webLogger.error(" >>>>>>>>> unsupported url: " + urlInner);
+                            return;
+                        }
                         readSessionCookie(urlInner);
 
                         JSONObject jsonObject = new JSONObject(data);
