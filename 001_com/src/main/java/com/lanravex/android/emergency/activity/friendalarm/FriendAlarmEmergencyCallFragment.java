@@ -1478,8 +1478,10 @@ public class FriendAlarmEmergencyCallFragment extends Fragment implements ListVi
                 param2.putString("real_path", file.getAbsolutePath());
 
                 // the downloaded file joins the recordings (the media scan then adds its uri), as EmergencyCallFragment does
-                EmergencyDatabaseDao.insertReceiverRecordFile(activity.activity, param2);
-                activity.app.registerRecordFileMediaFileScan(file, param2);
+                if (m.isDownloaded()) {
+                    EmergencyDatabaseDao.insertReceiverRecordFile(activity.activity, param2);
+                    activity.app.registerRecordFileMediaFileScan(file, param2);
+                }
                 if (finishListener != null) {
                     finishListener.onFinish(isCancelled());
                 }
