@@ -187,6 +187,7 @@ public class FriendListSortActivity extends BaseActivity implements FriendItemBo
         @Override
         public void onBindViewHolder(@NonNull FriendViewHolder holder, int position) {
             FriendInfo item = friends.get(holder.getBindingAdapterPosition());
+            holder.showInMapToggle.setOnCheckedChangeListener(null);
             holder.setBind(item);
 
             logger.debug(">>>>>>>>>>>>>>>> ListDragAndDropAdapter onBindViewHolder " + position + ", item: " + item);
