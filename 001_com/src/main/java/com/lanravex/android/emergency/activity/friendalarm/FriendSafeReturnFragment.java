@@ -764,7 +764,8 @@ public class FriendSafeReturnFragment
 					this.durationText.setText(DateUtils
 						.getDurationFormat(this.firstItem.getDuration()));
 
-					if (!this.primaryItem.equals(this.firstItem))
+					if ((!this.primaryItem.equals(this.firstItem))
+						&& (this.firstItem.getCurrentLocation() != null))
 					{
 						distance = GeoUtils.distance(this.primaryItem
 							.getStartLocation().getLatitude(), this.primaryItem
@@ -891,7 +892,7 @@ public class FriendSafeReturnFragment
 				switch (scrollState)
 				{
 					case 0:
-						if (FriendSafeReturnFragment.getPendingTasks(FriendSafeReturnFragment.this).isEmpty())
+						if (FriendSafeReturnFragment.getMessageAdapter(FriendSafeReturnFragment.this).isEmpty())
 							return;
 						int startIndex = view.getFirstVisiblePosition();
 						
@@ -913,7 +914,7 @@ public class FriendSafeReturnFragment
 							ReceiverMainFragment.SafeReturnData d = (ReceiverMainFragment.SafeReturnData) FriendSafeReturnFragment
 								.getMessageAdapter(FriendSafeReturnFragment.this).getItem(position);
 
-							if (d.getCurrentLocation().getAddress() != null)
+							if ((d.getCurrentLocation() == null) || (d.getCurrentLocation().getAddress() != null))
 								continue;
 							final String seq = String.valueOf(d
 								.getSeq());
