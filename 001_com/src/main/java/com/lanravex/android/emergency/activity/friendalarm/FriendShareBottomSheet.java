@@ -88,7 +88,15 @@ public class FriendShareBottomSheet extends BottomSheetDialogFragment
 	{
 		super.onDismiss( dialog );
 
-		listener.onLocationShareDismiss( adapter.getList() );
+		if ( listener == null && getActivity() instanceof ShareDismissListener )
+		{
+			listener = ( ShareDismissListener ) getActivity();
+		}
+
+		if ( listener != null )
+		{
+			listener.onLocationShareDismiss( adapter.getList() );
+		}
 	}
 
 	@Override
