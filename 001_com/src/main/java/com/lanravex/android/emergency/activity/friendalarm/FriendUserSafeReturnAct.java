@@ -459,7 +459,7 @@ public class FriendUserSafeReturnAct extends BaseActivity
 
     public boolean isMyLocationEnabled() {
         if (BaseActivity.defaultMapType == BaseActivity.MapType.GoogleMap) {
-            return googleMapFragment.googleMap.isMyLocationEnabled();
+            return googleMapFragment.googleMap != null && googleMapFragment.googleMap.isMyLocationEnabled();
         } else {
             return naverMapFragment.isMyLocationButton();
         }
@@ -1588,7 +1588,8 @@ public class FriendUserSafeReturnAct extends BaseActivity
                 } else if (what == MESSAGE_RETRY) {
                     act.sendTrackingMessage(2);
                     act.lastMessage.setStartLocation(act.buildLocationInfo(
-                            act.currentLocation.getLatitude(), act.currentLocation.getLongitude(),
+                            (act.isShareLocation() ? act.currentLocation : act.startLocation).getLatitude(),
+                            (act.isShareLocation() ? act.currentLocation : act.startLocation).getLongitude(),
                             act.startAddress, act.startLocation.getAccuracy()));
                     act.resolveAddressAndSend(act.lastMessage);
                     act.handler.sendEmptyMessageDelayed(MESSAGE_RETRY, UserMainService.getTrackingIntervalTime(act));
@@ -1723,6 +1724,10 @@ public class FriendUserSafeReturnAct extends BaseActivity
         }
 
         public void markerRelease() {
+            if (googleMap == null) {
+                return;
+            }
+
             googleMap.clear();
 
             if (startMarker2 != null) {
