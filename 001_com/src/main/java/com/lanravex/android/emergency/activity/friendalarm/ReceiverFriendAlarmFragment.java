@@ -325,6 +325,8 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
     private static class SessionLoadTask extends AsyncTask<Void,Void,Void> {
         WeakReference fragmentRef;
         int count = 0;
+        List<String> infos = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
 
         private SessionLoadTask(ReceiverFriendAlarmFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
@@ -369,15 +371,15 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
 
                     final String dateText = DateUtils.getDateTime(2, 2, new Date(timestamp));
 
-                    fragment.sessionInfos.add(ix + ". " + dateText);
-                    fragment.sessionIds.add(sessionId);
+                    infos.add(ix + ". " + dateText);
+                    ids.add(sessionId);
 
                     ix--;
                 }
 
-                if(fragment.sessionInfos.isEmpty()) {
-                    fragment.sessionInfos.add(fragment.getString(StringRes.src_f_rmsl_no_sharelocation_message));
-                    fragment.sessionIds.add("empty");
+                if(infos.isEmpty()) {
+                    infos.add(fragment.getString(StringRes.src_f_rmsl_no_sharelocation_message));
+                    ids.add("empty");
                 }
 
             }catch(Exception e) {
@@ -396,6 +398,8 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
             ReceiverFriendAlarmFragment fragment = (ReceiverFriendAlarmFragment) fragmentRef.get();
             if(fragment==null || fragment.activity.isFinishing()) return;
 
+            fragment.sessionInfos.addAll(infos);
+            fragment.sessionIds.addAll(ids);
             fragment.sessionAdapter.notifyDataSetChanged();
             fragment.progress.hide();
 
@@ -530,7 +534,7 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
                 durationText.setText(DateUtils.getDurationFormat(currentItem.getDuration()));
 
                 String movedDistance = movedDistanceText.getText().toString();
-                if(!startItem.equals(currentItem)) {
+                if(!startItem.equals(currentItem) && currentItem.getCurrentLocation() != null) {
                     double distance = GeoUtils.distance(startItem.getStartLocation().getLatitude(), startItem.getStartLocation().getLongitude(),
                             currentItem.getCurrentLocation().getLatitude(), currentItem.getCurrentLocation().getLongitude());
                     movedDistanceText.setText(DistanceFormatter.formatDistance(distance));
@@ -622,7 +626,7 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
                     int visibleItemCount = 5;
                     int totalItemCount = shareLocationAdapter.getCount();
 
-                    if(!priorityTasks.isEmpty()) {
+                    if(totalItemCount > 0) {
                         logger.debug("os firstVisibleItem=" + firstVisibleItem + " visibleItemCount=" + visibleItemCount + " totalItemCount=" + totalItemCount);
                         for(int ix=firstVisibleItem, rowCnt = firstVisibleItem + visibleItemCount; ix<rowCnt; ix++) {
                             if(totalItemCount < ix + 1) break;
