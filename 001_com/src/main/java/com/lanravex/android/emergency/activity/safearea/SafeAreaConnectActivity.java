@@ -238,7 +238,9 @@ public class SafeAreaConnectActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void destroy() {
-
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
+        }
     }
 
     @Override
@@ -270,7 +272,7 @@ public class SafeAreaConnectActivity extends BaseActivity implements View.OnClic
 
         } else if (v.getId() == ViewIds.connectTime_reflash) {
 
-            isProtector = true;
+            isProtector = false;
             setCode(null);
         }
     }
