@@ -108,6 +108,12 @@ public class SafeAreaListActivity extends BaseActivity implements View.OnClickLi
             str = str.replace("SafeAreaListItemVo{", "{");
             SafeAreaListItemVo item = gson.fromJson(str, SafeAreaListItemVo.class);
             log.debug(">>>>>>>>>>>>>>>>>>>>>>> item " + str);
+            for (int k = 0; k < dbList.size(); k++) {
+                if (TextUtils.equals(dbList.get(k).getAreaID(), item.getAreaID())) {
+                    position = k;
+                    break;
+                }
+            }
             dbList.set(position, item);
             requestSafeAreaServerUpload(dbList, deviceId);
 
@@ -334,7 +340,7 @@ public class SafeAreaListActivity extends BaseActivity implements View.OnClickLi
         if (list.size() >= 1) {
             jsonStr = "{ \"list\" :" + jsonStr + "}";
         } else if (list.size() == 0) {
-            jsonStr = "{list: []}";
+            jsonStr = "{ \"list\" : []}";
         }
 
 
@@ -618,7 +624,7 @@ public class SafeAreaListActivity extends BaseActivity implements View.OnClickLi
 
                         SafeAreaAdapter.this.notifyDataSetChanged();
                         SafeAreaAdapter.this.mList.set(index,data);
-                        requestSafeAreaServerUpload(SafeAreaAdapter.this.mList, deviceId);
+                        requestSafeAreaServerUpload(dbList, deviceId);
                     }
                 }).create().show();
 
