@@ -483,9 +483,9 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         marker.layout(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
         marker.invalidate();
 
-        // only one marker bitmap is kept; the previous one is released
+        // only the latest marker bitmap is referenced here; earlier ones stay with their markers
         if (mTemoBitmap != null) {
-            mTemoBitmap.recycle();
+            mTemoBitmap = null;
         }
         mTemoBitmap = Bitmap.createBitmap(marker.getMeasuredWidth(), marker.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         mTempCanvas = null;
@@ -691,6 +691,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         log.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> autoAddCencel ");
 
         locationList.clear();
+        savedList.clear();
 
         if(defaultMapType==MapType.GoogleMap){
             safeAreaGoogleFragment.selectedItemd.clear();
@@ -731,7 +732,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         uploadList.addAll(savedList); // 나머지 목록 더해서 서버로 업로드
         savedList.clear();
 
-        if(!OriVersion.equals(uploadList.toString())) {
+        if(!uploadList.toString().equals(OriVersion)) {
             log.debug(">>>>>>>>>>>>> onBackPressed isEdit  데이터 업로드");
             requestSafeAreaServerUpload(uploadList);
 
@@ -865,8 +866,8 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
             safeAreaGoogleFragment.markerList.clear();
         }
         else{
-            safeAreaNaverFragment.polygonOverlays.clear();
-            safeAreaNaverFragment.markerOverlayMap.clear();
+            safeAreaNaverFragment.clearPolygons();
+            safeAreaNaverFragment.clearMarkers();
         }
 
         this.runOnUiThread(new Runnable() {
@@ -1170,7 +1171,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         private View rootView;
         private final int zoomLevel = 14;
         private GoogleMap googleMap;
-        private final SafeAreaMapActivity activity;
+        private SafeAreaMapActivity activity;
 
         private com.google.android.gms.maps.model.Marker userMarker;
         private Polygon borderPolygon;
@@ -1182,8 +1183,19 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         public LinkedHashMap<Integer, com.google.android.gms.maps.model.Marker> markerList = new LinkedHashMap<>();
 
 
+        public SafeAreaGoogleFragment() {
+        }
+
         public SafeAreaGoogleFragment(SafeAreaMapActivity activity) {
             this.activity = activity;
+        }
+
+        @Override
+        public void onAttach(@NonNull Context context) {
+            super.onAttach(context);
+            if (activity == null && context instanceof SafeAreaMapActivity) {
+                activity = (SafeAreaMapActivity) context;
+            }
         }
 
         @Override
@@ -1425,7 +1437,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         private FusedLocationSource locationSource;
 
         public ArrayList<SafeAreaListItemVo> selectedItemd = new ArrayList<>();
-        private final SafeAreaMapActivity activity;
+        private SafeAreaMapActivity activity;
 
 
         private final LinkedHashMap polygonOverlays = new LinkedHashMap<Integer, PolygonOverlay>();
@@ -1436,8 +1448,19 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         private final CircleOverlay circleOverlay = new CircleOverlay();
         private final PolylineOverlay borderPolylineOverlay = new PolylineOverlay();
 
+        public SafeAreaNaverFragment() {
+        }
+
         public SafeAreaNaverFragment(SafeAreaMapActivity activity) {
             this.activity = activity;
+        }
+
+        @Override
+        public void onAttach(@NonNull Context context) {
+            super.onAttach(context);
+            if (activity == null && context instanceof SafeAreaMapActivity) {
+                activity = (SafeAreaMapActivity) context;
+            }
         }
 
         @Override
@@ -3102,7 +3125,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onSuccess(HttpRequest request, Object response) {
                         try {
-                            if (progressView != null) progressView.show();
+                            if (progressView != null) progressView.hide();
                             JsonObject item = (JsonObject) response;
                             String result = item.get("result").getAsString();
                             if (result.equals("success")) {
@@ -3205,7 +3228,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
         if(list.size() >= 1) {
             jsonDataStr = "{ \"list\" :" + jsonDataStr  + "}";
         } else if(list.size() == 0){
-            jsonDataStr = "{list: []}";
+            jsonDataStr = "{ \"list\" : []}";
         }
 
         byte[] body = jsonDataStr.getBytes();
