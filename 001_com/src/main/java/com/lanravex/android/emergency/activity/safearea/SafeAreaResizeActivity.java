@@ -455,7 +455,7 @@ public class SafeAreaResizeActivity extends BaseActivity implements
 
     public static class SafeAreaGoogleFragment extends BaseUserFragment implements  OnMapReadyCallback {
 
-        private final SafeAreaResizeActivity activity;
+        private SafeAreaResizeActivity activity;
         private final int                    zoomLevel = 14;
         private final ArrayList              markers   = new ArrayList();
         private       View                   mapView;
@@ -465,9 +465,20 @@ public class SafeAreaResizeActivity extends BaseActivity implements
         private       Bitmap                 markerBitmap = null;
         private       Canvas                 markerCanvas = null;
 
+        public SafeAreaGoogleFragment() {
+        }
+
         public SafeAreaGoogleFragment(SafeAreaResizeActivity activity) {
 
             this.activity = activity;
+        }
+
+        @Override
+        public void onAttach(@NonNull Context context) {
+            super.onAttach(context);
+            if (activity == null) {
+                activity = (SafeAreaResizeActivity) context;
+            }
         }
 
         private void refreshOverlays() {
