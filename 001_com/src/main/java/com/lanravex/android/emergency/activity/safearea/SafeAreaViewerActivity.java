@@ -205,7 +205,7 @@ public class SafeAreaViewerActivity extends BaseActivity {
 
         private GoogleMap googleMap;
         private View fragmentView;
-        private final SafeAreaViewerActivity parentActivity;
+        private SafeAreaViewerActivity parentActivity;
         private final int zoomLevel = 14;
         public Circle userInputCircle;
         private Marker userMarker;
@@ -213,8 +213,19 @@ public class SafeAreaViewerActivity extends BaseActivity {
         private Bitmap markerBitmap = null;
         private Canvas markerCanvas = null;
 
+        public SafeAreaGoogleFragment() {
+        }
+
         public SafeAreaGoogleFragment(SafeAreaViewerActivity act) {
             parentActivity = act;
+        }
+
+        @Override
+        public void onAttach(@NonNull Context context) {
+            super.onAttach(context);
+            if (parentActivity == null && context instanceof SafeAreaViewerActivity) {
+                parentActivity = (SafeAreaViewerActivity) context;
+            }
         }
 
         private void drawUserInputArea(){
@@ -484,7 +495,10 @@ public class SafeAreaViewerActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(HttpRequest request) {
-
+                    if (progressView != null) {
+                        progressView.hide();
+                    }
+                    DialogUtils.showDialog(SafeAreaViewerActivity.this.activity, "목록을 불러오지 못했습니다");
                 }
             }).execute(activity);
     }
