@@ -232,6 +232,10 @@ public class ControlLogFragment extends Fragment {
 
                 int currentEnd = firstVisibleItem + visibleItemCount;
 
+                if (totalItemCount < lastEnd) {
+                    lastEnd = 0;
+                }
+
                 if (currentEnd == totalItemCount) {
                     if (lastEnd != currentEnd) {
                         if (paging.getCurrentPage() < paging.getTotalPage()) {
@@ -464,7 +468,9 @@ public class ControlLogFragment extends Fragment {
             String newEndDate = endDateEdit.getText().toString();
             String newUserId = idEdit.getText().toString();
 
-            listener.onSearch(newStartDate, newEndDate, newUserId);
+            if (listener != null) {
+                listener.onSearch(newStartDate, newEndDate, newUserId);
+            }
         }
 
         public interface OnSearchListener {
