@@ -124,8 +124,10 @@ public class NotDisturbDialogFragment extends DialogFragment implements View.OnC
 						}else if(isBigStartTime){
 							DialogUtils.showToast(activity, "시작시간이 종료시간보다 큽니다.");
 						}else{
-							listener.onSetTime(startTime, endTime);
-							listener.onSetTime(startPicker.getHour(), startPicker.getMinute(), endPicker.getHour(), endPicker.getMinute());
+							if (listener != null) {
+								listener.onSetTime(startTime, endTime);
+								listener.onSetTime(startPicker.getHour(), startPicker.getMinute(), endPicker.getHour(), endPicker.getMinute());
+							}
 							dialog.dismiss();
 						}
 					}
