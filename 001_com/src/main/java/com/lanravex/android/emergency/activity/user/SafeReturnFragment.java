@@ -338,7 +338,10 @@ public class SafeReturnFragment extends Fragment
 		destListItem.setOvalColor(null);
 
 		pathSegmentCount = 0;
-		googleMap.clear();
+
+		if (googleMap != null) {
+			googleMap.clear();
+		}
 
 		if (startMarker != null) {
 			startMarker = null;
@@ -1077,6 +1080,15 @@ public class SafeReturnFragment extends Fragment
 		super.onDestroyView();
 
 		handler.removeCallbacksAndMessages(null);
+
+		if (locationTracker != null) {
+			locationTracker.destory();
+			locationTracker = null;
+		}
+
+		if (wakeUpHandle != null) {
+			WakeLockUtils.release(wakeUpHandle);
+		}
 
 		if (emptyReceiverSnackbar != null) {
 			emptyReceiverSnackbar.dismiss();
