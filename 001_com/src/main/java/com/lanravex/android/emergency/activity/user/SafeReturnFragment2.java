@@ -332,7 +332,8 @@ public class SafeReturnFragment2 extends Fragment implements View.OnClickListene
         destListView.setOvalColor(null);
 
         sendCount = 0;
-        googleMap.clear();
+        if (googleMap != null)
+            googleMap.clear();
 
         if (startMarker != null) {
             startMarker = null;
@@ -581,6 +582,7 @@ public class SafeReturnFragment2 extends Fragment implements View.OnClickListene
     private void stopSafeReturn() {
         started = false;
         initialized = false;
+        sessionId = null;
 
         handler.removeMessages(1);
         handler.removeMessages(2);
@@ -1016,6 +1018,16 @@ public class SafeReturnFragment2 extends Fragment implements View.OnClickListene
     public void onDestroyView() {
         super.onDestroyView();
         handler.removeCallbacksAndMessages(null);
+
+        if (locationTracker != null) {
+            locationTracker.destory();
+            locationTracker = null;
+        }
+
+        if (wakeUpHandle != null) {
+            WakeLockUtils.release(wakeUpHandle);
+            wakeUpHandle = null;
+        }
 
         if (emptyReceiverSnackbar != null) {
             emptyReceiverSnackbar.dismiss();
