@@ -203,6 +203,9 @@ public class UserDestinationListDialogFragment extends DialogFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			UserDestinationListDialogFragment dialog = dialogRef.get();
+			if (dialog == null || dialog.getDialog() == null) {
+				return;
+			}
 			dialog.adapter.addAll(this.results);
 
 			dialog.progressBar.setVisibility(View.GONE);
