@@ -1032,12 +1032,16 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
         UserApiClient.getInstance().updateProfile(properties, new Function1<Throwable, Unit>() {
             @Override
             public Unit invoke(Throwable throwable) {
+                UserLoginActivity.this.progressView.hide();
                 if (throwable == null) {
                     PrefUtils.put(context, "linkAuthToken", linkAuthToken);
 
                     if (targetIntent != null) {
                         startActivity(targetIntent);
                     }
+                } else {
+                    UserLoginActivity.this.log.error(">>>>>>>>>>>> updateLinkAuthTokenForKakao error " + throwable);
+                    DialogUtils.showDialog(context, getString(StringRes.src_a_rl_failed_get_user_info_error));
                 }
                 return null;
             }
