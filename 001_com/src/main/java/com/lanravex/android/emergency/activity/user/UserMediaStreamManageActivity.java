@@ -997,7 +997,10 @@ public class UserMediaStreamManageActivity extends BaseActivity {
             String edate = this.endDateEdit.getText().toString();
             String id = this.idEdit.getText().toString();
 
-            this.listener.onSearch(sdate, edate, id);
+            if ( this.listener != null ) {
+
+                this.listener.onSearch(sdate, edate, id);
+            }
         }
     }
 }
