@@ -481,6 +481,8 @@ public class UserReceiverManageFragment extends Fragment {
             return;
         }
 
+        final UserReceiverVo target = (UserReceiverVo) adapter.getItem(position);
+
         new HttpRequest()
             .setUrl(profileThumbnailImagePath)
             .setMethod(HttpRequestOptions.HttpMethod.GET)
@@ -500,8 +502,8 @@ public class UserReceiverManageFragment extends Fragment {
 
                     byte[] bytes = (byte[]) response;
 
-                    UserReceiverVo receiverVo = (UserReceiverVo) adapter.getItem(position);
-                    if (receiverVo == null) {
+                    UserReceiverVo receiverVo = target;
+                    if (receiverVo == null || adapter.getPosition(receiverVo) < 0) {
                         return;
                     }
 
@@ -560,7 +562,9 @@ public class UserReceiverManageFragment extends Fragment {
 
                                 if (adapter.getList().remove(receiver)) {
                                     ++count;
-                                    --selectedCount;
+                                    if (receiver.isSelected()) {
+                                        --selectedCount;
+                                    }
                                 }
                             }
 
@@ -652,7 +656,7 @@ public class UserReceiverManageFragment extends Fragment {
                                 if (!TextUtils.isEmpty(storedReceiversInfo)) {
                                     UserReceiverVo[] storedReceivers = gson.fromJson(storedReceiversInfo, UserReceiverVo[].class);
                                     for (UserReceiverVo storedReceiver : storedReceivers) {
-                                        if (name.equals(storedReceiver.getName())) {
+                                        if (name != null && name.equals(storedReceiver.getName())) {
                                             lineNumber = storedReceiver.getLineNumber();
                                             break;
                                         }
