@@ -208,7 +208,7 @@ public class UserRecieverLineNumberDialogFragment extends DialogFragment {
         protected Void doInBackground(Void... params) {
             UserRecieverLineNumberDialogFragment owner = ownerRef.get();
 
-            if (owner != null && !owner.activity.isFinishing()) {
+            if (owner != null && !owner.activity.isFinishing() && owner.targetInfo != null) {
 
                 String lineNumber = owner.targetInfo.getLineNumber();
 
@@ -235,6 +235,10 @@ public class UserRecieverLineNumberDialogFragment extends DialogFragment {
         protected void onPostExecute(Void aVoid) {
 
             UserRecieverLineNumberDialogFragment owner = ownerRef.get();
+
+            if (owner == null || owner.getContext() == null) {
+                return;
+            }
 
             for (LineNumberVo vo : lineNumbers) {
                 owner.addLineRow(vo);
