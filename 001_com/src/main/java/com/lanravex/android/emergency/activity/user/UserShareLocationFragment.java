@@ -139,6 +139,7 @@ public class UserShareLocationFragment extends Fragment implements View.OnClickL
 	{
 		started = false;
 		initialized = false;
+		sessionId = null;
 
 		handler.removeMessages(1);
 		handler.removeMessages(2);
@@ -280,7 +281,10 @@ public class UserShareLocationFragment extends Fragment implements View.OnClickL
 		startItemView.setOvalColor(null);
 		currentItemView.setOvalColor(null);
 
-		map.clear();
+		if (map != null)
+		{
+			map.clear();
+		}
 		if (startMarker != null)
 		{
 			startMarker = null;
@@ -686,6 +690,12 @@ public class UserShareLocationFragment extends Fragment implements View.OnClickL
 	{
 		super.onDestroyView();
 		handler.removeCallbacksAndMessages(null);
+
+		if (locationTracker != null)
+		{
+			locationTracker.destory();
+			locationTracker = null;
+		}
 
 		if(map!=null) {
 			map.clear();
