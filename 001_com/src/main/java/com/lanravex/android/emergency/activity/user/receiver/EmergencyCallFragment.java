@@ -731,6 +731,9 @@ public class EmergencyCallFragment extends Fragment implements
     public void reload(){
         loaded = false;
         deviceId = activity.getCurrentDeviceId();
+        loadOffset = 0;
+        rowCount = 0;
+        dataCount = 0;
         loadMessages(LoadMode.First, 50, loadOffset);
     }
 
@@ -904,7 +907,7 @@ public class EmergencyCallFragment extends Fragment implements
                         dateItem.setSeq(0);
                         dateItem.setMsg(message);
 
-                        indexMap.put(i == 0 ? 0 : i + 1, dateItem);
+                        indexMap.put(i + 1, dateItem);
 
                         lastDate = nextDate;
                     }
@@ -1456,19 +1459,21 @@ public class EmergencyCallFragment extends Fragment implements
                 getAdapter(fragment).notifyDataSetChanged();
 
                 // 받은 녹화 파일 정보를 DB에 저장하고 미디어 스캔을 등록한다.
-                Bundle media = new Bundle();
-                media.putString("uid", autoRecord.getUid());
-                media.putString("deviceId", autoRecord.getDeviceId());
-                media.putString("streamId", autoRecord.getStreamId());
-                media.putLong("regDate", System.currentTimeMillis());
-                media.putInt("type", 1);
-                media.putString("real_path", targetFile.getAbsolutePath());
+                if (autoRecord.isDownloaded()) {
+                    Bundle media = new Bundle();
+                    media.putString("uid", autoRecord.getUid());
+                    media.putString("deviceId", autoRecord.getDeviceId());
+                    media.putString("streamId", autoRecord.getStreamId());
+                    media.putLong("regDate", System.currentTimeMillis());
+                    media.putInt("type", 1);
+                    media.putString("real_path", targetFile.getAbsolutePath());
 
-                LOG.debug(">>>>>>>>>>>>>> receiver before insertReceiverRecordFile " + media);
+                    LOG.debug(">>>>>>>>>>>>>> receiver before insertReceiverRecordFile " + media);
 
-                EmergencyDatabaseDao.insertReceiverRecordFile(fragment.getContext(), media);
+                    EmergencyDatabaseDao.insertReceiverRecordFile(fragment.getContext(), media);
 
-                getApp(fragment).registerRecordFileMediaFileScan(targetFile, media);
+                    getApp(fragment).registerRecordFileMediaFileScan(targetFile, media);
+                }
 
                 if (callback != null) {
                     callback.onFinish(isCancelled());
@@ -1634,7 +1639,7 @@ public class EmergencyCallFragment extends Fragment implements
             totalPage++;
         }
 
-        if (pageToast != null && pageToast.getView().isShown()){
+        if (pageToast != null){
             pageToast.cancel();
         }
         int currentPage = Math.abs(loadOffset / 50) + 1;
