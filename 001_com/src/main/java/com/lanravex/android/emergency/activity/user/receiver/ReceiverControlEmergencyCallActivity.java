@@ -810,7 +810,8 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 						int videoWidth = extras.get("videoWidth").getAsInt();
 						int videoHeight = extras.get("videoHeight").getAsInt();
 						log.debug("published = " + published + " streamUri=["+streamUri + "] recordUri=["+recordUri+"]");
-						if( published && (streamId != null) && (recordUri == null)) {
+						if( waitingLivePublish && published && (streamId != null) && (recordUri == null)) {
+							waitingLivePublish = false;
 							log.debug("live on publish >> "+streamUri);
 							playLoadingProgressBar.setVisibility(View.GONE);
 							startLiveStream(videoWidth, videoHeight, streamUri);
@@ -1508,6 +1509,7 @@ public class ReceiverControlEmergencyCallActivity extends BaseActivity implement
 		}
 		
 		handler.removeMessages(TYPE_REQUEST_STREAM_INFO);
+		waitingLivePublish = false;
 
 		log.debug("live on publish >> "+msg.getUri());
 		playLoadingProgressBar.setVisibility(View.GONE);
