@@ -71,6 +71,7 @@ public class ReceiverEmergencyCallMessageDialogActivity extends BaseActivity {
     private View.OnClickListener cancelListener;
     private boolean connected = false;
     private boolean finished = false;
+    private boolean cancelled = false;
     private NotificationManager notificationManager;
 
     @Override
@@ -149,7 +150,7 @@ public class ReceiverEmergencyCallMessageDialogActivity extends BaseActivity {
     @Override
     public void onTopResumedActivityChanged(boolean isTopResumedActivity) {
         if (!isTopResumedActivity) {
-            if (!dialog.isShowing()) {
+            if (!dialog.isShowing() && !cancelled) {
                 dialog.show();
             }
         }
@@ -192,6 +193,7 @@ public class ReceiverEmergencyCallMessageDialogActivity extends BaseActivity {
             cancelListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    cancelled = true;
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -459,6 +461,7 @@ public class ReceiverEmergencyCallMessageDialogActivity extends BaseActivity {
     private void updateDialogContent() {
 
         this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        cancelled = false;
 
         this.notificationId = getIntent().getIntExtra("notificationId", -99999);
         this.deviceMessage = (DeviceMessage) getIntent().getSerializableExtra("message");
