@@ -2019,6 +2019,7 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
         WeakReference<ReceiverMainActivity> activityRef;
         MenuItem menuItem;
         boolean skipSelection;
+        final List<ReceiverDeviceItem> loadedList = new ArrayList<>();
 
         private DeviceListLoadTask(ReceiverMainActivity activity, MenuItem menuItem, boolean skipSelection) {
             this.activityRef = new WeakReference<>(activity);
@@ -2064,15 +2065,15 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
                     Long delFlag = c.isNull(c.getColumnIndex("del_date")) ? null : c.getLong(c.getColumnIndex("del_date"));
 
                     ReceiverDeviceItem d = new ReceiverDeviceItem.ReceiverDeviceItemBuilder(activity, i, id, (nickname == null ? (name + "(" + model + ")") : nickname)).setDelDate(delFlag).setProfileImagePair(new Pair<>(profileImagePath, null)).setProfileThumbnailImagePair(new Pair<>(profileThumbnailImagePath, null)).setSubProductId(subProductId).build();
-                    activity.deviceList.add(d);
+                    loadedList.add(d);
 
                     if (skipSelection ? ((activity.currentDeviceId != null && activity.currentDeviceId.equals(id)) || i == 0) : (activity.defaultDeviceId != null ? activity.defaultDeviceId.equals(id) : i == 0)) {
                         deviceId = id;
                     }
                     i++;
                 }
-                if (activity.defaultDeviceId != null && deviceId == null && !activity.deviceList.isEmpty()) {
-                    deviceId = activity.deviceList.get(0).getDeviceId();
+                if (activity.defaultDeviceId != null && deviceId == null && !loadedList.isEmpty()) {
+                    deviceId = loadedList.get(0).getDeviceId();
                 }
             } catch (Exception e) {
                 activity.log.error("", e);
@@ -2087,6 +2088,7 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
         protected void onPostExecute(final String deviceId) {
             final ReceiverMainActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
+                activity.deviceList.addAll(loadedList);
                 activity.log.debug("first show load device id = " + deviceId);
                 activity.currentDeviceId = deviceId;
 
