@@ -279,10 +279,21 @@ public class ReceiverMainEmergencyCallLocationMapActivity extends BaseActivity {
 		private MapView mapView;
 		private MapPolyline gpsPolyline;
 		private MapPolyline networkPolyline;
-		private final ReceiverMainEmergencyCallLocationMapActivity activity;
+		private ReceiverMainEmergencyCallLocationMapActivity activity;
+
+		public KakaoMapFragment() {
+		}
 
 		public KakaoMapFragment(ReceiverMainEmergencyCallLocationMapActivity activity) {
 			this.activity = activity;
+		}
+
+		@Override
+		public void onAttach(@NonNull Context context) {
+			super.onAttach(context);
+			if (context instanceof ReceiverMainEmergencyCallLocationMapActivity) {
+				activity = (ReceiverMainEmergencyCallLocationMapActivity) context;
+			}
 		}
 
 		@Override
@@ -410,15 +421,26 @@ public class ReceiverMainEmergencyCallLocationMapActivity extends BaseActivity {
 	public static class GoogleMapFragment extends BaseUserFragment implements OnMapReadyCallback,
 			GoogleMap.OnMapLoadedCallback, GoogleMap.OnMarkerClickListener {
 
-		private final ReceiverMainEmergencyCallLocationMapActivity activity;
+		private ReceiverMainEmergencyCallLocationMapActivity activity;
 		private View rootView;
 		private GoogleMap googleMap;
 		private PolylineOptions gpsPolyline;
 		private PolylineOptions networkPolyline;
 		private Marker marker;
 
+		public GoogleMapFragment() {
+		}
+
 		public GoogleMapFragment(ReceiverMainEmergencyCallLocationMapActivity activity) {
 			this.activity = activity;
+		}
+
+		@Override
+		public void onAttach(@NonNull Context context) {
+			super.onAttach(context);
+			if (context instanceof ReceiverMainEmergencyCallLocationMapActivity) {
+				activity = (ReceiverMainEmergencyCallLocationMapActivity) context;
+			}
 		}
 
 		@Override
