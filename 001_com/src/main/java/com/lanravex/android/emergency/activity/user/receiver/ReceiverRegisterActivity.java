@@ -238,6 +238,7 @@ public class ReceiverRegisterActivity extends BaseActivity implements View.OnCli
             .addParameter("name", name)
             .addParameter("password", password)
             .addParameter("email", email)
+            .addParameter("captchaAnswer", captchaEdit.getText().toString())
             .addParameter("os", os)
             .addParameter("model", model)
             .setListener(new HttpResponseListener() {
