@@ -273,7 +273,7 @@ public class ReceiverSafeReturnFragment extends Fragment implements ListViewProv
 
 			if (lastIndex >= 0)
 			{
-				SafeReturnData shareItem = itemAdapter.getItem(lastIndex);
+				SafeReturnData shareItem = itemAdapter.getItem(0);
 
 				if (selectedItem != null)
 				{
@@ -459,7 +459,7 @@ public class ReceiverSafeReturnFragment extends Fragment implements ListViewProv
 
 						SafeReturnData item = itemAdapter.getItem(i);
 
-						if (item.getCurrentLocation().getAddress() == null)
+						if (item.getCurrentLocation() != null && item.getCurrentLocation().getAddress() == null)
 						{
 							String key = String.valueOf(item.getSeq());
 							if (geoTasks.containsKey(key) == true)
@@ -598,7 +598,7 @@ public class ReceiverSafeReturnFragment extends Fragment implements ListViewProv
 			{
 				sessionSpinner.setSelection(0);
 				int currentPos = sessionSpinner.getSelectedItemPosition();
-				if (currentPos != Spinner.INVALID_POSITION)
+				if (pos == 0 && currentPos != Spinner.INVALID_POSITION)
 				{
 					loadSessionData((String) sessionIds.get(currentPos));
 				}
@@ -988,6 +988,9 @@ public class ReceiverSafeReturnFragment extends Fragment implements ListViewProv
 
 		int count = 0;
 
+		final List<String> loadedInfos = new ArrayList<String>();
+		final List<String> loadedIds = new ArrayList<String>();
+
 		private WeakReference<ReceiverSafeReturnFragment> owner;
 
 		private SessionIdLoadTask(ReceiverSafeReturnFragment fragment)
@@ -1029,15 +1032,15 @@ public class ReceiverSafeReturnFragment extends Fragment implements ListViewProv
 					String startDt = DateUtils.getDateTime(2, 2, date);
 					String sessionLabel = size + ". " + startDt;
 
-					fragment.sessionInfos.add(sessionLabel);
-					fragment.sessionIds.add(sessionId);
+					loadedInfos.add(sessionLabel);
+					loadedIds.add(sessionId);
 					--size;
 				}
 
-				if (fragment.sessionInfos.isEmpty())
+				if (loadedInfos.isEmpty())
 				{
-					fragment.sessionInfos.add(fragment.getString(StringRes.src_f_rms_no_safereturn_message));
-					fragment.sessionIds.add("empty");
+					loadedInfos.add(fragment.getString(StringRes.src_f_rms_no_safereturn_message));
+					loadedIds.add("empty");
 				}
 
 			}
@@ -1062,6 +1065,8 @@ public class ReceiverSafeReturnFragment extends Fragment implements ListViewProv
 				return;
 			}
 
+			fragment.sessionIds.addAll(loadedIds);
+			fragment.sessionInfos.addAll(loadedInfos);
 			fragment.sessionAdapter.notifyDataSetChanged();
 			if (fragment.sessionAdapter.isEmpty())
 			{
