@@ -165,7 +165,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
 
             logger.debug(">>>>>>>>>>>>>>>> showShareLocationMap item adapter  " +  lastPosition);
             if (lastPosition >= 0) {
-                ShareLocationData data = this.listAdapter.getItem(lastPosition);
+                ShareLocationData data = this.listAdapter.getItem(0);
                 if (selectedItem != null) {
                     selectedItem.setSelected(false);
                 }
@@ -304,7 +304,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
 
                             ShareLocationData item = listAdapter.getItem(i);
 
-                            if (item.getCurrentLocation().getAddress() != null)
+                            if (item.getCurrentLocation() == null || item.getCurrentLocation().getAddress() != null)
                                 continue; // 이미 보여졌던 것임.
 
                             String key = String.valueOf(item.getSeq());
@@ -402,9 +402,9 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
             if (this.sessionIdSpinner.getCount() > 0) {
                 this.sessionIdSpinner.setSelection(0);
 
-                position = this.sessionIdSpinner.getSelectedItemPosition();
-                if (position != -1) {
-                    loadSessionDetails(this.sessionIds.get(position));
+                int currentPosition = this.sessionIdSpinner.getSelectedItemPosition();
+                if (position == 0 && currentPosition != -1) {
+                    loadSessionDetails(this.sessionIds.get(currentPosition));
                 }
             } else {
                 loadDeviceSessions();
@@ -648,6 +648,9 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
 
         int count = 0;
 
+        final List<String> loadedInfos = new ArrayList<String>();
+        final List<String> loadedIds = new ArrayList<String>();
+
         private SessionListLoader(ShareLocationFragment owner) {
             this.ownerRef = new WeakReference<ShareLocationFragment>(owner);
         }
@@ -700,14 +703,14 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
                     long startTimestamp = cursor.getLong(cursor.getColumnIndex("start_timestamp"));
                     String startDateTime = DateUtils.getDateTime(2, 2, new Date(startTimestamp));
 
-                    getSessionInfos(owner).add(sessionNo + ". " + startDateTime);
-                    getSessionIds(owner).add(sessionId);
+                    loadedInfos.add(sessionNo + ". " + startDateTime);
+                    loadedIds.add(sessionId);
                     sessionNo--;
                 }
 
-                if (getSessionInfos(owner).isEmpty()) {
-                    getSessionInfos(owner).add(owner.getString(StringRes.src_f_rmsl_no_sharelocation_message));
-                    getSessionIds(owner).add("empty");
+                if (loadedInfos.isEmpty()) {
+                    loadedInfos.add(owner.getString(StringRes.src_f_rmsl_no_sharelocation_message));
+                    loadedIds.add("empty");
                 }
 
             } catch (Exception e) {
@@ -726,6 +729,8 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
             if (owner == null || getReceiverActivity(owner).isFinishing())
                 return ;
 
+            getSessionIds(owner).addAll(loadedIds);
+            getSessionInfos(owner).addAll(loadedInfos);
             getSessionAdapter(owner).notifyDataSetChanged();
 
             getLoadingIndicator(owner).hide();
