@@ -118,7 +118,7 @@ public class EmergencyDatabaseDao {
 			bundle.getLong("media_seq");
 			String mediaUri = null;
 
-			if (bundle.containsKey("content://")) {
+			if (bundle.containsKey("media_uri")) {
 				mediaUri = bundle.getString("media_uri");
 			} else {
 				mediaUri = "content://";
@@ -1345,7 +1345,7 @@ public class EmergencyDatabaseDao {
 		vo.setAreaRadius(areaRadius);
 		vo.setAreaAddr(areaAddr);
 
-		if (!coordinates.contains("lat=0.0") && !coordinates.contains("[]")) {
+		if (coordinates != null && !coordinates.contains("lat=0.0") && !coordinates.contains("[]")) {
 			SafeAreaListItemVo.Coordinate[] coordinateList = gson.fromJson(coordinates,
 					SafeAreaListItemVo.Coordinate[].class);
 			vo.setCoordinates(Arrays.asList(coordinateList));
@@ -2103,7 +2103,7 @@ public class EmergencyDatabaseDao {
 
 			logger.debug(">>>>>>>>>>>>>  updateReceiverRecordFile value " + values);
 
-			return db.update("receiver_record_file", values, "real_path=? or stream_id=?", new String[] {
+			return db.update("receiver_record_file", values, "real_path=? and stream_id=?", new String[] {
 					String.valueOf(realPath), streamId });
 		} catch (Exception e) {
 			logger.error("", e);
