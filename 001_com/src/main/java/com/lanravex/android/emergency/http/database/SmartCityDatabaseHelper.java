@@ -443,7 +443,7 @@ public class SmartCityDatabaseHelper extends BaseDatabaseHelper {
 			db.execSQL("CREATE INDEX idx_" + TABLE_FILE_LOCK_META + "_type ON " + TABLE_FILE_LOCK_META + " (type)");
 		}
 		
-		if (oldVersion < DatabaseVersion.V_1_1_9.ordinal()) {
+		if (oldVersion >= DatabaseVersion.V_1_1_4.ordinal() && oldVersion < DatabaseVersion.V_1_1_9.ordinal()) {
 			// V_1_1_9 추가
 			String query = "ALTER TABLE " + TABLE_RECEIVER_RECORD_FILE + " ADD COLUMN " + "uid TEXT NULL";
 			db.execSQL(query);
@@ -499,7 +499,7 @@ public class SmartCityDatabaseHelper extends BaseDatabaseHelper {
 			db.execSQL(query);
 		}
 		
-		if(oldVersion < DatabaseVersion.V_1_1_4.ordinal()&& newVersion <= DatabaseVersion.V_1_1_4.ordinal()) {
+		if(oldVersion < DatabaseVersion.V_1_1_4.ordinal()) {
 			String query = " CREATE TABLE "+TABLE_RECEIVER_RECORD_FILE +" "
 					+ " ( "
 					+ "  seq INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -518,7 +518,7 @@ public class SmartCityDatabaseHelper extends BaseDatabaseHelper {
 		}
 		
 		//1_1_3
-		if(oldVersion < DatabaseVersion.V_1_1_3.ordinal()&& newVersion <= DatabaseVersion.V_1_1_3.ordinal()) {
+		if(oldVersion < DatabaseVersion.V_1_1_3.ordinal()) {
 			try {
 				db.beginTransaction();
 				String query = "ALTER TABLE "+TABLE_RECEIVER_DEVICE+" ADD COLUMN " +"profile_image_path TEXT NULL";
@@ -532,7 +532,7 @@ public class SmartCityDatabaseHelper extends BaseDatabaseHelper {
 				db.endTransaction();
 			}
 		} 
-		else if((newVersion == DatabaseVersion.V_1_1_0.ordinal()&& oldVersion < DatabaseVersion.V_1_1_0.ordinal())) {
+		if(oldVersion < DatabaseVersion.V_1_1_0.ordinal()) {
 			try {
 				db.beginTransaction();
 				String query = " DROP TABLE "+TABLE_MESSAGE_DELIVER;
