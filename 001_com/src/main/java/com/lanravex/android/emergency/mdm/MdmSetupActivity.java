@@ -366,8 +366,10 @@ public class MdmSetupActivity extends BaseActivity {
         } else if (requestCode == 4) {
             if (PermissionUtils.isAccessibilitySettingsOn(this, MdmAccessibilityService.class)) {
                 resumeAppLockDetector();
+                checkBatteryOptimization();
+            } else {
+                ensureAccessibilityPermission();
             }
-            checkBatteryOptimization();
         } else if (requestCode == 3) {
             if (AppUtils.getPackageInfo(this, "com.lanravex.android.emergency.mdm.helper") == null) {
                 DialogUtils.showDialog(context, null, getString(StringRes.src_a_mss_req_permission_mdm_failed_grant_helper_app), 0, true);
