@@ -573,7 +573,7 @@ public class Policy {
 				if (holiday.getValue().length() == 2) {
 					String currentYearMonth = DateUtils.getDateTime("yyyyMM", calendar.getTime());
 
-					if (holiday.getValue().equals("0")) {
+					if (holiday.getValue().equals("00")) {
 						int maxValue = DateUtils.getCalendar(currentYearMonth + "01").getActualMaximum(Calendar.DATE);
 						baseDate = currentYearMonth + maxValue;
 					} else {
@@ -801,6 +801,7 @@ public class Policy {
 			this.workTimeMap.clear();
 			this.useTimeMillis.set(0L);
 			this.whitePackageMap.clear();
+			this.notAllowedPackageMap.clear();
 			this.runningPackageMap.clear();
 			this.holidayList.clear();
 			cachedHoliday = null;
