@@ -374,7 +374,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
         Map<String, AppInfo> map = null;
 
         File file = resolveDataFile("installed_apps.dat", context.getFilesDir());
-        if (!file.exists()) {
+        if (!new File(context.getFilesDir(), file.getName()).exists()) {
             return null;
         }
 
@@ -422,7 +422,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
     public static void resourceClear(Context context) {
         File filePayload = null;
         if (Build.VERSION.SDK_INT >= 30) {
-            filePayload = new File(FileUtils.commonDocumentDirPath(""), "installed_apps.dat");
+            filePayload = new File(context.getFilesDir(), "installed_apps.dat");
             filePayload.delete();
             filePayload = new File(FileUtils.commonDocumentDirPath(""), "sync_installed_apps_compressed.json");
             filePayload.delete();
