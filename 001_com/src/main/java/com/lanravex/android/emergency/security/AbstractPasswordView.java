@@ -1036,7 +1036,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
         if (fails >= 10) {
             lockInput();
         }
-        if (duration > 0 && duration < lockout) {
+        if (failureStartTime > 0 && duration >= 0 && duration < lockout) {
             handler.removeMessages(PasswordHandler.MESSAGE_INPUT_ERROR_DONE);
 
             double p = 0d;
