@@ -554,7 +554,7 @@ public class AppLockFragment extends Fragment implements BottomNavigationView.On
                 }
 
                 if (!item.isFakeForceStopEnabled()) {
-                    fakeCount += 1;
+                    fakeCount += item.isChecked() ? 1 : -1;
                 }
             }
 
@@ -583,6 +583,7 @@ public class AppLockFragment extends Fragment implements BottomNavigationView.On
 
                 ActionBar actionBar = activity.getSupportActionBar();
                 int checkedCount = 0;
+                int fakeCheckedCount = 0;
 
                 if (allChecked) {
                     actionBar.setHomeAsUpIndicator(DrawableRes.actionbar_checkbox_indicator_checked);
@@ -600,9 +601,14 @@ public class AppLockFragment extends Fragment implements BottomNavigationView.On
                     if (item.isChecked()) {
                         checkedCount += 1;
                     }
+
+                    if (item.isChecked() && !item.isFakeForceStopEnabled()) {
+                        fakeCheckedCount += 1;
+                    }
                 }
 
                 selectedCount = checkedCount;
+                fakeCount = fakeCheckedCount;
 
                 updateActionBar();
 
