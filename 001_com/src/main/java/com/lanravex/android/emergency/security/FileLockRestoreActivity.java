@@ -172,7 +172,9 @@ public class FileLockRestoreActivity extends BaseActivity {
 
     @Override
     public void destroy() {
-
+        if (scanTask != null) scanTask.cancel(true);
+        if (restoreTask != null) restoreTask.cancel(true);
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override
