@@ -1017,10 +1017,10 @@ private static class LoadTask extends AsyncTask<Void, Void, Void> {
             return Long.compare(o2.getCreate(), o1.getCreate());
         }
         if (view.sortType == SortType.Class && view.sortOrder == SortOrder.Asc) {
-            return o1.getMeta().getType().compareTo(o2.getMeta().getType());
+            return compareTypes(o1.getType(), o2.getType());
         }
         if (view.sortType == SortType.Class && view.sortOrder == SortOrder.Desc) {
-            return o2.getMeta().getType().compareTo(o1.getMeta().getType());
+            return compareTypes(o2.getType(), o1.getType());
         }
         if (view.sortType == SortType.Size && view.sortOrder == SortOrder.Asc) {
             return Long.compare(o1.getLength(), o2.getLength());
@@ -1029,6 +1029,13 @@ private static class LoadTask extends AsyncTask<Void, Void, Void> {
             return Long.compare(o2.getLength(), o1.getLength());
         }
         return 0;
+    }
+
+    private static int compareTypes(final String t1, final String t2) {
+        if (t1 == null || t2 == null) {
+            return t1 == null ? (t2 == null ? 0 : -1) : 1;
+        }
+        return t1.compareTo(t2);
     }
 
     private static int compareBySizeOrDate(final FileLockView view, final FileItem o1, final FileItem o2) {
@@ -2653,7 +2660,22 @@ private static class MoveTask extends AsyncTask<Void, Void, Void> {
     private void moveFiles(final FileLockView view, final File[] files, final File destDir) {
         for (final File file : files) {
             if (file.isDirectory()) {
-                moveFiles(view, file.listFiles(), new File(destDir, file.getName()));
+                final File destSubDir = new File(destDir, file.getName());
+                destSubDir.mkdirs();
+
+                moveFiles(view, file.listFiles((dir, name) -> !name.endsWith(".meta")), destSubDir);
+
+                final File sourceDirMetadataFile = new File(file.getParentFile(), file.getName() + ".meta");
+                sourceDirMetadataFile.renameTo(new File(destDir, sourceDirMetadataFile.getName()));
+
+                final FileLockMetadata dirMeta = EmergencyDatabaseDao.getFileLockMetadata(view.activity, file.getName());
+                if (dirMeta != null) {
+                    final ContentValues dirValues = new ContentValues();
+                    dirValues.put("path", destSubDir.getAbsolutePath());
+                    EmergencyDatabaseDao.updateFileLockMetadata(view.activity, dirMeta.getUid(), dirValues);
+                }
+
+                file.delete();
             } else {
                 this.progressIndex++;
 
