@@ -386,9 +386,6 @@ public class SearchApplicationListActivity extends BaseActivity {
 									.build();
 							activity.appList.add(item);
 
-							if (activity.addedPackages != null) {
-								activity.addedPackages.put(pkg, null);
-							}
 							log.debug("imprtant high packages >> app label >> " + item.getLabel()
 									+ " :" + item.getPackageName());
 						}
@@ -411,6 +408,8 @@ public class SearchApplicationListActivity extends BaseActivity {
 
 					if (activity.addedPackages != null && activity.addedPackages.containsKey(packageName))
 						continue;
+
+					if (IMPORTANT_HIGH_PACKAGES.contains(packageName)) continue;
 
 					// all apps or laucher exist 인 경우만 표시
 					if (!activity.showAllApps && activity.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) continue;
@@ -475,7 +474,7 @@ public class SearchApplicationListActivity extends BaseActivity {
 		@Override
 		public int compare(ApplicationListVo o1, ApplicationListVo o2) {
 			if (IMPORTANT_HIGH_PACKAGES.contains(o1.getPackageName()) || IMPORTANT_HIGH_PACKAGES.contains(o2.getPackageName())) {
-				return 1;
+				return Boolean.compare(IMPORTANT_HIGH_PACKAGES.contains(o2.getPackageName()), IMPORTANT_HIGH_PACKAGES.contains(o1.getPackageName()));
 			} else {
 				String o1Label = o1.getLabel();
 				if (o1Label == null) {
