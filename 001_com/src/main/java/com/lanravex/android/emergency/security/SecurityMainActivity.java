@@ -107,7 +107,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
         FlagStore securityFlagStore = FlagStore.getInstance(this);
         if(!securityFlagStore.is(Flag.UserSecurityCanUserFingerPrint)) {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-            if(fingerprintManager.isHardwareDetected()) {
+            if(fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                 if(fingerprintManager.hasEnrolledFingerprints()) {
                     final CustomDialogBuilder builder = DialogUtils.getCustomAlertDialogBuilder(this);
 
@@ -385,6 +385,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
         private final WeakReference activityRef;
         private final SecurityFileLockInfo lockInfo;
         private final FileLockView.FileStatistics stats = new FileLockView.FileStatistics();
+        private int curDepth;
 
         private FileLockGenerateTask(SecurityMainActivity activity, SecurityFileLockInfo lockInfo) {
             activityRef = new WeakReference(activity);
@@ -438,7 +439,8 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
             for(File file : files) {
                 if(file.isDirectory()) {
                     ++stats.dirCount;
-                    ++stats.depth;
+                    ++curDepth;
+                    stats.depth = Math.max(stats.depth, curDepth);
                     if(stats.hasInternalFileLockDirectory == false) {
                         if(FileLockUtils.isWithInternalFileLockDirectory(file.getAbsolutePath())) {
                             stats.hasInternalFileLockDirectory = true;
@@ -450,6 +452,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
                             return isLockableFile(dir, filename);
                         }
                     }));
+                    --curDepth;
                 }
                 else {
                     ++stats.fileCount;
