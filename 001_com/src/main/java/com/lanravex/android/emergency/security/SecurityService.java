@@ -149,6 +149,8 @@ public class SecurityService extends BaseService
             if (result == -1)
             {
                 logger.error("failed insert file lock metadata.");
+
+                return false;
             }
 
             return true;
@@ -300,6 +302,7 @@ public class SecurityService extends BaseService
                         if (metadata == null)
                         {
                             logger.error("release meta is nul. " + file.getName());
+                            lockInfo.setMakeFailed(true);
                             return;
                         }
                         newParent = new File(parent, metadata.getName());
@@ -606,6 +609,8 @@ public class SecurityService extends BaseService
                 }
                 catch (IOException e)
                 {
+                    logger.error("", e);
+                    result = false;
                 }
 
                 if (result)
@@ -722,6 +727,12 @@ public class SecurityService extends BaseService
             }
 
             queue.remove(lockInfo);
+
+            synchronized (SecurityService.this)
+            {
+                currentTask = null;
+                startNextTask();
+            }
             
             if (queue.isEmpty())
             {
@@ -814,9 +825,9 @@ public class SecurityService extends BaseService
         }
     };
     
-    private void startNextTask()
+    private synchronized void startNextTask()
     {
-        if (queue.isEmpty() == false)
+        if (queue.isEmpty() == false && currentTask == null)
         {
             currentTask = new FileLockTask((SecurityFileLockInfo) queue.get(0));
 
@@ -923,21 +934,24 @@ public class SecurityService extends BaseService
     {
         lockInfo.setStatus(state);
 
-        int n = callbacks.beginBroadcast();
-
-        for (int i = 0; i < n; i++)
+        synchronized (callbacks)
         {
-            try
-            {
-                ((SecurityCallback)callbacks.getBroadcastItem(i)).onFileLockStatus(lockInfo);
-            }
-            catch(RemoteException e)
-            {
-                logger.error("", e);
-            }
-        }
+            int n = callbacks.beginBroadcast();
 
-        callbacks.finishBroadcast();
+            for (int i = 0; i < n; i++)
+            {
+                try
+                {
+                    ((SecurityCallback)callbacks.getBroadcastItem(i)).onFileLockStatus(lockInfo);
+                }
+                catch(RemoteException e)
+                {
+                    logger.error("", e);
+                }
+            }
+
+            callbacks.finishBroadcast();
+        }
 
         Intent intent;
         switch(state)
