@@ -103,8 +103,13 @@ public class SecurityServiceClient {
         try {
             if (this.service != null) {
                 this.service.unregisterCallback(callback2);
-                context.unbindService(connection);
             }
+        } catch (Exception e) {
+            logger.error("",e);
+        }
+
+        try {
+            context.unbindService(connection);
         } catch (Exception e) {
             logger.error("",e);
         }
