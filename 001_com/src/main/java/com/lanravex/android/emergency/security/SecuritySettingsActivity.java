@@ -59,6 +59,10 @@ public class SecuritySettingsActivity extends BaseActivity {
 
         private SwitchPreference appLockPreference;
 
+        public SettingsFragment() {
+            this(null);
+        }
+
         public SettingsFragment(FileLockUtils.PasswordType initialPasswordType) {
             super();
 
