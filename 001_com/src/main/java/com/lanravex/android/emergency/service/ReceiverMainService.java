@@ -202,6 +202,10 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
 
     private SoundPool soundPool;
 
+    private int savedAudioMode;
+
+    private int savedAlarmVolume;
+
     private final StringBuilder newAppNames = new StringBuilder();
 
     private final Map dontShowTimes = new HashMap();
@@ -435,6 +439,8 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setSpeakerphoneOn(false);
+            audioManager.setMode(this.savedAudioMode);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, this.savedAlarmVolume, 0);
         }
     }
 
@@ -619,6 +625,8 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
                 });
 
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+                this.savedAudioMode = audioManager.getMode();
+                this.savedAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setSpeakerphoneOn(true);
@@ -727,7 +735,7 @@ public class ReceiverMainService extends BaseService implements ReceiverMessageL
 
                 ReceiverDevice receiverDevice = EmergencyDatabaseDao.getReceiverDevice(this, msg.getDeviceId());
 
-                Spanned alarmMessage = Html.fromHtml(getString(StringRes.dialog_location_alarm_message, (receiverDevice.getNickname() == null ? receiverDevice.getName() : receiverDevice.getName() + "(" + receiverDevice.getNickname() + ")"), dateTime, MapHelper.getLocaleSimpleAddress(msg.getAddr())));
+                Spanned alarmMessage = Html.fromHtml(getString(StringRes.dialog_location_alarm_message, (receiverDevice == null ? "" : receiverDevice.getNickname() == null ? receiverDevice.getName() : receiverDevice.getName() + "(" + receiverDevice.getNickname() + ")"), dateTime, MapHelper.getLocaleSimpleAddress(msg.getAddr())));
 
                 if (emergencyCallLocationMessage.getType().equals("R") && !(!TextUtils.isEmpty(application.getConfig().getTarget()) && application.getConfig().getTarget().equals("gimcheon"))) {
                     Intent alarmIntent = new Intent(context, LocationAlarmActivity.class);
