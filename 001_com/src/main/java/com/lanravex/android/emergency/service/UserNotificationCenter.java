@@ -422,7 +422,9 @@ public class UserNotificationCenter {
 
         if (contentViews == null) {
             baseNotification = builder.build();
-            notifyManager.notify(FOREGROUND_NOTIFICATION_ID, baseNotification);
+            if (!(context instanceof UserMainService mainService) || !mainService.isHiddenServiceNotification()) {
+                notifyManager.notify(FOREGROUND_NOTIFICATION_ID, baseNotification);
+            }
         }
     }
 
