@@ -210,6 +210,7 @@ public class CallEmergencyView extends LinearLayout  implements CallProcListener
                     uiHandler.sendEmptyMessageDelayed(1, heartBeatIntervalMillis);
                     break;
                 case 2: // 로드 밸런싱 대기 후 미디어 컨트롤 표시
+                    progressDialog.hide();
                     mediaControlLayout.setVisibility(VISIBLE);
                     mediaControlLayout.bringToFront();
                     break;
@@ -1914,7 +1915,7 @@ public class CallEmergencyView extends LinearLayout  implements CallProcListener
             }
         });
 
-        if (exoPlayer != null) exoPlayer.stop();
+        if (exoPlayer != null) exoPlayer.release();
         exoPlayer = new ExoPlayer.Builder(context).build();
         playerView.setVisibility(VISIBLE);
         playerView.bringToFront();
@@ -2190,6 +2191,7 @@ public class CallEmergencyView extends LinearLayout  implements CallProcListener
 
                 exoPlayer.stop();
                 exoPlayer.clearMediaItems();
+                exoPlayer.release();
                 exoPlayer = null;
                 logger.debug(">>>>>>>>>>>>>>>>>> setSlideMode " + mode + ", video end! ");
             }
