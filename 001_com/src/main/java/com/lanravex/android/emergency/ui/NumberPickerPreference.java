@@ -129,6 +129,7 @@ public class NumberPickerPreference extends DialogPreference {
 
         @Override
         public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putInt("NumberPickerPreferenceDialogFragment.value", value);
         }
     }
