@@ -191,7 +191,7 @@ public class MediaRecorderWrapper {
 
                 notifyError(Status2.Started, e);
 
-                finish2();
+                recording = false;
             }
         }
     }
@@ -275,7 +275,13 @@ public class MediaRecorderWrapper {
         }
 
         if (muxer != null) {
-            muxer.stop();
+            try {
+                if (muxerStarted) {
+                    muxer.stop();
+                }
+            } catch (Exception e) {
+                LOG.error("", e);
+            }
             muxer.release();
             muxer = null;
         }
@@ -559,7 +565,14 @@ public class MediaRecorderWrapper {
 
             ShortBuffer PCM = ShortBuffer.allocate(minBufferSize / 2);
 
-            audioRecord.startRecording();
+            try {
+                audioRecord.startRecording();
+            } catch (IllegalStateException e) {
+                LOG.error("", e);
+                audioRecord.release();
+                audioRecord = null;
+                return;
+            }
             LOG.info("default audio recorder >> start >> buffer = " + minBufferSize);
 
             while (!Thread.interrupted()) {
