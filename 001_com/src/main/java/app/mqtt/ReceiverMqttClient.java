@@ -208,7 +208,11 @@ public class ReceiverMqttClient extends MqttClient {
                     msg = new ChatMessage();
                     try {
                         JSONObject jsonObject = new JSONObject(jsonString);
-                        msg.setDate(new Date(jsonObject.getString("date")));
+                        try {
+                            msg.setDate(new Date(jsonObject.getString("date")));
+                        } catch (IllegalArgumentException e) {
+                            logger.error(">>>>>>>>>>>>>>>>>>>>>>>>> parse date " + e);
+                        }
                         msg.setText(jsonObject.getString("text"));
                         msg.setName(jsonObject.getString("name"));
                         msg.setDeviceId(jsonObject.getString("deviceId"));
