@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import app.config.EmergencyApplication;
+import app.mqtt.MqttClient;
+import com.google.gson.Gson;
 import com.lanravex.android.emergency.TestHost;
 import com.lanravex.android.emergency.http.database.EmergencyDatabaseDao;
+import com.lanravex.android.emergency.mqtt.message.LocationAccessResultMessage;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,5 +42,24 @@ public class RetryPublisherTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
         assertTrue(TestHost.waitFor(() -> got.size() == 2));
         assertEquals("{\"cmd\":1,\"n\":1}", got.get(0));
+    }
+
+    @Test
+    public void offlineMessageObjectGoesOutAsItselfAfterARestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.signIn("kim", "secret");
+        List<String> got = new CopyOnWriteArrayList<>();
+        TestHost.broker("guardian-phone").subscribe("/receiver/park_1", 1, (topic, message) -> got.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        // a location answer published while offline (MqttClient.publish(..., RETRY_DELIVER), as UserMainService sends it), then the app restarts
+        LocationAccessResultMessage answer = new LocationAccessResultMessage(29, "kim-phone");
+        answer.setLatitude(37.5666102);
+        MqttClient offline = new MqttClient(app, "offline");
+        offline.startRetryDeliver();
+        offline.publish("/receiver/park_1", MqttClient.QOS_1, answer, false, MqttClient.RETRY_DELIVER);
+        offline.destroy();
+        TestHost.startUserService();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertTrue(TestHost.waitFor(() -> got.size() == 1));
+        assertEquals(new Gson().toJson(answer), got.get(0));
     }
 }
