@@ -128,6 +128,16 @@ public class SignInAndStartTest {
     }
 
     @Test
+    public void requiredVersionAlreadyInstalledLeavesTheUpdateForLater() {
+        server.getApi().publishAppVersion("2.0", 2, 1, "", new byte[] {'P', 'K', 3, 4});
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        TestHost.waitFor(() -> TestHost.alertShown() != null);
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the installed version 1 is the required one: "install later" stays
+        assertEquals(View.VISIBLE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
     public void startMovesOnAfterAGarbageCollection() {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add); // the device's uuid is still being made...
