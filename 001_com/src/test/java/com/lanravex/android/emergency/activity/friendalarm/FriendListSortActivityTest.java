@@ -53,4 +53,23 @@ public class FriendListSortActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:010-1234-5678", dial.getDataString());
     }
+
+    @Test
+    public void scrollingTheListLeavesEachFriendsLocationShare() throws Exception {
+        TestHost.setUpHost();
+        for (int i = 0; i < 30; i++) {
+            EmergencyDatabaseDao.insertReceiverDevice(app, "dev-" + i, null, "친구" + i, "Pixel", null);
+        }
+        String first = EmergencyDatabaseDao.getAllFriendList(app).get(0).getDeviceId();
+        EmergencyDatabaseDao.updateMyLocationShare(app, first, false);
+        FriendListSortActivity list = Robolectric.buildActivity(FriendListSortActivity.class).setup().get();
+        RecyclerView friends = list.findViewById(R.id.friendlist);
+        for (int i = 0; i < 10; i++) {
+            friends.scrollBy(0, 400);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (FriendInfo friend : EmergencyDatabaseDao.getAllFriendList(app)) {
+            assertEquals(friend.getDeviceId(), !friend.getDeviceId().equals(first), friend.isMyLocationShare());
+        }
+    }
 }
