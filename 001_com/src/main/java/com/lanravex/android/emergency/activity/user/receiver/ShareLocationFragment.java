@@ -205,7 +205,7 @@ public class ShareLocationFragment extends Fragment implements ListViewProvider 
 
                 String distance = this.movedDistanceText.getText().toString();
 
-                if (!this.firstItem.equals(this.currentItem)) {
+                if (!this.firstItem.equals(this.currentItem) && this.currentItem.getCurrentLocation() != null) {
                     double meters = GeoUtils.distance(this.firstItem.getStartLocation().getLatitude(),
                             this.firstItem.getStartLocation().getLongitude(),
                             this.currentItem.getCurrentLocation().getLatitude(),
