@@ -332,7 +332,7 @@ public class ReceiverSafeReturnFragment extends Fragment implements ListViewProv
 				{
 					durationText.setText(DateUtils.getDurationFormat(latestItem.getDuration()));
 
-					if (firstItem.equals(latestItem) == false)
+					if (firstItem.equals(latestItem) == false && latestItem.getCurrentLocation() != null)
 					{
 						double distanceTrip = GeoUtils.distance(firstItem.getStartLocation().getLatitude(),
 								firstItem.getStartLocation().getLongitude(), latestItem.getCurrentLocation()
