@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.config.EmergencyApplication;
@@ -21,6 +22,7 @@ import app.config.ViewIds;
 import app.util.DeviceSession;
 import app.util.PrefUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravex.android.emergency.TestHost;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** G2 the safe-area list's search and a friend's notice opening the viewer on that friend's areas, G3 pairing two devices by code, G4 the safe-area check telling the paired friend of an entry and an exit. The friend is a second MQTT client. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,21 @@ public class SafeAreaTest {
         assertEquals("3", answer.get("stage").getAsString());
         assertEquals("482913", answer.get("code").getAsString());
         assertEquals(me, answer.get("senderDeviceId").getAsString());
+    }
+
+    @Test
+    public void aRefreshedCodeIsStillSentAsTheRequest() {
+        EmergencyDatabaseDao.insertReceiverDevice(app, "dev-lee", null, "이보호", "Pixel", null);
+        // the map screen opens pairing with the friend's device, this phone asking
+        Intent open = new Intent(app, SafeAreaConnectActivity.class).putExtra("deviceId", "dev-lee");
+        SafeAreaConnectActivity screen = Robolectric.buildActivity(SafeAreaConnectActivity.class, open).setup().get();
+        screen.findViewById(ViewIds.connectTime_reflash).performClick();
+        String code = ((TextView) screen.findViewById(ViewIds.connect_number)).getText().toString();
+        screen.findViewById(ViewIds.connect_send).performClick();
+
+        JsonObject ask = next();
+        assertEquals("2", ask.get("stage").getAsString());
+        assertEquals(code, ask.get("code").getAsString());
     }
 
     private void checkAt(double latitude, double longitude) {
@@ -180,6 +198,55 @@ public class SafeAreaTest {
         View item = areas.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("학교", ((TextView) item.findViewById(ViewIds.state_tx)).getText().toString());
         assertEquals(View.GONE, item.findViewById(ViewIds.item_no_data).getVisibility());
+    }
+
+    @Test
+    public void resizingAFoundAreaChangesThatArea() throws Exception {
+        String me = DeviceSession.getDeviceId(app);
+        // kim guards lee's phone and drew lee two zones (as in the viewer's test)
+        JsonObject guardian = TestHost.extras(TestHost.call(server.get(), "/device/user/integration/receiver.do", "deviceId", me, "token", DeviceSession.getDeviceToken(app)));
+        DeviceSession.setReceiver(app, guardian.get("id").getAsString(), guardian.get("token").getAsString(), guardian.get("publishId").getAsString());
+        server.api().addUser("lee", "pw", "이보호");
+        server.api().grantLicense("lee", "P1", "보호자 1명", 1, 1 << 20, 30);
+        String leeToken = TestHost.extras(TestHost.call(server.get(), "/device/user/login.do", "linkType", "Z", "id", "lee", "password", "pw",
+                "deviceId", "dev-lee", "model", "Pixel", "os", "Android")).get("token").getAsString();
+        TestHost.linkGuardian(server.get(), "dev-lee", leeToken, DeviceSession.getReceiverId(app), DeviceSession.getReceiverToken(app));
+        HttpURLConnection save = (HttpURLConnection) new URL("http://127.0.0.1:" + server.get().getHttpPort() + "/device/receiver/safe/zone/save.do?targetDeviceId=dev-lee&receiverId="
+                + DeviceSession.getReceiverId(app) + "&token=" + DeviceSession.getReceiverToken(app)).openConnection();
+        save.setDoOutput(true);
+        save.getOutputStream().write(("{\"list\":[" + new Gson().toJson(zone("a1", "학교", 37.5665)) + "," + new Gson().toJson(zone("a2", "학원", 37.5765)) + "]}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, save.getResponseCode());
+        PrefUtils.put(app, "selectOnMapMode", "GoogleMap");
+
+        Intent open = new Intent(app, SafeAreaListActivity.class).putExtra("deviceId", "dev-lee").putExtra("start_type", SafeAreaMapActivity.StartType.TYPE_FRIEND);
+        SafeAreaListActivity list = Robolectric.buildActivity(SafeAreaListActivity.class, open).setup().get();
+        RecyclerView shown = list.findViewById(ViewIds.safe_area_list);
+        assertTrue(TestHost.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getItemCount() == 2));
+        ((EditText) list.findViewById(ViewIds.search_edit)).setText("학원");
+        list.findViewById(ViewIds.search_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the one found area, its menu's radius change
+        shown.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.item_list).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent resizing = TestHost.nextStarted(SafeAreaResizeActivity.class);
+        SafeAreaResizeActivity resize = Robolectric.buildActivity(SafeAreaResizeActivity.class, resizing).setup().get();
+        ((SeekBar) resize.findViewById(ViewIds.safe_area_circle_radius)).setProgress(50);
+        resize.findViewById(ViewIds.safe_area_save).performClick();
+        shadowOf(list).receiveResult(resizing, shadowOf(resize).getResultCode(), shadowOf(resize).getResultIntent());
+
+        JsonArray[] zones = new JsonArray[1];
+        assertTrue(TestHost.waitFor(() -> {
+            try {
+                zones[0] = TestHost.extras(TestHost.call(server.get(), "/device/receiver/safe/zone/list.do", "targetDeviceId", "dev-lee",
+                        "receiverId", DeviceSession.getReceiverId(app), "token", DeviceSession.getReceiverToken(app))).getAsJsonArray("list");
+            } catch (Exception e) {
+                return false;
+            }
+            return zones[0].get(1).getAsJsonObject().get("areaRadius").getAsInt() == 500;
+        }));
+        assertEquals("학교", zones[0].get(0).getAsJsonObject().get("areaName").getAsString());
+        assertEquals(200, zones[0].get(0).getAsJsonObject().get("areaRadius").getAsInt());
+        assertEquals("학원", zones[0].get(1).getAsJsonObject().get("areaName").getAsString());
     }
 
     private SafeAreaListItemVo zone(String id, String name, double latitude) {
