@@ -810,7 +810,9 @@ public class RecordFileFragment extends Fragment
             String sdate = startDateEdit.getText().toString();
             String edate = endDateEdit.getText().toString();
 
-            listener.onSearch(sdate, edate);
+            if (listener != null) {
+                listener.onSearch(sdate, edate);
+            }
         }
 
 
