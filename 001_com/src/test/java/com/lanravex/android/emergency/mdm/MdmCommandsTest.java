@@ -80,6 +80,15 @@ public class MdmCommandsTest {
     static final String TWO_HOURS = "{workTimes:[{type:'N',availableTime:7200000,startTime:'0000',endTime:'2359'}],whitePackages:[],"
             + "notAllowedPackages:[{packageName:'com.example.newgame',className:'com.example.newgame.GameActivity'}],holidays:[]}";
 
+    @Test
+    public void aRuleTheNextPolicyDropsNoLongerBlocks() {
+        String blocked = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(blocked)));
+        String freed = server.api().setMdmPolicy(deviceId, JsonParser.parseString(TWO_HOURS.replace("{packageName:'com.example.newgame',className:'com.example.newgame.GameActivity'}", "")).getAsJsonObject());
+        assertTrue(TestHost.waitFor(() -> server.api().getPolicyAcks(deviceId).contains(freed)));
+        assertFalse(MdmService.getInstance().getPolicy().isNotAllowedPackage("com.example.newgame", "com.example.newgame.GameActivity"));
+    }
+
     static FrameViewer inFront(MdmAccessibilityService watcher, String packageName) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);
