@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -176,6 +177,18 @@ public class SecurityMainActivityTest {
         shadowOf(settings).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
         enterPin(pinScreen(), "5678", "5678");
         assertEquals("5678", FileLockUtils.getPin(app));
+    }
+
+    /** K5 the settings screen turned: rebuilt by the system, its settings still there. */
+    @Test
+    public void settingsSurviveTurning() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSession.setSecurityEnable(app, KeyStoreCrypto.encrypt(app, "AliasDeviceToken", "1234"));
+        ActivityController<SecuritySettingsActivity> settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        settings.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(settings.get().getSupportFragmentManager().findFragmentByTag("settings_fragment"));
     }
 
     @Test
