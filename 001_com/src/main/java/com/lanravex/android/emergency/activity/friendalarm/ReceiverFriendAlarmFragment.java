@@ -739,7 +739,7 @@ public class ReceiverFriendAlarmFragment extends Fragment implements ReceiverMai
             if(sessionIdSpinner.getCount() > 0) {
                 sessionIdSpinner.setSelection(0);
                 int selectedPosition = sessionIdSpinner.getSelectedItemPosition();
-                if(selectedPosition !=AdapterView.INVALID_POSITION) selectSessionData(sessionIds.get(selectedPosition));
+                if(pos == 0 && selectedPosition !=AdapterView.INVALID_POSITION) selectSessionData(sessionIds.get(selectedPosition));
             } else {
                 // sessions reload
                 loadSessionList();
