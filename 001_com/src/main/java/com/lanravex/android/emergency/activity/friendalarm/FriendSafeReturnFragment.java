@@ -440,6 +440,8 @@ public class FriendSafeReturnFragment
 	{
 		WeakReference hostRef;
 		int count = 0;
+		List<String> infos = new ArrayList<String>();
+		List<String> ids = new ArrayList<String>();
 
 		private LoadSessionIdsTask(FriendSafeReturnFragment host)
 		{
@@ -492,16 +494,16 @@ public class FriendSafeReturnFragment
 					String time = DateUtils.getDateTime(2, 2, new Date(
 						startTimestamp));
 
-					FriendSafeReturnFragment.getSessionInfoList(host).add(i + ". " + time);
+					infos.add(i + ". " + time);
 
-					FriendSafeReturnFragment.getSessionIdList(host).add(sessionId);
+					ids.add(sessionId);
 
 					i--;
 				}
-				if (FriendSafeReturnFragment.getSessionInfoList(host).isEmpty())
+				if (infos.isEmpty())
 				{
-					FriendSafeReturnFragment.getSessionInfoList(host).add(host.getString(StringRes.src_f_rms_no_safereturn_message));
-					FriendSafeReturnFragment.getSessionIdList(host).add("empty");
+					infos.add(host.getString(StringRes.src_f_rms_no_safereturn_message));
+					ids.add("empty");
 				}
 			}
 			catch (Exception e)
@@ -524,6 +526,8 @@ public class FriendSafeReturnFragment
 			if ((host == null) || (FriendSafeReturnFragment.getHostActivity(host).isFinishing()))
 				return;
 
+			FriendSafeReturnFragment.getSessionInfoList(host).addAll(infos);
+			FriendSafeReturnFragment.getSessionIdList(host).addAll(ids);
 			FriendSafeReturnFragment.getSessionAdapter(host).notifyDataSetChanged();
 			if (FriendSafeReturnFragment.getSessionAdapter(host).isEmpty())
 				FriendSafeReturnFragment.triggerLoadCallback(host);
@@ -1187,10 +1191,10 @@ public class FriendSafeReturnFragment
 			{
 				this.sessionSpinner.setSelection(0);
 
-				p = this.sessionSpinner.getSelectedItemPosition();
-				if (p != -1)
+				int current = this.sessionSpinner.getSelectedItemPosition();
+				if (p == 0 && current != -1)
 				{
-					sessionId = (String) this.sessionIdList.get(p);
+					sessionId = (String) this.sessionIdList.get(current);
 					loadSessionData(sessionId);
 				}
 			}
