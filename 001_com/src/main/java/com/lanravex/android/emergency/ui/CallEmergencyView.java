@@ -1534,6 +1534,7 @@ public class CallEmergencyView extends LinearLayout  implements CallProcListener
 
         logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>> CallView  onLiveOnPublishMessage " + msg);
         if (!loadBalancing) return;
+        loadBalancing = false;
         // 타임아웃 해제
         uiHandler.removeMessages(2);
         logger.debug("live on publish >> " + msg.getUri());
