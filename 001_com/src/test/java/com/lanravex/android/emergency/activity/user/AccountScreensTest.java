@@ -126,4 +126,24 @@ public class AccountScreensTest {
         assertEquals(register.getString(StringRes.src_a_rr_completed_regist_receiver), TestHost.alertShown());
         assertNotNull(TestHost.extras(TestHost.call(server.get(), "/device/receiver/login.do", "linkType", "Z", "id", "guard", "password", "pw1234!x")).get("token"));
     }
+
+    @Test
+    public void guardianSignUpSendsTheCaptchaAnswer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ReceiverRegisterActivity register = Robolectric.buildActivity(ReceiverRegisterActivity.class).setup().get();
+        int[] checks = {ViewIds.termsOfServiceCheckbox, ViewIds.termsOfPrivacyCheckbox, ViewIds.termsOfLocationCheckbox, ViewIds.termsOfPaymentCheckbox};
+        for (int check : checks) {
+            ((android.widget.CheckBox) register.findViewById(check)).setChecked(true);
+        }
+        String[] fields = {"guard", "박보호", "pw1234!x", "pw1234!x", "park", "mail.com", "00000x"};
+        int[] edits = {ViewIds.idEdit, ViewIds.nameEdit, ViewIds.passwordEdit, ViewIds.passwordConfirmEdit, ViewIds.email1Edit, ViewIds.email2Edit, ViewIds.captchaEdit};
+        for (int i = 0; i < edits.length; i++) {
+            ((EditText) register.findViewById(edits[i])).setText(fields[i]);
+        }
+        // an answer that is not the image's: the server checks it and refuses
+        register.findViewById(ViewIds.nextBtn).performClick();
+        TestHost.waitFor(() -> TestHost.alertShown() != null);
+        assertEquals(register.getString(StringRes.not_match_captcha), TestHost.alertShown());
+    }
 }
