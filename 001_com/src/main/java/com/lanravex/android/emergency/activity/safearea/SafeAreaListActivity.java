@@ -85,7 +85,7 @@ public class SafeAreaListActivity extends BaseActivity implements View.OnClickLi
 
     private final LinkedHashMap<String, SafeAreaListItemVo> delHashMap = new LinkedHashMap<>();
 
-    static Logger access$600(SafeAreaListActivity activity) {
+    static Logger getLog(SafeAreaListActivity activity) {
         return activity.log;
     }
 
