@@ -189,7 +189,7 @@ public class MediaRecorderWrapper {
                 stop();
                 LOG.error("message: " + e.getMessage());
 
-                notifyError(Status2.Started, e);
+                notifyError(Status.Started, e);
 
                 recording = false;
             }
@@ -300,7 +300,7 @@ public class MediaRecorderWrapper {
             LOG.error("", e);
         }
 
-        notifyStatus(Status2.Released);
+        notifyStatus(Status.Released);
     }
 
     /**
@@ -432,15 +432,15 @@ public class MediaRecorderWrapper {
     }
 
     public interface StatusListener {
-        void onStatusChagned(Status2 status);
+        void onStatusChagned(Status status);
 
-        void onStatusError(Status2 status, Throwable e);
+        void onStatusError(Status status, Throwable e);
     }
 
-    private void finish2() {
+    private void finish() {
         LOG.debug("finish()");
 
-        notifyStatus(Status2.Finished);
+        notifyStatus(Status.Finished);
 
         releaseEncoders();
     }
@@ -471,19 +471,19 @@ public class MediaRecorderWrapper {
         }
     }
 
-    private void notifyStatus(Status2 status) {
+    private void notifyStatus(Status status) {
         if (statusListener != null) {
             statusListener.onStatusChagned(status);
         }
     }
 
-    private void notifyError(Status2 status, Throwable t) {
+    private void notifyError(Status status, Throwable t) {
         if (statusListener != null) {
             statusListener.onStatusError(status, t);
         }
     }
 
-    public enum Status2 {
+    public enum Status {
         Prepared,
         Started,
         Finished,
@@ -919,8 +919,8 @@ public class MediaRecorderWrapper {
         if (outputUri == null && rtmpMuxer == null) {
             IllegalArgumentException e = new IllegalArgumentException("output target is not specified. check file uri or rtmp muxer.");
             LOG.error("", e);
-            notifyError(Status2.Prepared, e);
-            finish2();
+            notifyError(Status.Prepared, e);
+            finish();
             return false;
         }
 
@@ -963,14 +963,14 @@ public class MediaRecorderWrapper {
             }
 
             prepared = true;
-            notifyStatus(Status2.Prepared);
+            notifyStatus(Status.Prepared);
         } catch (Exception e) {
             LOG.error("", e);
 
             DialogUtils.showToast(context, "media-recorder >> prepare failed >> " + e.getMessage());
 
-            notifyError(Status2.Prepared, e);
-            finish2();
+            notifyError(Status.Prepared, e);
+            finish();
 
             return false;
         }
@@ -1145,22 +1145,22 @@ public class MediaRecorderWrapper {
                     } catch (InterruptedException e) {
                         LOG.error("", e);
                     } finally {
-                        finish2();
+                        finish();
                     }
                 }
             }.start();
 
-            notifyStatus(Status2.Started);
+            notifyStatus(Status.Started);
 
             LOG.debug("start.");
         } catch (Exception e) {
             LOG.error("", e);
 
-            notifyError(Status2.Started, e);
+            notifyError(Status.Started, e);
 
             DialogUtils.showToast(context, "media-recorder >> start failed >> " + e.getMessage());
 
-            finish2();
+            finish();
         }
 
         return true;

@@ -349,16 +349,16 @@ public class LiveStreamer implements RtmpConnectionListener, MediaRecorderWrappe
 	}
 
 	@Override
-	public void onStatusChagned(MediaRecorderWrapper.Status2 status) {
-		if (status == MediaRecorderWrapper.Status2.Started) {
+	public void onStatusChagned(MediaRecorderWrapper.Status status) {
+		if (status == MediaRecorderWrapper.Status.Started) {
 			dispatch(LiveState.Streaming);
-		} else if (status == MediaRecorderWrapper.Status2.Released) {
+		} else if (status == MediaRecorderWrapper.Status.Released) {
 			finish();
 		}
 	}
 
 	@Override
-	public void onStatusError(MediaRecorderWrapper.Status2 status, Throwable e) {
+	public void onStatusError(MediaRecorderWrapper.Status status, Throwable e) {
 		LOG.error("live streaming error >> " + status, e);
 	}
 
