@@ -1610,58 +1610,58 @@ public class FriendUserSafeReturnAct extends BaseActivity
             GoogleMap.OnMapClickListener,
             GoogleMap.OnMarkerClickListener {
         private GoogleMap googleMap;
-        private com.google.android.gms.maps.model.Marker currentMarker2;
-        private com.google.android.gms.maps.model.Marker destMarker2;
-        private com.google.android.gms.maps.model.Marker startMarker2;
-        private com.google.android.gms.maps.model.Marker fuseMarker2;
+        private com.google.android.gms.maps.model.Marker currentMarker;
+        private com.google.android.gms.maps.model.Marker destMarker;
+        private com.google.android.gms.maps.model.Marker startMarker;
+        private com.google.android.gms.maps.model.Marker fuseMarker;
         private View mapView;
         private MarkerOptions currentMarkerOptions;
-        private FriendUserSafeReturnAct activity2;
+        private FriendUserSafeReturnAct activity;
 
         public GoogleMapFragment() {
         }
 
         public GoogleMapFragment(FriendUserSafeReturnAct activity) {
-            this.activity2 = activity;
+            this.activity = activity;
         }
 
         public void boundCamera(LatLng destPos) {
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-            bounds.include(currentMarker2.getPosition());
+            bounds.include(currentMarker.getPosition());
             bounds.include(destPos);
             this.boundCamera(bounds);
         }
 
         public void boundCamera(LatLngBounds.Builder bounds) {
-            int padding = MapHelper.getPadding(activity2, getView());
+            int padding = MapHelper.getPadding(activity, getView());
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), padding);
             this.googleMap.animateCamera(cu);
         }
 
         public void setCurrentMarker(boolean isStarted, BitmapDescriptor gpsIcon) {
 
-            logger.debug(">>>>>>> google setCurrentMarker2 " + currentMarker2);
+            logger.debug(">>>>>>> google setCurrentMarker2 " + currentMarker);
 
-            if (currentMarker2 != null && isStarted) {
+            if (currentMarker != null && isStarted) {
                 currentMarkerOptions = new MarkerOptions()
-                        .position(currentMarker2.getPosition())
-                        .title(currentMarker2.getTitle())
-                        .snippet(currentMarker2.getSnippet())
+                        .position(currentMarker.getPosition())
+                        .title(currentMarker.getTitle())
+                        .snippet(currentMarker.getSnippet())
                         .icon(gpsIcon)
                         .zIndex(1.0f);
 
-                currentMarker2.remove();
-                currentMarker2 = googleMap.addMarker(currentMarkerOptions);
+                currentMarker.remove();
+                currentMarker = googleMap.addMarker(currentMarkerOptions);
             }
         }
 
         public void setCurrentMarker(double lat, double lng, BitmapDescriptor gpsIcon) {
             if (googleMap != null) {
-                if (currentMarker2 != null) {
-                    logger.debug(">>>>>> google setCurrentMarker " + currentMarker2.getPosition());
+                if (currentMarker != null) {
+                    logger.debug(">>>>>> google setCurrentMarker " + currentMarker.getPosition());
                 }
 
-                if (currentMarker2 == null) {
+                if (currentMarker == null) {
                     LatLng networkPoint = new LatLng(lat, lng);
                     currentMarkerOptions = new MarkerOptions()
                             .position(networkPoint)
@@ -1669,9 +1669,9 @@ public class FriendUserSafeReturnAct extends BaseActivity
                             .icon(gpsIcon)
                             .zIndex(1.0f);
 
-                    currentMarker2 = googleMap.addMarker(currentMarkerOptions);
+                    currentMarker = googleMap.addMarker(currentMarkerOptions);
                 } else {
-                    currentMarker2.setPosition(new LatLng(lat, lng));
+                    currentMarker.setPosition(new LatLng(lat, lng));
                 }
             }
         }
@@ -1701,22 +1701,22 @@ public class FriendUserSafeReturnAct extends BaseActivity
         }
 
         public void clearDestMarker() {
-            if (destMarker2 != null) {
-                destMarker2.remove();
-                destMarker2 = null;
+            if (destMarker != null) {
+                destMarker.remove();
+                destMarker = null;
             }
         }
 
         public void clickMarker(int id) {
             if (id == ViewIds.startMarkerInfo) {
-                if (startMarker2 != null) {
-                    CameraUpdate update = CameraUpdateFactory.newLatLng(startMarker2.getPosition());
+                if (startMarker != null) {
+                    CameraUpdate update = CameraUpdateFactory.newLatLng(startMarker.getPosition());
                 } else if (id == ViewIds.currentMarkerInfo) {
-                    if (currentMarker2 != null) {
-                        CameraUpdate update = CameraUpdateFactory.newLatLng(currentMarker2.getPosition());
+                    if (currentMarker != null) {
+                        CameraUpdate update = CameraUpdateFactory.newLatLng(currentMarker.getPosition());
                     } else if (id == ViewIds.destMarkerInfo) {
-                        if (destMarker2 != null) {
-                            CameraUpdate update = CameraUpdateFactory.newLatLng(destMarker2.getPosition());
+                        if (destMarker != null) {
+                            CameraUpdate update = CameraUpdateFactory.newLatLng(destMarker.getPosition());
                         }
                     }
                 }
@@ -1730,72 +1730,72 @@ public class FriendUserSafeReturnAct extends BaseActivity
 
             googleMap.clear();
 
-            if (startMarker2 != null) {
-                startMarker2 = null;
+            if (startMarker != null) {
+                startMarker = null;
             }
 
-            if (destMarker2 != null) {
-                destMarker2 = null;
+            if (destMarker != null) {
+                destMarker = null;
             }
 
             if (currentMarkerOptions != null) {
-                currentMarker2 = googleMap.addMarker(currentMarkerOptions);
+                currentMarker = googleMap.addMarker(currentMarkerOptions);
             }
         }
 
         @Override
         public void onMapClick(LatLng point) {
-            if (activity2.isShareLocation() || activity2.started) return;
-            if (!activity2.gpsConnected) return;
-            if (activity2.startButton.getVisibility() == View.GONE) return;
+            if (activity.isShareLocation() || activity.started) return;
+            if (!activity.gpsConnected) return;
+            if (activity.startButton.getVisibility() == View.GONE) return;
 
             UserDestinationFragment.Destination destination = new UserDestinationFragment.Destination();
             destination.setAlias(getString(StringRes.src_f_us_direct_select));
-            destination.setFullAddress(GeoUtils.getGeoLocationAddress(activity2, point.latitude, point.longitude).address);
+            destination.setFullAddress(GeoUtils.getGeoLocationAddress(activity, point.latitude, point.longitude).address);
             destination.setAddress(MapHelper.getLocaleSimpleAddress(destination.getFullAddress()));
             destination.setLatitude(point.latitude);
             destination.setLongitude(point.longitude);
-            activity2.onDestinationSelected(destination);
+            activity.onDestinationSelected(destination);
         }
 
         @Override
         public void onMapLoaded() {
-            float density = this.activity2.getResources().getDisplayMetrics().density;
+            float density = this.activity.getResources().getDisplayMetrics().density;
         }
 
         public void setDestPostion(LatLng destLatlng, String address) {
-            if (destMarker2 == null) {
-                destMarker2 = googleMap.addMarker(new MarkerOptions()
+            if (destMarker == null) {
+                destMarker = googleMap.addMarker(new MarkerOptions()
                         .position(destLatlng)
                         .title(getString(StringRes.src_f_us_dest))
                         .snippet(address)
                         .icon(MapHelper.getMarkerIcon(Color.RED)));
             } else {
-                destMarker2.setPosition(destLatlng);
-                destMarker2.setTitle(getString(StringRes.src_f_us_dest));
-                destMarker2.setSnippet(address);
+                destMarker.setPosition(destLatlng);
+                destMarker.setTitle(getString(StringRes.src_f_us_dest));
+                destMarker.setSnippet(address);
             }
         }
 
         public void setFuseMarker(LatLng pos) {
-            if (fuseMarker2 == null) {
-                fuseMarker2 = googleMap.addMarker(new MarkerOptions()
+            if (fuseMarker == null) {
+                fuseMarker = googleMap.addMarker(new MarkerOptions()
                         .position(pos)
                         .title(getString(StringRes.src_f_us_guess_current_location))
                         .icon(MapHelper.getMarkerIcon("#c1c1c1")));
             } else {
-                fuseMarker2.setPosition(pos);
+                fuseMarker.setPosition(pos);
             }
         }
 
         public void setStartMarker(boolean isStarted, LatLng currentLatlng, LatLng destLatlang) {
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-            boolean sharing = activity2.isShareLocation();
+            boolean sharing = activity.isShareLocation();
 
             if (isStarted) {
-                if (this.startMarker2 != null) {
-                    LatLng startLatlng = this.startMarker2.getPosition();
-                    bounds.include(startMarker2.getPosition());
+                if (this.startMarker != null) {
+                    LatLng startLatlng = this.startMarker.getPosition();
+                    bounds.include(startMarker.getPosition());
                 }
 
                 bounds.include(currentLatlng);
@@ -1815,19 +1815,19 @@ public class FriendUserSafeReturnAct extends BaseActivity
         }
 
         public void releaseFuse() {
-            if (fuseMarker2 != null) {
-                fuseMarker2.remove();
-                fuseMarker2 = null;
+            if (fuseMarker != null) {
+                fuseMarker.remove();
+                fuseMarker = null;
             }
         }
 
         public void setStartMarker(double lat, double lng, String address) {
-            if (startMarker2 != null) {
-                startMarker2.remove();
-                startMarker2 = null;
+            if (startMarker != null) {
+                startMarker.remove();
+                startMarker = null;
             }
 
-            startMarker2 = googleMap.addMarker(new MarkerOptions()
+            startMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(lat, lng))
                     .title(getString(StringRes.src_f_us_start_point))
                     .snippet(address)
@@ -1835,8 +1835,8 @@ public class FriendUserSafeReturnAct extends BaseActivity
         }
 
         public void setCurrentMarkerPos(LatLng pos) {
-            if (currentMarker2 != null) {
-                this.setCurrentMarker(pos.latitude, pos.longitude, this.activity2.currentGpsIcon);
+            if (currentMarker != null) {
+                this.setCurrentMarker(pos.latitude, pos.longitude, this.activity.currentGpsIcon);
             }
         }
 
@@ -1845,8 +1845,8 @@ public class FriendUserSafeReturnAct extends BaseActivity
         }
 
         public void setZoomFromMarker() {
-            if (currentMarker2 != null) {
-                setZoom(currentMarker2.getPosition().latitude, currentMarker2.getPosition().longitude);
+            if (currentMarker != null) {
+                setZoom(currentMarker.getPosition().latitude, currentMarker.getPosition().longitude);
             }
         }
 
@@ -1874,15 +1874,15 @@ public class FriendUserSafeReturnAct extends BaseActivity
 
             enableLocationLayer();
 
-            this.activity2.init();
+            this.activity.init();
         }
 
         @Override
         public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
-            if (marker.equals(currentMarker2)) {
-                final LatLng position = currentMarker2.getPosition();
+            if (marker.equals(currentMarker)) {
+                final LatLng position = currentMarker.getPosition();
 
-                GeoUtils.getGeoLocationAddressAsync(this.activity2,
+                GeoUtils.getGeoLocationAddressAsync(this.activity,
                         position.latitude,
                         position.longitude,
                         new GeoUtils.GeoAddressCallback() {
@@ -1894,9 +1894,9 @@ public class FriendUserSafeReturnAct extends BaseActivity
 
                                 if (position.latitude == latitude &&
                                         position.longitude == longitude) {
-                                    if (currentMarker2 != null) {
-                                        currentMarker2.setSnippet(MapHelper.getLocaleSimpleAddress(geoAddress.address));
-                                        currentMarker2.showInfoWindow();
+                                    if (currentMarker != null) {
+                                        currentMarker.setSnippet(MapHelper.getLocaleSimpleAddress(geoAddress.address));
+                                        currentMarker.showInfoWindow();
                                     }
                                 }
                             }
@@ -1973,10 +1973,10 @@ public class FriendUserSafeReturnAct extends BaseActivity
         }
 
         private Overlay.OnClickListener createInfoClick(String message, Marker marker) {
-            return (Overlay overlay) -> showInfoWindow2(message, marker, overlay);
+            return (Overlay overlay) -> showInfoWindow(message, marker, overlay);
         }
 
-        private boolean showInfoWindow2(String message, Marker marker, @NonNull Overlay overlay) {
+        private boolean showInfoWindow(String message, Marker marker, @NonNull Overlay overlay) {
             MapHelper.createInfoWindow(message, marker, activity);
             return false;
         }
