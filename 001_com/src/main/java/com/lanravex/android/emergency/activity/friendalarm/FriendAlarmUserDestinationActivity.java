@@ -285,7 +285,7 @@ public class FriendAlarmUserDestinationActivity extends BaseActivity {
         GeoUtils.getGeoLocationAddress(activity, Destination.latitudeOf(destination), Destination.longitudeOf(destination));
 
         if (this.dialog == null || !this.dialog.isShowing()) {
-            showMap2(destination);
+            showMap(destination);
         }
     }
 
@@ -299,7 +299,7 @@ public class FriendAlarmUserDestinationActivity extends BaseActivity {
         return destination;
     }
 
-    private void showMap2(final FriendAlarmUserDestinationActivity.Destination destination) {
+    private void showMap(final FriendAlarmUserDestinationActivity.Destination destination) {
         logger.debug(">>>>>>>>>>>> showMap() ");
 
         if (dialogView == null) {
