@@ -569,7 +569,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
         registerLayout.setVisibility(View.INVISIBLE);
         inputLayout.setVisibility(View.GONE);
 
-        setDescription2(context.getString(StringRes.src_v_p_on_recognize_fingerprint_sensor));
+        setDescription(context.getString(StringRes.src_v_p_on_recognize_fingerprint_sensor));
 
         // Activity 가 아닌 context 에서 앱 잠금 시에는 AppLockProtectActivity 로 지문 인식을 넘긴다.
         boolean activityContext = (this.context instanceof Activity);
@@ -659,11 +659,11 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
     private void resetPatternInput() {
         switch (this.mode) {
             case Verify:
-                this.setDescription2(context.getString(StringRes.src_v_p_draw_current_pattern));
+                this.setDescription(context.getString(StringRes.src_v_p_draw_current_pattern));
                 patternView.setInStealthMode(stealthMode);
                 break;
             case Register:
-                this.setDescription2(context.getString(StringRes.src_v_p_draw_new_pattern));
+                this.setDescription(context.getString(StringRes.src_v_p_draw_new_pattern));
                 break;
         }
 
@@ -689,10 +689,10 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
 
         switch (this.mode) {
             case Verify:
-                this.setDescription2(this.context.getString(StringRes.src_v_p_enter_current_pin));
+                this.setDescription(this.context.getString(StringRes.src_v_p_enter_current_pin));
                 break;
             case Register:
-                this.setDescription2(this.context.getString(StringRes.src_v_p_enter_new_pin));
+                this.setDescription(this.context.getString(StringRes.src_v_p_enter_new_pin));
                 break;
         }
 
@@ -713,7 +713,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
         self.setDescriptionWithColor(text, warn);
     }
 
-    private void setDescription2(String text) {
+    private void setDescription(String text) {
         setDescriptionWithColor(text, false);
     }
 
@@ -749,7 +749,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
             patternView.setEnabled(false);
         }
         else if (passwordType == FileLockUtils.PasswordType.FingerPrint) {
-            this.setDescription2(null);
+            this.setDescription(null);
         }
     }
 
@@ -794,7 +794,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
         this.positiveButton.setText(android.R.string.ok);
         this.patternView.clearPattern();
 
-        setDescription2(this.context.getString(StringRes.src_v_p_confirm_draw_pattern_again));
+        setDescription(this.context.getString(StringRes.src_v_p_confirm_draw_pattern_again));
     }
 
     @Override
@@ -830,7 +830,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
                 disableInput();
                 patternView.setViewMode(0);
 
-                setDescription2(this.context.getString(StringRes.src_v_p_entered_pattern));
+                setDescription(this.context.getString(StringRes.src_v_p_entered_pattern));
 
                 negativeButton.setText(StringRes.src_v_p_retry);
                 positiveButton.setText(StringRes.src_v_p_continue);
@@ -927,7 +927,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
                 this.input = "";
                 this.positiveButton.setText(android.R.string.ok);
 
-                setDescription2(this.context.getString(StringRes.src_v_p_confirm_enter_again_password));
+                setDescription(this.context.getString(StringRes.src_v_p_confirm_enter_again_password));
                 setAllDots(false);
                 clearPinDots();
             }
@@ -1100,7 +1100,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
     }
 
     private void resetUi() {
-        setDescription2(null);
+        setDescription(null);
         if (this.passwordType == FileLockUtils.PasswordType.Pin) {
             // password exceeded 상태에서 숨겨진 pin 입력 표시를 다시 보이게 한다.
             inputLayout.setVisibility(View.VISIBLE);
@@ -1156,7 +1156,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
         }
         else if (digit == 99/*OK*/) {
             if (this.input.length() < 4) {
-                setDescription2(this.context.getString(StringRes.src_v_p_pin_min_max_msg));
+                setDescription(this.context.getString(StringRes.src_v_p_pin_min_max_msg));
 
                 return;
             }
