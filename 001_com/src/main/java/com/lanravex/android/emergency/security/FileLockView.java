@@ -614,10 +614,10 @@ private void initViews() {
 
     listView.setFastScrollEnabled(false);
     listView.setAdapter(adapter);
-    listView.setOnItemClickListener((parent, view1, position, id) -> onItemClick2(parent, view1, position, id) );
+    listView.setOnItemClickListener((parent, view1, position, id) -> onItemClick(parent, view1, position, id) );
 
     if (options.isEnableCheckMode()) {
-        listView.setOnItemLongClickListener((parent, view12, position, id) -> onItemLongClick2(parent, view12, position, id) );
+        listView.setOnItemLongClickListener((parent, view12, position, id) -> onItemLongClick(parent, view12, position, id) );
     }
 
     pathHomeButton.setOnClickListener((v) -> showPathMenu(v));
@@ -1594,7 +1594,7 @@ public AbsListView getListView() {
     return listView;
 }
 
-private void onItemClick2(AdapterView parent, View view, int position, long id) {
+private void onItemClick(AdapterView parent, View view, int position, long id) {
     final FileItem item = (FileItem) adapter.getItem(position);
 
     if (checkMode) {
@@ -1654,7 +1654,7 @@ private void onRestoreClicked(final FileItem item, final DialogInterface dialogI
     startRestoreActivity(item);
 }
 
-private boolean onItemLongClick2(AdapterView parent, View view, int position, long id) {
+private boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
     if (checkMode || selectedPath != null) {
         return false;
     }
