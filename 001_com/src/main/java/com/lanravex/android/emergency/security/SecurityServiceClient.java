@@ -23,7 +23,7 @@ public class SecurityServiceClient {
     private final ConnectionListener listener;
     private final Handler handler = new WeakHandler(this);
 
-    private final SecurityCallback callback2 = new SecurityCallback.CallbackStub() {
+    private final SecurityCallback callback = new SecurityCallback.CallbackStub() {
         @Override
         public void messageCallback(int what) {
             handler.sendEmptyMessage(what);
@@ -54,7 +54,7 @@ public class SecurityServiceClient {
             service = SecurityInterface.SecurityStub.asInterface(ib);
 
             try {
-                service.registerCallback(callback2);
+                service.registerCallback(callback);
 
                 connected = true;
 
@@ -102,7 +102,7 @@ public class SecurityServiceClient {
     public void disconnect() {
         try {
             if (this.service != null) {
-                this.service.unregisterCallback(callback2);
+                this.service.unregisterCallback(callback);
             }
         } catch (Exception e) {
             logger.error("",e);
