@@ -1701,7 +1701,7 @@ public class ReceiverMainActivity extends BaseActivity implements NavigationView
                 }
             }
 
-            updateFabConnectButton(contentController.getListView2());
+            updateFabConnectButton(contentController.getListView());
             updateDeviceBadges();
 
             progressDialog.hide();

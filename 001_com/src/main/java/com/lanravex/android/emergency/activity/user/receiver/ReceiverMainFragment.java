@@ -293,7 +293,7 @@ public class ReceiverMainFragment extends Fragment implements TabLayout.OnTabSel
         return 0;
     }
 
-    public View getListView2() {
+    public View getListView() {
         return emergencyCallFragment == null ? null : currentProvider().getListView();
     }
 
