@@ -111,36 +111,36 @@ public class UserMainFragment extends BaseUserFragment {
 
         if (BitUtils.bitwise(appContext.getConfig().getFeatureFlags(),
                 FeatureFlags.FeatureFlag.SafeReturn)) {
-            visibleMenuItems.add(new MenuItem2(MenuType.SafeReturn,
+            visibleMenuItems.add(new MenuItem(MenuType.SafeReturn,
                     getString(StringRes.src_f_um_safereturn),
                     DrawableRes.icon_main_1, "#09A9FF"));
         }
         if (BitUtils.bitwise(appContext.getConfig().getFeatureFlags(),
                 FeatureFlags.FeatureFlag.SecurityEnabled)) {
-            visibleMenuItems.add(new MenuItem2(MenuType.Security,
+            visibleMenuItems.add(new MenuItem(MenuType.Security,
                     getString(StringRes.src_f_um_security),
                     DrawableRes.icon_main_7, "#6A6A6A"));
         }
         if (appContext.getConfig().getTarget() == null && TextUtils.isEmpty(appContext.getConfig().getTarget())) {
-            visibleMenuItems.add(new MenuItem2(MenuType.TextReport,
+            visibleMenuItems.add(new MenuItem(MenuType.TextReport,
                     getString(StringRes.src_f_um_text_report),
                     DrawableRes.icon_main_4, "#673BB7"));
-            visibleMenuItems.add(new MenuItem2(MenuType.Destination, getString(StringRes.src_f_um_manage_dest),
+            visibleMenuItems.add(new MenuItem(MenuType.Destination, getString(StringRes.src_f_um_manage_dest),
                     DrawableRes.icon_main_3, "#3E51B1"));
         } else {
-            visibleMenuItems.add(new MenuItem2(MenuType.Destination, getString(StringRes.src_f_um_manage_dest),
+            visibleMenuItems.add(new MenuItem(MenuType.Destination, getString(StringRes.src_f_um_manage_dest),
                     DrawableRes.icon_main_3, "#3E51B1"));
-            visibleMenuItems.add(new MenuItem2(MenuType.TextReport,
+            visibleMenuItems.add(new MenuItem(MenuType.TextReport,
                     getString(StringRes.src_f_um_text_report),
                     DrawableRes.icon_main_4, "#673BB7"));
         }
 
-        visibleMenuItems.add(new MenuItem2(MenuType.Receiver,
+        visibleMenuItems.add(new MenuItem(MenuType.Receiver,
                 getString(StringRes.src_f_um_rmanage_receiver),
                 DrawableRes.icon_main_5, "#4BAA50"));
         
         if (appContext.getConfig().getTarget() == null && TextUtils.isEmpty(appContext.getConfig().getTarget())) {
-            visibleMenuItems.add(new MenuItem2(MenuType.ControlLog, getString(StringRes.src_f_um_control_log),
+            visibleMenuItems.add(new MenuItem(MenuType.ControlLog, getString(StringRes.src_f_um_control_log),
                     DrawableRes.icon_main_6, "#6A6A6A"));
         }
 
@@ -247,7 +247,7 @@ public class UserMainFragment extends BaseUserFragment {
         gridView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> gridView, View view, int position, long id) {
-                MenuItem2 item = (MenuItem2) menuAdapter.getItem(position);
+                MenuItem item = (MenuItem) menuAdapter.getItem(position);
                 switch (item.getType()) {
                     case Destination:
                         mainActivity.onNavigationItemSelected(ViewIds.destinationSettingsAction);
@@ -432,7 +432,7 @@ public class UserMainFragment extends BaseUserFragment {
         if (productId != null) {
             Iterator itr = menuItems.iterator();
             while (itr.hasNext()) {
-                MenuItem2 item = (MenuItem2) itr.next();
+                MenuItem item = (MenuItem) itr.next();
                 if (productId.equals("mvno_ghs_lite_subscribe")) {
                     if (item.getType().ordinal() != MenuType.TextReport.ordinal() && item.getType().ordinal() != MenuType.Receiver.ordinal()) {
                         continue;
@@ -616,13 +616,13 @@ public class UserMainFragment extends BaseUserFragment {
         }
     }
 
-    private class MenuItem2 {
+    private class MenuItem {
         private MenuType type;
         private String text;
         private int drawable;
         private String color;
 
-        public MenuItem2(MenuType type, String text, int res, String color) {
+        public MenuItem(MenuType type, String text, int res, String color) {
             this.type = type;
             this.text = text;
             this.drawable = res;
@@ -692,7 +692,7 @@ public class UserMainFragment extends BaseUserFragment {
                 itemView = new MenuItemView(layoutResId);
             }
 
-            MenuItem2 item = (MenuItem2) getItem(position);
+            MenuItem item = (MenuItem) getItem(position);
             itemView.icon.setImageResource(item.getDrawable());
             itemView.label.setText(item.getText());
 
