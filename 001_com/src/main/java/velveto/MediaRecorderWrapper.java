@@ -465,7 +465,7 @@ public class MediaRecorderWrapper {
             if (format.equals("mp4")) {
                 output.setFormat(MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } else if (format.equals("webm")) {
-                output.setFormat(1);
+                output.setFormat(MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM);
             }
             LOG.debug(">> output format = " + format + "(" + output.getFormat() + ")");
         }
