@@ -1,6 +1,7 @@
 package com.lanravex.android.emergency.activity.user;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -212,24 +213,23 @@ public class TextReportDialogFragment extends DialogFragment {
         this.activity = activity;
         this.appContext = (EmergencyApplication) activity.getApplicationContext();
         setCancelable(true);
-        this.vibrator = (Vibrator) this.activity.getSystemService("vibrator");
-        LoadingDialog loadingDialog = new LoadingDialog(this.activity);
-        this.loadingDialog = loadingDialog;
-        loadingDialog.setBackgroundColor(ContextCompat.getColor(this.activity, ColorRes.fragment_loading_progress_background));
+        this.vibrator = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
+        this.loadingDialog = new LoadingDialog(this.activity);
+        this.loadingDialog.setBackgroundColor(ContextCompat.getColor(this.activity, ColorRes.fragment_loading_progress_background));
         View inflate = this.activity.getLayoutInflater().inflate(LayoutRes.fragment_user_text_report, null);
-        new LinearLayout(this.activity).setOrientation(0);
-        this.messageEdit = (EditText) inflate.findViewById(ViewIds.messageEdit);
-        this.lengthText = (TextView) inflate.findViewById(ViewIds.lengthText);
-        this.receiversText = (TextView) inflate.findViewById(ViewIds.receiversText);
+        new LinearLayout(this.activity).setOrientation(LinearLayout.HORIZONTAL);
+        this.messageEdit = inflate.findViewById(ViewIds.messageEdit);
+        this.lengthText = inflate.findViewById(ViewIds.lengthText);
+        this.receiversText = inflate.findViewById(ViewIds.receiversText);
         String str = getString(StringRes.src_f_utrd_write_report_desc) + getString(StringRes.src_f_utrd_receiver_alert_emergency_call);
         DialogUtils.CustomDialogBuilder customAlertDialogBuilder = DialogUtils.getCustomAlertDialogBuilder(this.activity);
-        customAlertDialogBuilder.layout.setOrientation(1);
+        customAlertDialogBuilder.layout.setOrientation(LinearLayout.VERTICAL);
         if (BitUtils.bitwise(this.appContext.getConfig().getFeatureFlags(), new Enum[]{FeatureFlags.FeatureFlag.AppFreeMode})) {
-            str = getString(StringRes.src_f_trd_sms_dialog_message, Integer.valueOf(this.receivers.size()));
+            str = getString(StringRes.src_f_trd_sms_dialog_message, this.receivers.size());
             if (!getResources().getBoolean(ConfigResourceIds.granted_send_sms_permission)) {
-                this.lengthText.setVisibility(0);
+                this.lengthText.setVisibility(View.VISIBLE);
             }
-            this.receiversText.setVisibility(0);
+            this.receiversText.setVisibility(View.VISIBLE);
             this.receiversText.setText(this.summary);
         }
         customAlertDialogBuilder.layout.addView(inflate);
