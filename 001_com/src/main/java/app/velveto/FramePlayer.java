@@ -285,8 +285,8 @@ public class FramePlayer
 
                             final SurfaceView currentView = FramePlayer.this.surfaceView;
                             if (currentView != null) {
-                                if (currentView instanceof FileSizeFormatter) {
-                                    ((FileSizeFormatter) currentView).drawFrame(converter.convert(grabberFrame));
+                                if (currentView instanceof CanvasFrameView) {
+                                    ((CanvasFrameView) currentView).drawFrame(converter.convert(grabberFrame));
                                 } else {
                                     PlayerSurfaceView playerSurfaceView =
                                             (PlayerSurfaceView) currentView;
