@@ -22,7 +22,6 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import app.util.AppUtils2;
 import app.util.AppUtils;
 import app.util.BitmapUtil;
 import app.util.ConversionUtils;
@@ -73,8 +72,8 @@ public class InstalledAppsTask extends BaseAsyncTask {
             writer = new JsonWriter(sw);
             writer.setIndent("    ");
 
-            List<ResolveInfo> phoneApps = AppUtils2.getPhoneApps(context);
-            List<ResolveInfo> messageApps = AppUtils2.getMessageApps(context);
+            List<ResolveInfo> phoneApps = AppUtils.getPhoneApps(context);
+            List<ResolveInfo> messageApps = AppUtils.getMessageApps(context);
             Map<String, List<ResolveInfo>> launcherApps = AppUtils.getMainLaucherMap(context);
 
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, 0);
@@ -93,7 +92,7 @@ public class InstalledAppsTask extends BaseAsyncTask {
             }
 
             int versionCode = packageInfo.versionCode;
-            String label = AppUtils2.geAppLabel(context, pname);
+            String label = AppUtils.geAppLabel(context, pname);
             List<AppLaucherActInfo> actInfos = new ArrayList<>();
 
             if (launcherApps.containsKey(pname) && launcherApps.get(pname).size() > 1) {
@@ -103,12 +102,12 @@ public class InstalledAppsTask extends BaseAsyncTask {
 
                 for (ResolveInfo resolve : listResolveInfo) {
                     AppLaucherActInfo actInfo = new AppLaucherActInfo();
-                    actInfo.setLabel(AppUtils2.geActLabel(context, pname, resolve.activityInfo.name));
+                    actInfo.setLabel(AppUtils.geActLabel(context, pname, resolve.activityInfo.name));
                     totalActLabel += actInfo.getLabel();
 
                     logger.debug("\t\tlabel >> " + actInfo.getLabel() + " :" + resolve.activityInfo.name);
 
-                    Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, pname, resolve.activityInfo.name));
+                    Bitmap icon = BitmapUtil.toBitmap(AppUtils.getAppIcon(context, pname, resolve.activityInfo.name));
                     icon = BitmapUtil.resize(icon, 100, 100);
 
                     byte[] data = BitmapUtil.toByteArray(icon);
@@ -126,7 +125,7 @@ public class InstalledAppsTask extends BaseAsyncTask {
 
                 String totalActLabel = appActInfo.getLabel();
 
-                Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, pname));
+                Bitmap icon = BitmapUtil.toBitmap(AppUtils.getAppIcon(context, pname));
                 icon = BitmapUtil.resize(icon, 100, 100);
 
                 byte[] data = BitmapUtil.toByteArray(icon);

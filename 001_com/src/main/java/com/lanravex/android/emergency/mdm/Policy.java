@@ -15,7 +15,6 @@ import app.util.DeviceSession;
 import app.util.DeviceUtils;
 import app.util.KeyStoreCrypto;
 import app.util.LunarDateConverter;
-import app.util.AppUtils2;
 import app.util.PrefUtils;
 import app.util.RandomKeys;
 import app.util.ServerTimeUtils;
@@ -348,7 +347,7 @@ public class Policy {
 	}
 
 	public static void addHomeLauncherApplication(Context context, Map<String, WhitePackage> whitePackageMap) {
-		List<ResolveInfo> list = AppUtils2.getHomeLaunchers(context);
+		List<ResolveInfo> list = AppUtils.getHomeLaunchers(context);
 		for (ResolveInfo resolveInfo : list) {
 			String packageName = resolveInfo.activityInfo.packageName;
 			if (!whitePackageMap.containsKey(packageName)) {
@@ -407,7 +406,7 @@ public class Policy {
 	}
 
 	private void addMessageApps(Map whitePackageMap) {
-		List<ResolveInfo> list = AppUtils2.getMessageApps(this.service);
+		List<ResolveInfo> list = AppUtils.getMessageApps(this.service);
 		for (ResolveInfo resolveInfo : list) {
 			String packageName = resolveInfo.activityInfo.packageName;
 			WhitePackage wp = new WhitePackage(packageName, true);
@@ -418,7 +417,7 @@ public class Policy {
 	}
 
 	private void addPhoneApps(Map whitePackageMap) {
-		List<ResolveInfo> list = AppUtils2.getPhoneApps(this.service);
+		List<ResolveInfo> list = AppUtils.getPhoneApps(this.service);
 		for (ResolveInfo resolveInfo : list) {
 			String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
 			WhitePackage wp = new WhitePackage(packageName, true);
@@ -448,7 +447,7 @@ public class Policy {
 	}
 
 	public void addSettingsApplicationTemp(Map<String, WhitePackage> whitePackageMap) {
-		List<ResolveInfo> list = AppUtils2.getSettingsApps(this.service);
+		List<ResolveInfo> list = AppUtils.getSettingsApps(this.service);
 		for (ResolveInfo resolveInfo : list) {
 			String packageName = resolveInfo.activityInfo.packageName;
 			whitePackageMap.put(packageName, new WhitePackage(packageName, false, false, true));

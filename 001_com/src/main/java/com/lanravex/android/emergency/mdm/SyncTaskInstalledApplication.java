@@ -30,7 +30,6 @@ import app.http.HttpRequest;
 import app.http.HttpRequestOptions;
 import app.http.MultipartPart;
 import app.util.AppUtils;
-import app.util.AppUtils2;
 import app.util.BitmapUtil;
 import app.util.ConversionUtils;
 import app.util.DeviceSession;
@@ -83,8 +82,8 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
 
         boolean sended = false;
 
-        List<ResolveInfo> phoneIntetnetList = AppUtils2.getPhoneApps(context);
-        List<ResolveInfo> messageIntetnetList = AppUtils2.getMessageApps(context);
+        List<ResolveInfo> phoneIntetnetList = AppUtils.getPhoneApps(context);
+        List<ResolveInfo> messageIntetnetList = AppUtils.getMessageApps(context);
 
         try {
             //  write file save
@@ -130,7 +129,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
                 String labels = "";
                 String md5s = "";
 
-                String label = AppUtils2.geAppLabel(context, packageName);
+                String label = AppUtils.geAppLabel(context, packageName);
                 actInfos = new ArrayList<AppLaucherActInfo>();
 
                 if (mainLauncherMap.containsKey(packageName)) {
@@ -138,10 +137,10 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
                     if (resInfos.size() > 1) {
                         for (ResolveInfo resInfo : resInfos) {
                             AppLaucherActInfo actInfo = new AppLaucherActInfo();
-                            actInfo.setLabel(AppUtils2.geActLabel(context, packageName, resInfo.activityInfo.name));
+                            actInfo.setLabel(AppUtils.geActLabel(context, packageName, resInfo.activityInfo.name));
                             labels += actInfo.getLabel();
                             logger.debug("\t\tlabel >>>>>>> " + actInfo.getLabel() + " :" + resInfo.activityInfo.name);
-                            Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, packageName, resInfo.activityInfo.name));
+                            Bitmap icon = BitmapUtil.toBitmap(AppUtils.getAppIcon(context, packageName, resInfo.activityInfo.name));
                             icon = BitmapUtil.resize(icon, DEFAULT_ICON_WIDTH, DEFAULT_ICON_HEIGHT);
                             byte[] _bi = BitmapUtil.toByteArray(icon);
                             ImageUtil.releaseImage(icon);
@@ -155,7 +154,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
                         AppLaucherActInfo actInfo = new AppLaucherActInfo();
                         actInfo.setLabel(label);
                         labels = actInfo.getLabel();
-                        Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, packageName));
+                        Bitmap icon = BitmapUtil.toBitmap(AppUtils.getAppIcon(context, packageName));
                         icon = BitmapUtil.resize(icon, DEFAULT_ICON_WIDTH, DEFAULT_ICON_HEIGHT);
                         byte[] _bi = BitmapUtil.toByteArray(icon);
                         actInfo.setIconData(_bi);
@@ -168,7 +167,7 @@ public class SyncTaskInstalledApplication extends BaseAsyncTask {
                     AppLaucherActInfo actInfo = new AppLaucherActInfo();
                     actInfo.setLabel(label);
                     labels = actInfo.getLabel();
-                    Bitmap icon = BitmapUtil.toBitmap(AppUtils2.getAppIcon(context, packageName));
+                    Bitmap icon = BitmapUtil.toBitmap(AppUtils.getAppIcon(context, packageName));
                     icon = BitmapUtil.resize(icon, DEFAULT_ICON_WIDTH, DEFAULT_ICON_HEIGHT);
                     byte[] iconData = BitmapUtil.toByteArray(icon);
                     actInfo.setIconData(iconData);

@@ -61,7 +61,6 @@ import org.apache.log4j.Logger;
 
 import app.util.AppHelper;
 import app.util.AppUtils;
-import app.util.AppUtils2;
 import app.util.BitUtils;
 import app.util.ConversionUtils;
 import app.util.DateUtils;
@@ -1311,7 +1310,7 @@ public abstract class AbstractPasswordView implements View.OnClickListener, Patt
 
                 if (this.appLockInfo != null) {
                     ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(packageName, 0);
-                    this.appLockInfo.setLabel(AppUtils2.geAppLabel(this.context, applicationInfo));
+                    this.appLockInfo.setLabel(AppUtils.geAppLabel(this.context, applicationInfo));
                 }
             }
             catch (Exception e) {

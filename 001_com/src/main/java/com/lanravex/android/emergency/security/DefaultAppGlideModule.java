@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import app.config.DrawableRes;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.BitmapUtil;
 import app.util.PreferenceUtils;
 
@@ -116,9 +116,9 @@ public class DefaultAppGlideModule extends AppGlideModule {
 
             Drawable drawable;
             if (!TextUtils.isEmpty(vo.getClassName())) {
-                drawable = AppUtils2.getAppIcon(context, vo.getPackageName(), vo.getClassName());
+                drawable = AppUtils.getAppIcon(context, vo.getPackageName(), vo.getClassName());
             } else {
-                drawable = AppUtils2.getAppIcon(context, vo.getPackageName());
+                drawable = AppUtils.getAppIcon(context, vo.getPackageName());
             }
 
             Resource<Drawable> result = new DrawableResource<Drawable>(drawable) {

@@ -63,7 +63,6 @@ import lombok.Data;
 import org.apache.log4j.Logger;
 
 import app.util.AppUtils;
-import app.util.AppUtils2;
 import app.util.BackgroundExecutor;
 import app.util.DialogUtils;
 
@@ -381,7 +380,7 @@ public class SearchApplicationListActivity extends BaseActivity {
 						if (packageInfo != null) {
 							ApplicationListVo item = ApplicationListVo.builder()
 									.packageName(pkg)
-									.label(AppUtils2.geAppLabel(activity, pkg))
+									.label(AppUtils.geAppLabel(activity, pkg))
 									.versionCode(packageInfo.versionCode)
 									.build();
 							activity.appList.add(item);
@@ -440,7 +439,7 @@ public class SearchApplicationListActivity extends BaseActivity {
 						}
 					}
 
-					appListItem.setLabel(AppUtils2.geAppLabel(activity, packageInfo));
+					appListItem.setLabel(AppUtils.geAppLabel(activity, packageInfo));
 
 					activity.appList.add(appListItem);
 				}

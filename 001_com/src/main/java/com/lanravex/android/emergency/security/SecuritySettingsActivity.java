@@ -28,7 +28,7 @@ import app.config.ResXml;
 import app.config.StringRes;
 import app.config.ViewIds;
 
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.FingerprintUtils;
@@ -159,7 +159,7 @@ public class SecuritySettingsActivity extends BaseActivity {
 
             int count = 0;
 
-            for (ResolveInfo resolveInfo : AppUtils2.getSettingsApps(activity)) {
+            for (ResolveInfo resolveInfo : AppUtils.getSettingsApps(activity)) {
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 String packageName = activityInfo.packageName;
                 String label = activityInfo.loadLabel(activity.getPackageManager()).toString();
