@@ -111,7 +111,6 @@ import app.util.DeviceUtils;
 import app.util.DialogUtils;
 import app.util.EmergencyUtils;
 import app.util.GeoUtils;
-import app.util.GeoUtils2;
 import app.util.LocationTracker;
 import app.util.NotificationUtils;
 import app.util.PrefUtils;
@@ -906,7 +905,7 @@ public class UserMainService extends BaseService implements EmergencyMessageList
             for (SafeAreaListItemVo.Coordinate c : area.getCoordinates()) {
                 path.add(new LatLng(c.getLat(), c.getLon()));
             }
-            return GeoUtils2.containsLocation(location.getLatitude(), location.getLongitude(), path, true);
+            return GeoUtils.containsLocation(location.getLatitude(), location.getLongitude(), path, true);
         }
         float[] distance = new float[1];
         Location.distanceBetween(area.getCenterLat(), area.getCenterLon(), location.getLatitude(), location.getLongitude(), distance);

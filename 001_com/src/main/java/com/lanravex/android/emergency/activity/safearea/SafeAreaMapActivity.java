@@ -111,7 +111,6 @@ import tourguide.tourguide.ChainTourGuide;
 import tourguide.tourguide.Sequence;
 import tourguide.tourguide.ToolTip;
 
-import app.util.GeoUtils2;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
 import app.util.GeoUtils;
@@ -1379,7 +1378,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
             options.fillColor(fillColor);
             options.strokeColor(strokeColor);
 
-            List<LatLng> latLngList = GeoUtils2.makeCircleOutside(new LatLng(item.getCenterLat(), item.getCenterLon()), item.getAreaRadius());
+            List<LatLng> latLngList = GeoUtils.makeCircleOutside(new LatLng(item.getCenterLat(), item.getCenterLon()), item.getAreaRadius());
             options.add(latLngList.toArray(new LatLng[0]));
             makePolygon(options, Num, isEnable);
         }
@@ -1570,7 +1569,7 @@ public class SafeAreaMapActivity extends BaseActivity implements View.OnClickLis
 
         public void makePolygon(int fillColor, int strokeColor ,SafeAreaListItemVo item, int index, boolean isEnable) {
             List<com.naver.maps.geometry.LatLng> voListCoordinate = MapHelper.googleToNaverLatLngList(
-                    GeoUtils2.makeCircleOutside(new LatLng(item.getCenterLat(), item.getCenterLon()), item.getAreaRadius()));
+                    GeoUtils.makeCircleOutside(new LatLng(item.getCenterLat(), item.getCenterLon()), item.getAreaRadius()));
 
             PolygonOverlay polygonOverlay = new PolygonOverlay();
             polygonOverlay.setCoords(voListCoordinate);

@@ -79,7 +79,7 @@ import app.http.HttpRequestOptions.ResponseType;
 import app.util.AppHelper;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
-import app.util.GeoUtils2;
+import app.util.GeoUtils;
 import app.util.MapHelper;
 
 public class SafeAreaResizeActivity extends BaseActivity implements
@@ -613,7 +613,7 @@ public class SafeAreaResizeActivity extends BaseActivity implements
                     final LatLng target = new LatLng(vo.getCenterLat(), vo.getCenterLon());
                     final int radius = vo.getAreaRadius();
 
-                    options.add(GeoUtils2.makeCircleOutside(target, radius).toArray(new LatLng[]{}));
+                    options.add(GeoUtils.makeCircleOutside(target, radius).toArray(new LatLng[]{}));
 
                     options.fillColor(SafeAreaMapActivity.GREEN_50);
                     options.strokeColor(Color.GREEN);

@@ -73,7 +73,7 @@ import app.http.HttpRequestOptions;
 import app.util.AppHelper;
 import app.util.DeviceSession;
 import app.util.DialogUtils;
-import app.util.GeoUtils2;
+import app.util.GeoUtils;
 import app.util.MapHelper;
 
 public class SafeAreaViewerActivity extends BaseActivity {
@@ -356,7 +356,7 @@ public class SafeAreaViewerActivity extends BaseActivity {
                     coordinates.add(new SafeAreaListItemVo.Coordinate());
                     int radius = vo.getAreaRadius();
                     LatLng latLng = new LatLng(vo.getCenterLat(), vo.getCenterLon());
-                    List<LatLng> path = GeoUtils2.makeCircleOutside(latLng, radius);
+                    List<LatLng> path = GeoUtils.makeCircleOutside(latLng, radius);
                     polygonOptions.add(path.toArray(new LatLng[0]));
                     polygonOptions.fillColor(SafeAreaMapActivity.GREEN_50);
                     polygonOptions.strokeColor(0xFF00FF00);
