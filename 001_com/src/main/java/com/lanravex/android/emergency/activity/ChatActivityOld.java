@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.config.ColorRes;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.DrawableRes;
@@ -139,7 +139,7 @@ public class ChatActivityOld extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-    	getMenuInflater().inflate(LayoutResourceIds.activity_chat, menu);
+    	getMenuInflater().inflate(MenuRes.activity_chat, menu);
     	
         return true;
     }

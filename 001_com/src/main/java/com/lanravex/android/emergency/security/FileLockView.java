@@ -61,7 +61,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import app.config.ColorRes;
 import app.config.DrawableRes;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.MipmapResourceIds;
 import app.config.StringRes;
 import app.config.StyleIds;
@@ -1264,7 +1264,7 @@ private void showItemMenu(final View anchor, final int position, final FileItem 
     }
 
     final MenuBuilder menuBuilder = new MenuBuilder(activity);
-    activity.getMenuInflater().inflate(LayoutResourceIds.view_file_lock_item_more, menuBuilder);
+    activity.getMenuInflater().inflate(MenuRes.view_file_lock_item_more, menuBuilder);
 
     final MenuPopupHelper helper = new MenuPopupHelper(new android.view.ContextThemeWrapper(activity, StyleIds.Theme_AppCompat_Light),
             menuBuilder, anchor,
@@ -1349,7 +1349,7 @@ private void showSortDialog(final View anchor) {
 
 private void showPathMenu(final View anchor) {
     final MenuBuilder menuBuilder = new MenuBuilder(getContext());
-    activity.getMenuInflater().inflate(LayoutResourceIds.fragment_file_lock_path_home, menuBuilder);
+    activity.getMenuInflater().inflate(MenuRes.fragment_file_lock_path_home, menuBuilder);
 
     if (viewMode == ViewMode.SelectPath) {
         menuBuilder.findItem(ViewIds.allVideoAction).setVisible(false);
@@ -1419,19 +1419,19 @@ private void updateBottomBar() {
 
         if (checkedCount > 0) {
             if (incorrect) {
-                int bottomMenuResId = LayoutResourceIds.view_file_lock_bottom_navigation_by_incorrect;
+                int bottomMenuResId = MenuRes.view_file_lock_bottom_navigation_by_incorrect;
                 if (this.bottomMenuRes != bottomMenuResId) {
                     bottomNavigation.getMenu().clear();
                     bottomNavigation.inflateMenu(this.bottomMenuRes = bottomMenuResId);
                 }
             } else if (restore) {
-                int bottomMenuResId = LayoutResourceIds.view_file_lock_bottom_navigation_by_restore;
+                int bottomMenuResId = MenuRes.view_file_lock_bottom_navigation_by_restore;
                 if (this.bottomMenuRes != bottomMenuResId) {
                     bottomNavigation.getMenu().clear();
                     bottomNavigation.inflateMenu(this.bottomMenuRes = bottomMenuResId);
                 }
             } else {
-                int bottomMenuResId = LayoutResourceIds.view_file_lock_bottom_navigation;
+                int bottomMenuResId = MenuRes.view_file_lock_bottom_navigation;
                 if (this.bottomMenuRes != bottomMenuResId) {
                     bottomNavigation.getMenu().clear();
                     bottomNavigation.inflateMenu(this.bottomMenuRes = bottomMenuResId);
@@ -1735,7 +1735,7 @@ private void openFileByType(FileItem item, View view) {
 
 private void showTypeMenu(final FileItem item, final View anchor) {
     final MenuBuilder menuBuilder = new MenuBuilder(activity);
-    activity.getMenuInflater().inflate(LayoutResourceIds.fragment_file_lock_default_file_type, menuBuilder);
+    activity.getMenuInflater().inflate(MenuRes.fragment_file_lock_default_file_type, menuBuilder);
 
     final MenuPopupHelper helper = new MenuPopupHelper(new android.view.ContextThemeWrapper(activity, StyleIds.Theme_AppCompat_Light),
             menuBuilder, anchor == null ? this : anchor,

@@ -41,7 +41,7 @@ import app.config.ColorRes;
 import app.config.DrawableRes;
 import app.config.ViewIds;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.StringRes;
 
 import app.widget.LoadingDialog;
@@ -176,7 +176,7 @@ public class SearchApplicationListActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		getMenuInflater().inflate(LayoutResourceIds.activity_security_search_app, menu);
+		getMenuInflater().inflate(MenuRes.activity_security_search_app, menu);
 		setupSearchMenu(menu);
 		return true;
 	}

@@ -41,7 +41,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.config.DrawableRes;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 
@@ -719,7 +719,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if(currentTab == MainTab.AppLock) {
-            getMenuInflater().inflate(LayoutResourceIds.activity_security_app_lock, menu);
+            getMenuInflater().inflate(MenuRes.activity_security_app_lock, menu);
 
             MenuItem protectAction = menu.findItem(ViewIds.appLockEnabledAction);
 
@@ -732,7 +732,7 @@ public class SecurityMainActivity extends BaseActivity implements SecurityServic
             }
         }
         else if(currentTab == MainTab.FileLock) {
-            getMenuInflater().inflate(LayoutResourceIds.activity_security_file_lock, menu);
+            getMenuInflater().inflate(MenuRes.activity_security_file_lock, menu);
         }
 
         return true;

@@ -46,7 +46,7 @@ import com.naver.maps.map.overlay.InfoWindow;
 
 import app.config.ColorRes;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
@@ -213,7 +213,7 @@ public class FriendAlarmUserDestinationActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(LayoutResourceIds.activity_user_main_destination, menu);
+        getMenuInflater().inflate(MenuRes.activity_user_main_destination, menu);
         return true;
     }
 

@@ -45,7 +45,7 @@ import app.config.ColorRes;
 import app.config.DrawableRes;
 import app.config.EmergencyApplication;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.StyleIds;
 import app.config.ViewIds;
@@ -515,7 +515,7 @@ public class FriendUserSafeReturnAct extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(LayoutResourceIds.activity_user_main_safereturn, menu);
+        getMenuInflater().inflate(MenuRes.activity_user_main_safereturn, menu);
         MenuItem endAction = menu.findItem(ViewIds.endAction);
         MenuItem arrivalAction = menu.findItem(ViewIds.arrivalAction);
         MenuItem emergencyCallAction = menu.findItem(ViewIds.emergencyCallAction);

@@ -25,7 +25,7 @@ import com.google.gson.JsonObject;
 
 import app.config.DrawableRes;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 import app.widget.LoadingDialog;
@@ -266,7 +266,7 @@ public class UserDeviceManageActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(LayoutResourceIds.activity_user_device_manage, menu);
+		getMenuInflater().inflate(MenuRes.activity_user_device_manage, menu);
 
 		return true;
 	}

@@ -53,7 +53,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.config.FeatureFlags;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.StringRes;
 import app.config.ViewIds;
 
@@ -799,7 +799,7 @@ public class UserLicenseActivity extends BaseActivity implements PurchasesUpdate
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(LayoutResourceIds.activity_user_license, menu);
+        getMenuInflater().inflate(MenuRes.activity_user_license, menu);
         return true;
     }
 

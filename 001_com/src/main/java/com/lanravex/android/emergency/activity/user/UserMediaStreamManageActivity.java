@@ -34,7 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.config.EmergencyApplication;
 import app.config.LayoutRes;
-import app.config.LayoutResourceIds;
+import app.config.MenuRes;
 import app.config.ColorRes;
 import app.config.StringRes;
 import app.config.ViewIds;
@@ -162,7 +162,7 @@ public class UserMediaStreamManageActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(LayoutResourceIds.activity_user_media_stream_manage, menu);
+        getMenuInflater().inflate(MenuRes.activity_user_media_stream_manage, menu);
         return true;
     }
 
