@@ -498,7 +498,7 @@ public class SafeAreaViewerActivity extends BaseActivity {
                     if (progressView != null) {
                         progressView.hide();
                     }
-                    DialogUtils.showDialog(SafeAreaViewerActivity.this.activity, "목록을 불러오지 못했습니다");
+                    DialogUtils.showDialog(SafeAreaViewerActivity.this.activity, "보호구역 목록을 가져올수 없습니다.");
                 }
             }).execute(activity);
     }

@@ -165,21 +165,9 @@ public class SafeAreaTest {
     @Test
     public void friendsNoticeOpensTheViewerOnTheFriendsAreas() throws Exception {
         String me = DeviceSession.getDeviceId(app);
-        // kim guards lee's phone (guardian mode, linked by lee's code); kim drew lee a zone; the viewer draws on Google's map
-        JsonObject guardian = TestHost.extras(TestHost.call(server.get(), "/device/user/integration/receiver.do", "deviceId", me, "token", DeviceSession.getDeviceToken(app)));
-        DeviceSession.setReceiver(app, guardian.get("id").getAsString(), guardian.get("token").getAsString(), guardian.get("publishId").getAsString());
-        server.api().addUser("lee", "pw", "이보호");
-        server.api().grantLicense("lee", "P1", "보호자 1명", 1, 1 << 20, 30);
-        String leeToken = TestHost.extras(TestHost.call(server.get(), "/device/user/login.do", "linkType", "Z", "id", "lee", "password", "pw",
-                "deviceId", "dev-lee", "model", "Pixel", "os", "Android")).get("token").getAsString();
-        TestHost.linkGuardian(server.get(), "dev-lee", leeToken, DeviceSession.getReceiverId(app), DeviceSession.getReceiverToken(app));
+        // kim guards lee's phone and drew lee a zone
+        guardLeeWithZones(zone("a1", "학교", 37.5665));
         EmergencyDatabaseDao.insertReceiverDevice(app, "dev-lee", null, "이보호", "Pixel", null);
-        HttpURLConnection save = (HttpURLConnection) new URL("http://127.0.0.1:" + server.get().getHttpPort() + "/device/receiver/safe/zone/save.do?targetDeviceId=dev-lee&receiverId="
-                + DeviceSession.getReceiverId(app) + "&token=" + DeviceSession.getReceiverToken(app)).openConnection();
-        save.setDoOutput(true);
-        save.getOutputStream().write(("{\"list\":[" + new Gson().toJson(zone("a1", "학교", 37.5665)) + "]}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, save.getResponseCode());
-        PrefUtils.put(app, "selectOnMapMode", "GoogleMap");
 
         // lee's check, as lee's checkSafeArea sends it: lee's name and guardian id
         String check = "{\"cmd\":38,\"deviceId\":\"dev-lee\",\"senderDeviceId\":\"dev-lee\",\"senderName\":\"이보호\",\"receiverName\":\"이보호\",\"receiverId\":\"lee_48213377\","
@@ -202,21 +190,8 @@ public class SafeAreaTest {
 
     @Test
     public void resizingAFoundAreaChangesThatArea() throws Exception {
-        String me = DeviceSession.getDeviceId(app);
-        // kim guards lee's phone and drew lee two zones (as in the viewer's test)
-        JsonObject guardian = TestHost.extras(TestHost.call(server.get(), "/device/user/integration/receiver.do", "deviceId", me, "token", DeviceSession.getDeviceToken(app)));
-        DeviceSession.setReceiver(app, guardian.get("id").getAsString(), guardian.get("token").getAsString(), guardian.get("publishId").getAsString());
-        server.api().addUser("lee", "pw", "이보호");
-        server.api().grantLicense("lee", "P1", "보호자 1명", 1, 1 << 20, 30);
-        String leeToken = TestHost.extras(TestHost.call(server.get(), "/device/user/login.do", "linkType", "Z", "id", "lee", "password", "pw",
-                "deviceId", "dev-lee", "model", "Pixel", "os", "Android")).get("token").getAsString();
-        TestHost.linkGuardian(server.get(), "dev-lee", leeToken, DeviceSession.getReceiverId(app), DeviceSession.getReceiverToken(app));
-        HttpURLConnection save = (HttpURLConnection) new URL("http://127.0.0.1:" + server.get().getHttpPort() + "/device/receiver/safe/zone/save.do?targetDeviceId=dev-lee&receiverId="
-                + DeviceSession.getReceiverId(app) + "&token=" + DeviceSession.getReceiverToken(app)).openConnection();
-        save.setDoOutput(true);
-        save.getOutputStream().write(("{\"list\":[" + new Gson().toJson(zone("a1", "학교", 37.5665)) + "," + new Gson().toJson(zone("a2", "학원", 37.5765)) + "]}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, save.getResponseCode());
-        PrefUtils.put(app, "selectOnMapMode", "GoogleMap");
+        // kim guards lee's phone and drew lee two zones
+        guardLeeWithZones(zone("a1", "학교", 37.5665), zone("a2", "학원", 37.5765));
 
         Intent open = new Intent(app, SafeAreaListActivity.class).putExtra("deviceId", "dev-lee").putExtra("start_type", SafeAreaMapActivity.StartType.TYPE_FRIEND);
         SafeAreaListActivity list = Robolectric.buildActivity(SafeAreaListActivity.class, open).setup().get();
@@ -247,6 +222,28 @@ public class SafeAreaTest {
         assertEquals("학교", zones[0].get(0).getAsJsonObject().get("areaName").getAsString());
         assertEquals(200, zones[0].get(0).getAsJsonObject().get("areaRadius").getAsInt());
         assertEquals("학원", zones[0].get(1).getAsJsonObject().get("areaName").getAsString());
+    }
+
+    /** kim guards lee's phone (guardian mode, linked by lee's code) and drew lee these zones; the screens draw on Google's map */
+    private void guardLeeWithZones(SafeAreaListItemVo... zones) throws Exception {
+        String me = DeviceSession.getDeviceId(app);
+        JsonObject guardian = TestHost.extras(TestHost.call(server.get(), "/device/user/integration/receiver.do", "deviceId", me, "token", DeviceSession.getDeviceToken(app)));
+        DeviceSession.setReceiver(app, guardian.get("id").getAsString(), guardian.get("token").getAsString(), guardian.get("publishId").getAsString());
+        server.api().addUser("lee", "pw", "이보호");
+        server.api().grantLicense("lee", "P1", "보호자 1명", 1, 1 << 20, 30);
+        String leeToken = TestHost.extras(TestHost.call(server.get(), "/device/user/login.do", "linkType", "Z", "id", "lee", "password", "pw",
+                "deviceId", "dev-lee", "model", "Pixel", "os", "Android")).get("token").getAsString();
+        TestHost.linkGuardian(server.get(), "dev-lee", leeToken, DeviceSession.getReceiverId(app), DeviceSession.getReceiverToken(app));
+        HttpURLConnection save = (HttpURLConnection) new URL("http://127.0.0.1:" + server.get().getHttpPort() + "/device/receiver/safe/zone/save.do?targetDeviceId=dev-lee&receiverId="
+                + DeviceSession.getReceiverId(app) + "&token=" + DeviceSession.getReceiverToken(app)).openConnection();
+        save.setDoOutput(true);
+        JsonArray list = new JsonArray();
+        for (SafeAreaListItemVo zone : zones) {
+            list.add(new Gson().toJsonTree(zone));
+        }
+        save.getOutputStream().write(("{\"list\":" + list + "}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, save.getResponseCode());
+        PrefUtils.put(app, "selectOnMapMode", "GoogleMap");
     }
 
     private SafeAreaListItemVo zone(String id, String name, double latitude) {

@@ -105,18 +105,7 @@ public class AccountScreensTest {
 
     @Test
     public void guardianSignsUpWithAGoodId() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        ReceiverRegisterActivity register = Robolectric.buildActivity(ReceiverRegisterActivity.class).setup().get();
-        int[] checks = {ViewIds.termsOfServiceCheckbox, ViewIds.termsOfPrivacyCheckbox, ViewIds.termsOfLocationCheckbox, ViewIds.termsOfPaymentCheckbox};
-        for (int check : checks) {
-            ((android.widget.CheckBox) register.findViewById(check)).setChecked(true);
-        }
-        String[] fields = {"9guard", "박보호", "pw1234!x", "pw1234!x", "park", "mail.com"};
-        int[] edits = {ViewIds.idEdit, ViewIds.nameEdit, ViewIds.passwordEdit, ViewIds.passwordConfirmEdit, ViewIds.email1Edit, ViewIds.email2Edit};
-        for (int i = 0; i < edits.length; i++) {
-            ((EditText) register.findViewById(edits[i])).setText(fields[i]);
-        }
+        ReceiverRegisterActivity register = guardianSignUpFilledIn("9guard", "박보호", "pw1234!x", "pw1234!x", "park", "mail.com");
         register.findViewById(ViewIds.nextBtn).performClick();
         assertEquals(register.getString(StringRes.src_a_rr_id_desc), TestHost.alertShown());
         TestHost.pressAlert(android.R.id.button1);
@@ -129,6 +118,15 @@ public class AccountScreensTest {
 
     @Test
     public void guardianSignUpSendsTheCaptchaAnswer() throws Exception {
+        ReceiverRegisterActivity register = guardianSignUpFilledIn("guard", "박보호", "pw1234!x", "pw1234!x", "park", "mail.com", "00000x");
+        // an answer that is not the image's: the server checks it and refuses
+        register.findViewById(ViewIds.nextBtn).performClick();
+        TestHost.waitFor(() -> TestHost.alertShown() != null);
+        assertEquals(register.getString(StringRes.not_match_captcha), TestHost.alertShown());
+    }
+
+    /** the guardian sign-up with every term agreed and its fields in order: id, name, password twice, e-mail, then the captcha */
+    private static ReceiverRegisterActivity guardianSignUpFilledIn(String... fields) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ReceiverRegisterActivity register = Robolectric.buildActivity(ReceiverRegisterActivity.class).setup().get();
@@ -136,14 +134,10 @@ public class AccountScreensTest {
         for (int check : checks) {
             ((android.widget.CheckBox) register.findViewById(check)).setChecked(true);
         }
-        String[] fields = {"guard", "박보호", "pw1234!x", "pw1234!x", "park", "mail.com", "00000x"};
         int[] edits = {ViewIds.idEdit, ViewIds.nameEdit, ViewIds.passwordEdit, ViewIds.passwordConfirmEdit, ViewIds.email1Edit, ViewIds.email2Edit, ViewIds.captchaEdit};
-        for (int i = 0; i < edits.length; i++) {
+        for (int i = 0; i < fields.length; i++) {
             ((EditText) register.findViewById(edits[i])).setText(fields[i]);
         }
-        // an answer that is not the image's: the server checks it and refuses
-        register.findViewById(ViewIds.nextBtn).performClick();
-        TestHost.waitFor(() -> TestHost.alertShown() != null);
-        assertEquals(register.getString(StringRes.not_match_captcha), TestHost.alertShown());
+        return register;
     }
 }
