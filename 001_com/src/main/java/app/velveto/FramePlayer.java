@@ -438,7 +438,7 @@ public class FramePlayer
                     setupViews();
                 }
             });
-        } else {
+        } else if (getState() == State.NEW) { // a thread runs once: a seek after the end starts nothing
             running = true;
             start();
         }

@@ -32,6 +32,11 @@ public class MessageDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         this.activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        if (options == null) {
+            // restored by the system without its options (and their listeners): the screen shows it again itself
+            dismissAllowingStateLoss();
+            return builder.create();
+        }
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(LayoutRes.view_show_long_text_dialog, null);

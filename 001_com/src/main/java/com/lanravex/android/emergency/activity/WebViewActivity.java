@@ -294,7 +294,6 @@ public class WebViewActivity extends BaseActivity {
         if(TextUtils.isEmpty(linkType) != true) {
             intent.putExtra("linkType", linkType);
             intent.putExtra("id", accountId);
-            intent.putExtra("name", this.name);
             intent.putExtra("profileImagePath", profileImagePath);
             intent.putExtra("email", email);
             intent.putExtra("isLeave", isLeave);

@@ -184,6 +184,7 @@ public class AppLockFragment extends Fragment implements BottomNavigationView.On
 
     private static class LoadAppLocksTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference activityRef;
+        private final List<AppListItem> loaded = new ArrayList<>();
 
         private LoadAppLocksTask(AppLockFragment activity) {
             this.activityRef = new WeakReference(activity);
@@ -217,11 +218,11 @@ public class AppLockFragment extends Fragment implements BottomNavigationView.On
                         item.setFakeForceStopEnabled(c.getInt(c.getColumnIndex("fake_force_stop_enabled")) == 1);
                         item.setEnabled(c.getInt(c.getColumnIndex("enabled")) == 1);
 
-                        activity.adapter.getList().add(item);
+                        loaded.add(item);
                     }
 
                     // keeping package group
-                    Iterator<AppListItem> iterator = activity.adapter.getList().iterator();
+                    Iterator<AppListItem> iterator = loaded.iterator();
 
                     while (iterator.hasNext()) {
                         AppListItem	item = iterator.next();
@@ -255,6 +256,7 @@ public class AppLockFragment extends Fragment implements BottomNavigationView.On
             AppLockFragment activity = (AppLockFragment) activityRef.get();
 
             if (activity != null && !activity.activity.isFinishing()) {
+                activity.adapter.getList().addAll(loaded);
                 activity.adapter.notifyDataSetChanged();
 
                 activity.updateEmptyView();

@@ -330,7 +330,7 @@ public class RecordFileFragment extends Fragment
             MediaInfo item = (MediaInfo) selected.get(i);
             if (deleteRecord(item)) {
                 removed++;
-                adapter.getList().remove(item);
+                getHostActivity().runOnUiThread(() -> adapter.getList().remove(item));
             }
         }
         totalCount = countRecords(getStartDate(), getEndDate());
@@ -390,7 +390,7 @@ public class RecordFileFragment extends Fragment
 
     private void startLoad(int limit, int offset, String startDate, String endDate){
 
-        if(adapter != null && adapter.getCount() > 0 ){
+        if(offset == 0 && adapter != null && adapter.getCount() > 0 ){
             adapter.clear();
             loadTask.results.clear();
             adapter.notifyDataSetChanged();
@@ -591,7 +591,7 @@ public class RecordFileFragment extends Fragment
             final RecordFileFragment fragment = (RecordFileFragment) fragmentRef.get();
             if ( fragment == null || fragment.getHostActivity().isFinishing() ) return;
 
-            if(fragment.getAdapter().getCount() > 0){
+            if(offset == 0 && fragment.getAdapter().getCount() > 0){
                 fragment.getAdapter().clear();
                 fragment.getAdapter().notifyDataSetChanged();
             }

@@ -553,7 +553,6 @@ public class UserSettingsActivity extends BaseActivity {
                                     synchronized (activity) {
                                         logoutRequest();
                                     }
-                                    activity.finishAffinity();
                                 }
                             }).setNegativeButton(android.R.string.no, null)
                             .create();
@@ -1296,6 +1295,7 @@ public class UserSettingsActivity extends BaseActivity {
                                 logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> user Setting activity 사용자 로그아웃 완료");
                                 activity.kakaoLogout = true;
                                 activity.finish();
+                                activity.finishAffinity();
                             } catch (Exception e) {
                                 logger.error("", e);
                                 onFailure(request);

@@ -215,6 +215,7 @@ public class UserSettingsOrgSelectDialogFragment  extends DialogFragment {
         View view = inflater.inflate(LayoutRes.fragment_user_organization_select, null);
         progressDialog = new LoadingDialog(activity);
         listView = view.findViewById(ViewIds.listView);
+        emptyView = view.findViewById(ViewIds.emptyView);
         adapter = new OrganizationAdapter(LayoutRes.fragment_user_organization_select_list_row, new ArrayList<OrganizationVo>());
         listView.setAdapter(adapter);
 

@@ -61,10 +61,9 @@ public class AccountScreensTest {
         assertNotNull(DeviceSession.getDeviceToken(manage));
     }
 
-    @Test
-    public void verifiedPersonRegistersAnAccount() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        TermsAgreementActivity terms = Robolectric.buildActivity(TermsAgreementActivity.class).setup().get();
+    /** The terms (opened with the given intent) agreed, the identity verified as 이서준 on the server's page, and its result confirmed: the sign-up form. */
+    private static UserRegisterActivity verifiedThroughTheTerms(Intent open) throws Exception {
+        TermsAgreementActivity terms = Robolectric.buildActivity(TermsAgreementActivity.class, open).setup().get();
         for (int check : new int[]{ViewIds.serviceTermsCheckbox, ViewIds.privacyTermsCheckbox, ViewIds.locationTermsCheckbox, ViewIds.identityTermsCheckbox, ViewIds.ageCheckbox}) {
             terms.findViewById(check).performClick();
         }
@@ -78,7 +77,13 @@ public class AccountScreensTest {
                 + "\",\"cdata\":{\"name\":\"이서준\",\"birthdate\":\"20000101\",\"gender\":\"M\"}}");
         TestHost.waitFor(web::isFinishing);
         next(VerificationResultActivity.class).findViewById(ViewIds.actionButton).performClick();
-        UserRegisterActivity register = next(UserRegisterActivity.class);
+        return next(UserRegisterActivity.class);
+    }
+
+    @Test
+    public void verifiedPersonRegistersAnAccount() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        UserRegisterActivity register = verifiedThroughTheTerms(null);
         ((EditText) register.findViewById(R.id.userRegisterIdEdit)).setText("lee");
         register.findViewById(R.id.userRegisterBtn).performClick();
         assertFalse(register.isFinishing());
@@ -88,6 +93,14 @@ public class AccountScreensTest {
         TestHost.waitFor(register::isFinishing);
         TestHost.signIn("lee", "pw1234!");
         assertNotNull(DeviceSession.getDeviceToken(app));
+    }
+
+    @Test
+    public void googleSignUpKeepsTheVerifiedName() throws Exception {
+        Intent google = new Intent(RuntimeEnvironment.getApplication(), TermsAgreementActivity.class)
+                .putExtra("linkType", "G").putExtra("id", "lee@gmail.com").putExtra("name", "Seojun Lee");
+        UserRegisterActivity register = verifiedThroughTheTerms(google);
+        assertEquals("이서준", ((EditText) register.findViewById(R.id.userRegisterNameEdit)).getText().toString());
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
 import app.config.EmergencyApplication;
 import app.config.StringRes;
@@ -80,6 +82,30 @@ public class UserAccountPagesTest {
         assertTrue(TestHost.waitFor(() -> DeviceSession.getDeviceToken(app) == null));
         String reply = TestHost.call(server.get(), "/device/user/getRegisterInfo.do", "deviceId", deviceId, "token", token);
         assertNotEquals("success", JsonParser.parseString(reply).getAsJsonObject().get("result").getAsString());
+    }
+
+    @Test
+    public void logoutTheServerMissesLeavesTheSettingsWithTheFailure() {
+        TestHost.signIn("kim", "secret");
+        PreferenceFragmentCompat fragment = settings();
+        server.get().stop();
+        fragment.findPreference("userLogout").performClick();
+        TestHost.pressAlert(android.R.id.button1);
+        assertTrue(TestHost.waitFor(() -> app.getString(StringRes.src_a_us_failed_logout).equals(TestHost.alertShown())));
+        assertFalse(fragment.requireActivity().isFinishing());
+        assertNotNull(DeviceSession.getDeviceToken(app));
+    }
+
+    @Test
+    public void anEmptyOrganisationListShowsThatThereIsNone() {
+        TestHost.signIn("kim", "secret");
+        PreferenceFragmentCompat fragment = settings();
+        fragment.findPreference("orgSelect").performClick();
+        assertTrue(TestHost.waitFor(() -> !TestHost.loadingShown()
+                && fragment.getParentFragmentManager().findFragmentByTag("user_license_select_dialog_fragment") instanceof DialogFragment select
+                && select.getDialog().findViewById(ViewIds.emptyView) != null
+                && select.getDialog().findViewById(ViewIds.emptyView).getVisibility() == View.VISIBLE));
+        assertNotEquals(app.getString(StringRes.src_f_usosd_failed_get_organization_list), TestHost.alertShown());
     }
 
     @Test

@@ -37,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import stubs.server.EmergencyServer;
 
 /**
@@ -151,5 +153,18 @@ public class UserMainActivityTest {
         openDrawerItem(ViewIds.invitationAction);
         UserInvitationActivity invitation = Robolectric.buildActivity(UserInvitationActivity.class, TestHost.nextStarted(UserInvitationActivity.class)).setup().get();
         assertFalse(invitation.isFinishing());
+    }
+
+    @Test
+    public void notificationPromptSurvivesTurningTheScreen() {
+        // notifications turned off for the app: the main screen asks for them
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<UserMainActivity> main = Robolectric.buildActivity(UserMainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("startup_app_alarm"));
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        DialogFragment prompt = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("startup_app_alarm");
+        assertTrue(prompt.getDialog().isShowing());
     }
 }
