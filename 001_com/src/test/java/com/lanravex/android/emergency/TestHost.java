@@ -102,6 +102,16 @@ public final class TestHost {
         Field mdm = com.lanravex.android.emergency.mdm.MdmService.class.getDeclaredField("instance");
         mdm.setAccessible(true);
         mdm.set(null, null);
+        // nor an earlier test's snackbar still current in material's SnackbarManager: a new one would wait, held only
+        // weakly, for that one to go, and a garbage collection meanwhile drops it unshown
+        Class<?> snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+        java.lang.reflect.Method snackbarManager = snackbars.getDeclaredMethod("getInstance");
+        snackbarManager.setAccessible(true);
+        for (String record : new String[]{"currentSnackbar", "nextSnackbar"}) {
+            Field held = snackbars.getDeclaredField(record);
+            held.setAccessible(true);
+            held.set(snackbarManager.invoke(null), null);
+        }
         AndroidKeyStoreProvider.install();
         // the app's screens of this test, to be finished at its end (Server.after)
         OPEN.clear();
