@@ -522,8 +522,9 @@ public class GuardianTest {
     private void addZone(SafeAreaMapActivity editor, double latitude, String name) {
         nameZone(editor, latitude, name);
         TestHost.waitFor(() -> editor.getString(R.string.safe_area_map_save_safe_popup_msg).equals(TestHost.alertShown()));
+        int toasts = ShadowToast.shownToastCount(); // the first zone's upload toast says the same
         TestHost.pressAlert(android.R.id.button1);
-        TestHost.waitFor(() -> editor.getString(R.string.safe_area_map_list_upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() > toasts && editor.getString(R.string.safe_area_map_list_upload_complete).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
