@@ -156,6 +156,8 @@ public class SignInAndStartTest {
     public void newGuardianWithNoDeviceIsToldBeforeTheHome() {
         TestHost.signIn("kim", "secret");
         UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+        // the home's answer first (kim has no licence), not amid the integration's dialogs
+        TestHost.waitFor(() -> "이용권이 없습니다. 이용권을 구매해 주세요.".equals(TestHost.alertShown()));
         ((NavigationView) main.findViewById(ViewIds.navigationView)).getHeaderView(0).findViewById(ViewIds.userIntegrationBtn).performClick();
         Dialog asked = ShadowDialog.getLatestDialog();
         ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

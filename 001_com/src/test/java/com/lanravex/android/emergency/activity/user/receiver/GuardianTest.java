@@ -522,9 +522,11 @@ public class GuardianTest {
     private void addZone(SafeAreaMapActivity editor, double latitude, String name) {
         nameZone(editor, latitude, name);
         TestHost.waitFor(() -> editor.getString(R.string.safe_area_map_save_safe_popup_msg).equals(TestHost.alertShown()));
-        int toasts = ShadowToast.shownToastCount(); // the first zone's upload toast says the same
+        String listed = ((TextView) editor.findViewById(R.id.safe_area_detail)).getText().toString();
         TestHost.pressAlert(android.R.id.button1);
-        TestHost.waitFor(() -> ShadowToast.shownToastCount() > toasts && editor.getString(R.string.safe_area_map_list_upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> editor.getString(R.string.safe_area_map_list_upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+        // and the saved zones listed anew, their count on the list button: a zone added before that is uploaded alone
+        TestHost.waitFor(() -> !listed.equals(((TextView) editor.findViewById(R.id.safe_area_detail)).getText().toString()));
     }
 
     @Test
