@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** N5 the MQTT outbox: messages left in message_deliver while offline go out once the service is connected (one tried before the connection is retried 10 minutes later). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,9 @@ public class RetryPublisherTest {
         LocationAccessResultMessage answer = new LocationAccessResultMessage(29, "kim-phone");
         answer.setLatitude(37.5666102);
         MqttClient offline = new MqttClient(app, "offline");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // its outbox read at start (the database made), before the answer
         offline.startRetryDeliver();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         offline.publish("/receiver/park_1", MqttClient.QOS_1, answer, false, MqttClient.RETRY_DELIVER);
         offline.destroy();
         TestHost.startUserService();
