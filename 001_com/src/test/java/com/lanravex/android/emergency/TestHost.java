@@ -44,6 +44,7 @@ import com.lanravex.android.emergency.service.UserMainService;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -105,7 +106,7 @@ public final class TestHost {
         // nor an earlier test's snackbar still current in material's SnackbarManager: a new one would wait, held only
         // weakly, for that one to go, and a garbage collection meanwhile drops it unshown
         Class<?> snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager");
-        java.lang.reflect.Method snackbarManager = snackbars.getDeclaredMethod("getInstance");
+        Method snackbarManager = snackbars.getDeclaredMethod("getInstance");
         snackbarManager.setAccessible(true);
         for (String record : new String[]{"currentSnackbar", "nextSnackbar"}) {
             Field held = snackbars.getDeclaredField(record);

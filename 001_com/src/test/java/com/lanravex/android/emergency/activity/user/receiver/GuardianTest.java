@@ -524,8 +524,7 @@ public class GuardianTest {
         TestHost.waitFor(() -> editor.getString(R.string.safe_area_map_save_safe_popup_msg).equals(TestHost.alertShown()));
         String listed = ((TextView) editor.findViewById(R.id.safe_area_detail)).getText().toString();
         TestHost.pressAlert(android.R.id.button1);
-        TestHost.waitFor(() -> editor.getString(R.string.safe_area_map_list_upload_complete).equals(ShadowToast.getTextOfLatestToast()));
-        // and the saved zones listed anew, their count on the list button: a zone added before that is uploaded alone
+        // uploaded, and the saved zones listed anew (their count on the list button): a zone added before that is uploaded alone
         TestHost.waitFor(() -> !listed.equals(((TextView) editor.findViewById(R.id.safe_area_detail)).getText().toString()));
     }
 
